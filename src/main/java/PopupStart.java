@@ -1,0 +1,12 @@
+///////////////////////////////////////////////////////////////////////////////////////
+////////////////////The following class is required for popup frames in play ///////////
+///////////////////////////////////////////////////////////////////////////////////////
+class PopupStart extends PLAY
+{
+/**
+ * Building a PopupStart creates PLAY's alert window, with this object as its owner.
+ */
+public PopupStart()
+  { playAlertMessage=new PLAYAlertMessage(this);  //create the alert message window for PLAY
+  }
+}

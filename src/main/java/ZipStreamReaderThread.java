@@ -1,0 +1,47 @@
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
+public class ZipStreamReaderThread extends Thread
+{
+	StringBuffer mOut;
+	InputStreamReader mIn;
+	PLAY play;
+	boolean printToErr;
+
+	public ZipStreamReaderThread(InputStream inStream, StringBuffer out,
+			PLAY pl, boolean printToErr)
+	{
+		mOut = out;
+		mIn = new InputStreamReader(inStream);
+		play = pl;
+		this.printToErr = printToErr;
+	}
+
+	public void run()
+	{
+		int len;
+		try
+		{
+			// Reads until end of stream, collecting characters into the caller's shared buffer.
+			while ((-1) != (len = mIn.read()))
+			{
+				mOut.append((char) len);
+			}
+
+			// On an empty stream loc is -1, charAt throws, and the read error text is appended.
+			int loc = mOut.length() - 1;
+			if (mOut.charAt(loc) == '\n')
+			{
+				if(printToErr)
+					System.err.print(mOut.toString());
+				else PLAY.printToLog(mOut.toString());
+				
+				// Keeps only the final newline.
+				mOut.delete(0, loc);
+			}
+		} catch (Exception e)
+		{
+			mOut.append("\nRead error:" + e.getMessage());
+		}
+	}
+}
