@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.RandomAccessFile;
 import java.text.NumberFormat;
+import java.util.Arrays;
 import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -514,6 +515,8 @@ public class MakeSlides {
 			}
 		}
 
+		if (inputFileExtension.equals("PDF")) // else the next PDF's handouts come from this ^NEW.ps
+			(new File(psFilePath)).delete();
 		if (!inputFileExtension.equals("PDF")) {
 			printStatus(" deleting ^NEW.pdf and ^NEW.ps");
 			File FFI;
@@ -803,7 +806,7 @@ public class MakeSlides {
 		} 
 		else if (incomingPostscriptFileType == PostscriptFromPowerPoint) {
 			printStatus("   using PowerPoint rotation");
-			temp = gsPath + gsDirectory + " -r1000x1000 -sDEVICE=pswrite -sOutputFile="
+			temp = gsPath + gsDirectory + " -r1000x1000 -sDEVICE=ps2write -sOutputFile="
 					+ handoutsDirectory + DirDelimStr
 					+ "^handoutsPPT2.ps -sNOPAUSE "
 					+ "-sBATCH " + psInputFPath;
@@ -1752,9 +1755,9 @@ public class MakeSlides {
 			 */
 
 			commandMakePS = commandMakePS
-					+ " -sDEVICE=pswrite -sPAPERSIZE=letter -sOutputFile="
+					+ " -sDEVICE=ps2write -sPAPERSIZE=letter -sOutputFile="
 					+ psfile + " -dQUIET -dBATCH -dNOPAUSE " 
-					+"\""+pdffile+"\""; /* quoted for paths with blanks */
+					+((OSName.indexOf("windows") > -1) ? "\""+pdffile+"\"" : pdffile); /* quoted on Windows for paths with blanks */
 		
 			System.err.println("MKPSFROMPDF: trying |"+commandMakePS+"|");
 
@@ -1828,6 +1831,7 @@ public class MakeSlides {
 		if ( presentedTitles==0) {
 			System.err.println("there are NO titles");
 		} else {
+			Arrays.sort(files_conv_presentation); // zero-padded page numbers: name order is page order
 
 			for (i = 0; i < files_conv_presentation.length; ++i) {
 
@@ -1870,8 +1874,8 @@ public class MakeSlides {
 
 							if (!outputTypesIncludes(8)) {
 								if (counter3<slideTitles.length){
-									// Titles are given out one per PDF, in the order list()
-									// returned the files. The list was taken before copying, so
+									// Titles are given out one per PDF, in page order. The
+									// list was taken before copying, so
 									// renamed files are not visited again.
 									fileCopy(files_conv_presentation[i], pdf_file_prefix+ "_" + slideTitles[counter3++] + ".pdf");
 								}

@@ -98,7 +98,7 @@ public class goss {
 
             // wait for the pdf output to show up.
             // presumes enough time for ridiculously large pdf files
-            storeUrl = outputDirName + pdfOutFile + ".pdf";
+            storeUrl = outputDirName + DirDelimStr + new File(pdfOutFile).getName().replaceFirst("\\.[^.]*$", "") + ".pdf";
             int i = 0;
             while (i < ooStartupTimeout && !new File(storeUrl).exists()) {
                 i++;

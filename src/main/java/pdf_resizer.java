@@ -54,9 +54,8 @@ public class pdf_resizer
 	static void
 	loadObjects()
 	{
-		// String offsets are used as byte offsets into fileDump, so they line up only while each
-		// byte decodes to one char.
-		String fileDumpString=new String(fileDump);
+		// String offsets are used as byte offsets into fileDump: ISO-8859-1 decodes each byte to one char
+		String fileDumpString=new String(fileDump,java.nio.charset.StandardCharsets.ISO_8859_1);
 		int obj_pos=0,pos=0,number_of_objects=0;
 
 		// extract preamble
