@@ -305,6 +305,8 @@ public class Listener implements Runnable {
   						if (this.outerFrame.pcPanel.messageReader != null)
     						this.outerFrame.pcPanel.messageReader.interrupt();
 							this.outerFrame.pcPanelReady = false;
+							// the layout takes the panel out of the window while pcPanel names it
+							this.outerFrame.layoutGUI();
 							this.outerFrame.pcPanel = null;
 					    this.panel.bottomPanel.unlockButtons();
   						break;
@@ -333,6 +335,8 @@ public class Listener implements Runnable {
 							this.panel.bottomPanel.lockButtons();
   						if (this.outerFrame.rcPanel != null)
 							  this.outerFrame.rcPanel.shutdownRecorder();
+							this.outerFrame.rcPanelReady = false;
+							this.outerFrame.layoutGUI();
 							// rcPanel is cleared after the recorder is stopped, so later code-50
 							// messages skip repositioning the frame.
 							this.outerFrame.rcPanel = null;
@@ -457,9 +461,9 @@ public class Listener implements Runnable {
 	  * Updates slider bars.
 	  */
 	public void adjustSliderPositions() {
-		// Does nothing until setBottomPanel has supplied a panel. Bytes 2 to 4 are the three
-		// scrollbar values.
-		if (this.receiveBuffer.length<5 || this.bottomPanel==null)
+		// Does nothing until setBottomPanel has supplied a panel, or for a packet too short to
+		// carry bytes 2 to 4, the three scrollbar values.
+		if (this.inputPacket.getLength()<5 || this.bottomPanel==null)
 			return;
 		// use received packet MC parameters to set scrollbars
 		this.bottomPanel.setScrollBarValues(this.receiveBuffer[2],

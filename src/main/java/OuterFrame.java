@@ -807,10 +807,10 @@ class OuterFrame extends JFrame {
 
 	void checkUpload() {
 
-		// Runs at most once. The flag is set even when there is no recorder to stop.
+		// Runs at most once; with no recorder to stop it quits at once.
 		if(startedShutdown) return;
 		startedShutdown = true;
-		if(rcPanel==null) return;
+		if(rcPanel==null) { masterGui.topPanel.quitButtonClicked(); return; }
 
 		rcPanel.recordClient.sendControlCommand(0); // shutdown
 

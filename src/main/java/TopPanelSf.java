@@ -40,16 +40,18 @@ class TopPanelSf extends JPanel implements MouseListener {
   send.addMouseListener(this);
   stop.addMouseListener(this);
   about.addMouseListener(this);
-  // With all controls, test, send and stop are shown. Listen-only shows test alone, plus a
-  // caption.
+  // With all controls, test, send, stop and about are shown. Listen-only shows test and about,
+  // plus a caption.
   if (this.showAllControls) {
    setLayout(new GridLayout(1, 4));
    add(test);
    add(send);
    add(stop);
+   add(about);
   } else {
    setLayout(new GridLayout(1, 2));
    add(test);
+   add(about);
    this.bottomPanel.setCaption(new Color(255, 0, 0), "         Listen-Only", false);
   }
 
