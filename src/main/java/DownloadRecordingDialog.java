@@ -356,8 +356,9 @@ public class DownloadRecordingDialog extends JFrame implements WindowListener, A
 				deleteResponse = false;
 			}
 			
-			if (deleteResponse) {
-				// notify TLM to delete the recording, with the file name as the data
+			if (deleteResponse && waitUserResponse == this) {
+				// notify TLM to delete the recording, with the file name as the data; a wait
+				// replaced by a later X click deletes nothing
 				byte[] message =  filenameRows[guiIndex].getLabel().getBytes();
 				// Code 124 requests deletion of the row's file and is sent only on a positive
 				// answer.

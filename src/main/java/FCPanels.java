@@ -1951,8 +1951,8 @@ public class FCPanels extends JPanel
     void sortAndPostFullnames(int last) {
 	String temp;
 	String temp2;
-	for (int i = last-1; i > 2; i--) {
-	    for (int j = 2; j < i; j++) {
+	for (int i = last-1; i > 1; i--) {
+	    for (int j = 2; j <= i; j++) {
 		if (gridFullnames[j-1].compareTo(gridFullnames[j]) > 0 ) {
 		    temp = gridFullnames[j-1];
 		    temp2 = gridUsernames[j-1];

@@ -107,7 +107,7 @@ class ProcessMessages extends Thread {
           break;
         case 32:
           newfc.errorMessageBox("authentication failed");
-          return;
+          break;
         case 58:
           newfc.errorMessageBox("that user name is already logged in, or is assigned to a different network address");
           break;

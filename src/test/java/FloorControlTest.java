@@ -1,0 +1,288 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Button;
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.MouseEvent;
+import java.io.*;
+import java.net.*;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.JButton;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.*;
+
+/**
+ * The FC panel as MISTC joins it (a UDP peer in the test is the master client, Xvfb), logged in
+ * as the controller to the FCServer stand-in; raw TCP participants in the test are the other clients.
+ */
+@Timeout(60)
+@TestMethodOrder(MethodOrderer.MethodName.class)
+class FloorControlTest {
+	static final int SERVER = 53500, CONTROL = 53520;
+	static File dir;
+	static FCPanels fc;
+	static Raw alice;
+
+	/** Another client: speaks the FC framing over TCP. */
+	static class Raw {
+		Socket s;
+		DataInputStream in;
+		Raw(String user, String password) throws Exception {
+			s = new Socket("127.0.0.1", SERVER);
+			s.setSoTimeout(8000);
+			in = new DataInputStream(s.getInputStream());
+			send(11, new byte[66]);
+			send(0, (String.format("%-8s%-8s%-11s", user, password, "CS101") + "000").getBytes());
+		}
+		void send(int code, byte[] b) throws IOException {
+			s.getOutputStream().write(new byte[] {(byte) code, fc.intToByte1(b.length), fc.intToByte2(b.length)});
+			s.getOutputStream().write(b);
+		}
+		/** Body of the next message with this code (others skipped). */
+		byte[] expect(int code) throws IOException {
+			while (true) {
+				int c = in.read();
+				byte[] b = new byte[fc.bytesToInt(in.readByte(), in.readByte())];
+				in.readFully(b);
+				if (c == code) return b;
+			}
+		}
+	}
+
+	@BeforeAll
+	static void start() throws Exception {
+		dir = Files.createTempDirectory("fc").toFile();
+		File users = new File(dir, "users");
+		Files.write(users.toPath(), ("prof:ppw:CS101:Zed Professor:1\nalice:apw:CS101:Alice Walker:0\n"
+			+ "bob:bpw:CS101:Bob Brown:0\n").getBytes());
+		File rec = new File(dir, "rec");
+		rec.mkdir();
+		Files.write(new File(rec, "lecture1.nwr").toPath(), new byte[3000]);
+		Files.write(new File(rec, "lecture2.nwr").toPath(), new byte[100]);
+		daemon(() -> FCServer.main(new String[] {"" + SERVER, users.getPath(), rec.getPath()}));
+		InetAddress lo = InetAddress.getByName("127.0.0.1");
+		DatagramSocket master = new DatagramSocket(CONTROL, lo);
+		daemon(() -> {
+			byte[] b = new byte[512];
+			while (true) {
+				DatagramPacket p = new DatagramPacket(b, b.length);
+				master.receive(p);
+				master.send(new DatagramPacket(new byte[] {0, b[0], b[1]}, 3, lo, CONTROL + 1));
+			}
+		});
+		daemon(() -> MISTC.main(new String[] {"5.2", "0", "0", "" + CONTROL, "1", "0"}));
+		until(() -> MISTC.outerFrame != null);
+		String args = "0 53522 127.0.0.1 " + SERVER + " 0 1852 CS101 prof ppw 0 0";
+		byte[] m = new byte[args.length() + 3];
+		m[0] = 1;
+		m[1] = 21;
+		System.arraycopy(args.getBytes(), 0, m, 2, args.length());
+		master.send(new DatagramPacket(m, m.length, lo, CONTROL + 1));
+		Thread.sleep(500);
+		master.send(new DatagramPacket(new byte[] {1, 37}, 2, lo, CONTROL + 1));
+		until(() -> MISTC.outerFrame.fcPanelsStarted);
+		fc = MISTC.outerFrame.fcPanels;
+	}
+
+	@AfterAll
+	static void close() {
+		for (Window w : Window.getWindows())
+			w.dispose();
+	}
+
+	interface Body { void run() throws Exception; }
+
+	static void daemon(Body b) {
+		Thread t = new Thread(() -> { try { b.run(); } catch (Exception e) { } });
+		t.setDaemon(true);
+		t.start();
+	}
+
+	static void until(BooleanSupplier b) throws Exception {
+		for (int i = 0; i < 80 && !b.getAsBoolean(); i++)
+			Thread.sleep(100);
+		assertTrue(b.getAsBoolean());
+	}
+
+	static JButton grid(String user) {
+		return (JButton) fc.gridButtons[fc.getGridIndex(String.format("%-8s", user))];
+	}
+
+	static <T extends Component> T find(Container c, Class<T> type, String text) {
+		for (Component x : c.getComponents()) {
+			if (type.isInstance(x) && (x instanceof Button ? ((Button) x).getLabel() : ((JButton) x).getText()).equals(text))
+				return type.cast(x);
+			if (x instanceof Container && find((Container) x, type, text) != null) return find((Container) x, type, text);
+		}
+		return null;
+	}
+
+	static void click(Component c) throws Exception {
+		SwingUtilities.invokeAndWait(() -> c.dispatchEvent(
+			new MouseEvent(c, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 2, 2, 1, false)));
+	}
+
+	static void enter(java.awt.TextField field, String text) throws Exception {
+		field.setText(text);
+		SwingUtilities.invokeAndWait(() -> field.dispatchEvent(new ActionEvent(field, ActionEvent.ACTION_PERFORMED, text)));
+	}
+
+	@Test
+	void job1LoginAndRosterSortedHolderRedLeaverGrey() throws Exception {
+		assertEquals(1, FCPanels.controlPrivilege);
+		Raw bob = new Raw("bob", "bpw");
+		bob.expect(33);
+		bob.send(18, new byte[0]);
+		alice = new Raw("alice", "wrong");
+		alice.expect(32);
+		alice.send(0, "alice   apw     CS101      000".getBytes());
+		byte[] login = alice.expect(33);
+		assertEquals("prof    ", new String(login, 4, 8));		// the holder
+		assertEquals(3, login[12]);
+		alice.send(18, new byte[0]);
+		until(() -> fc.numberOfClientsInSession == 3);
+		assertEquals("Zed Professor", ((JButton) fc.gridButtons[0]).getText());
+		assertEquals("Alice Walker", ((JButton) fc.gridButtons[1]).getText());
+		assertEquals("Bob Brown", ((JButton) fc.gridButtons[2]).getText());
+		assertEquals(Color.RED, grid("prof").getBackground());
+		bob.s.close();
+		until(() -> grid("bob").getBackground() == Color.GRAY);
+	}
+
+	@Test
+	void job2FloorRuleRequestGrantNoFloor() throws Exception {
+		fc.changeFloorRules.doClick();
+		Button askMe = null;
+		for (int i = 0; i < 50 && askMe == null; i++, Thread.sleep(100))
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && find(w, Button.class, "ASK ME") != null) askMe = find(w, Button.class, "ASK ME");
+		Button ask = askMe;
+		SwingUtilities.invokeAndWait(() -> ask.dispatchEvent(new ActionEvent(ask, ActionEvent.ACTION_PERFORMED, "ASK ME")));
+		until(() -> FCPanels.currentFloorControlRule == 3);
+		click(grid("alice"));									// granting with no request
+		until(() -> fc.systemMessages.getText().equals("user did not request the floor"));
+		alice.send(5, "alice   ".getBytes());
+		alice.expect(46);
+		until(() -> grid("alice").getBackground() == Color.PINK);
+		alice.send(12, "alice   ".getBytes());						// withdraw
+		until(() -> grid("alice").getBackground() == Color.GREEN);
+		alice.send(5, "alice   ".getBytes());
+		until(() -> grid("alice").getBackground() == Color.PINK);
+		fc.grantNext.doClick();
+		until(() -> fc.currentFloorholder.equals("alice   ") && grid("alice").getBackground() == Color.RED);
+		assertEquals("Request Floor", fc.requestFloor.getText());
+		assertTrue(fc.noFloorFrame.isVisible());
+		fc.requestFloor.doClick();								// the controller takes it back
+		until(() -> fc.requestFloor.getText().equals("Release Floor") && !fc.noFloorFrame.isVisible());
+		fc.grantNext.doClick();
+		until(() -> fc.systemMessages.getText().equals("no floor request is pending"));
+	}
+
+	@Test
+	void job3ChatAndUrl() throws Exception {
+		alice.send(2, "alice   >hi prof".getBytes());
+		until(() -> fc.receiveText.getText().contains("TO PROF:alice   >hi prof"));
+		enter(fc.sendToAll, "hello");
+		assertEquals("prof    >hello", new String(alice.expect(35)));
+		enter(fc.sendUrl, "http://example.org/a");
+		assertEquals("http://example.org/a", new String(alice.expect(36)));
+		alice.send(4, "http://example.org/b".getBytes());
+		alice.expect(42);										// not the floor holder
+	}
+
+	@Test
+	void job4Voting() throws Exception {
+		fc.voting.doClick();
+		assertEquals(10, alice.expect(20).length);
+		VotingDialog v = fc.votingDialog;
+		v.textInputArea.setText("Friday?");
+		v.startButton.doClick();
+		assertTrue(new String(alice.expect(22)).endsWith("Friday?"));
+		alice.send(24, new byte[] {2, 0});
+		until(() -> v.yesCount == 1);
+		v.cutoffButton.doClick();
+		assertEquals(1, alice.expect(23)[1]);
+		v.exitButton.doClick();
+		alice.expect(21);
+	}
+
+	@Test
+	void job6RecordingsListedAndOnlyTheConfirmedOneDeleted() throws Exception {
+		fc.downloadRecording.doClick();
+		until(() -> fc.downloadRecordingDialog != null);
+		DownloadRecordingDialog d = fc.downloadRecordingDialog;
+		assertEquals("lecture1.nwr", d.filenameRows[1].getText());
+		assertEquals("     100", d.filesizeRows[2].getText());
+		d.deleteRows[2].doClick();
+		DeleteAlert first = d.deleteAlert;
+		d.deleteRows[1].doClick();								// a second X before answering
+		until(() -> d.deleteAlert != first && find(d.deleteAlert, JButton.class, "OK") != null);
+		click(find(d.deleteAlert, JButton.class, "OK"));
+		until(() -> !new File(dir, "rec/lecture1.nwr").exists());
+		Thread.sleep(500);
+		assertTrue(new File(dir, "rec/lecture2.nwr").exists());
+	}
+
+	@Test
+	void job8PopupAndReply() throws Exception {
+		FCServer.popup(FCServer.named("prof"), 96, 1, "class ends soon");
+		until(() -> fc.fcAlert.isShowing() && find(fc.fcAlert, JButton.class, "CANCEL") != null);
+		click(find(fc.fcAlert, JButton.class, "CANCEL"));
+		until(() -> fc.fcAlert.responseReceived && !fc.fcAlert.response);
+	}
+
+	@Test
+	void rulesLengthEncodingRoundTrips() {
+		for (int v : new int[] {0, 127, 128, 255, 256, 1455, 32767, 65535})
+			assertEquals(v, fc.bytesToInt(fc.intToByte1(v), fc.intToByte2(v)));
+		assertEquals(-1, fc.intToByte2(128));
+		assertEquals(300, fc.bytesToUshort(fc.intToByte1(300), fc.intToByte2(300)));
+	}
+
+	@Test
+	void rulesRecordingListFormat() {
+		fc.setDownloadFilenames(0, "    3000a.nwr/     100b c.nwr/".getBytes());
+		assertArrayEquals(new String[] {"a.nwr", "b c.nwr"}, fc.downloadedRecordingFilenames);
+		assertArrayEquals(new String[] {"    3000", "     100"}, fc.downloadedRecordingSizes);
+	}
+
+	@Test
+	void rulesAppLocsLinuxColumnQuotedOrNot() throws Exception {
+		File app = new File(dir, "app");
+		app.mkdir();
+		Files.write(new File(app, "APPLOCS.txt").toPath(),
+			(".txt \"C:\\Program Files\\x.exe\" /bin/cat /Applications/x\n.class \"\" lib.jar;more.jar x\n").getBytes());
+		FCPanels.appDataDirectory = app.getPath();
+		FCPanels.appLaunch = new JButton();
+		FCPanels.appKill = new JButton();
+		fc.appTableHasBeenParsed = false;
+		fc.parseAppTable();
+		assertEquals(2, FCPanels.appTableLength);
+		assertEquals("/bin/cat", fc.getAppLocation(".TXT"));
+		assertEquals("lib.jar;more.jar", fc.getAppLocation(".class"));
+	}
+
+	@Test
+	void rulesIrmpDropsDuplicatesPassesNewData() throws Exception {
+		java.util.List<String> got = new java.util.ArrayList<>();
+		ProcessMessages pm = new ProcessMessages(fc) {
+			synchronized void acceptFcMessage(byte[] b, int n, InetAddress a) { got.add(new String(b, 0, n)); }
+		};
+		IRMP irmp = new IRMP(53530, InetAddress.getByName("230.0.0.55"), pm);
+		daemon(() -> irmp.run());
+		DatagramSocket s = new DatagramSocket();
+		for (String p : new String[] {"0000000100" + "0".repeat(19) + "101" + "first",
+				"0000000100" + "0".repeat(19) + "101" + "first", "0000000100" + "0".repeat(19) + "110" + "next"})
+			s.send(new DatagramPacket(p.getBytes(), p.length(), InetAddress.getByName("127.0.0.1"), 53530));
+		until(() -> got.size() == 2);
+		Thread.sleep(300);
+		assertEquals(java.util.List.of("first", "next"), got);
+	}
+}
