@@ -1,15 +1,23 @@
+import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
- * Stand-in for the outside master client ("TLMC") that starts the MISTC programs and talks to
- * them. The first argument picks what it stands in for:
+ * Stand-in for the outside master client ("TLMC"), the program that starts MISTC, REC and PLAY and
+ * talks to them. The first argument picks what it stands in for:
  *
  *   mistc [control port] [MISTC args...]
  *     the UDP side MISTC talks to: listens on 127.0.0.1:control port (default 62020), acks every
@@ -17,6 +25,24 @@ import java.util.List;
  *     sends, and turns typed commands (one a line, "help" lists them) into Listener messages.
  *     With MISTC args it first starts MISTC with them, with the class path set to the folder
  *     that holds MISTC.class and its art, and ends when MISTC ends.
+ *
+ *   rec <host> <port> [slides folder]
+ *     connects to REC's data port and streams 0x50 data frames with real, rising timestamps:
+ *     an audio record (type 0/0) every 100 ms and a slide (type 0/1) every 5 s, each slide being
+ *     a file of the folder (in name order, round and round) or, without a folder, bytes it makes.
+ *     Typed commands, one a line, send 0x52 control frames: record | pause | stop | <code>
+ *     (control code 2, 3, 0 or the number given); audio on|off, slides on|off start or stop a
+ *     stream; slide sends the next slide now; quit. REC's 20-byte replies and status messages
+ *     are printed decoded.
+ *
+ *   play <host> <port> [zip folder]
+ *     connects to PLAY's data port, sends the 64-byte session variable, sends 'R' control frames
+ *     typed one a line: list | open N | play | pause | stop | next | prev | seek N | quit, and
+ *     prints what PLAY sends: 'Q' records (type, size, arrival time), 'S' status, 'X' file list,
+ *     'J'/'I'/'T' app-data frames ('I' frames flagged for an ack get 'q'); an app-data zip that
+ *     arrives in frames is saved in the zip folder when one is given.
+ *
+ * Shorts are sent high byte first, each byte value v over 127 as (byte)(127 - v).
  */
 public class MasterClient {
 
@@ -26,7 +52,17 @@ public class MasterClient {
 			mistc(args);
 			return;
 		}
-		System.err.println("usage: MasterClient mistc [control port] [MISTC args...]");
+		if (args.length >= 3 && mode.equals("rec")) {
+			rec(args[1], Integer.parseInt(args[2]), args.length > 3 ? args[3] : null);
+			return;
+		}
+		if (args.length >= 3 && mode.equals("play")) {
+			play(args[1], Integer.parseInt(args[2]), args.length > 3 ? args[3] : null);
+			return;
+		}
+		System.err.println("usage: MasterClient mistc [control port] [MISTC args...]\n"
+				+ "       MasterClient rec <host> <port> [slides folder]\n"
+				+ "       MasterClient play <host> <port> [zip folder]");
 		System.exit(1);
 	}
 
@@ -295,4 +331,347 @@ public class MasterClient {
 		int lo = p[at + 1] >= 0 ? p[at + 1] : 127 - p[at + 1];
 		return 256 * hi + lo;
 	}
+
+//------------------------------------ rec mode ---------------------------------------------
+static OutputStream toREC;
+static volatile boolean audioOn = true, slidesOn = true, recDone = false;
+static File slideFiles[] = null;
+static int slideCount = 0;
+static long recStart = System.currentTimeMillis();
+
+static void rec(String host, int port, String slideFolder) throws Exception
+	{
+	if (slideFolder != null)
+		{
+		slideFiles = new File(slideFolder).listFiles(File::isFile);
+		Arrays.sort(slideFiles);
+		}
+	Socket socket = null;
+	for (int tries = 0; socket == null; tries++)	// REC may still be starting
+		try {socket = new Socket(host, port);}
+		catch (IOException e) {if (tries == 30) throw e; Thread.sleep(1000);}
+	toREC = socket.getOutputStream();
+	System.out.println("connected to REC " + host + "/" + port);
+	final DataInputStream fromREC = new DataInputStream(socket.getInputStream());
+
+	new Thread() {public void run() {recReadReplies(fromREC);}}.start();
+	new Thread() {public void run() {recStream();}}.start();
+
+	BufferedReader commands = new BufferedReader(new InputStreamReader(System.in));
+	String line;
+	while (!recDone && (line = commands.readLine()) != null)
+		{
+		line = line.trim();
+		if (line.equals("record")) recControl(2);
+		else if (line.equals("pause")) recControl(3);
+		else if (line.equals("stop")) recControl(0);
+		else if (line.matches("\\d+")) recControl(Integer.parseInt(line));
+		else if (line.startsWith("audio ")) audioOn = line.endsWith("on");
+		else if (line.startsWith("slides ")) slidesOn = line.endsWith("on");
+		else if (line.equals("slide")) recSlide();
+		else if (line.equals("quit")) break;
+		else if (line.length() > 0) System.out.println("commands: record pause stop <code> "
+			+ "audio on|off slides on|off slide quit");
+		}
+	recDone = true;
+	socket.close();
+	}
+
+// 0x50 frame: timestamp 4, length 2, type 2, flag 1, body
+static void recSend(int code, int type, byte body[])
+	{
+	byte frame[] = new byte[10 + body.length];
+	frame[0] = (byte)code;
+	System.arraycopy(REC.intToBytes(System.currentTimeMillis() & 0xffffffffL), 0, frame, 1, 4);
+	frame[5] = REC.shortToByte1(body.length);
+	frame[6] = REC.shortToByte2(body.length);
+	frame[8] = (byte)type;
+	System.arraycopy(body, 0, frame, 10, body.length);
+	try
+		{
+		synchronized (toREC) {toREC.write(frame); toREC.flush();}
+		}
+	catch (IOException e)
+		{
+		if (!recDone) System.out.println("lost connection to REC: " + e.getMessage());
+		recDone = true;
+		}
+	}
+
+// 0x52 frame: the same header with a 21-byte body holding the control code at [11]
+static void recControl(int controlCode)
+	{
+	byte body[] = new byte[21];
+	body[11] = (byte)controlCode;
+	System.out.println("sending control code " + controlCode);
+	recSend(0x52, 0, body);
+	}
+
+static void recStream()
+	{
+	byte audio[] = new byte[800];	// 100 ms of 8 kHz tone
+	for (int i = 0; i < audio.length; i++)
+		audio[i] = (byte)(100 * Math.sin(i * 2 * Math.PI / 20));
+	for (int tick = 0; !recDone; tick++)
+		{
+		if (audioOn) recSend(0x50, 0, audio);
+		if (slidesOn && tick % 50 == 0) recSlide();
+		try {Thread.sleep(100);} catch (InterruptedException e) {}
+		}
+	}
+
+// a slide: records of a 36-byte header ([10..11] = 0,1 and, on its first record, [34..35] = 0,16)
+// and up to 1419 bytes of the slide
+static synchronized void recSlide()
+	{
+	byte slide[];
+	String name;
+	try
+		{
+		if (slideFiles != null && slideFiles.length > 0)
+			{
+			File f = slideFiles[slideCount % slideFiles.length];
+			name = f.getName();
+			slide = Files.readAllBytes(f.toPath());
+			}
+		else
+			{
+			name = "made slide " + (slideCount + 1);
+			slide = (name + " ").repeat(200).getBytes();
+			}
+		}
+	catch (IOException e)
+		{
+		System.out.println("can't read slide: " + e.getMessage());
+		return;
+		}
+	slideCount++;
+	int records = 0;
+	for (int at = 0; at < slide.length || records == 0; at += 1400, records++)
+		{
+		int n = Math.min(1400, slide.length - at);	// PLAY plays bodies up to 1450 bytes
+		byte body[] = new byte[36 + n];
+		body[11] = 1;
+		if (at == 0) body[35] = 16;
+		System.arraycopy(slide, at, body, 36, n);
+		recSend(0x50, 1, body);
+		}
+	System.out.println("sent slide " + slideCount + " (" + name + ", " + slide.length + " bytes, "
+		+ records + " records)");
+	}
+
+// 'S',0,21,0,0 then 'K', code, message number 4, then nine '0' (status) or zeros (reply)
+static void recReadReplies(DataInputStream fromREC)
+	{
+	String names[] = new String[15];
+	names[0] = "stopped"; names[2] = "recording"; names[3] = "paused";
+	names[4] = "no audio"; names[5] = "no slide"; names[10] = "no change"; names[14] = "end";
+	byte reply[] = new byte[20];
+	try
+		{
+		while (true)
+			{
+			fromREC.readFully(reply);
+			int code = reply[6];
+			String name = code >= 0 && code < names.length && names[code] != null ? names[code] : "?";
+			long number = ((reply[7] & 0xff) << 24) + ((reply[8] & 0xff) << 16)
+				+ ((reply[9] & 0xff) << 8) + (reply[10] & 0xff);
+			System.out.printf("%6.1f s  REC %s: %d %s, %d records%s%n",
+				(System.currentTimeMillis() - recStart) / 1000.0, reply[11] == '0' ? "status" : "reply",
+				code, name, number, reply[0] == 'S' && reply[5] == 'K' ? "" : " (bad frame)");
+			}
+		}
+	catch (IOException e)
+		{
+		if (!recDone) System.out.println("REC closed the connection");
+		recDone = true;
+		}
+	}
+
+    static byte enc(int v) {
+        return (byte) (v <= 127 ? v : 127 - v);
+    }
+
+    static int dec(byte b) {
+        return b >= 0 ? b : 127 - b;
+    }
+
+    static int short2(byte[] b, int at) {
+        return dec(b[at]) * 256 + dec(b[at + 1]);
+    }
+
+    static long int4(byte[] b, int at) {
+        return ((b[at] & 0xffL) << 24) | ((b[at + 1] & 0xff) << 16) | ((b[at + 2] & 0xff) << 8) | (b[at + 3] & 0xff);
+    }
+
+    // ---------------------------------------------------------------- play mode
+
+    static void play(String host, int port, String zipFolder) throws Exception {
+        Socket socket = new Socket(host, port);
+        OutputStream out = socket.getOutputStream();
+        DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
+        String session = Long.toString(System.currentTimeMillis());
+        while (session.length() < 64)
+            session = session + "0";
+        out.write(session.getBytes(), 0, 64);
+        out.flush();
+        System.out.println("connected to PLAY " + host + ":" + port + ", session variable sent");
+
+        Thread reader = new Thread(() -> playRead(in, out, zipFolder));
+        reader.setDaemon(true);
+        reader.start();
+
+        BufferedReader typed = new BufferedReader(new InputStreamReader(System.in));
+        String line;
+        int sn = 0;
+        while ((line = typed.readLine()) != null && reader.isAlive()) {
+            String[] w = line.trim().split("\\s+");
+            byte[] body = playCommand(w);
+            if (w[0].equals("quit"))
+                break;
+            if (body == null) {
+                System.out.println("commands: list | open N | play | pause | stop | next | prev | seek N | quit");
+                continue;
+            }
+            synchronized (out) {
+                out.write(playFrame(body, sn++));
+                out.flush();
+            }
+        }
+        socket.close();
+        reader.join(2000);
+    }
+
+    // the 15-byte control body: 'O' N for a file, else 'L' 0 0 code arg4, ASCII '0' filler
+    static byte[] playCommand(String[] w) {
+        byte[] body = "000000000000000".getBytes();
+        int code;
+        long arg = 0;
+        try {
+            switch (w[0]) {
+            case "open":
+                body[0] = 'O';
+                body[1] = (byte) Integer.parseInt(w[1]);
+                return body;
+            case "stop": code = 0; break;
+            case "play": code = 1; break;
+            case "pause": code = 3; break;
+            case "next": code = 4; break;
+            case "prev": code = 5; break;
+            case "seek": code = 6; arg = Long.parseLong(w[1]); break;
+            case "list": code = 11; break;
+            default: return null;
+            }
+        } catch (RuntimeException e) {
+            return null;
+        }
+        body[0] = 'L';
+        body[1] = 0;
+        body[2] = 0;
+        body[3] = (byte) code;
+        for (int i = 0; i < 4; i++)
+            body[4 + i] = (byte) (arg >> (24 - 8 * i));
+        return body;
+    }
+
+    // 'R' ts4 len2 sn2 flag1 body15
+    static byte[] playFrame(byte[] body, int sn) {
+        byte[] f = new byte[10 + body.length];
+        long ts = System.currentTimeMillis();
+        f[0] = 'R';
+        for (int i = 0; i < 4; i++)
+            f[1 + i] = (byte) (ts >> (24 - 8 * i));
+        f[5] = enc(body.length >> 8);
+        f[6] = enc(body.length & 255);
+        f[7] = enc((sn >> 8) & 255);
+        f[8] = enc(sn & 255);
+        System.arraycopy(body, 0, f, 10, body.length);
+        return f;
+    }
+
+    static void playRead(DataInputStream in, OutputStream out, String zipFolder) {
+        long start = System.currentTimeMillis(), last = start;
+        int records = 0;
+        FileOutputStream zip = null;
+        try {
+            while (true) {
+                int code = in.read();
+                long now = System.currentTimeMillis();
+                if (code < 0)
+                    break;
+                byte[] h = new byte[2];
+                in.readFully(h);
+                int len = short2(h, 0);
+                byte[] b;
+                switch (code) {
+                case 'Q':
+                    byte[] type = new byte[2];
+                    in.readFully(type);
+                    in.readFully(new byte[len]);
+                    System.out.println("Q " + (++records) + " type " + type[0] + "/" + type[1] + " size " + len
+                            + " at " + (now - start) + " ms (+" + (now - last) + ")");
+                    last = now;
+                    break;
+                case 'S':
+                    b = new byte[2 + len];
+                    in.readFully(b);
+                    byte[] m = new byte[len];
+                    System.arraycopy(b, 2, m, 0, len);
+                    if (m[0] == 'N') {
+                        System.out.println("S shutdown");
+                        break;
+                    }
+                    String[] state = { "stopped", "playing", "paused" };
+                    System.out.println("S " + (m[10] >= 0 && m[10] < 3 ? state[m[10]] : "status " + m[10])
+                            + " message " + int4(m, 2) + " of " + int4(m, 6) + " time " + short2(m, 11) + "/"
+                            + short2(m, 13) + " s" + (m[1] == 10 ? " (handshake)" : ""));
+                    break;
+                case 'X':
+                    b = new byte[2 + len];
+                    in.readFully(b);
+                    System.out.println("X files: " + new String(b, 2, len));
+                    break;
+                case 'J':
+                    b = new byte[2 + len];
+                    in.readFully(b);
+                    // b[0]: 0 start, 1 end, 2 PLAY unpacks it itself; b[2..20] the zip name
+                    String name = new String(b, 2, 19).trim();
+                    System.out.println("J app-data zip " + name + (b[0] == 0 ? " start" : b[0] == 1 ? " end" : " (PLAY unpacks it)"));
+                    if (zipFolder != null && b[0] == 0)
+                        zip = new FileOutputStream(new File(zipFolder, name));
+                    if (zip != null && b[0] == 1) {
+                        zip.close();
+                        zip = null;
+                        System.out.println("saved " + new File(zipFolder, name));
+                    }
+                    break;
+                case 'I':
+                    b = new byte[len];
+                    in.readFully(b);
+                    int sn = short2(b, 0);
+                    System.out.println("I app-data chunk " + sn + " size " + (len - 2));
+                    if (zip != null)
+                        zip.write(b, 2, len - 2);
+                    if (sn >= 10000) {
+                        byte[] q = { 'q', 0, 0, enc((sn - 10000) >> 8), enc((sn - 10000) & 255) };
+                        synchronized (out) {
+                            out.write(q);
+                            out.flush();
+                        }
+                    }
+                    break;
+                case 'T':
+                    b = new byte[2 + len];
+                    in.readFully(b);
+                    System.out.println("T app file size " + len);
+                    break;
+                default:
+                    System.out.println("unknown code " + code + " from PLAY");
+                }
+            }
+        } catch (IOException e) {
+            System.out.println("read error: " + e.getMessage());
+        }
+        System.out.println("connection closed after " + records + " records");
+    }
 }

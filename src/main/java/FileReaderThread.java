@@ -85,8 +85,11 @@ class FileReaderThread extends PLAY implements Runnable {
                   // The 0/0 message is stored before stopping, so each batch ends with it.
                   break;
                }
-               // get the next message from the file
-               messageWithKeyword = thisPlayer.readCurrentMessage();
+               // get the next message from the file, skipping 123 and 124 here too
+               do
+                  messageWithKeyword = thisPlayer.readCurrentMessage();
+               while (messageWithKeyword != null && (messageWithKeyword[7] == (byte) 123
+                   || messageWithKeyword[7] == (byte) 124));
                if (messageWithKeyword == null)
                   thisPlayer.reachedEndfile = true;
 

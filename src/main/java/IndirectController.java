@@ -98,6 +98,8 @@ class IndirectController extends REC implements Runnable {
 
                     // signal other threads to quit.
                     recorder.done = true;
+                    // without RC, nothing ends DirectController's wait for it
+                    if (!directConnectionMade) System.exit(0);
 
                     break;
                 }

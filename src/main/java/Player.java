@@ -95,7 +95,7 @@ class Player extends PLAY implements Runnable {
 
     byte[] responseHeader= new byte[5];
     byte[] ackMessage = new byte[15];
-    byte[] responseMessage = new byte[21];
+    byte[] responseMessage = new byte[20];
 
     File[] checkFiles;
     File[] playFiles;
@@ -290,6 +290,9 @@ class Player extends PLAY implements Runnable {
                 getInputStream());
             outToTLMC = new BufferedOutputStream(indirectDataWorkingSocket.
                 getOutputStream());
+            // PauseTimer sends the indirect heartbeat and shutdown on these
+            in = inFromTLMC;
+            out = outToTLMC;
 
             byte[] remoteSessionVariable = new byte[64];
 
@@ -378,16 +381,8 @@ class Player extends PLAY implements Runnable {
 
         while (getPlayerStatus() != -1) {
             try {
-                if (useSSL == false) {
-                    while (!done && inFromTLMC.available() < 1) {
-                        try {
-                            Thread.sleep(250);
-                        } catch (InterruptedException e) {
-                            interruptSubThreads();
-                            return;
-                        }
-                    }
-                }
+                // a blocking read, so that the master client closing
+                // its connection is seen (-1)
                 ttc = inFromTLMC.read();
             } catch (IOException ex) {
                 if (!serverMode)
@@ -496,10 +491,10 @@ class Player extends PLAY implements Runnable {
                         cl[0] = cbs[1];
                         cl[1] = cbs[2];
                         cvi = cbs[3];
-                        nsecs[0] = cbs[12];
-                        nsecs[1] = cbs[13];
-                        nsecs[2] = cbs[14];
-                        nsecs[3] = cbs[15 - 1 + 0 == 14 ? 14 : 14];
+                        nsecs[0] = cbs[4];
+                        nsecs[1] = cbs[5];
+                        nsecs[2] = cbs[6];
+                        nsecs[3] = cbs[7];
 
                         // process control codes
                         if (processIndirectControlCommand(cvi,
@@ -534,7 +529,7 @@ class Player extends PLAY implements Runnable {
                     // send terminal handshake
                     ackMessage = new byte[15];
                     responseHeader = new byte[5];
-                    responseMessage = new byte[21];
+                    responseMessage = new byte[20];
 
                     ackMessage[0] = 77;
                     ackMessage[1] = 10;
@@ -617,6 +612,10 @@ class Player extends PLAY implements Runnable {
         numberOfConnectedSessions--;
 
         interruptSubThreads();
+
+        // a single-user PLAY ends with its master client connection
+        if (!serverMode)
+            PLAY.close();
     }
 
     boolean processIndirectControlCommand(int comID, int desiredElapsedTime,
@@ -642,10 +641,12 @@ class Player extends PLAY implements Runnable {
                 if (getPlayerStatus() == 0) {
                     if (playFiles[playFileIndex] == null)
                         return false;
-                    setMessageNumber(0);
+                    // seek before setMessageNumber wakes the file reader,
+                    // which shares playbackFile
                     try {
                         playbackFile.seek(0);
                     } catch (IOException eo) {};
+                    setMessageNumber(0);
                     setPlayerStatus(1);
 
                     tc = new PlayThread(this, outToTLMC, false);
@@ -819,17 +820,17 @@ class Player extends PLAY implements Runnable {
                 }
 
                 byte[] plistHeader =
-                    new byte[5 + playListNumber];              // terminal handshake
+                    new byte[5 + sss.length()];              // terminal handshake
                 plistHeader[0] = 88;                  // 'X' response code
                 plistHeader[1] =
-                    (byte) shortToByte1((short) playListNumber);
+                    (byte) shortToByte1((short) sss.length());
                 plistHeader[2] =
-                    (byte) shortToByte2((short) playListNumber);
+                    (byte) shortToByte2((short) sss.length());
                 plistHeader[3] = 0;
                 plistHeader[4] = 0;
 
                 System.arraycopy(sss.getBytes(), 0,
-                                 plistHeader, 5, playListNumber);  // load filenames
+                                 plistHeader, 5, sss.length());  // load filenames
                 return !sendToTLMC(plistHeader);
 
             default:
@@ -1029,7 +1030,7 @@ class Player extends PLAY implements Runnable {
         File appDataZipFile = null;
         FileOutputStream appDownloadFile = null;
 
-        boolean haveAppDataDirectory = new File(appDataDirectory).exists() && new File(appDataDirectory).isDirectory();
+        boolean haveAppDataDirectory = appDataDirectory != null && new File(appDataDirectory).exists() && new File(appDataDirectory).isDirectory();
         boolean wroteZipData = false;
 
         try {
@@ -1131,7 +1132,7 @@ class Player extends PLAY implements Runnable {
                                     unzipArgs[0] = "unzip";
                                     unzipArgs[1] = "-o";
                                     unzipArgs[2] = "-q";
-                                    unzipArgs[3] = appDataDirectory + slash +
+                                    unzipArgs[3] = new File(appDataDirectory).getAbsolutePath() + slash +
                                         newRecordingName;
                                 }
                                 try {
@@ -1289,6 +1290,19 @@ class Player extends PLAY implements Runnable {
                                 } catch (InterruptedException ie) {
                                     return;
                                 }
+                                // a file opened from the data path: this thread is
+                                // the one that reads the acknowledgement
+                                if (Thread.currentThread() == currentPlayThreads[thisPlayerIndex] &&
+                                    inFromTLMC.available() >= 5) {
+                                    inFromTLMC.mark(5);
+                                    if (inFromTLMC.read() == 113) {
+                                        byte[] ack = new byte[4];
+                                        inFromTLMC.read(ack);
+                                        ackSN = (short) bytesToShort(ack[2], ack[3]);
+                                        receivedDownloadAck = true;
+                                    } else
+                                        inFromTLMC.reset();
+                                }
                                 if (receivedDownloadAck)
                                     break;
                             }
@@ -1337,7 +1351,7 @@ class Player extends PLAY implements Runnable {
 
     void showPopupMessage(String s) {
         PlaybackControlThread pc = currentControls[thisPlayerIndex];
-        if (pc.directControlWorkingSocket == null) return;
+        if (pc == null || pc.directControlWorkingSocket == null) return;
         byte[] bb = new byte[s.length() + 17];
         bb[0] = 's';
         for (int i = 1; i < 15; i++)
@@ -1761,7 +1775,7 @@ class Player extends PLAY implements Runnable {
             }
         }
 
-        if (nextReadahead >= readaheadBuffer.length) {
+        if (nextReadahead >= readaheadCount) {
         }
 
         else {
@@ -1812,7 +1826,7 @@ class Player extends PLAY implements Runnable {
         int intval = 0;
         byte[] messageBuffer = null;
 
-        if (messageNumberReading >= lastMessageInList.messageIndex)
+        if (messageNumberReading > lastMessageInList.messageIndex)
             return null;
 
         try {
@@ -1910,6 +1924,7 @@ class Player extends PLAY implements Runnable {
         synchronized (playbackFileReader) {
             readaheadCount = 0;
             nextReadahead = 0;
+            reachedEndfile = false;
             playbackFileReader.notify();
         }
     }

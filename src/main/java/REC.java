@@ -69,7 +69,7 @@ class REC
 
 	static boolean autoUploading = false;	// true while an upload is running
 	static String localHostAddress = null;	// since RC may be launched without IP address/hostname for REC
-	static String appDataDirectory = null; // from command line
+	static String appDataDirectory = ""; // from command line
 	static String moodleShortName = ""; // for making standard filenames
 	static String moodleFileName = "";
 	static String appendToFileName = "";
@@ -185,6 +185,7 @@ static public void main(String args[])
 		recordingsDirectory = "c:\\PROGRA~1\\MISTC\\RECORDINGS";
 		
 	// recordingsDirectory is always needed for recording, even during upload only
+	recordingSubDirectory = recordingsDirectory;	// without a course name (args[4])
 	File dirCheck = new File(recordingsDirectory);
 	if (!dirCheck.exists())
 		new File(recordingsDirectory).mkdir();
@@ -1131,7 +1132,7 @@ void getFileName()
 		}
 	 
 	// request assignment
-	if ( !appendToFileName.equals("") )
+	if ( !appendToFileName.equals("") && controlMode == 1)	// only RC can answer the offer
 		{
 		sendAppendMessage(appendToFileName);
 	
