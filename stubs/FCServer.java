@@ -19,7 +19,8 @@ public class FCServer {
 	static List<Peer> peers = new ArrayList<Peer>();
 	static List<String> requests = new ArrayList<String>();
 	static String holder = NOBODY;
-	static int rule = 1;
+	static int rule = 1, groups = -1;		// breakout groups, -1 until a controller sets them
+	static boolean breakout;
 	static File folder;
 	static MulticastSocket mcSocket, mcSend;
 	static InetAddress group;
@@ -132,6 +133,7 @@ public class FCServer {
 		case 18:
 			all(39, cat(new byte[] {(byte) p.priv}, pad(p.user, 8), pad(p.name, 40), new byte[1]), p);
 			send(p, 38, holderMessage());
+			rosterChanged();
 			break;
 		case 1: all(34, b, null); break;
 		case 2: for (Peer c : peers) if (c.priv == 1) send(c, 51, b); break;
@@ -188,8 +190,22 @@ public class FCServer {
 		case 24: all(24, b, null); break;
 		case 26:
 			Peer member = named(str(b, 1, 8));
-			if (member != null) member.group = b[0];
+			if (member == null) break;
+			if (breakout && member.group != 0 && member.group != b[0])
+				for (Peer q : peers) if (q.group == member.group && q != member) send(q, 27, pad(member.user, 8));
+			member.group = b[0];
 			all(26, b, null);
+			if (breakout) gridData();
+			break;
+		case 30:								// breakout on [1] or off [0]
+			breakout = b[0] == 1;
+			all(30, b, null);
+			gridData();
+			break;
+		case 31:								// number of breakout groups
+			groups = b[0];
+			for (Peer q : peers) if (q.group > groups) q.group = 0;
+			all(31, breakoutData(), null);
 			break;
 		case 98: System.out.println(p.user + " answered popup 96 with " + b[0]); break;
 		case 100:
@@ -301,7 +317,37 @@ public class FCServer {
 		requests.remove(user8);
 		all(40, user8.getBytes(), null);
 		if (holder.equals(user8)) grant(NOBODY);
+		rosterChanged();
 		try { if (p.out != null) p.out.close(); } catch (IOException e) { }
+	}
+
+	// 31: number of groups, participant count (2 bytes), then user 8, full name 40, group 1 each
+	static byte[] breakoutData() {
+		ByteArrayOutputStream m = new ByteArrayOutputStream();
+		m.write(groups);
+		m.write(enc(peers.size() >> 8));
+		m.write(enc(peers.size() & 255));
+		for (Peer q : peers) m.write(cat(pad(q.user, 8), pad(q.name, 40), new byte[] {q.group}), 0, 49);
+		return m.toByteArray();
+	}
+
+	// 29 to each client: breakout flag, then the user names it sees (its group; everybody for group 0)
+	static void gridData() {
+		for (Peer p : peers) {
+			ByteArrayOutputStream m = new ByteArrayOutputStream();
+			m.write(breakout ? 1 : 0);
+			for (Peer q : peers) if (!breakout || p.group == 0 || q.group == p.group) m.write(pad(q.user, 8), 0, 8);
+			send(p, 29, m.toByteArray());
+		}
+	}
+
+	// once breakout groups are set, a joining or leaving client sends new breakout data to all,
+	// closes the controllers' breakout dialogs (their rows are out of date) and redraws the groups
+	static void rosterChanged() {
+		if (groups < 0) return;
+		all(31, breakoutData(), null);
+		for (Peer c : peers) if (c.priv == 1) send(c, 115, new byte[0]);
+		if (breakout) { all(30, new byte[] {1}, null); gridData(); }
 	}
 
 	// 50: "/"-separated entries, each an 8-character size and the file name

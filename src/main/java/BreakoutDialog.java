@@ -1,3 +1,4 @@
+import java.awt.Choice;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Frame;
@@ -8,6 +9,8 @@ import java.awt.TextArea;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 
@@ -21,8 +24,11 @@ import javax.swing.border.EmptyBorder;
  * number, which steps the participant to the next group (0 is none) and sends breakout message 26
  * (group byte, 8-byte user name). The group buttons 1-9, one per current group, list a group's
  * members in userlistFrame. The top label follows the server's breakout mode (message 30).
+ * The number of groups is chosen here (reset locally, then sent as message 31); the mode button
+ * sends message 30 to start or end breakout. With no breakout data yet, the dialog asks the
+ * server for it (31) and waits; if none comes, breakoutPanel stays null and it is not shown.
  */
-public class BreakoutDialog extends JFrame implements WindowListener,ActionListener
+public class BreakoutDialog extends JFrame implements WindowListener,ActionListener,ItemListener
 {
 	Label					topLabel;
 
@@ -31,6 +37,10 @@ public class BreakoutDialog extends JFrame implements WindowListener,ActionListe
 
 	JButton[]			groupNumberButtons,
 		groupButton=new JButton[9];
+
+	JButton				modeButton;
+
+	Choice				numberOfGroups;
 
 	Frame					userlistFrame=null;
 
@@ -49,6 +59,16 @@ public class BreakoutDialog extends JFrame implements WindowListener,ActionListe
 
 		this.newfc = newfc;
 
+		if(!newfc.breakoutDataReceived)
+			{
+			if(sendNumberOfGroups(newfc.currentNumberOfGroups))
+				return;
+			for(int i=0; i<20 && !newfc.breakoutDataReceived; i++)
+				try { Thread.sleep(250); } catch (InterruptedException e) { }
+			if(!newfc.breakoutDataReceived)
+				return;
+			}
+
 		setBounds((int) Toolkit.getDefaultToolkit().getScreenSize().getWidth()-350,0,350,400);
 		setTitle("MIST/C Breakout");
 		addWindowListener(this);
@@ -56,6 +76,18 @@ public class BreakoutDialog extends JFrame implements WindowListener,ActionListe
 		topLabel = new Label(newfc.inBreakoutMode? "BREAKOUT MODE ON":"BREAKOUT MODE OFF",Label.CENTER);
 			topLabel.setFont(new Font("SansSerif",Font.BOLD,12));
 			topLabel.setBackground(skyBlue);
+		modeButton = new JButton(newfc.inBreakoutMode? "END BREAKOUT":"START BREAKOUT");
+			modeButton.setBorder(buttonBorder);
+			modeButton.addActionListener(this);
+		numberOfGroups = new Choice();
+		for(int j=0; j<=9; j++)
+			numberOfGroups.add((new Integer(j)).toString()+" groups");
+			numberOfGroups.select(newfc.currentNumberOfGroups);
+			numberOfGroups.addItemListener(this);
+		Panel controlPanel = new Panel();
+			controlPanel.setLayout(new GridLayout(1,2));
+			controlPanel.add(numberOfGroups);
+			controlPanel.add(modeButton);
 
 		groupPanel = new Panel();
 			groupPanel.setBackground(skyBlue);
@@ -70,12 +102,13 @@ public class BreakoutDialog extends JFrame implements WindowListener,ActionListe
 			groupPanel.add(groupButton[j]);
 			}
 
-		int participants=newfc.breakoutDataReceived? newfc.numberOfParticipants:0;
+		int participants=newfc.numberOfParticipants;
 		groupNumberButtons=new JButton[participants];
 		breakoutPanel = new Panel();
 			breakoutPanel.setBackground(skyBlue);
-			breakoutPanel.setLayout(new GridLayout(participants+2,1));
+			breakoutPanel.setLayout(new GridLayout(participants+3,1));
 		breakoutPanel.add(topLabel);
+		breakoutPanel.add(controlPanel);
 		breakoutPanel.add(groupPanel);
 		for(int i=0; i<participants; i++)
 			{
@@ -96,11 +129,32 @@ public class BreakoutDialog extends JFrame implements WindowListener,ActionListe
 	void setBreakoutMode(byte[] modeData)
 	{
 		topLabel.setText(modeData[0]==1? "BREAKOUT MODE ON":"BREAKOUT MODE OFF");
+		modeButton.setText(modeData[0]==1? "END BREAKOUT":"START BREAKOUT");
+	}
+
+	boolean sendNumberOfGroups(int groups)
+	{
+		byte[] groupsMessage=new byte[1];
+		groupsMessage[0]=(byte) groups;
+		return newfc.sendToTLM(31,groupsMessage.length,groupsMessage,true);
+	}
+
+	public void itemStateChanged(ItemEvent e)
+	{
+		newfc.setNumberOfGroups(numberOfGroups.getSelectedIndex());
+		sendNumberOfGroups(newfc.currentNumberOfGroups);
 	}
 
 	public void actionPerformed(ActionEvent e)
 	{
 		Object object = e.getSource();
+		if(object.equals(modeButton))
+			{
+			byte[] modeMessage=new byte[1];
+			modeMessage[0]=(byte)(newfc.inBreakoutMode? 0:1);
+			newfc.sendToTLM(30,modeMessage.length,modeMessage,true);
+			return;
+			}
 		for(int j=0; j<9; j++)
 			if(object.equals(groupButton[j]))
 				{

@@ -1048,7 +1048,7 @@ public class FCPanels extends JPanel
 				processMessages.OKPopup(fcAlert,
 	    "MIST/C appData zip failed with code"+appZipResponse);
 
-				if (!appZipFilenameFile.
+				if (!appZipOverflowFile.
 				    renameTo(new File(appZipFilename))) {
 				    processMessages.OKPopup(fcAlert,
 	    "MIST/C failed to restore existing file to original name\n"+

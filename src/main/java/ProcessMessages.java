@@ -56,6 +56,11 @@ class ProcessMessages extends Thread {
     if (messageLength < 3) {
       return;
     }
+    // as in receiveFromTLM: only messages to all (0.0.0.0) or to this host's address
+    if (FCPanels.usingMulticast && messageLength >= 7) {
+      String addressedTo = (zipMessageBuffer[3] & 255) + "." + (zipMessageBuffer[4] & 255) + "." + (zipMessageBuffer[5] & 255) + "." + (zipMessageBuffer[6] & 255);
+      if (!addressedTo.equals("0.0.0.0") && !addressedTo.equals(FCPanels.localHostAddress)) return;
+    }
 
     newfc.receiveBuffer = new byte[messageLength];
 

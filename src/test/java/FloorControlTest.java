@@ -214,6 +214,30 @@ class FloorControlTest {
 	}
 
 	@Test
+	void job5BreakoutGroupsAssignStartEnd() throws Exception {
+		fc.breakout.doClick();									// asks for the breakout data first
+		until(() -> fc.breakoutDialog != null && fc.breakoutDialog.isShowing());
+		BreakoutDialog d = fc.breakoutDialog;
+		alice.expect(31);
+		d.numberOfGroups.select(2);
+		d.itemStateChanged(null);
+		assertEquals(2, alice.expect(31)[0]);
+		until(() -> d.groupButton[1].isVisible() && !d.groupButton[2].isVisible());
+		d.groupNumberButtons[fc.getBreakoutIndex("alice   ")].doClick();
+		assertEquals("\u0001alice   ", new String(alice.expect(26)));
+		until(() -> grid("alice").getText().startsWith("1 Alice"));
+		d.modeButton.doClick();
+		assertEquals(1, alice.expect(30)[0]);
+		assertEquals("\u0001alice   ", new String(alice.expect(29)));	// alice sees her group only
+		until(() -> d.topLabel.getText().equals("BREAKOUT MODE ON"));
+		d.modeButton.doClick();
+		assertEquals(0, alice.expect(30)[0]);
+		assertEquals(17, alice.expect(29).length);				// everybody again
+		d.windowClosing(new java.awt.event.WindowEvent(d, java.awt.event.WindowEvent.WINDOW_CLOSING));
+		assertNull(fc.breakoutDialog);
+	}
+
+	@Test
 	void job6RecordingsListedAndOnlyTheConfirmedOneDeleted() throws Exception {
 		fc.downloadRecording.doClick();
 		until(() -> fc.downloadRecordingDialog != null);
@@ -284,5 +308,52 @@ class FloorControlTest {
 		until(() -> got.size() == 2);
 		Thread.sleep(300);
 		assertEquals(java.util.List.of("first", "next"), got);
+	}
+
+	@Test
+	void rulesIrmpTakesOnlyMessagesToAllOrThisHost() throws Exception {
+		String before = fc.systemMessages.getText();
+		byte[] m = ("\"\0\005" + "\012\011\011\011" + "other").getBytes();		// 34 to 10.9.9.9
+		FCPanels.usingMulticast = true;
+		try {
+			fc.processMessages.acceptFcMessage(m, m.length, null);
+			assertEquals(before, fc.systemMessages.getText());
+			System.arraycopy(new byte[4], 0, m, 3, 4);						// to all
+			fc.processMessages.acceptFcMessage(m, m.length, null);
+			assertEquals("other", fc.systemMessages.getText());
+		} finally { FCPanels.usingMulticast = false; }
+	}
+
+	/** Job 10: server and client in private network namespaces on a bridge, the server a multicast group. */
+	@Test
+	@Timeout(90)
+	void job10IrmpLoginInNamespaces() throws Exception {
+		Assumptions.assumeTrue(new ProcessBuilder("ip", "netns", "add", "fc10x").start().waitFor() == 0);
+		String sh = "ip link add br0 netns fc10x type bridge; ip -n fc10x link set br0 up;"
+			+ "for n in 1 2; do ip netns add fc10$n; mkdir -p /etc/netns/fc10$n;"
+			+ " printf \"10.57.0.$n $(hostname)\\n\" > /etc/netns/fc10$n/hosts;"
+			+ " ip link add eth0 netns fc10$n type veth peer name v$n netns fc10x; ip -n fc10x link set v$n master br0 up;"
+			+ " ip -n fc10$n link set lo up; ip -n fc10$n addr add 10.57.0.$n/24 dev eth0; ip -n fc10$n link set eth0 up;"
+			+ " ip -n fc10$n route add 224.0.0.0/4 dev eth0; done";
+		Process server = null, client = null;
+		try {
+			assertEquals(0, new ProcessBuilder("sh", "-c", sh).inheritIO().start().waitFor());
+			String cp = System.getProperty("java.class.path");
+			server = new ProcessBuilder("ip", "netns", "exec", "fc101", "java", "-cp", cp, "FCServer", "54100",
+				dir + "/users", dir + "/rec", "239.57.0.1").redirectErrorStream(true).start();
+			client = new ProcessBuilder("ip", "netns", "exec", "fc102", "java", "-cp", cp, "MasterClient", "mistc",
+				"54020", "5.2", "0", "0", "54020", "1", "0").redirectErrorStream(true).start();
+			Thread.sleep(3000);
+			client.getOutputStream().write(("fc 0 54022 239.57.0.1 54100 0 1852 CS101 prof ppw 0 0\n").getBytes());
+			client.getOutputStream().flush();
+			BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
+			for (String line; !(line = out.readLine()).equals("<- prof 18 0"); ) ;	// 33 taken, 18 sent
+			assertEquals("-> prof 38 48", out.readLine());
+		} finally {
+			if (client != null) client.destroyForcibly();
+			if (server != null) server.destroyForcibly();
+			new ProcessBuilder("sh", "-c", "for n in x 1 2; do ip netns del fc10$n; done; rm -rf /etc/netns/fc101 /etc/netns/fc102")
+				.start().waitFor();
+		}
 	}
 }
