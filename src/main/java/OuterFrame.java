@@ -507,7 +507,7 @@ class OuterFrame extends JFrame {
 
 		// layoutGUI runs only if the shutdown command completes without an exception. With no
 		// panel present, it returns here.
-		try{pcPanel.playClient.sendControlCommand(0,0L); // shutdown
+		try{pcPanel.playClient.sendControlCommand(9,0L); // shutdown
 		}catch(Exception e){return;}
 
 		layoutGUI();

@@ -83,6 +83,7 @@ class PCPanel extends JPanel
   {
     outerFrame = tempOuterFrame;
     pcPanel = this;
+    done = false; // a panel opened again in the same run
     this.printTrace = printTrace;
 
     if (args.length < 2)
@@ -216,6 +217,8 @@ class PCPanel extends JPanel
     public void run()   
     {
       playClient = new PlaybackClient (pcPanel, playIPAddress, playPort);
+      if ((showLoginScreen || passLoginParameters) && !playClient.login())
+        return;
       buildPlayerControl();
       completePlayerControl();
       readyForFileSelection = true;
@@ -320,6 +323,11 @@ class PCPanel extends JPanel
       {
         outerFrame.sender.sendLog ("*** playback server setup timed out");
         done = true;
+        return;
+      }
+      if (playerState == '[') // PLAY found no recordings
+      {
+        popupErrorBox ("PLAY has no recordings to play");
         return;
       }
     }

@@ -506,7 +506,8 @@ class PLAY {
 			shutdown.notify();
 			printTrace = false;
 		}
-		System.exit(0); // exit in case shutdown thread is hanging
+		if (!receivedShutdownCommand) // not from the shutdown hook or a shutdown code, where the JVM is already exiting
+			System.exit(0); // exit in case shutdown thread is hanging
 	} // close
 
 	// association management methods

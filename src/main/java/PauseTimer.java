@@ -92,6 +92,7 @@ class PauseTimer extends PLAY implements Runnable
              int endTime=thisPlayer.getEndTime();
              thisPlayer.directHeartbeatMessage[13]=shortToByte1(endTime);
              thisPlayer.directHeartbeatMessage[14]=shortToByte2(endTime);
+             thisPlayer.directHeartbeatMessage[10]=(byte)thisPlayer.getPlayerStatus();
              
              thisControl.outToPlayControl.write(thisPlayer.directHeartbeatMessage);
              thisControl.outToPlayControl.flush(); 

@@ -123,8 +123,89 @@ class PlaybackClient implements ActionListener
     
    public void actionPerformed(ActionEvent event)
    {
-
+    sName=name.getText(); sPassword=password.getText(); sCourseID=courseID.getText();
+    if (sendLogin())
+      return;
+    if (fromServer[0]==0)
+      resetActionState(); // wrong entry: PLAY allows three tries
+    else
+      pc.connectionEstablished=false;
    }
+
+  /**
+   * Server-mode login before the file list: PLAY reads the 58-byte login from fromUser and answers
+   * one byte. Argument [3] "2" sends the command-line values, "1" shows the login screen until
+   * PLAY accepts what is typed there.
+   */
+  boolean login()
+  {
+    forwardUsername=pc.commandLineUsername; forwardCourseID=pc.commandLineCourseID;
+    if (pc.commandLinePassword.length()>0)
+      forwardPassword=pc.commandLinePassword;
+    sSemester=pc.thisSemester;
+    if (!pc.showLoginScreen)
+    {
+      sName=forwardUsername; sPassword=forwardPassword; sCourseID=forwardCourseID;
+      return sendLogin();
+    }
+    GridBagLayout gridbag=new GridBagLayout();
+    GridBagConstraints c1=new GridBagConstraints();
+    pc.setLayout(gridbag);
+    lSpaceholder=new Label(" ");
+    lName=new Label("User"); name=new TextField(forwardUsername.trim(),7);
+    lPassword=new Label("Password"); password=new TextField(7); password.setEchoChar('*');
+    lCourseID=new Label("Course"); courseID=new TextField(forwardCourseID.trim(),7);
+    addComponent(pc,lSpaceholder,gridbag,c1,0,1,true);
+    addComponent(pc,lName,gridbag,c1,1,0,true); addComponent(pc,name,gridbag,c1,1,1,true);
+    addComponent(pc,lPassword,gridbag,c1,2,0,true); addComponent(pc,password,gridbag,c1,2,1,true);
+    addComponent(pc,lCourseID,gridbag,c1,3,0,true); addComponent(pc,courseID,gridbag,c1,3,1,true);
+    name.addActionListener(this); password.addActionListener(this); courseID.addActionListener(this);
+    loginPanelBuilt=true;
+    pc.outerFrame.showPCPanel(pc);
+    while (!pc.authenticated && pc.connectionEstablished && !PCPanel.done)
+      try {Thread.sleep(250);} catch (InterruptedException ie) {return false;}
+    if (!pc.authenticated)
+      return false;
+    for (;listCount>=0;listCount--)
+      pc.remove((Component)listObject[listCount]);
+    loginPanelBuilt=false;
+    return true;
+  }
+
+  /**
+   * Sends fromUser: 0, username 8, password 8, course 11, semester 3, file 24, slide 3, each
+   * blank-padded; PLAY answers 1 accepted, 0 refused, 2 no MISTC session, 4 full, 5 no .auth
+   * file for the course, 8 timed out.
+   */
+  boolean sendLogin()
+  {
+    String[] fields={sName,sPassword,sCourseID,sSemester,pc.commandLineFilename,pc.commandLineSlideNumber};
+    int[] widths={8,8,11,3,24,3};
+    fromUser[0]=0;
+    for (int i=0, at=1; i<fields.length; at+=widths[i++])
+      System.arraycopy((fields[i]+"                        ").getBytes(),0,fromUser,at,widths[i]);
+    try
+    {outToPlayer.write(fromUser);
+     outToPlayer.flush();
+     if (inFromPlayer.read(fromServer)<1)
+       fromServer[0]=-1;
+    }
+    catch (IOException ioe)
+    {fromServer[0]=-1;
+    }
+    pc.authenticated=(fromServer[0]==1);
+    if (pc.printTrace)
+      pc.outerFrame.sender.sendLog("MISTC Play Control login reply " + fromServer[0]);
+    if (fromServer[0]==0)
+      PCPanel.popupErrorBox("Playback login refused: wrong username, password or course");
+    else if (fromServer[0]==5)
+      PCPanel.popupErrorBox("Playback server has no login file for course " + sCourseID.trim());
+    else if (fromServer[0]==4)
+      PCPanel.popupErrorBox("Playback server is full - try again later");
+    else if (fromServer[0]!=1)
+      PCPanel.popupErrorBox("Playback server did not accept the login (code " + fromServer[0] + ")");
+    return pc.authenticated;
+  }
          
     public void resetActionState() {
   

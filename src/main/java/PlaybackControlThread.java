@@ -32,7 +32,7 @@ int checkListNumber;
 int playListNumber;
 int playFileIndex = 0;
 String controlDirectory;
-byte[] bZeros = new String("00000").getBytes();
+byte[] bZeros = new byte[5];
 boolean dropDataConnection = false;
 Connection databaseConnection = null;
 
@@ -326,7 +326,9 @@ public void run()
 					}
 				try { if (databaseConnection != null) databaseConnection.close(); }
 				catch (SQLException se) { System.out.print("MISTC PLAY had MySQL exception: "+ se.getMessage()); }
-				return;
+				if (sendToPC((byte)0)) // refused, as with .auth files
+					return;
+				continue;
 				}
 			String authenticateDirectory;
 			authenticateDirectory = new String (authDirectory+"/"+courseIDChar.trim()+".auth");
@@ -806,7 +808,7 @@ public boolean processDirectControlCommand (int controlCode, int intArgument, Pl
 		 	printToLog ("MISTC PLAY received shutdown code");
 			receivedShutdownCommand = true;
 			p.elapsedPlayTimeMessage();
-			if (p.getPlayerStatus() == 0)  // if player has reached endfile must force exiting the server here.
+			if (p.getPlayerStatus() == 0 && !serverMode)  // a single-user PLAY at endfile must force exiting here.
 				System.exit (0);
 		 	p.setPlayerStatus(-1);
 			return false; // do no send a reply to shutdown

@@ -942,6 +942,14 @@ class Player extends PLAY implements Runnable {
             printToLog("MISTC PLAY opened file to play:" +
                        thisPathFileName);
             currentPosition = 0;
+            // a new file is indexed from its start
+            endfileRecordPosition = seekPosition = messageIndex = messageCount = 0;
+            numberOfMessages = nonAppDataMessageCount = appDataMessageCount = 0;
+            elapsedTimeInMs = audioDataSpan = 0;
+            previousTimeStamp = 0;
+            previousAudioDataPosition = -1;
+            lastMessageInList = null;
+            appDataFileCompleted = false;
 
             findNumberOfMessages();
             if (numberOfMessages == 0)
