@@ -828,7 +828,7 @@ class checkUploadMonitor extends Thread {
 		public void run() {
 			rcPanel.uploadCompleted = false;
 			while(timeout-- > 0){
-				if(rcPanel.uploadCompleted) return;
+				if(rcPanel.uploadCompleted) break;
 				try{sleep(250);
 				}catch(InterruptedException ie){}
 				}

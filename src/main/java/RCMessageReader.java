@@ -113,13 +113,12 @@ class RCMessageReader extends Thread {
 	      }
 	      break readLoop;
 	    }
-	    // Each of bytes 2-5 is one base-256 digit, high first. When the matching flag byte at
-	    // index 10-13 is negative, the digit is read as 256+b, so -1 counts as 255. Digits
-	    // 0,0,1,-1 with only the last flag negative give 256+255=511.
-	    messageNumber=((controlMessage[10]>=0)?controlMessage[2]:(255-~controlMessage[2]))*16777216
-		+((controlMessage[11]>=0)?controlMessage[3]:(255-~controlMessage[3]))*65536
-		+((controlMessage[12]>=0)?controlMessage[4]:(255-~controlMessage[4]))*256
-		+((controlMessage[13]>=0)?controlMessage[5]:(255-~controlMessage[5]));
+	    // Each of bytes 2-5 is one base-256 digit, high first. A negative digit b is read as
+	    // 256+b, so -1 counts as 255. Digits 0,0,1,-1 give 256+255=511.
+	    messageNumber=((controlMessage[2]>=0)?controlMessage[2]:(255-~controlMessage[2]))*16777216
+		+((controlMessage[3]>=0)?controlMessage[3]:(255-~controlMessage[3]))*65536
+		+((controlMessage[4]>=0)?controlMessage[4]:(255-~controlMessage[4]))*256
+		+((controlMessage[5]>=0)?controlMessage[5]:(255-~controlMessage[5]));
 	    if (rcPanel.showRecordNotTime) {
 	      messageNumberField.setText(new Long(messageNumber).toString());
 	    }
@@ -236,10 +235,10 @@ class RCMessageReader extends Thread {
 	      outerFrame.sender.sendLog("*** MISTC RC connection to REC failed");
 	      break readLoop;
 	    }
-	    // Offline, command 16 is sent straight back and no dialog is shown.
+	    // Offline, the decline (command 18) is sent straight back and no dialog is shown.
 	    if (outerFrame.offline) {	// nothing to see here; move along
 	      if (rcPanel.recordClient != null) {
-		rcPanel.recordClient.sendControlCommand(16);
+		rcPanel.recordClient.sendControlCommand(18);
 	      }
 	      break;
 	    }

@@ -56,10 +56,7 @@ class RCPanel extends JPanel {
   protected JToggleButton stopButton=new JToggleButton("");
   protected JToggleButton pauseButton=new JToggleButton("");
   protected JToggleButton recButton=new JToggleButton("");
-  /**
-   * Static, so one upload button is shared by every RCPanel.
-   */
-  protected static JButton uploadButton=new JButton();
+  protected JButton uploadButton=new JButton();
   static EmptyBorder buttonBorder = new EmptyBorder(2,1,2,1);
   public JPanel spacer;
   protected ButtonGroup buttonGroup;
@@ -125,14 +122,14 @@ class RCPanel extends JPanel {
   }
 
   void shutdownRecorder() {
-    // Command 9 is only sent while connected. The status frame is hidden and the thread
-    // interrupted either way.
+    // Command 9 is only sent while connected. Either way the panel is done, so the heartbeat,
+    // the reader and the status frame's thread end and the status frames go away.
     if (rc != null && this.connectionEstablished) { // then still alive
       if (recordClient != null) {
         recordClient.sendControlCommand(9);
       }
     }
-    statusFrame.currentVisibility=false; // make it go away one way or other
+    done=true; // make it go away one way or other
     if (rcThread!=null) {
       rcThread.interrupt();
     }
@@ -186,6 +183,11 @@ class RCPanel extends JPanel {
       pauseButton.addActionListener(new RpauseListener(rcPanel));
       buttonPanel.add(recButton);
       recButton.addActionListener(new RecordListener(rcPanel));
+      JButton aboutButton=new JButton("About");
+      aboutButton.setBorder(buttonBorder);
+      aboutButton.setFont(new Font("SansSerif",Font.BOLD,9));
+      buttonPanel.add(aboutButton);
+      aboutButton.addActionListener(new AboutButtonListenerR());
 
       uploadButton.setBorder(buttonBorder);
       uploadButton.setAlignmentX(0.5f);

@@ -307,6 +307,11 @@ static void postSystemMessage(String msg)
 		if (tlmSendBuffersize == 0)
 			{
 			printToLog("*** REC missing tlmSendBuffersize - can't run auto-upload");
+			if (filePathname.length() == 0 && R != null)
+				{
+				R.CloseFile();	// no upload, but the recording still ends here
+				recordFileName = "";
+				}
 			return;
 			}
 			
@@ -1188,10 +1193,10 @@ void sendAppendMessage(String file_name)
 		int length = file_name.length();
 		outBuffer = new byte[length + 3];
 		outBuffer[0] = 0x4e; // 78
-		// The length field carries two less than the name's length. An empty name withdraws the
-		// request. Any write failure ends the whole process.
-		outBuffer [1] = shortToByte1(length - 2);
-		outBuffer [2] = shortToByte2(length - 2);
+		// The length field carries two less than the name's length. An empty name (length field
+		// 0) withdraws the request. Any write failure ends the whole process.
+		outBuffer [1] = shortToByte1(Math.max(length - 2, 0));
+		outBuffer [2] = shortToByte2(Math.max(length - 2, 0));
 		if (length > 0)
 			System.arraycopy(file_name.getBytes(), 0, outBuffer, 3, length);
 		R.DCR.outToRC.write(outBuffer);

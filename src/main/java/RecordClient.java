@@ -86,17 +86,20 @@ class RecordClient {
 		}
 		switch(whichCommand) {
 		case 0: // stop
-			// Run-time accounting: a pause adds the time since the last start, and a stop resets
-			// it. Example: start at 1000 ms and pause at 4000 ms adds 3000.
+			// Run-time accounting: a pause of a running recorder adds the time since the last start,
+			// and a stop resets it. Example: start at 1000 ms and pause at 4000 ms adds 3000; a
+			// second pause or start adds or restarts nothing.
 			elapsedPrevRunsInMs = 0;
 			msgReader.recorderState = 0;
 			break;
 		case 3: // pause
-			elapsedPrevRunsInMs += System.currentTimeMillis() - startCurrentRunInMs;
+			if (msgReader.recorderState == 2)
+				elapsedPrevRunsInMs += System.currentTimeMillis() - startCurrentRunInMs;
 			msgReader.recorderState = 1;
 			break;
 		case 2: // start
-			startCurrentRunInMs = System.currentTimeMillis();
+			if (msgReader.recorderState != 2)
+				startCurrentRunInMs = System.currentTimeMillis();
 			msgReader.recorderState = 2;
 			break;
 		case 15:

@@ -14,11 +14,13 @@ class StatusFrameMoveListener implements ComponentListener {
 	}
 
 	public void componentMoved(ComponentEvent ce) {
-		// Swing calls this for every location change, including setLocation calls made by this
-		// code.
-		statusFrame.userHasChangedPosition = true;
 		Rectangle bounds = null;
 		bounds = statusFrame.getBounds();
+		// Swing calls this for every location change; the program's own setLocation calls put the
+		// frame where rcPanel says, so only other moves are the user's.
+		if (bounds.x != statusFrame.rcPanel.statusFrameXPosition
+				|| bounds.y != statusFrame.rcPanel.statusFrameYPosition)
+			statusFrame.userHasChangedPosition = true;
 		statusFrame.holdXPosition = (int) bounds.getX();
 		statusFrame.holdYPosition = (int) bounds.getY();
 	};
