@@ -1920,16 +1920,13 @@ class Player extends PLAY implements Runnable {
             int elapsedTimeInMs = lastMessageInList.elapsedTimeInSec + 1;
             directHeartbeatMessage[11] = (byte) shortToByte1(elapsedTimeInMs);
             directHeartbeatMessage[12] = (byte) shortToByte2(elapsedTimeInMs);
-
-            messageNumberReading = messageNumber;
-            readaheadCount = 0;
-            nextReadahead = 0;
-            currentPosition = (int) currentMessage.
-                findMessageFromIndex(messageNumber).recordPosition;
         }
 
         // clear out assumed readahead buffer if thread is running
         synchronized (playbackFileReader) {
+            messageNumberReading = messageNumber;
+            currentPosition = (int) currentMessage.
+                findMessageFromIndex(messageNumber).recordPosition;
             readaheadCount = 0;
             nextReadahead = 0;
             reachedEndfile = false;
