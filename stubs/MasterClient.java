@@ -222,7 +222,7 @@ public class MasterClient {
 	static void mistcSendBytes(byte[] p) {
 		try {
 			mistcSocket.send(new DatagramPacket(p, p.length, loopback, listenerPort));
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 			System.out.println("master client: send failed: " + e);
 		}
 	}
@@ -236,7 +236,7 @@ public class MasterClient {
 			DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
 			try {
 				mistcSocket.receive(packet);
-			} catch (java.io.IOException e) {
+			} catch (IOException e) {
 				return;
 			}
 			int n = packet.getLength();
@@ -257,7 +257,7 @@ public class MasterClient {
 	static String describe(int code, byte[] p) {
 		switch (code) {
 		case 0:
-			return p.length >= 2 ? "connect (0) NEWSF audio strip, receive port " + decodeShort(p, 0) : "connect (0)";
+			return p.length >= 2 ? "connect (0) NEWSF audio strip, receive port " + short2(p, 0) : "connect (0)";
 		case 1:
 			return "ready for master client shutdown (1)";
 		case 2:
@@ -315,7 +315,7 @@ public class MasterClient {
 			return "(short: " + p.length + " bytes)";
 		int[] v = new int[14];
 		for (int i = 0; i < 14; i++)
-			v[i] = decodeShort(p, 2 * i);
+			v[i] = short2(p, 2 * i);
 		for (int i = 8; i < 14; i++) // positions may be negative: sent as 65536 + n
 			if (v[i] > 32767)
 				v[i] -= 65536;
@@ -325,353 +325,349 @@ public class MasterClient {
 			+ "; whiteboard 2 " + v[6] + "x" + v[7] + " at " + v[12] + "," + v[13];
 	}
 
-	/** High byte first; a byte value v over 127 travels as (byte)(127 - v). */
-	static int decodeShort(byte[] p, int at) {
-		int hi = p[at] >= 0 ? p[at] : 127 - p[at];
-		int lo = p[at + 1] >= 0 ? p[at + 1] : 127 - p[at + 1];
-		return 256 * hi + lo;
-	}
+	// ---------------------------------------------------------------- rec: REC's data stream
 
-//------------------------------------ rec mode ---------------------------------------------
-static OutputStream toREC;
-static volatile boolean audioOn = true, slidesOn = true, recDone = false;
-static File slideFiles[] = null;
-static int slideCount = 0;
-static long recStart = System.currentTimeMillis();
+	static OutputStream toREC;
+	static volatile boolean audioOn = true, slidesOn = true, recDone = false;
+	static File[] slideFiles;
+	static int slideCount = 0;
+	static long recStart = System.currentTimeMillis();
 
-static void rec(String host, int port, String slideFolder) throws Exception
-	{
-	if (slideFolder != null)
-		{
-		slideFiles = new File(slideFolder).listFiles(File::isFile);
-		Arrays.sort(slideFiles);
+	static void rec(String host, int port, String slideFolder) throws Exception {
+		if (slideFolder != null) {
+			slideFiles = new File(slideFolder).listFiles(File::isFile);
+			Arrays.sort(slideFiles);
 		}
-	Socket socket = null;
-	for (int tries = 0; socket == null; tries++)	// REC may still be starting
-		try {socket = new Socket(host, port);}
-		catch (IOException e) {if (tries == 30) throw e; Thread.sleep(1000);}
-	toREC = socket.getOutputStream();
-	System.out.println("connected to REC " + host + "/" + port);
-	final DataInputStream fromREC = new DataInputStream(socket.getInputStream());
-
-	new Thread() {public void run() {recReadReplies(fromREC);}}.start();
-	new Thread() {public void run() {recStream();}}.start();
-
-	BufferedReader commands = new BufferedReader(new InputStreamReader(System.in));
-	String line;
-	while (!recDone && (line = commands.readLine()) != null)
-		{
-		line = line.trim();
-		if (line.equals("record")) recControl(2);
-		else if (line.equals("pause")) recControl(3);
-		else if (line.equals("stop")) recControl(0);
-		else if (line.matches("\\d+")) recControl(Integer.parseInt(line));
-		else if (line.startsWith("audio ")) audioOn = line.endsWith("on");
-		else if (line.startsWith("slides ")) slidesOn = line.endsWith("on");
-		else if (line.equals("slide")) recSlide();
-		else if (line.equals("quit")) break;
-		else if (line.length() > 0) System.out.println("commands: record pause stop <code> "
-			+ "audio on|off slides on|off slide quit");
+		Socket socket = null;
+		for (int tries = 0; socket == null; tries++) // REC may still be starting
+			try {
+				socket = new Socket(host, port);
+			} catch (IOException e) {
+				if (tries == 30)
+					throw e;
+				Thread.sleep(1000);
+			}
+		toREC = socket.getOutputStream();
+		System.out.println("connected to REC " + host + "/" + port);
+		DataInputStream fromREC = new DataInputStream(socket.getInputStream());
+		new Thread(() -> recReadReplies(fromREC)).start();
+		new Thread(MasterClient::recStream).start();
+		BufferedReader commands = new BufferedReader(new InputStreamReader(System.in));
+		String line;
+		while (!recDone && (line = commands.readLine()) != null) {
+			line = line.trim();
+			if (line.equals("record"))
+				recControl(2);
+			else if (line.equals("pause"))
+				recControl(3);
+			else if (line.equals("stop"))
+				recControl(0);
+			else if (line.matches("\\d+"))
+				recControl(Integer.parseInt(line));
+			else if (line.startsWith("audio "))
+				audioOn = line.endsWith("on");
+			else if (line.startsWith("slides "))
+				slidesOn = line.endsWith("on");
+			else if (line.equals("slide"))
+				recSlide();
+			else if (line.equals("quit"))
+				break;
+			else if (line.length() > 0)
+				System.out.println("commands: record pause stop <code> audio on|off slides on|off slide quit");
 		}
-	recDone = true;
-	socket.close();
-	}
-
-// 0x50 frame: timestamp 4, length 2, type 2, flag 1, body
-static void recSend(int code, int type, byte body[])
-	{
-	byte frame[] = new byte[10 + body.length];
-	frame[0] = (byte)code;
-	System.arraycopy(REC.intToBytes(System.currentTimeMillis() & 0xffffffffL), 0, frame, 1, 4);
-	frame[5] = REC.shortToByte1(body.length);
-	frame[6] = REC.shortToByte2(body.length);
-	frame[8] = (byte)type;
-	System.arraycopy(body, 0, frame, 10, body.length);
-	try
-		{
-		synchronized (toREC) {toREC.write(frame); toREC.flush();}
-		}
-	catch (IOException e)
-		{
-		if (!recDone) System.out.println("lost connection to REC: " + e.getMessage());
 		recDone = true;
+		socket.close();
+	}
+
+	/** A frame to REC: 0x50 data or 0x52 control, the record type as the header's word. */
+	static void recSend(int code, int type, byte[] body) {
+		try {
+			write(toREC, frame(code, type, body));
+		} catch (IOException e) {
+			if (!recDone)
+				System.out.println("lost connection to REC: " + e.getMessage());
+			recDone = true;
 		}
 	}
 
-// 0x52 frame: the same header with a 21-byte body holding the control code at [11]
-static void recControl(int controlCode)
-	{
-	byte body[] = new byte[21];
-	body[11] = (byte)controlCode;
-	System.out.println("sending control code " + controlCode);
-	recSend(0x52, 0, body);
+	/** 0x52 frame: a 21-byte body holding the control code at [11]. */
+	static void recControl(int controlCode) {
+		byte[] body = new byte[21];
+		body[11] = (byte) controlCode;
+		System.out.println("sending control code " + controlCode);
+		recSend(0x52, 0, body);
 	}
 
-static void recStream()
-	{
-	byte audio[] = new byte[800];	// 100 ms of 8 kHz tone
-	for (int i = 0; i < audio.length; i++)
-		audio[i] = (byte)(100 * Math.sin(i * 2 * Math.PI / 20));
-	for (int tick = 0; !recDone; tick++)
-		{
-		if (audioOn) recSend(0x50, 0, audio);
-		if (slidesOn && tick % 50 == 0) recSlide();
-		try {Thread.sleep(100);} catch (InterruptedException e) {}
-		}
-	}
-
-// a slide: records of a 36-byte header ([10..11] = 0,1 and, on its first record, [34..35] = 0,16)
-// and up to 1419 bytes of the slide
-static synchronized void recSlide()
-	{
-	byte slide[];
-	String name;
-	try
-		{
-		if (slideFiles != null && slideFiles.length > 0)
-			{
-			File f = slideFiles[slideCount % slideFiles.length];
-			name = f.getName();
-			slide = Files.readAllBytes(f.toPath());
-			}
-		else
-			{
-			name = "made slide " + (slideCount + 1);
-			slide = (name + " ").repeat(200).getBytes();
+	static void recStream() {
+		byte[] audio = new byte[800]; // 100 ms of 8 kHz tone
+		for (int i = 0; i < audio.length; i++)
+			audio[i] = (byte) (100 * Math.sin(i * 2 * Math.PI / 20));
+		for (int tick = 0; !recDone; tick++) {
+			if (audioOn)
+				recSend(0x50, 0, audio);
+			if (slidesOn && tick % 50 == 0)
+				recSlide();
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
 			}
 		}
-	catch (IOException e)
-		{
-		System.out.println("can't read slide: " + e.getMessage());
-		return;
-		}
-	slideCount++;
-	int records = 0;
-	for (int at = 0; at < slide.length || records == 0; at += 1400, records++)
-		{
-		int n = Math.min(1400, slide.length - at);	// PLAY plays bodies up to 1450 bytes
-		byte body[] = new byte[36 + n];
-		body[11] = 1;
-		if (at == 0) body[35] = 16;
-		System.arraycopy(slide, at, body, 36, n);
-		recSend(0x50, 1, body);
-		}
-	System.out.println("sent slide " + slideCount + " (" + name + ", " + slide.length + " bytes, "
-		+ records + " records)");
 	}
 
-// 'S',0,21,0,0 then 'K', code, message number 4, then nine '0' (status) or zeros (reply)
-static void recReadReplies(DataInputStream fromREC)
-	{
-	String names[] = new String[15];
-	names[0] = "stopped"; names[2] = "recording"; names[3] = "paused";
-	names[4] = "no audio"; names[5] = "no slide"; names[10] = "no change"; names[14] = "end";
-	byte reply[] = new byte[20];
-	try
-		{
-		while (true)
-			{
-			fromREC.readFully(reply);
-			int code = reply[6];
-			String name = code >= 0 && code < names.length && names[code] != null ? names[code] : "?";
-			long number = ((reply[7] & 0xff) << 24) + ((reply[8] & 0xff) << 16)
-				+ ((reply[9] & 0xff) << 8) + (reply[10] & 0xff);
-			System.out.printf("%6.1f s  REC %s: %d %s, %d records%s%n",
-				(System.currentTimeMillis() - recStart) / 1000.0, reply[11] == '0' ? "status" : "reply",
-				code, name, number, reply[0] == 'S' && reply[5] == 'K' ? "" : " (bad frame)");
+	/**
+	 * A slide: records of a 36-byte header ([10..11] = 0,1 and, on its first record, [34..35] = 0,16)
+	 * and up to 1400 bytes of the slide (PLAY plays bodies up to 1450 bytes).
+	 */
+	static synchronized void recSlide() {
+		byte[] slide;
+		String name;
+		try {
+			if (slideFiles != null && slideFiles.length > 0) {
+				File f = slideFiles[slideCount % slideFiles.length];
+				name = f.getName();
+				slide = Files.readAllBytes(f.toPath());
+			} else {
+				name = "made slide " + (slideCount + 1);
+				slide = (name + " ").repeat(200).getBytes();
 			}
+		} catch (IOException e) {
+			System.out.println("can't read slide: " + e.getMessage());
+			return;
 		}
-	catch (IOException e)
-		{
-		if (!recDone) System.out.println("REC closed the connection");
-		recDone = true;
+		slideCount++;
+		int records = 0;
+		for (int at = 0; at < slide.length || records == 0; at += 1400, records++) {
+			int n = Math.min(1400, slide.length - at);
+			byte[] body = new byte[36 + n];
+			body[11] = 1;
+			if (at == 0)
+				body[35] = 16;
+			System.arraycopy(slide, at, body, 36, n);
+			recSend(0x50, 1, body);
+		}
+		System.out.println("sent slide " + slideCount + " (" + name + ", " + slide.length + " bytes, "
+			+ records + " records)");
+	}
+
+	/** 'S',0,21,0,0 then 'K', code, message number 4, then nine '0' (status) or zeros (reply). */
+	static void recReadReplies(DataInputStream fromREC) {
+		String[] names = { "stopped", null, "recording", "paused", "no audio", "no slide", null, null, null, null,
+			"no change", null, null, null, "end" };
+		byte[] reply = new byte[20];
+		try {
+			while (true) {
+				fromREC.readFully(reply);
+				int code = reply[6];
+				String name = code >= 0 && code < names.length && names[code] != null ? names[code] : "?";
+				System.out.printf("%6.1f s  REC %s: %d %s, %d records%s%n",
+					(System.currentTimeMillis() - recStart) / 1000.0, reply[11] == '0' ? "status" : "reply",
+					code, name, int4(reply, 7), reply[0] == 'S' && reply[5] == 'K' ? "" : " (bad frame)");
+			}
+		} catch (IOException e) {
+			if (!recDone)
+				System.out.println("REC closed the connection");
+			recDone = true;
 		}
 	}
 
-    static byte enc(int v) {
-        return (byte) (v <= 127 ? v : 127 - v);
-    }
+	// ---------------------------------------------------------------- play: PLAY's data stream
 
-    static int dec(byte b) {
-        return b >= 0 ? b : 127 - b;
-    }
+	static void play(String host, int port, String zipFolder) throws Exception {
+		Socket socket = new Socket(host, port);
+		OutputStream out = socket.getOutputStream();
+		DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
+		String session = Long.toString(System.currentTimeMillis());
+		while (session.length() < 64)
+			session = session + "0";
+		out.write(session.getBytes(), 0, 64);
+		out.flush();
+		System.out.println("connected to PLAY " + host + ":" + port + ", session variable sent");
+		Thread reader = new Thread(() -> playRead(in, out, zipFolder));
+		reader.setDaemon(true);
+		reader.start();
+		BufferedReader typed = new BufferedReader(new InputStreamReader(System.in));
+		String line;
+		int sn = 0;
+		while ((line = typed.readLine()) != null && reader.isAlive()) {
+			String[] w = line.trim().split("\\s+");
+			byte[] body = playCommand(w);
+			if (w[0].equals("quit"))
+				break;
+			if (body == null) {
+				System.out.println("commands: list | open N | play | pause | stop | next | prev | seek N | quit");
+				continue;
+			}
+			write(out, frame('R', sn++, body));
+		}
+		socket.close();
+		reader.join(2000);
+	}
 
-    static int short2(byte[] b, int at) {
-        return dec(b[at]) * 256 + dec(b[at + 1]);
-    }
+	/** The 15-byte control body: 'O' N for a file, else 'L' 0 0 code arg4, ASCII '0' filler. */
+	static byte[] playCommand(String[] w) {
+		byte[] body = "000000000000000".getBytes();
+		int code;
+		long arg = 0;
+		try {
+			switch (w[0]) {
+			case "open":
+				body[0] = 'O';
+				body[1] = (byte) Integer.parseInt(w[1]);
+				return body;
+			case "stop":
+				code = 0;
+				break;
+			case "play":
+				code = 1;
+				break;
+			case "pause":
+				code = 3;
+				break;
+			case "next":
+				code = 4;
+				break;
+			case "prev":
+				code = 5;
+				break;
+			case "seek":
+				code = 6;
+				arg = Long.parseLong(w[1]);
+				break;
+			case "list":
+				code = 11;
+				break;
+			default:
+				return null;
+			}
+		} catch (RuntimeException e) {
+			return null;
+		}
+		body[0] = 'L';
+		body[1] = 0;
+		body[2] = 0;
+		body[3] = (byte) code;
+		putInt4(body, 4, arg);
+		return body;
+	}
 
-    static long int4(byte[] b, int at) {
-        return ((b[at] & 0xffL) << 24) | ((b[at + 1] & 0xff) << 16) | ((b[at + 2] & 0xff) << 8) | (b[at + 3] & 0xff);
-    }
+	static void playRead(DataInputStream in, OutputStream out, String zipFolder) {
+		long start = System.currentTimeMillis(), last = start;
+		int records = 0;
+		FileOutputStream zip = null;
+		try {
+			while (true) {
+				int code = in.read();
+				long now = System.currentTimeMillis();
+				if (code < 0)
+					break;
+				byte[] h = new byte[2];
+				in.readFully(h);
+				int len = short2(h, 0);
+				// after the length: 'Q' its type 2, 'I' nothing, the others 2 bytes, then the body
+				byte[] b = new byte[code == 'I' ? len : 2 + len];
+				if ("QSXJIT".indexOf(code) >= 0)
+					in.readFully(b);
+				switch (code) {
+				case 'Q':
+					System.out.println("Q " + (++records) + " type " + b[0] + "/" + b[1] + " size " + len
+						+ " at " + (now - start) + " ms (+" + (now - last) + ")");
+					last = now;
+					break;
+				case 'S':
+					byte[] m = new byte[len];
+					System.arraycopy(b, 2, m, 0, len);
+					if (m[0] == 'N') {
+						System.out.println("S shutdown");
+						break;
+					}
+					String[] state = { "stopped", "playing", "paused" };
+					System.out.println("S " + (m[10] >= 0 && m[10] < 3 ? state[m[10]] : "status " + m[10])
+						+ " message " + int4(m, 2) + " of " + int4(m, 6) + " time " + short2(m, 11) + "/"
+						+ short2(m, 13) + " s" + (m[1] == 10 ? " (handshake)" : ""));
+					break;
+				case 'X':
+					System.out.println("X files: " + new String(b, 2, len));
+					break;
+				case 'J':
+					// b[0]: 0 start, 1 end, 2 PLAY unpacks it itself; b[2..20] the zip name
+					String name = new String(b, 2, 19).trim();
+					System.out.println("J app-data zip " + name + (b[0] == 0 ? " start" : b[0] == 1 ? " end" : " (PLAY unpacks it)"));
+					if (zipFolder != null && b[0] == 0)
+						zip = new FileOutputStream(new File(zipFolder, name));
+					if (zip != null && b[0] == 1) {
+						zip.close();
+						zip = null;
+						System.out.println("saved " + new File(zipFolder, name));
+					}
+					break;
+				case 'I':
+					int sn = short2(b, 0);
+					System.out.println("I app-data chunk " + sn + " size " + (len - 2));
+					if (zip != null)
+						zip.write(b, 2, len - 2);
+					if (sn >= 10000) {
+						byte[] q = { 'q', 0, 0, 0, 0 };
+						putShort2(q, 3, sn - 10000);
+						write(out, q);
+					}
+					break;
+				case 'T':
+					System.out.println("T app file size " + len);
+					break;
+				default:
+					System.out.println("unknown code " + code + " from PLAY");
+				}
+			}
+		} catch (IOException e) {
+			System.out.println("read error: " + e.getMessage());
+		}
+		System.out.println("connection closed after " + records + " records");
+	}
 
-    // ---------------------------------------------------------------- play mode
+	// ---------------------------------------------------------------- the byte encoding, for all three
 
-    static void play(String host, int port, String zipFolder) throws Exception {
-        Socket socket = new Socket(host, port);
-        OutputStream out = socket.getOutputStream();
-        DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
-        String session = Long.toString(System.currentTimeMillis());
-        while (session.length() < 64)
-            session = session + "0";
-        out.write(session.getBytes(), 0, 64);
-        out.flush();
-        System.out.println("connected to PLAY " + host + ":" + port + ", session variable sent");
+	/** A byte value 0..255 as it travels: over 127 as (byte)(127 - v). */
+	static byte enc(int v) {
+		return (byte) (v <= 127 ? v : 127 - v);
+	}
 
-        Thread reader = new Thread(() -> playRead(in, out, zipFolder));
-        reader.setDaemon(true);
-        reader.start();
+	/** The short at p[at], high byte first. */
+	static int short2(byte[] p, int at) {
+		return 256 * (p[at] >= 0 ? p[at] : 127 - p[at]) + (p[at + 1] >= 0 ? p[at + 1] : 127 - p[at + 1]);
+	}
 
-        BufferedReader typed = new BufferedReader(new InputStreamReader(System.in));
-        String line;
-        int sn = 0;
-        while ((line = typed.readLine()) != null && reader.isAlive()) {
-            String[] w = line.trim().split("\\s+");
-            byte[] body = playCommand(w);
-            if (w[0].equals("quit"))
-                break;
-            if (body == null) {
-                System.out.println("commands: list | open N | play | pause | stop | next | prev | seek N | quit");
-                continue;
-            }
-            synchronized (out) {
-                out.write(playFrame(body, sn++));
-                out.flush();
-            }
-        }
-        socket.close();
-        reader.join(2000);
-    }
+	static void putShort2(byte[] p, int at, int v) {
+		p[at] = enc((v >> 8) & 255);
+		p[at + 1] = enc(v & 255);
+	}
 
-    // the 15-byte control body: 'O' N for a file, else 'L' 0 0 code arg4, ASCII '0' filler
-    static byte[] playCommand(String[] w) {
-        byte[] body = "000000000000000".getBytes();
-        int code;
-        long arg = 0;
-        try {
-            switch (w[0]) {
-            case "open":
-                body[0] = 'O';
-                body[1] = (byte) Integer.parseInt(w[1]);
-                return body;
-            case "stop": code = 0; break;
-            case "play": code = 1; break;
-            case "pause": code = 3; break;
-            case "next": code = 4; break;
-            case "prev": code = 5; break;
-            case "seek": code = 6; arg = Long.parseLong(w[1]); break;
-            case "list": code = 11; break;
-            default: return null;
-            }
-        } catch (RuntimeException e) {
-            return null;
-        }
-        body[0] = 'L';
-        body[1] = 0;
-        body[2] = 0;
-        body[3] = (byte) code;
-        for (int i = 0; i < 4; i++)
-            body[4 + i] = (byte) (arg >> (24 - 8 * i));
-        return body;
-    }
+	/** The 4-byte big-endian int at p[at], unsigned. */
+	static long int4(byte[] p, int at) {
+		return ((p[at] & 0xffL) << 24) | ((p[at + 1] & 0xff) << 16) | ((p[at + 2] & 0xff) << 8) | (p[at + 3] & 0xff);
+	}
 
-    // 'R' ts4 len2 sn2 flag1 body15
-    static byte[] playFrame(byte[] body, int sn) {
-        byte[] f = new byte[10 + body.length];
-        long ts = System.currentTimeMillis();
-        f[0] = 'R';
-        for (int i = 0; i < 4; i++)
-            f[1 + i] = (byte) (ts >> (24 - 8 * i));
-        f[5] = enc(body.length >> 8);
-        f[6] = enc(body.length & 255);
-        f[7] = enc((sn >> 8) & 255);
-        f[8] = enc(sn & 255);
-        System.arraycopy(body, 0, f, 10, body.length);
-        return f;
-    }
+	/** The low 4 bytes of v, big-endian, at p[at]. */
+	static void putInt4(byte[] p, int at, long v) {
+		for (int i = 0; i < 4; i++)
+			p[at + i] = (byte) (v >> (24 - 8 * i));
+	}
 
-    static void playRead(DataInputStream in, OutputStream out, String zipFolder) {
-        long start = System.currentTimeMillis(), last = start;
-        int records = 0;
-        FileOutputStream zip = null;
-        try {
-            while (true) {
-                int code = in.read();
-                long now = System.currentTimeMillis();
-                if (code < 0)
-                    break;
-                byte[] h = new byte[2];
-                in.readFully(h);
-                int len = short2(h, 0);
-                byte[] b;
-                switch (code) {
-                case 'Q':
-                    byte[] type = new byte[2];
-                    in.readFully(type);
-                    in.readFully(new byte[len]);
-                    System.out.println("Q " + (++records) + " type " + type[0] + "/" + type[1] + " size " + len
-                            + " at " + (now - start) + " ms (+" + (now - last) + ")");
-                    last = now;
-                    break;
-                case 'S':
-                    b = new byte[2 + len];
-                    in.readFully(b);
-                    byte[] m = new byte[len];
-                    System.arraycopy(b, 2, m, 0, len);
-                    if (m[0] == 'N') {
-                        System.out.println("S shutdown");
-                        break;
-                    }
-                    String[] state = { "stopped", "playing", "paused" };
-                    System.out.println("S " + (m[10] >= 0 && m[10] < 3 ? state[m[10]] : "status " + m[10])
-                            + " message " + int4(m, 2) + " of " + int4(m, 6) + " time " + short2(m, 11) + "/"
-                            + short2(m, 13) + " s" + (m[1] == 10 ? " (handshake)" : ""));
-                    break;
-                case 'X':
-                    b = new byte[2 + len];
-                    in.readFully(b);
-                    System.out.println("X files: " + new String(b, 2, len));
-                    break;
-                case 'J':
-                    b = new byte[2 + len];
-                    in.readFully(b);
-                    // b[0]: 0 start, 1 end, 2 PLAY unpacks it itself; b[2..20] the zip name
-                    String name = new String(b, 2, 19).trim();
-                    System.out.println("J app-data zip " + name + (b[0] == 0 ? " start" : b[0] == 1 ? " end" : " (PLAY unpacks it)"));
-                    if (zipFolder != null && b[0] == 0)
-                        zip = new FileOutputStream(new File(zipFolder, name));
-                    if (zip != null && b[0] == 1) {
-                        zip.close();
-                        zip = null;
-                        System.out.println("saved " + new File(zipFolder, name));
-                    }
-                    break;
-                case 'I':
-                    b = new byte[len];
-                    in.readFully(b);
-                    int sn = short2(b, 0);
-                    System.out.println("I app-data chunk " + sn + " size " + (len - 2));
-                    if (zip != null)
-                        zip.write(b, 2, len - 2);
-                    if (sn >= 10000) {
-                        byte[] q = { 'q', 0, 0, enc((sn - 10000) >> 8), enc((sn - 10000) & 255) };
-                        synchronized (out) {
-                            out.write(q);
-                            out.flush();
-                        }
-                    }
-                    break;
-                case 'T':
-                    b = new byte[2 + len];
-                    in.readFully(b);
-                    System.out.println("T app file size " + len);
-                    break;
-                default:
-                    System.out.println("unknown code " + code + " from PLAY");
-                }
-            }
-        } catch (IOException e) {
-            System.out.println("read error: " + e.getMessage());
-        }
-        System.out.println("connection closed after " + records + " records");
-    }
+	/** REC's and PLAY's frame: [code][time 4][body length 2][word 2][flag 0][body]. */
+	static byte[] frame(int code, int word, byte[] body) {
+		byte[] f = new byte[10 + body.length];
+		f[0] = (byte) code;
+		putInt4(f, 1, System.currentTimeMillis());
+		putShort2(f, 5, body.length);
+		putShort2(f, 7, word);
+		System.arraycopy(body, 0, f, 10, body.length);
+		return f;
+	}
+
+	/** A whole frame at once: the reader thread writes acks on the same stream. */
+	static void write(OutputStream out, byte[] frame) throws IOException {
+		synchronized (out) {
+			out.write(frame);
+			out.flush();
+		}
+	}
 }
