@@ -165,7 +165,7 @@ class FloorControlTest {
 				if (w.isShowing() && find(w, Button.class, "ASK ME") != null) askMe = find(w, Button.class, "ASK ME");
 		Button ask = askMe;
 		SwingUtilities.invokeAndWait(() -> ask.dispatchEvent(new ActionEvent(ask, ActionEvent.ACTION_PERFORMED, "ASK ME")));
-		until(() -> FCPanels.currentFloorControlRule == 3);
+		until(() -> FCPanels.currentFloorControlRule == 3 && fc.systemMessages.getText().equals("FLOOR CONTROL: MUST BE GRANTED"));
 		click(grid("alice"));									// granting with no request
 		until(() -> fc.systemMessages.getText().equals("user did not request the floor"));
 		alice.send(5, "alice   ".getBytes());
