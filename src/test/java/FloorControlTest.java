@@ -326,7 +326,7 @@ class FloorControlTest {
 
 	/** Job 10: server and client in private network namespaces on a bridge, the server a multicast group. */
 	@Test
-	@Timeout(90)
+	@Timeout(value = 90, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)	// ends blocked reads too
 	void job10IrmpLoginInNamespaces() throws Exception {
 		Assumptions.assumeTrue(new ProcessBuilder("ip", "netns", "add", "fc10x").start().waitFor() == 0);
 		String sh = "ip link add br0 netns fc10x type bridge; ip -n fc10x link set br0 up;"
@@ -343,7 +343,8 @@ class FloorControlTest {
 				dir + "/users", dir + "/rec", "239.57.0.1").redirectErrorStream(true).start();
 			client = new ProcessBuilder("ip", "netns", "exec", "fc102", "java", "-cp", cp, "MasterClient", "mistc",
 				"54020", "5.2", "0", "0", "54020", "1", "0").redirectErrorStream(true).start();
-			Thread.sleep(3000);
+			BufferedReader mistc = new BufferedReader(new InputStreamReader(client.getInputStream()));
+			for (String line; !(line = mistc.readLine()).contains("GUI built (29)"); ) ;	// MISTC listens
 			client.getOutputStream().write(("fc 0 54022 239.57.0.1 54100 0 1852 CS101 prof ppw 0 0\n").getBytes());
 			client.getOutputStream().flush();
 			BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
