@@ -100,7 +100,9 @@ class FileReaderThread extends PLAY implements Runnable {
          synchronized (thisPlayer.playbackFileReader) {
 
             // After each wake-up the loop rechecks playbackFile and done; an interrupt is ignored.
-            try { thisPlayer.playbackFileReader.wait(); }
+            // A file closed (by newFile) before this point has already sent its notify, so it is
+            // not waited for.
+            try { if (thisPlayer.playbackFile != null) thisPlayer.playbackFileReader.wait(); }
             catch (InterruptedException e) {}
 
          }
