@@ -175,7 +175,10 @@ class PlayControlTest {
 	}
 
 	static int secs(PCPanel pc) {
-		String[] t = pc.positionText.getText().split(":");
+		String s;
+		while ((s = pc.positionText.getText()).isEmpty()) // read between setText's remove and insert
+			Thread.onSpinWait();
+		String[] t = s.split(":");
 		return Integer.parseInt(t[0]) * 3600 + Integer.parseInt(t[1]) * 60 + Integer.parseInt(t[2]);
 	}
 
