@@ -100,17 +100,6 @@ class PlayTest {
 		return l;
 	}
 
-	static byte[] record(long ts, int type, int flag, byte[] body) {
-		byte[] r = new byte[9 + body.length];
-		System.arraycopy(P.intToBytes(ts & 0xffffffffL), 0, r, 0, 4);
-		r[4] = P.shortToByte1(body.length);
-		r[5] = P.shortToByte2(body.length);
-		r[7] = (byte) type;
-		r[8] = (byte) flag;
-		System.arraycopy(body, 0, r, 9, body.length);
-		return r;
-	}
-
 	static byte[] slide(int no) {
 		byte[] b = new byte[60];
 		b[11] = 1;
@@ -124,28 +113,28 @@ class PlayTest {
 	// slide 2 follows a 5 s gap with flag 1 (a resume)
 	static byte[] lecture(int slides, int audio, byte[] zip) throws IOException {
 		ByteArrayOutputStream o = new ByteArrayOutputStream();
-		o.write(record(1000, 1, 1, slide(0)));
+		o.write(RecTest.record(1000, 1, 1, slide(0)));
 		if (zip != null) {
 			byte[] h = new byte[29];
 			System.arraycopy("lecture.zip        ".getBytes(), 0, h, 2, 19);
-			o.write(record(1000, 123, 0, h));
+			o.write(RecTest.record(1000, 123, 0, h));
 			int sn = 0;
 			for (int at = 0; at < zip.length + 1250; at += 1250, sn++) {   // the last one empty
 				byte[] c = new byte[2 + Math.max(0, Math.min(1250, zip.length - at))];
 				c[0] = P.shortToByte1(sn); c[1] = P.shortToByte2(sn);
 				System.arraycopy(zip, Math.min(at, zip.length), c, 2, c.length - 2);
-				o.write(record(1000, 124, 0, c));
+				o.write(RecTest.record(1000, 124, 0, c));
 			}
 			h[0] = 1;
-			o.write(record(1000, 123, 0, h));
+			o.write(RecTest.record(1000, 123, 0, h));
 		}
-		o.write(record(1000, 0, 0, new byte[356]));
+		o.write(RecTest.record(1000, 0, 0, new byte[356]));
 		long ts = 100000;
 		for (int s = 1, k = 0; s <= slides; s++) {
 			if (s == 2) ts += 5000;
-			o.write(record(ts, 1, s <= 2 ? 1 : 0, slide(s)));
+			o.write(RecTest.record(ts, 1, s <= 2 ? 1 : 0, slide(s)));
 			for (int a = 0; a < audio; a++, k++)
-				o.write(record(ts += 100, 0, 0, new byte[300 + k]));
+				o.write(RecTest.record(ts += 100, 0, 0, new byte[300 + k]));
 		}
 		return o.toByteArray();
 	}
@@ -201,7 +190,7 @@ class PlayTest {
 		Path rec = dir.resolve("rec");
 		Files.createDirectories(rec.resolve("COVERSLIDES"));
 		Files.createDirectories(rec.resolve("lecture"));
-		Files.write(rec.resolve("COVERSLIDES/lecture.nwt"), record(5, 1, 1, slide(9)));
+		Files.write(rec.resolve("COVERSLIDES/lecture.nwt"), RecTest.record(5, 1, 1, slide(9)));
 		Process recorder = java("REC", "0", "41530", rec.toString(), "0", "lecture");
 		try (Socket s = connect(41530)) {
 			new Thread(() -> { try { s.getInputStream().transferTo(OutputStream.nullOutputStream()); } catch (IOException e) { } }).start();
@@ -210,10 +199,10 @@ class PlayTest {
 					byte[] c = new byte[21];
 					c[11] = (byte) (i == 5 ? 2 : 0);
 					s.getOutputStream().write(0x52);
-					s.getOutputStream().write(record(System.currentTimeMillis(), 0, 0, c));
+					s.getOutputStream().write(RecTest.record(System.currentTimeMillis(), 0, 0, c));
 				}
 				s.getOutputStream().write(0x50);
-				s.getOutputStream().write(record(System.currentTimeMillis(), i % 20 == 10 ? 1 : 0, 0, i % 20 == 10 ? slide(i) : new byte[400 + i]));
+				s.getOutputStream().write(RecTest.record(System.currentTimeMillis(), i % 20 == 10 ? 1 : 0, 0, i % 20 == 10 ? slide(i) : new byte[400 + i]));
 				Thread.sleep(50);
 			}
 		}
