@@ -496,6 +496,7 @@ class OuterFrame extends JFrame {
 	}
 
 	public void showPCPanel(PCPanel pcPanel) {
+		this.pcPanel = pcPanel; // the login screen shows before the constructor's result is assigned
 		pcPanelReady = true;
 		layoutGUI();
         masterGui.bottomPanel.unlockButtons();
