@@ -64,8 +64,8 @@ class MessageReader extends Thread {
 	      total.setText(Long.toString(messageCount));
 	    }
 	    else {
-	      positionText.setText(formatTime(elapsedSeconds));
-	      total.setText(formatTime(endSeconds));
+	      positionText.setText(RCMessageReader.formatTime(elapsedSeconds));
+	      total.setText(RCMessageReader.formatTime(endSeconds));
 	    }
 	    // The slider counts messages; it is left alone while the user drags it.
 	    if (!SliderListener.sliderMouseDown) {
@@ -163,12 +163,5 @@ class MessageReader extends Thread {
   long bytesToInt(byte [] b, int offset) {
     return ((long)(b[offset]&0xff)<<24)+((b[offset+1]&0xff)<<16)
 	+((b[offset+2]&0xff)<<8)+(b[offset+3]&0xff);
-  }
-
-  /**
-   * Formats as H:MM:SS, e.g. 3725 gives "1:02:05".
-   */
-  String formatTime(int seconds) {
-    return (seconds/3600)+":"+String.format("%02d:%02d",(seconds/60)%60,seconds%60);
   }
 }

@@ -289,7 +289,7 @@ class RCMessageReader extends Thread {
   /**
    * Formats as H:MM:SS with unpadded hours, e.g. 3725 gives "1:02:05".
    */
-  public String formatTime(int seconds) {
+  public static String formatTime(int seconds) {
     Integer hours=new Integer(seconds/3600);
     Integer minutes=new Integer((seconds/60)%60);
     Integer secs=new Integer(seconds%60);
