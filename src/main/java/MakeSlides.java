@@ -1830,7 +1830,7 @@ public class MakeSlides {
 		}
 		if ( presentedTitles==0) {
 			System.err.println("there are NO titles");
-		} else {
+		}
 			Arrays.sort(files_conv_presentation); // zero-padded page numbers: name order is page order
 
 			for (i = 0; i < files_conv_presentation.length; ++i) {
@@ -1892,7 +1892,6 @@ public class MakeSlides {
 					} // end if pdf ext. in lower case
 				} // end if pdf ext. exist also
 			} // end for
-		}
 
 		if ((((counter3) == 0) && (!inputFileExtension.equals("PDF")))) {
 			System.out.println("\n PDFS were not renamed for one of these reasons:");

@@ -250,7 +250,7 @@ public class pdf_resizer
 
 			try
 			{
-				contentStream=new String(decompress(getStream(contents_object)));
+				contentStream=new String(decompress(getStream(contents_object)),java.nio.charset.StandardCharsets.ISO_8859_1);
 			}catch(Exception e){e.printStackTrace();}
 
 			String[] fontList=getFontList(contentStream);
@@ -289,7 +289,7 @@ public class pdf_resizer
 
 			String newContent=doConversion(fontHashMap,contentStream);
 			byte[] compressedContent=null;
-			try{compressedContent=compress(newContent.getBytes());}
+			try{compressedContent=compress(newContent.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));}
 			catch(Exception e){e.printStackTrace();System.out.println("Error compressing modified stream");}
 
 			Vector fontList1=new Vector();
@@ -393,7 +393,7 @@ public class pdf_resizer
 			System.out.println("Creating outfile: "+output_file);
 			newFl_out=new FileOutputStream(output_file);	// new outfile
 			newXrefOffset+=preamble.length;
-			preamble=new String(preamble).replaceAll("\r","").getBytes();
+			preamble=new String(preamble,java.nio.charset.StandardCharsets.ISO_8859_1).replaceAll("\r","").getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
 			newFl_out.write(preamble);
 		}
 		catch(Exception e) {e.printStackTrace();}

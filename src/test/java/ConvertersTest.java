@@ -28,6 +28,8 @@ class ConvertersTest {
         + "<draw:text-box><text:p>Welcome Slide</text:p></draw:text-box></draw:frame></draw:page>"
         + "</office:presentation></office:body></office:document>";
 
+    static final String LATIN = "Caf\u00e9 cr\u00e8me br\u00fbl\u00e9e";
+
     @TempDir Path dir;
 
     static Process start(Path dir, String main, String... args) throws Exception {
@@ -51,7 +53,7 @@ class ConvertersTest {
     static String pdftotext(Path pdf) throws Exception {
         Process p = new ProcessBuilder("pdftotext", pdf.toString(), "-").redirectError(ProcessBuilder.Redirect.DISCARD).start();
         assertTrue(p.waitFor(30, TimeUnit.SECONDS));
-        return new String(p.getInputStream().readAllBytes()).trim();
+        return new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
     }
 
     /** soffice (the wrapper, which restarts after making a fresh profile) converts a test input. */
@@ -109,7 +111,7 @@ class ConvertersTest {
         awaitOfficeGone();
     }
 
-    /** A PDF as older office exports wrote it: subset TrueType ArialMT, ToUnicode map, <hex>Tj. */
+    /** A PDF as older office exports wrote it: subset TrueType ArialMT, ToUnicode map, <hex>Tj; a Helvetica line below. */
     static byte[] arialPdf(String text) throws Exception {
         String codes = "", hex = "", widths = "0", cmap = "";
         for (char c : text.toCharArray()) {
@@ -119,20 +121,22 @@ class ConvertersTest {
         }
         byte[] font = new byte[6000];
         new Random(1).nextBytes(font);
-        byte[][] streams = {flate(("BT\n/F1 12 Tf\n72 700 Td\n<" + hex + ">Tj\nET\n").getBytes()), flate(font),
+        byte[][] streams = {flate(("BT\n/F1 12 Tf\n72 700 Td\n<" + hex + ">Tj\nET\nBT\n/F2 12 Tf\n72 680 Td\n(" + LATIN + ")Tj\nET\n")
+            .getBytes(StandardCharsets.ISO_8859_1)), flate(font),
             flate(("/CIDInit/ProcSet findresource begin\n1 begincodespacerange\n<00> <FF>\nendcodespacerange\n"
                 + codes.length() + " beginbfchar\n" + cmap + "endbfchar\nendcmap\n").getBytes())};
         String[] objs = {"<</Type/Catalog\n/Pages 2 0 R\n>>\n", "<</Type/Pages\n/Kids[ 3 0 R ]\n/Count 1\n>>\n",
             "<</Type/Page\n/Parent 2 0 R\n/Resources 4 0 R\n/MediaBox[ 0 0 612 792 ]\n/Contents 6 0 R\n>>\n",
-            "<</Font 5 0 R\n>>\n", "<</F1 8 0 R\n>>\n", "<</Length 7 0 R\n/Filter/FlateDecode\n>>\n", streams[0].length + "\n",
+            "<</Font 5 0 R\n>>\n", "<</F1 8 0 R\n/F2 12 0 R\n>>\n", "<</Length 7 0 R\n/Filter/FlateDecode\n>>\n", streams[0].length + "\n",
             "<</Type/Font\n/Subtype/TrueType\n/BaseFont /BAAAAA+ArialMT\n/FirstChar 0\n/LastChar " + codes.length()
                 + "\n/Widths[ " + widths + " ]\n/FontDescriptor 9 0 R\n/ToUnicode 11 0 R\n>>\n",
             "<</Type/FontDescriptor\n/FontName /BAAAAA+ArialMT\n/Flags 32\n/FontFile2 10 0 R\n>>\n",
             "<</Length " + streams[1].length + "\n/Filter/FlateDecode\n/Length1 6000\n>>\n",
-            "<</Length " + streams[2].length + "\n/Filter/FlateDecode\n>>\n"};
+            "<</Length " + streams[2].length + "\n/Filter/FlateDecode\n>>\n",
+            "<</Type/Font\n/Subtype/Type1\n/BaseFont /Helvetica\n/Encoding/WinAnsiEncoding\n>>\n"};
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write("%PDF-1.4\n%\u00e2\u00e3\u00cf\u00d3\n".getBytes(StandardCharsets.ISO_8859_1));
-        String xref = "xref\n0 12\n0000000000 65535 f \n";
+        String xref = "xref\n0 13\n0000000000 65535 f \n";
         for (int n = 1, s = 0; n <= objs.length; n++) {
             xref += String.format("%010d 00000 n \n", out.size());
             out.write((n + " 0 obj\n" + objs[n - 1]).getBytes());
@@ -140,7 +144,7 @@ class ConvertersTest {
             out.write("endobj\n\n".getBytes());
         }
         int start = out.size();
-        out.write((xref + "trailer\n<</Size 12\n/Root 1 0 R\n>>\nstartxref\n" + start + "\n%%EOF\n").getBytes());
+        out.write((xref + "trailer\n<</Size 13\n/Root 1 0 R\n>>\nstartxref\n" + start + "\n%%EOF\n").getBytes());
         return out.toByteArray();
     }
 
@@ -155,12 +159,15 @@ class ConvertersTest {
         Path pdf = dir.resolve("arial.pdf");
         Files.write(pdf, arialPdf("Zebra jumps, 42% (draft)!"));
         long before = Files.size(pdf);
-        assertEquals("Zebra jumps, 42% (draft)!", pdftotext(pdf));
+        String text = "Zebra jumps, 42% (draft)!\n" + LATIN;
+        assertEquals(text, pdftotext(pdf));
         run(dir, 30, "pdf_resizer", pdf.toString());
         assertTrue(Files.size(pdf) < before / 2, "not reduced: " + Files.size(pdf));
         String pdfText = new String(Files.readAllBytes(pdf), StandardCharsets.ISO_8859_1);
         assertTrue(pdfText.contains("/BaseFont /ArialMT") && pdfText.contains("/WinAnsiEncoding") && !pdfText.contains("/ToUnicode"));
-        assertEquals("Zebra jumps, 42% (draft)!", pdftotext(pdf));
+        assertEquals(text, pdftotext(pdf));
+        int startxref = Integer.parseInt(pdfText.replaceAll("(?s).*startxref\\s+(\\d+).*", "$1"));
+        assertTrue(pdfText.startsWith("xref", startxref), "startxref " + startxref);
     }
 
     @Test @Timeout(60)

@@ -116,6 +116,8 @@ class MakeSlidesTest {
 		BufferedImage jpeg = ImageIO.read(dir.resolve("out/ph/2_Photo.jpg").toFile());
 		assertEquals(800, jpeg.getWidth());
 		assertEquals(600, jpeg.getHeight());
+		makeSlides(deck("plain", "Photo", 3, 2), "0", 20);    // untitled: the numbered name is kept
+		assertArrayEquals(new String[] { "1.pdf", "2.jpg", "3.pdf" }, slides("plain"));
 	}
 
 	@Test
