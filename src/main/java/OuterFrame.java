@@ -808,10 +808,10 @@ class OuterFrame extends JFrame {
 
 	void checkUpload() {
 
-		// Runs at most once; with no recorder to stop it quits at once.
+		// Runs at most once. The flag is set even when there is no recorder to stop.
 		if(startedShutdown) return;
 		startedShutdown = true;
-		if(rcPanel==null) { masterGui.topPanel.quitButtonClicked(); return; }
+		if(rcPanel==null) return;
 
 		rcPanel.recordClient.sendControlCommand(0); // shutdown
 

@@ -62,8 +62,8 @@ class TopPanelG extends JPanel implements MouseListener {
 
  public void quitButtonClicked() {
 
-  // Exits at once only when shutdown has started or the client is offline; otherwise checkUpload
-  // takes over.
+  // Exits at once when shutdown has started, the client is offline or there is no recorder;
+  // otherwise checkUpload takes over.
   if (bottomPanel.outerFrame.startedShutdown || bottomPanel.outerFrame.offline) {
    if (bottomPanel.outerFrame.fcPanels != null) {
     // Ends loops that poll done.
@@ -95,6 +95,7 @@ class TopPanelG extends JPanel implements MouseListener {
    System.exit(0);
   } else {
    bottomPanel.outerFrame.checkUpload();
+   if (bottomPanel.outerFrame.rcPanel == null) quitButtonClicked();
   }
  } // end defn quitButton method
 

@@ -247,21 +247,28 @@ class MistcTest {
 	}
 
 	@Test
-	void job5QuitCodeEndsMistcAfterShutdown() throws Exception {
+	void job5QuitCodeEndsMistcAfterShutdownAndSoDoesSigterm() throws Exception {
 		Peer child = new Peer(52620);
-		Process mistc = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-			new File("target/classes").getAbsolutePath(), "MISTC", "5.2.4", "0", "225.0.0.1", "52620", "1", "62004")
-			.inheritIO().start();
-		try {
-			assertEquals(4, child.expect(0).length + child.expect(0).length - 2); // connect, audio connect
-			child.listener(1, 1);
-			child.expect(2);
-			assertTrue(mistc.waitFor(10, TimeUnit.SECONDS));
-			assertEquals(0, mistc.exitValue());
-		} finally {
-			mistc.destroy();
-			child.socket.close();
+		for (int sigterm = 0; sigterm < 2; sigterm++) {
+			Process mistc = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				new File("target/classes").getAbsolutePath(), "MISTC", "5.2.4", "0", "225.0.0.1", "52620", "1", "62004")
+				.inheritIO().start();
+			try {
+				assertEquals(4, child.expect(0).length + child.expect(0).length - 2); // connect, audio connect
+				if (sigterm == 1) {
+					mistc.destroy(); // the shutdown hook must not hang without a recorder
+					assertTrue(mistc.waitFor(10, TimeUnit.SECONDS));
+					continue;
+				}
+				child.listener(1, 1);
+				child.expect(2);
+				assertTrue(mistc.waitFor(10, TimeUnit.SECONDS));
+				assertEquals(0, mistc.exitValue());
+			} finally {
+				mistc.destroyForcibly();
+			}
 		}
+		child.socket.close();
 	}
 
 	@Test
