@@ -587,18 +587,12 @@ public void run()
 					return;
 				ackMessage[0] = 77;
 				ackMessage[1] = 10;
-				long nextDisplayMessageNumber = 0;
-				long numberOfDisplayMessages = 0;
-				if (thisPlayer.getPlayerStatus()!=0)
-					{
-					nextDisplayMessageNumber = thisPlayer.getNextDisplayMessageNumber();
-					numberOfDisplayMessages = thisPlayer.getDisplayMessageCount();
-					}
-				else
-					nextDisplayMessageNumber = numberOfDisplayMessages = 0;
-				System.arraycopy(intToBytes(nextDisplayMessageNumber),0,ackMessage,2,4);
-				System.arraycopy(intToBytes(numberOfDisplayMessages),0,ackMessage,6,4);
+				// the new file is stopped at its start: its message count and length
+				System.arraycopy(intToBytes(0),0,ackMessage,2,4);
+				System.arraycopy(intToBytes(thisPlayer.getDisplayMessageCount()),0,ackMessage,6,4);
 				System.arraycopy(bZeros,0,ackMessage,10,5);
+				ackMessage[13] = shortToByte1(thisPlayer.getEndTime());
+				ackMessage[14] = shortToByte2(thisPlayer.getEndTime());
  				try
 					{
 					outToPlayControl.write(ackMessage);

@@ -1873,8 +1873,6 @@ class Player extends PLAY implements Runnable {
     }
 
     public long getDisplayMessageCount() {
-        if (playbackStatus == 0)
-            return 0;
         return nonAppDataMessageCount;
     }
 
@@ -1893,8 +1891,6 @@ class Player extends PLAY implements Runnable {
     }
 
     public synchronized int getEndTime() {
-        if (playbackStatus == 0)
-            return 0;
         return numberOfSeconds;
     }
 

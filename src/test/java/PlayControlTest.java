@@ -205,9 +205,11 @@ class PlayControlTest {
 		sl.mouseReleased(null);
 		until(() -> secs(pc) >= 8 && secs(pc) <= 11, 5);
 		PCPanel.stopButton.doClick(); // stop while paused
-		text(pc.total, "0:00:00");
-		pc.fileList.setSelectedIndex(2); // another session plays from its start
+		text(pc.total, "0:00:12");
+		pc.fileList.setSelectedIndex(2); // another session shows its length and plays from its start
+		text(pc.total, "0:00:30");
 		Thread.sleep(1000);
+		text(pc.total, "0:00:30");
 		until(() -> pc.stopButtonWasSelected, 5);
 		PCPanel.playButton.doClick();
 		text(pc.total, "0:00:30");
