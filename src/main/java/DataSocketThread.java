@@ -19,7 +19,12 @@ class DataSocketThread extends PLAY implements Runnable {
             dataWorkingSocket = NEWSocket.dataSocket.accept();
          }
          catch (SocketTimeoutException ste) {
-            continue; // look at done again
+            // only single mode sets the 15 s timeout: PLAY ends when no master client came
+            if (numberOfConnectedSessions > 0)
+               continue; // look at done again
+            printToLog("MISTC PLAY no master client connected in 15 s - exiting");
+            close();
+            return;
          }
          catch (IOException ioe) {
             if (!done)

@@ -169,6 +169,7 @@ class PlayTest {
 	@Test void job3PlaysUnderRControlWithZipFramesAndEndsWithItsClient() throws Exception {
 		byte[] zip = zip(3000), file = lecture(2, 6, zip);
 		Files.write(dir.resolve("lecture-24.01.10-0900.nwr"), file);
+		Process alone = java("PLAY", "0", "0", "41524", dir.toString(), "0"); // no master client comes
 		Process p = play(41520, dir.resolve("lecture-24.01.10-0900.nwr").toString(), "0");
 		r(11, 0);
 		assertEquals("lecture-24.01.10-0900.nwr", new String(next('X').b, 2, 25));
@@ -183,6 +184,7 @@ class PlayTest {
 		assertTrue(resume < 150, "a flag-1 record after a 5 s gap took " + resume);
 		socket.close();
 		assertTrue(p.waitFor(15, TimeUnit.SECONDS), "PLAY ends with its master client");
+		assertTrue(alone.waitFor(20, TimeUnit.SECONDS), "PLAY ends 15 s after no master client came");
 	}
 
 	@Test void job4PlaysWhatRecRecordedCoverSlideFirst() throws Exception {
