@@ -612,8 +612,8 @@ public void run()
 						{
 						while (!done && inFromPlayControl.available() < tcpPacket.length)  /// wait for end of currentMessage structure
 							try { Thread.sleep (250); }	catch(InterruptedException ie) {return;} // not so quick but still responsive
-						inFromPlayControl.read(tcpPacket);
 						}
+					inFromPlayControl.read(tcpPacket);
 					}
 				catch (IOException ioe)
 					{

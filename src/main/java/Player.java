@@ -301,7 +301,7 @@ class Player extends PLAY implements Runnable {
             int xn = 0;
 
             while (xn < 20) {
-                if (inFromTLMC.available() >= remoteSessionVariable.length)
+                if (useSSL || inFromTLMC.available() >= remoteSessionVariable.length)
                     break;
                 try {
                     Thread.sleep(1000);
@@ -1301,7 +1301,7 @@ class Player extends PLAY implements Runnable {
                                 // a file opened from the data path: this thread is
                                 // the one that reads the acknowledgement
                                 if (Thread.currentThread() == currentPlayThreads[thisPlayerIndex] &&
-                                    inFromTLMC.available() >= 5) {
+                                    (useSSL || inFromTLMC.available() >= 5)) {
                                     inFromTLMC.mark(5);
                                     if (inFromTLMC.read() == 113) {
                                         byte[] ack = new byte[4];
