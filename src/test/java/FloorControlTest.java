@@ -67,28 +67,67 @@ class FloorControlTest {
 		Files.write(new File(rec, "lecture1.nwr").toPath(), new byte[3000]);
 		Files.write(new File(rec, "lecture2.nwr").toPath(), new byte[100]);
 		daemon(() -> FCServer.main(new String[] {"" + SERVER, users.getPath(), rec.getPath()}));
+		mistc(CONTROL, "1", "0 53522 127.0.0.1 " + SERVER + " 0 1884 CS101 prof ppw " + appData(new File(dir, "lab")) + " 0");
+	}
+
+	/** Starts MISTC in this mode as its master client does, and its FC panel with these arguments. */
+	static void mistc(int control, String mode, String args) throws Exception {
 		InetAddress lo = InetAddress.getByName("127.0.0.1");
-		DatagramSocket master = new DatagramSocket(CONTROL, lo);
+		DatagramSocket master = new DatagramSocket(control, lo);
 		daemon(() -> {
 			byte[] b = new byte[512];
 			while (true) {
 				DatagramPacket p = new DatagramPacket(b, b.length);
 				master.receive(p);
-				master.send(new DatagramPacket(new byte[] {0, b[0], b[1]}, 3, lo, CONTROL + 1));
+				master.send(new DatagramPacket(new byte[] {0, b[0], b[1]}, 3, lo, control + 1));
 			}
 		});
-		daemon(() -> MISTC.main(new String[] {"5.2", "0", "0", "" + CONTROL, "1", "0"}));
+		daemon(() -> MISTC.main(new String[] {"5.2", "0", "0", "" + control, mode, "0"}));
 		until(() -> MISTC.outerFrame != null);
-		String args = "0 53522 127.0.0.1 " + SERVER + " 0 1852 CS101 prof ppw 0 0";
 		byte[] m = new byte[args.length() + 3];
 		m[0] = 1;
 		m[1] = 21;
 		System.arraycopy(args.getBytes(), 0, m, 2, args.length());
-		master.send(new DatagramPacket(m, m.length, lo, CONTROL + 1));
+		master.send(new DatagramPacket(m, m.length, lo, control + 1));
 		Thread.sleep(500);
-		master.send(new DatagramPacket(new byte[] {1, 37}, 2, lo, CONTROL + 1));
+		master.send(new DatagramPacket(new byte[] {1, 37}, 2, lo, control + 1));
 		until(() -> MISTC.outerFrame.fcPanelsStarted);
 		fc = MISTC.outerFrame.fcPanels;
+	}
+
+	/** An app-data folder: APPLOCS.txt gives .txt files to a script that notes its start and its end. */
+	static File appData(File app) throws IOException {
+		app.mkdir();
+		File script = new File(app, "show.sh");
+		Files.write(script.toPath(), "touch \"$1.launched\"; trap 'touch \"$1.killed\"; kill $!; exit' TERM; sleep 60 & wait\n".getBytes());
+		script.setExecutable(true);
+		Files.write(new File(app, "notes.txt").toPath(), "notes\n".getBytes());
+		Files.write(new File(app, "APPLOCS.txt").toPath(), (".txt \"\" " + script + " \"\"\n").getBytes());
+		return app;
+	}
+
+	/** Launch App on notes.txt (picked in the file dialog), then Kill App. */
+	static void launchAndKill(File app) throws Exception {
+		until(() -> FCPanels.appLauncherIsReady && FCPanels.appLaunch.isEnabled());
+		SwingUtilities.invokeLater(FCPanels.appLaunch::doClick);
+		until(() -> fc.appFileDialog.isShowing());
+		fc.appFileDialog.setFile("notes.txt");
+		fc.appFileDialog.setVisible(false);
+		until(() -> new File(app, "notes.txt.launched").exists());
+		FCPanels.appKill.doClick();
+		until(() -> new File(app, "notes.txt.killed").exists());
+	}
+
+	/** Job 9 in a JVM of its own (MISTC's state is static): MISTC offline, the app-data folder the argument. */
+	public static void main(String[] a) {
+		try {
+			mistc(53540, "2", "0 53542 0 " + SERVER + " 0 64 0 0 0 " + a[0] + " /usr/bin");
+			launchAndKill(new File(a[0]));
+			System.exit(0);
+		} catch (Throwable e) {
+			e.printStackTrace();
+			System.exit(1);
+		}
 	}
 
 	@AfterAll
@@ -255,11 +294,32 @@ class FloorControlTest {
 	}
 
 	@Test
+	void job7AppDataUploadedLaunchAndKill() throws Exception {
+		until(() -> fc.fcAlert.isShowing() && find(fc.fcAlert, JButton.class, "OK") != null);	// upload lab.zip?
+		click(find(fc.fcAlert, JButton.class, "OK"));
+		until(() -> new File(dir, "rec/zips/lab.zip").exists());
+		launchAndKill(new File(dir, "lab"));
+		assertEquals("notes.txt", new String(alice.expect(63)));
+		assertEquals(0, alice.expect(63).length);
+	}
+
+	@Test
 	void job8PopupAndReply() throws Exception {
 		FCServer.popup(FCServer.named("prof"), 96, 1, "class ends soon");
 		until(() -> fc.fcAlert.isShowing() && find(fc.fcAlert, JButton.class, "CANCEL") != null);
 		click(find(fc.fcAlert, JButton.class, "CANCEL"));
 		until(() -> fc.fcAlert.responseReceived && !fc.fcAlert.response);
+	}
+
+	@Test
+	void job9OfflineLaunchAndKill() throws Exception {
+		File off = appData(new File(dir, "off"));
+		Process p = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "FloorControlTest", off.getPath())
+			.inheritIO().start();
+		try {
+			assertTrue(p.waitFor(50, java.util.concurrent.TimeUnit.SECONDS));
+			assertEquals(0, p.exitValue());
+		} finally { p.destroyForcibly(); }
 	}
 
 	@Test
