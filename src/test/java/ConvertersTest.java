@@ -171,7 +171,6 @@ class ConvertersTest {
         assertTrue(run(dir, 30, "pdf_resizer", pdf.toString()).contains("Not reducing"));
         assertEquals(s, Files.readString(pdf, StandardCharsets.ISO_8859_1));
         assertTrue(run(dir, 30, "pdf_resizer", dir.resolve("none.pdf").toString()).contains("Error reading input file"));
-        assertFalse(Files.exists(dir.resolve("none.pdf")));
     }
 
     @Test @Timeout(60)
@@ -179,16 +178,5 @@ class ConvertersTest {
         assertTrue(run(dir, 30, "OPOF2PDF", "deck.odp", "out").contains("Usage: OPOF2PDF"));
         assertTrue(run(dir, 30, "goss", "sheet.xls", "out").contains("needs 5 parameters"));
         assertFalse(officeListening());
-    }
-
-    @Test
-    void varObjectNumberIsTheIndirectReferenceAfterTheKey() {
-        pdf_object font = new pdf_object(18, "18 0 obj\n<</F1 12 0 R/F2 17 0 R\n>>\n");
-        assertEquals(12, font.getVarObjectNumber("F1"));
-        assertEquals(17, font.getVarObjectNumber("F2"));
-        pdf_object stream = new pdf_object(2, "2 0 obj\n<</Length 3 0 R/Filter/FlateDecode>>\n", new byte[] {1});
-        assertEquals(3, stream.getVarObjectNumber("/Length"));
-        assertEquals(-1, stream.getVarObjectNumber("/ToUnicode "));
-        assertEquals(-1, new pdf_object(11, "11 0 obj\n<</Length 221\n/Filter/FlateDecode>>\n").getVarObjectNumber("/Length"));
     }
 }

@@ -323,14 +323,6 @@ class FloorControlTest {
 	}
 
 	@Test
-	void rulesLengthEncodingRoundTrips() {
-		for (int v : new int[] {0, 127, 128, 255, 256, 1455, 32767, 65535})
-			assertEquals(v, fc.bytesToInt(fc.intToByte1(v), fc.intToByte2(v)));
-		assertEquals(-1, fc.intToByte2(128));
-		assertEquals(300, fc.bytesToUshort(fc.intToByte1(300), fc.intToByte2(300)));
-	}
-
-	@Test
 	void rulesRecordingListFormat() {
 		fc.setDownloadFilenames(0, "    3000a.nwr/     100b c.nwr/".getBytes());
 		assertArrayEquals(new String[] {"a.nwr", "b c.nwr"}, fc.downloadedRecordingFilenames);

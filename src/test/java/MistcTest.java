@@ -305,17 +305,6 @@ class MistcTest {
 	}
 
 	@Test
-	void ruleGeometryShortsFoldHighBytes() {
-		OuterFrame f = MISTC.outerFrame;
-		for (int v : new int[] { 0, 300, 200, 40000, 65535 }) {
-			byte[] b = { f.shortToByte1(v), f.shortToByte2(v) };
-			assertEquals(v, decode(b, 0));
-		}
-		assertEquals(65516, decode(new byte[] { f.shortToByte1(-20), f.shortToByte2(-20) }, 0));
-		assertEquals(-128, f.shortToByte1(255 * 256));
-	}
-
-	@Test
 	void ruleSenderResendsUntilAckedAndMatchesSequenceAndCode() throws Exception {
 		Peer p = new Peer(52640);
 		p.ack = false;

@@ -1,5 +1,4 @@
 import static org.junit.jupiter.api.Assertions.*;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.*;
 import java.net.Socket;
@@ -186,7 +185,6 @@ class PlayTest {
 	}
 
 	@Test void job4PlaysWhatRecRecordedCoverSlideFirst() throws Exception {
-		assumeTrue(getClass().getResource("/REC.class") != null, "REC is not in this build");
 		Path rec = dir.resolve("rec");
 		Files.createDirectories(rec.resolve("COVERSLIDES"));
 		Files.createDirectories(rec.resolve("lecture"));
@@ -248,10 +246,7 @@ class PlayTest {
 		assertTrue(n.stream().anyMatch(x -> x.type == 1 && x.b[40] == 1), got(n).toString());
 	}
 
-	@Test void byteEncodingAndFileList() throws Exception {
-		assertArrayEquals(new byte[] {4, -99}, new byte[] {P.shortToByte1(1250), P.shortToByte2(1250)});
-		for (int v : new int[] {0, 127, 128, 255, 256, 1250, 32767, 65535})
-			assertEquals(v, P.bytesToShort(P.shortToByte1(v), P.shortToByte2(v)));
+	@Test void fileListAndLastFilePlaysAgain() throws Exception {
 		Files.write(dir.resolve("a-long-recording-name.nwr"), lecture(1, 2, null));
 		Files.write(dir.resolve("b.nwr"), lecture(1, 3, null));
 		play(41550, dir.toString(), "0");

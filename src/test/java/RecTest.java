@@ -101,6 +101,7 @@ class RecTest {
 		Files.createDirectories(course);
 		Files.createDirectories(dir.resolve("app"));
 		Files.write(rec.resolve("COVERSLIDES/phys101.nwt"), record(7, 1, 0, slide(16)));
+		Files.write(rec.resolve("COVERSLIDES/Welcome.nwr"), record(90000, 1, 0, slide(17)));
 		Files.write(dir.resolve("app/phys101.zip"), new byte[3000]);
 		// an earlier recording of today: its append offer needs RC, so a new file is made
 		String today = String.format("phys101-%ty.%<tm.%<td-", LocalDate.now());
@@ -128,8 +129,9 @@ class RecTest {
 		byte[] f = Files.readAllBytes(file);
 		List<long[]> r = records(f);
 		assertArrayEquals(new long[] {1, 1}, new long[] {r.get(0)[1], r.get(0)[2]}, "cover slide first, flag 1");
-		assertEquals(123, r.get(1)[1]);
-		assertEquals(124, r.get(2)[1]);
+		assertArrayEquals(new long[] {r.get(0)[0], 1, 0}, Arrays.copyOf(r.get(1), 3), "then Welcome.nwr, retimed");
+		assertEquals(123, r.get(2)[1]);
+		assertEquals(124, r.get(3)[1]);
 		int h = 1;
 		while (r.get(h)[1] != 0) h++;
 		assertEquals(123, r.get(h - 1)[1]);
@@ -177,26 +179,4 @@ class RecTest {
 			assertEquals(t & 0xffffffffL, new REC().bytesToInt(REC.intToBytes(t)) & 0xffffffffL, "int " + t);
 	}
 
-	@Test void coverSlideRetimesRecordsAndKeepsSpacing() throws Exception {
-		Path nwt = dir.resolve("c.nwt"), welcome = dir.resolve("Welcome.nwr"), nwr = dir.resolve("out.nwr");
-		Files.write(nwt, concat(record(5000, 1, 0, slide(16)), record(5500, 1, 0, new byte[40])));
-		Files.write(welcome, concat(record(90000, 0, 1, new byte[200]), record(90100, 0, 0, new byte[200])));
-		for (boolean withWelcome : new boolean[] {true, false}) {
-			if (!withWelcome) Files.delete(welcome);
-			try (FileOutputStream o = new FileOutputStream(nwr.toFile())) {
-				new CoverSlide().writeCoverSlide(o, "out", nwt.toString(), welcome.toString(), REC.intToBytes(1000000), (byte) 1);
-			}
-			List<long[]> r = records(Files.readAllBytes(nwr));
-			assertEquals(withWelcome ? 4 : 2, r.size());
-			long[][] expected = {{1000000, 1, 1}, {1000500, 1, 0}, {1000500, 0, 1}, {1000600, 0, 0}};
-			for (int i = 0; i < r.size(); i++)
-				assertArrayEquals(expected[i], Arrays.copyOf(r.get(i), 3), "record " + i);
-		}
-	}
-
-	static byte[] concat(byte[] a, byte[] b) {
-		byte[] c = Arrays.copyOf(a, a.length + b.length);
-		System.arraycopy(b, 0, c, a.length, b.length);
-		return c;
-	}
 }

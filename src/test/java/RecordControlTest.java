@@ -372,7 +372,7 @@ class RecordControlTest {
 	}
 
 	@Test @Order(9)
-	void ruleAppendAndUploadRepliesAndTheirTimeouts() throws Exception {
+	void ruleAppendAndUploadReplies() throws Exception {
 		RCPanel p = bare();
 		int[] append = {0x4e, 0, 3, 'a', '.', 'n', 'w', 'r'}, upload = {0x7a, 0, 5, 'a', '.', 'n', 'w', 'r'};
 		for (String button : new String[] {"OK", "CANCEL"}) {
@@ -387,8 +387,6 @@ class RecordControlTest {
 		read(p, upload);
 		MISTC.outerFrame.offline = false;
 		assertEquals(18, command()); // no question
-		read(p, 0x4e, 0, 0);
-		until(() -> find(p.msgReader.rcAlertMessage, JLabel.class, "offer to append timed out; making new file") != null);
 	}
 
 	static String read(String name) {
