@@ -137,20 +137,17 @@ class MistcTest {
 		assertTrue(b.getAsBoolean());
 	}
 
-	static int decode(byte[] p, int at) {
-		return 256 * (p[at] >= 0 ? p[at] : 127 - p[at]) + (p[at + 1] >= 0 ? p[at + 1] : 127 - p[at + 1]);
-	}
-
 	@Test
 	void job1StartSendsConnectGuiBuiltGeometryAndAudioConnect() throws Exception {
 		byte[] geometry = peer.expect(6);
 		assertEquals(30, geometry.length);
-		assertEquals(165, decode(geometry, 2));
-		assertEquals(200, decode(geometry, 4));
+		assertEquals(165, REC.bytesToShort(geometry[2], geometry[3]));
+		assertEquals(200, REC.bytesToShort(geometry[4], geometry[5]));
 		peer.expect(29);
 		byte[] connect = peer.expect(0);
 		assertEquals(2, connect.length);
-		assertEquals(62004, decode(peer.expect(0), 2));
+		byte[] audio = peer.expect(0);
+		assertEquals(62004, REC.bytesToShort(audio[2], audio[3]));
 		Window w = window("MISTC");
 		assertSame(MISTC.outerFrame, w);
 		assertTrue(MISTC.outerFrame.masterGui.isShowing());

@@ -75,36 +75,26 @@ class PlayControlTest {
 		if (zip != null) { // as REC writes an app-data zip: name record, segments, end, name record
 			byte[] h = new byte[29];
 			System.arraycopy("Z.zip              ".getBytes(), 0, h, 2, 19);
-			rec(o, 1000000, 123, h);
+			o.write(RecTest.record(1000000, 123, 0, h));
 			for (int i = 0, sn = 0; i <= zip.length; i += 1250, sn++) {
 				byte[] s = new byte[2 + Math.max(0, Math.min(1250, zip.length - i))];
 				s[1] = (byte) sn;
 				System.arraycopy(zip, i, s, 2, s.length - 2);
-				rec(o, 1000000, 124, s);
+				o.write(RecTest.record(1000000, 124, 0, s));
 			}
-			rec(o, 1000000, 123, h);
+			o.write(RecTest.record(1000000, 123, 0, h));
 		}
-		rec(o, 1000000, 0, new byte[365]);
+		o.write(RecTest.record(1000000, 0, 0, new byte[365]));
 		for (int ms = 0; ms <= seconds * 1000; ms += 100) {
-			rec(o, 1000000 + ms, 0, new byte[200]);
+			o.write(RecTest.record(1000000 + ms, 0, 0, new byte[200]));
 			if (ms % 4000 == 0) {
 				byte[] b = new byte[60];
 				b[11] = 1;
 				b[35] = 16;
-				rec(o, 1000000 + ms, 1, b);
+				o.write(RecTest.record(1000000 + ms, 1, 0, b));
 			}
 		}
 		o.close();
-	}
-
-	static void rec(DataOutputStream o, int ts, int type, byte[] body) throws IOException {
-		o.writeInt(ts);
-		o.write(new byte[] { enc(body.length >> 8), enc(body.length & 255), 0, (byte) type, 0 });
-		o.write(body);
-	}
-
-	static byte enc(int v) {
-		return (byte) (v <= 127 ? v : 127 - v);
 	}
 
 	static void udp(int... v) throws IOException {
@@ -347,7 +337,7 @@ class PlayControlTest {
 		assertEquals("[CHOOSE SESSION, A-26.01.01-1000, B-26.01.01-1100]", java.util.List.of(pc.fileList.getItemAt(0),
 			pc.fileList.getItemAt(1), pc.fileList.getItemAt(2)).toString());
 		// message 5 of 50, playing, 1:02:05 of 2:03:04; byte values over 127 sent as 127 - v
-		out.write(new byte[] { 'M', 0, 0, 0, 0, 5, 0, 0, 0, 50, 1, 14, enc(141), 28, enc(216) });
+		out.write(new byte[] { 'M', 0, 0, 0, 0, 5, 0, 0, 0, 50, 1, 14, REC.shortToByte2(141), 28, REC.shortToByte2(216) });
 		text(pc.positionText, "1:02:05");
 		text(pc.total, "2:03:04");
 		assertEquals(50, pc.fileSlider.getMaximum());

@@ -37,9 +37,8 @@ class RecordControlTest {
 			start();
 		}
 		void send(int type, byte[] body) throws IOException {
-			byte[] ts = REC.intToBytes(System.currentTimeMillis() & 0xffffffL), n = {REC.shortToByte1(body.length), REC.shortToByte2(body.length)};
-			out.write(new byte[] {0x50, ts[0], ts[1], ts[2], ts[3], n[0], n[1], 0, (byte) type, 0});
-			out.write(body);
+			out.write(0x50);
+			out.write(RecTest.record(System.currentTimeMillis() & 0xffffffL, type, 0, body));
 		}
 		public void run() {
 			byte[] slide = new byte[136];
