@@ -1,5 +1,4 @@
 import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 
 import javax.swing.JSlider;
 import javax.swing.JTextField;
@@ -7,25 +6,22 @@ import javax.swing.JTextField;
 /**
  * Reads PLAY's replies until PCPanel.done is set or the stream ends: 'M' status messages move the
  * slider and the position and length fields and mirror the player state in the buttons, 's' shows
- * (or, empty, clears) a popup, '[' tells there is nothing to play, 'N' is the pause timeout and
- * '\\' the player shutting down. Other bytes (login replies) are skipped.
+ * (or, empty, clears) a popup, 'N' is the pause timeout and '\\' the player shutting down. Other
+ * bytes (login replies) are skipped.
  */
 class MessageReader extends Thread {
   PCPanel pcPanel;
   BufferedInputStream inFromPlayer;
-  BufferedOutputStream outToPlayer;
   JTextField next, total, positionText;
   JSlider fileSlider;
   byte [] statusMessage;
 
   MessageReader(PCPanel pcPanel,
 	BufferedInputStream inFromPlayer,
-	BufferedOutputStream outToPlayer,
 	JTextField next, JTextField total, JTextField positionText,
 	JSlider fileSlider) {
     this.pcPanel=pcPanel;
     this.inFromPlayer=inFromPlayer;
-    this.outToPlayer=outToPlayer;
     this.next=next;
     this.total=total;
     this.positionText=positionText;
@@ -95,9 +91,6 @@ class MessageReader extends Thread {
 	      break readLoop;
 	    }
 	    PCPanel.popupErrorBox(new String(text));
-	    break;
-	  case '[':
-	    PCPanel.popupErrorBox("PLAY has no recordings to play");
 	    break;
 	  case 'N':	// 15 bytes
 	    if (!readFully(statusMessage,1,14)) {

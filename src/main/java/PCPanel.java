@@ -390,7 +390,7 @@ class PCPanel extends JPanel
     // The listener is added after filling, so adding items sends no selection.
     fileList.addItemListener (new fileSelectListener(fileList, playClient));
     (new HeartbeatPC(pcPanel, playClient)).start();
-    messageReader = new MessageReader (pcPanel, playClient.inFromPlayer, playClient.outToPlayer, next, total, positionText, fileSlider);
+    messageReader = new MessageReader (pcPanel, playClient.inFromPlayer, next, total, positionText, fileSlider);
     messageReader.start();
 
   } // end completePlayerControl
