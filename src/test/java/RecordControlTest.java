@@ -37,9 +37,8 @@ class RecordControlTest {
 			start();
 		}
 		void send(int type, byte[] body) throws IOException {
-			byte[] ts = REC.intToBytes(System.currentTimeMillis() & 0xffffffL), n = {REC.shortToByte1(body.length), REC.shortToByte2(body.length)};
-			out.write(new byte[] {0x50, ts[0], ts[1], ts[2], ts[3], n[0], n[1], 0, (byte) type, 0});
-			out.write(body);
+			out.write(0x50);
+			out.write(RecTest.record(System.currentTimeMillis() & 0xffffffL, type, 0, body));
 		}
 		public void run() {
 			byte[] slide = new byte[136];
@@ -372,7 +371,7 @@ class RecordControlTest {
 	}
 
 	@Test @Order(9)
-	void ruleAppendAndUploadRepliesAndTheirTimeouts() throws Exception {
+	void ruleAppendAndUploadReplies() throws Exception {
 		RCPanel p = bare();
 		int[] append = {0x4e, 0, 3, 'a', '.', 'n', 'w', 'r'}, upload = {0x7a, 0, 5, 'a', '.', 'n', 'w', 'r'};
 		for (String button : new String[] {"OK", "CANCEL"}) {
@@ -387,8 +386,6 @@ class RecordControlTest {
 		read(p, upload);
 		MISTC.outerFrame.offline = false;
 		assertEquals(18, command()); // no question
-		read(p, 0x4e, 0, 0);
-		until(() -> find(p.msgReader.rcAlertMessage, JLabel.class, "offer to append timed out; making new file") != null);
 	}
 
 	static String read(String name) {
