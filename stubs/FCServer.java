@@ -133,6 +133,7 @@ public class FCServer {
 		case 18:
 			all(39, cat(new byte[] {(byte) p.priv}, pad(p.user, 8), pad(p.name, 40), new byte[1]), p);
 			send(p, 38, holderMessage());
+			if (holds) all(38, holderMessage(), p);		// a controller who took the free floor at login
 			rosterChanged();
 			break;
 		case 1: all(34, b, null); break;

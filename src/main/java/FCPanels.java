@@ -849,6 +849,7 @@ public class FCPanels extends JPanel
 	    requestFloor.setAlignmentX(.5f);
 	    addEventObject(fcButtonsPanel, requestFloor, 12);
 	    aboutFC.setAlignmentX(.5f);
+	    addEventObject(fcButtonsPanel, aboutFC, 13);
 
 	    if (!noUrlField) {
 		urlKill = new JButton("KillURL");
@@ -1388,7 +1389,7 @@ public class FCPanels extends JPanel
 
     String insertGroupNumber(int index, int j) {
 	String groupNumber;
-	byte m = breakoutUserGroup[j];
+	byte m = j < 0 ? 0 : breakoutUserGroup[j];
 	if (m <= 0) {
 
 	    groupNumber = " ";
@@ -2093,6 +2094,7 @@ public class FCPanels extends JPanel
 	    }
 
 	    if (!noUrlFile) {
+		fcButtonsPanel.setMaximumSize(new Dimension(165, 150));
 		urlDropdownPanel = new JPanel();
 		urlButtonsPanel = new JPanel();
 		buildUrlDropdownPanel();

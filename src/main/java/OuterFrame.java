@@ -302,7 +302,7 @@ class OuterFrame extends JFrame {
 			contentPane.add(fcNamesPanel);
 			fcNamesAdded = true;
 
-			int fcButtonsHeight = 120;
+			int fcButtonsHeight = fcButtonsPanel.getMaximumSize().height;
 			if((!MISTC.offline || FCPanels.appLauncher)){
 				fcButtonsPanel.setVisible(true);
 				setAllSize(fcButtonsPanel,column0Width,fcButtonsHeight);

@@ -77,8 +77,8 @@ public class VotingDialog extends JFrame implements WindowListener,ActionListene
 		this.newfc = newfc;
 		this.userCalledVote = userCalledVote;
 		
-		// Places the 350x400 window at the top-right corner of the screen.
-		setBounds((int) Toolkit.getDefaultToolkit().getScreenSize().getWidth()-350,0,350,400);
+		// Places the 350x450 window at the top-right corner of the screen.
+		setBounds((int) Toolkit.getDefaultToolkit().getScreenSize().getWidth()-350,0,350,450);
 		setTitle("MIST/C Voting");
 		addWindowListener(this);
 

@@ -61,7 +61,7 @@ class FloorControlTest {
 		dir = Files.createTempDirectory("fc").toFile();
 		File users = new File(dir, "users");
 		Files.write(users.toPath(), ("prof:ppw:CS101:Zed Professor:1\nalice:apw:CS101:Alice Walker:0\n"
-			+ "bob:bpw:CS101:Bob Brown:0\n").getBytes());
+			+ "bob:bpw:CS101:Bob Brown:0\ncarol:cpw:CS101:Carol Cole:0\nta:tpw:CS101:Tea Assistant:1\n").getBytes());
 		File rec = new File(dir, "rec");
 		rec.mkdir();
 		Files.write(new File(rec, "lecture1.nwr").toPath(), new byte[3000]);
@@ -79,7 +79,8 @@ class FloorControlTest {
 		});
 		daemon(() -> MISTC.main(new String[] {"5.2", "0", "0", "" + CONTROL, "1", "0"}));
 		until(() -> MISTC.outerFrame != null);
-		String args = "0 53522 127.0.0.1 " + SERVER + " 0 1852 CS101 prof ppw 0 0";
+		Files.write(new File(dir, "urls").toPath(), "http://example.org/a\n".getBytes());
+		String args = "0 53522 127.0.0.1 " + SERVER + " 0 1852 CS101 prof ppw " + dir + "/urls 0";
 		byte[] m = new byte[args.length() + 3];
 		m[0] = 1;
 		m[1] = 21;
@@ -154,6 +155,15 @@ class FloorControlTest {
 		assertEquals(Color.RED, grid("prof").getBackground());
 		bob.s.close();
 		until(() -> grid("bob").getBackground() == Color.GRAY);
+		fc.requestFloor.doClick();								// released: a controller logging in takes it
+		until(() -> fc.currentFloorholder.equals("********"));
+		Raw ta = new Raw("ta", "tpw");
+		ta.expect(33);
+		ta.send(18, new byte[0]);
+		until(() -> fc.getGridIndex("ta      ") >= 0 && grid("ta").getBackground() == Color.RED);
+		ta.s.close();
+		fc.requestFloor.doClick();
+		until(() -> fc.currentFloorholder.equals("prof    "));
 	}
 
 	@Test
@@ -195,6 +205,12 @@ class FloorControlTest {
 		assertEquals("http://example.org/a", new String(alice.expect(36)));
 		alice.send(4, "http://example.org/b".getBytes());
 		alice.expect(42);										// not the floor holder
+		Component urlRow = fc.urlDropdownList.getParent();		// the URL rows fit the buttons panel
+		assertTrue(urlRow.getY() + urlRow.getHeight() <= fc.fcButtonsPanel.getHeight());
+		assertTrue(fc.aboutFC.isShowing());
+		daemon(() -> fc.aboutFC.doClick());								// the About box is modal
+		until(() -> java.util.Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof FCUserDialog && w.isShowing()));
+		for (Window w : Window.getWindows()) if (w instanceof FCUserDialog) w.dispose();
 	}
 
 	@Test
@@ -202,6 +218,7 @@ class FloorControlTest {
 		fc.voting.doClick();
 		assertEquals(10, alice.expect(20).length);
 		VotingDialog v = fc.votingDialog;
+		assertTrue(v.votingPanel.getHeight() >= v.votingPanel.getPreferredSize().height);	// the button row fits
 		v.textInputArea.setText("Friday?");
 		v.startButton.doClick();
 		assertTrue(new String(alice.expect(22)).endsWith("Friday?"));
@@ -235,6 +252,10 @@ class FloorControlTest {
 		assertEquals(17, alice.expect(29).length);				// everybody again
 		d.windowClosing(new java.awt.event.WindowEvent(d, java.awt.event.WindowEvent.WINDOW_CLOSING));
 		assertNull(fc.breakoutDialog);
+		Raw carol = new Raw("carol", "cpw");					// a newcomer with no group yet
+		carol.expect(33);
+		carol.send(18, new byte[0]);
+		until(() -> fc.getGridIndex("carol   ") >= 0 && grid("carol").getText().contains("Carol Cole"));
 	}
 
 	@Test
