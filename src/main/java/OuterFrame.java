@@ -242,7 +242,7 @@ class OuterFrame extends JFrame {
 		// The height limit follows whichever screen currently holds this frame.
 		maxPanelHeight = windowsAreSwapped? secondScreenHeight:screenHeight;
 
-		int guiRcPanelHeight = 130;
+		int guiRcPanelHeight = RCPanel.showRecordNotTime? 150 : 130;
 		if(rcPanelReady){
 			frameHeight += guiRcPanelHeight;
 			rcPanel.setVisible(true);

@@ -166,6 +166,7 @@ class RCPanel extends JPanel {
       if (showRecordNotTime) {
         controlPanel.add(new JLabel("Record Number"));
         currentMessageNumber=new JTextField("0",5);
+        controlPanel.setPreferredSize(new Dimension(165,50));
       }
       else {
 	controlPanel.add(new JLabel("Elapsed Time"));

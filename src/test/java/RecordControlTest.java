@@ -91,7 +91,7 @@ class RecordControlTest {
 		Thread.sleep(500);
 		listener(s, 37, "");
 		Thread.sleep(3000);
-		listener(s, 23, "0 " + recPort + " 1\0");
+		listener(s, 23, "0 " + recPort + " 1 1\0");					// mini status, record numbers
 	}
 
 	@BeforeAll
@@ -175,7 +175,9 @@ class RecordControlTest {
 	void job1RecordPauseStopWriteTheFileAndTheCounterRunsAndHolds() throws Exception {
 		press(rc.recButton);
 		until(() -> recordings().length == 1 && recordings()[0].length() > 2000);
-		until(() -> !rc.currentMessageNumber.getText().equals("0:00:00"));
+		until(() -> !rc.currentMessageNumber.getText().equals("0"));
+		Component field = rc.currentMessageNumber;						// the record number shows inside its row
+		assertTrue(field.getY() + field.getHeight() <= field.getParent().getHeight());
 		press(rc.pauseButton);
 		until(() -> status().equals("THE RECORDER IS PAUSED"));
 		press(rc.pauseButton); // a second Pause holds as well
