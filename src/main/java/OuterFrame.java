@@ -242,7 +242,7 @@ class OuterFrame extends JFrame {
 		// The height limit follows whichever screen currently holds this frame.
 		maxPanelHeight = windowsAreSwapped? secondScreenHeight:screenHeight;
 
-		int guiRcPanelHeight = 130;
+		int guiRcPanelHeight = RCPanel.showRecordNotTime? 150 : 130;
 		if(rcPanelReady){
 			frameHeight += guiRcPanelHeight;
 			rcPanel.setVisible(true);
@@ -302,7 +302,7 @@ class OuterFrame extends JFrame {
 			contentPane.add(fcNamesPanel);
 			fcNamesAdded = true;
 
-			int fcButtonsHeight = 120;
+			int fcButtonsHeight = fcButtonsPanel.getMaximumSize().height;
 			if((!MISTC.offline || FCPanels.appLauncher)){
 				fcButtonsPanel.setVisible(true);
 				setAllSize(fcButtonsPanel,column0Width,fcButtonsHeight);
