@@ -4,9 +4,12 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import java.io.*;
 import java.net.Socket;
 import java.nio.file.*;
+import java.security.KeyStore;
 import java.util.*;
 import java.util.concurrent.*;
 import java.util.zip.*;
+import javax.net.SocketFactory;
+import javax.net.ssl.*;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.*;
 
@@ -20,6 +23,8 @@ class PlayTest {
 	OutputStream out;
 	record F(char c, int type, byte[] b, long t) {}
 	BlockingQueue<F> in = new LinkedBlockingQueue<>();
+	String[] jvm = {};                      // JVM options of the programs started
+	SocketFactory sockets = SocketFactory.getDefault();
 
 	@AfterEach void end() throws Exception {
 		if (socket != null) socket.close();
@@ -29,15 +34,16 @@ class PlayTest {
 	Process java(String... args) throws IOException {
 		List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp",
 			System.getProperty("java.class.path")));
+		cmd.addAll(List.of(jvm));
 		cmd.addAll(List.of(args));
 		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(dir.resolve(args[0] + ".log").toFile()).start();
 		procs.add(p);
 		return p;
 	}
 
-	static Socket connect(int port) throws Exception {
+	Socket connect(int port) throws Exception {
 		for (int i = 0; ; i++)
-			try { return new Socket("localhost", port); } catch (IOException e) { if (i > 50) throw e; Thread.sleep(200); }
+			try { return sockets.createSocket("localhost", port); } catch (IOException e) { if (i > 50) throw e; Thread.sleep(200); }
 	}
 
 	// starts PLAY and connects as its master client: 64-byte session variable, then frames are read
@@ -185,6 +191,27 @@ class PlayTest {
 		socket.close();
 		assertTrue(p.waitFor(15, TimeUnit.SECONDS), "PLAY ends with its master client");
 		assertTrue(alone.waitFor(20, TimeUnit.SECONDS), "PLAY ends 15 s after no master client came");
+	}
+
+	@Test void job3PrivacyModeListsOpensWithZipAndPlays() throws Exception {
+		Path ks = dir.resolve("play.p12");
+		assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "play",
+			"-keyalg", "RSA", "-dname", "CN=localhost", "-keystore", ks.toString(), "-storepass", "playpass").start().waitFor());
+		jvm = new String[] {"-Djavax.net.ssl.keyStore=" + ks, "-Djavax.net.ssl.keyStorePassword=playpass"};
+		TrustManagerFactory t = TrustManagerFactory.getInstance("PKIX");
+		t.init(KeyStore.getInstance(ks.toFile(), "playpass".toCharArray()));
+		SSLContext c = SSLContext.getInstance("TLS");
+		c.init(null, t.getTrustManagers(), null);
+		sockets = c.getSocketFactory();
+		byte[] zip = zip(30000), file = lecture(1, 3, zip);     // 25 zip chunks, past the acked 21st
+		Files.write(dir.resolve("p.nwr"), file);
+		play(41570, dir.resolve("p.nwr").toString(), "1");
+		r(11, 0);
+		assertEquals("p.nwr", new String(next('X').b, 2, 5));
+		r(-1, 0);
+		assertArrayEquals(zip, until('S').toByteArray());
+		r(1, 0);
+		assertEquals(expected(file), got(qs(expected(file).size())));
 	}
 
 	@Test void job4PlaysWhatRecRecordedCoverSlideFirst() throws Exception {
