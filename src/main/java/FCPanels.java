@@ -2084,6 +2084,7 @@ public class FCPanels extends JPanel
 		addEventObject(fourButtonsPanel, breakout, 17);
             }
 	    if (appLauncher) {
+		fcButtonsPanel.setMaximumSize(new Dimension(165, 140));
 		addEventObject(fourButtonsPanel, appLaunch, 7);
 		addEventObject(fourButtonsPanel, appKill, 8);
 	    }
