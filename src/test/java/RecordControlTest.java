@@ -153,6 +153,13 @@ class RecordControlTest {
 
 	static String status() { return rc.statusFrame.holdText; }
 
+	/** The record number, past the empty text between setText's remove and insert (REC's reader sets it). */
+	static String number() {
+		String t;
+		while ((t = rc.currentMessageNumber.getText()).isEmpty()) Thread.onSpinWait();
+		return t;
+	}
+
 	/** Record; a recording of today is there, so REC offers to append. */
 	static void recordAndAnswerAppend(String button) throws Exception {
 		rc.msgReader.rcAlertMessage = null;
@@ -174,17 +181,17 @@ class RecordControlTest {
 	void job1RecordPauseStopWriteTheFileAndTheCounterRunsAndHolds() throws Exception {
 		press(rc.recButton);
 		until(() -> recordings().length == 1 && recordings()[0].length() > 2000);
-		until(() -> !rc.currentMessageNumber.getText().equals("0"));
+		until(() -> !number().equals("0"));
 		Component field = rc.currentMessageNumber;						// the record number shows inside its row
 		assertTrue(field.getY() + field.getHeight() <= field.getParent().getHeight());
 		press(rc.pauseButton);
 		until(() -> status().equals("THE RECORDER IS PAUSED"));
 		press(rc.pauseButton); // a second Pause holds as well
-		String held = rc.currentMessageNumber.getText();
+		String held = number();
 		Thread.sleep(4500);
-		assertEquals(held, rc.currentMessageNumber.getText());
+		assertEquals(held, number());
 		press(rc.recButton);
-		until(() -> !rc.currentMessageNumber.getText().equals(held));
+		until(() -> !number().equals(held));
 		stopAndAnswerUpload("CANCEL");
 		until(() -> status().equals("THE RECORDER IS STOPPED"));
 		long closed = recordings()[0].length();
@@ -200,9 +207,9 @@ class RecordControlTest {
 		until(() -> status().equals("THE RECORDER IS NOT RECEIVING AUDIO"));
 		until(() -> rc.statusFrame.isShowing() && rc.statusFrame.miniStatusFrame.isShowing());
 		assertEquals(status(), rc.statusFrame.miniStatusFrame.statusMessage.getText());
-		feed.audio = true;
 		listener(master, 50, "300 200 400 100\0");
 		until(() -> rc.statusFrame.getLocation().equals(new Point(300, 290)));
+		feed.audio = true;											// after the move: a status change may put the frame back at REC's place
 		SwingUtilities.invokeAndWait(() -> rc.statusFrame.setLocation(600, 650)); // the user's move
 		Thread.sleep(500);
 		listener(master, 50, "100 100 100 100\0");
