@@ -245,8 +245,8 @@ class FloorControlTest {
 		alice.expect(42);										// not the floor holder
 		assertTrue(fc.aboutFC.isShowing());
 		daemon(() -> fc.aboutFC.doClick());								// the About box is modal
-		until(() -> java.util.Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof FCUserDialog && w.isShowing()));
-		for (Window w : Window.getWindows()) if (w instanceof FCUserDialog) w.dispose();
+		until(() -> RecordControlTest.showing(FCUserDialog.class) != null);
+		RecordControlTest.showing(FCUserDialog.class).dispose();
 	}
 
 	@Test
