@@ -492,15 +492,15 @@ public class FCServer {
 		}
 	}
 
-	// once breakout groups are set, a joining or leaving client sends new breakout data to all,
-	// closes the controllers' breakout dialogs (their rows are out of date) and redraws the groups
+	// once breakout groups are set, a joining or leaving client closes the controllers' breakout
+	// dialogs (their rows are out of date), sends new breakout data to all and redraws the groups
 	static void rosterChanged() {
 		if (groups < 0)
 			return;
-		all(31, breakoutData(), null);
 		for (Peer c : peers)
 			if (c.priv == 1)
 				send(c, 115, new byte[0]);
+		all(31, breakoutData(), null);
 		if (breakout) {
 			all(30, new byte[] {1}, null);
 			gridData();

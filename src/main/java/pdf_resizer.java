@@ -406,8 +406,8 @@ public class pdf_resizer
 			try
 			{
 				// curxref offset
-				newXrefOffset+=obj.getAttributes().getBytes().length;
-				newFl_out.write(obj.getAttributes().toString().replaceAll("\r","").getBytes());
+				newXrefOffset+=obj.getAttributes().getBytes(java.nio.charset.StandardCharsets.ISO_8859_1).length;
+				newFl_out.write(obj.getAttributes().toString().replaceAll("\r","").getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
 
 				newFl_out.write("\n".getBytes());
 				newXrefOffset+=1;

@@ -111,7 +111,7 @@ class ConvertersTest {
         awaitOfficeGone();
     }
 
-    /** A PDF as older office exports wrote it: subset TrueType ArialMT, ToUnicode map, <hex>Tj; a Helvetica line below. */
+    /** A PDF as older office exports wrote it: subset TrueType ArialMT, ToUnicode map, <hex>Tj; a Helvetica line below; an /Info title. */
     static byte[] arialPdf(String text) throws Exception {
         String codes = "", hex = "", widths = "0", cmap = "";
         for (char c : text.toCharArray()) {
@@ -133,18 +133,18 @@ class ConvertersTest {
             "<</Type/FontDescriptor\n/FontName /BAAAAA+ArialMT\n/Flags 32\n/FontFile2 10 0 R\n>>\n",
             "<</Length " + streams[1].length + "\n/Filter/FlateDecode\n/Length1 6000\n>>\n",
             "<</Length " + streams[2].length + "\n/Filter/FlateDecode\n>>\n",
-            "<</Type/Font\n/Subtype/Type1\n/BaseFont /Helvetica\n/Encoding/WinAnsiEncoding\n>>\n"};
+            "<</Type/Font\n/Subtype/Type1\n/BaseFont /Helvetica\n/Encoding/WinAnsiEncoding\n>>\n", "<</Title (" + LATIN + ")\n>>\n"};
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write("%PDF-1.4\n%\u00e2\u00e3\u00cf\u00d3\n".getBytes(StandardCharsets.ISO_8859_1));
-        String xref = "xref\n0 13\n0000000000 65535 f \n";
+        String xref = "xref\n0 14\n0000000000 65535 f \n";
         for (int n = 1, s = 0; n <= objs.length; n++) {
             xref += String.format("%010d 00000 n \n", out.size());
-            out.write((n + " 0 obj\n" + objs[n - 1]).getBytes());
+            out.write((n + " 0 obj\n" + objs[n - 1]).getBytes(StandardCharsets.ISO_8859_1));
             if (objs[n - 1].contains("/Filter")) { out.write("stream\n".getBytes()); out.write(streams[s++]); out.write("\nendstream\n".getBytes()); }
             out.write("endobj\n\n".getBytes());
         }
         int start = out.size();
-        out.write((xref + "trailer\n<</Size 13\n/Root 1 0 R\n>>\nstartxref\n" + start + "\n%%EOF\n").getBytes());
+        out.write((xref + "trailer\n<</Size 14\n/Root 1 0 R\n/Info 13 0 R\n>>\nstartxref\n" + start + "\n%%EOF\n").getBytes());
         return out.toByteArray();
     }
 
@@ -166,6 +166,7 @@ class ConvertersTest {
         String pdfText = new String(Files.readAllBytes(pdf), StandardCharsets.ISO_8859_1);
         assertTrue(pdfText.contains("/BaseFont /ArialMT") && pdfText.contains("/WinAnsiEncoding") && !pdfText.contains("/ToUnicode"));
         assertEquals(text, pdftotext(pdf));
+        assertTrue(pdfText.contains("/Title (" + LATIN + ")"), "the /Info title's bytes");
         int startxref = Integer.parseInt(pdfText.replaceAll("(?s).*startxref\\s+(\\d+).*", "$1"));
         assertTrue(pdfText.startsWith("xref", startxref), "startxref " + startxref);
     }

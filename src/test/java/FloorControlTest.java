@@ -286,12 +286,14 @@ class FloorControlTest {
 		d.modeButton.doClick();
 		assertEquals(0, alice.expect(30)[0]);
 		assertEquals(17, alice.expect(29).length);				// everybody again
-		d.windowClosing(new java.awt.event.WindowEvent(d, java.awt.event.WindowEvent.WINDOW_CLOSING));
-		assertNull(fc.breakoutDialog);
+		d.groupNumberButtons[fc.getBreakoutIndex("prof    ")].doClick();
+		assertEquals("\u0001prof    ", new String(alice.expect(26)));
 		Raw carol = new Raw("carol", "cpw");					// a newcomer with no group yet
 		carol.expect(33);
 		carol.send(18, new byte[0]);
 		until(() -> fc.getGridIndex("carol   ") >= 0 && grid("carol").getText().contains("Carol Cole"));
+		until(() -> fc.breakoutDialog == null);					// the server closed the open dialog
+		assertTrue(grid("prof").getText().startsWith("1 Zed"), grid("prof").getText());
 	}
 
 	@Test
