@@ -782,7 +782,7 @@ public boolean processDirectControlCommand (int controlCode, int intArgument, Pl
 		 	p.setPlayerStatus(2);  // pause
 			try {Thread.sleep (200); }   // allow time for playthread to exit
 			catch (InterruptedException e)  { return false; }
-		  	p.setMessageNumber(intArgument);
+		  	p.setDisplayMessageNumber(intArgument);
 			break;
 		case 7:   // this is a play to command	
 			if (p.getPlayerStatus() == 0)  // endFileReached

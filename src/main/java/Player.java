@@ -326,7 +326,6 @@ class Player extends PLAY implements Runnable {
                        " timed out on MISTC PLAY connection");
         }
         catch (IOException ioe) {
-            if (!serverMode) done = true;
         }
         catch (Exception e) {
             printError("*** MISTC PLAY exception in Player :" + e.getMessage());
@@ -534,8 +533,9 @@ class Player extends PLAY implements Runnable {
                     ackMessage[0] = 77;
                     ackMessage[1] = 10;
                     System.arraycopy(intToBytes(getNextDisplayMessageNumber()), 0, ackMessage, 2, 4);
-                    System.arraycopy(directHeartbeatMessage, 6, ackMessage, 6, 4);
-                    System.arraycopy(directHeartbeatMessage, 13, ackMessage, 13, 2);
+                    System.arraycopy(intToBytes(getDisplayMessageCount()), 0, ackMessage, 6, 4);
+                    ackMessage[13] = shortToByte1(getEndTime());
+                    ackMessage[14] = shortToByte2(getEndTime());
                     ackMessage[10] = (byte) getPlayerStatus();
 
                     // get elapsed time
@@ -720,7 +720,7 @@ class Player extends PLAY implements Runnable {
                 }
 
                 setPlayerStatus(2);
-                setMessageNumber(desiredElapsedTime);
+                setDisplayMessageNumber(desiredElapsedTime);
                 break;
 
             case 8: // control terminated
@@ -1928,6 +1928,14 @@ class Player extends PLAY implements Runnable {
             reachedEndfile = false;
             playbackFileReader.notify();
         }
+    }
+
+    /** moves playback to the first message whose display number is at least the given one */
+    public synchronized void setDisplayMessageNumber(int displayNumber) {
+        MessageData message = headOfMessageList;
+        while (message.nextMessage != null && message.sliderIndex < displayNumber)
+            message = message.nextMessage;
+        setMessageNumber(message.messageIndex);
     }
 
     public void findNextSlide() {

@@ -225,13 +225,19 @@ class PlayControlTest {
 		zo.putNextEntry(new java.util.zip.ZipEntry("hello.txt"));
 		zo.write(new byte[3000]);
 		zo.close();
-		nwr(new File(d, "rec/Z-26.01.01-1000.nwr"), 5, z.toByteArray());
+		nwr(new File(d, "rec/Z-26.01.01-1000.nwr"), 30, z.toByteArray());
 		new File(d, "app").mkdirs();
 		play(d, "s", "0", "0", "" + DATA, d + "/rec", "0", d + "/app", "0", "0", "0", "1");
-		panel("0 " + DATA, true);
+		PCPanel pc = panel("0 " + DATA + " 0 0 0 0 0 0 1", true);
 		PCPanel.playButton.doClick();
 		assertEquals("updating appDataZipfile Z.zip", popup());
 		until(() -> new File(d, "app/Z/hello.txt").length() == 3000, 10);
+		until(() -> pc.fileSlider.getMaximum() > 20, 10);
+		pc.fileSlider.setValue(20); // a drag to record 20: the slider counts no zip records
+		SliderListener sl = (SliderListener) pc.fileSlider.getMouseListeners()[pc.fileSlider.getMouseListeners().length - 1];
+		sl.mousePressed(null);
+		sl.mouseReleased(null);
+		text(pc.positionText, "21");
 	}
 
 	@Test

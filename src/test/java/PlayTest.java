@@ -211,6 +211,10 @@ class PlayTest {
 		assertArrayEquals(zip, until('S').toByteArray());
 		r(1, 0);
 		assertEquals(expected(file), got(qs(expected(file).size())));
+		Process p = java("PLAY", "0", "0", "41574", dir.resolve("p.nwr").toString(), "1");
+		sockets = SocketFactory.getDefault();   // a plain client: its handshake fails
+		connect(41574).getOutputStream().write(new byte[64]);
+		assertTrue(p.waitFor(10, TimeUnit.SECONDS), "PLAY ends after a failed handshake");
 	}
 
 	@Test void job4PlaysWhatRecRecordedCoverSlideFirst() throws Exception {
@@ -246,7 +250,7 @@ class PlayTest {
 	}
 
 	@Test void seekPauseResumeAndSlideSteps() throws Exception {
-		byte[] file = lecture(3, 8, null);
+		byte[] file = lecture(3, 8, zip(100));  // seek numbers count no zip records
 		Files.write(dir.resolve("a.nwr"), file);
 		play(41540, dir.toString(), "0");
 		r(11, 0);
@@ -277,17 +281,17 @@ class PlayTest {
 
 	@Test void fileListAndLastFilePlaysAgain() throws Exception {
 		Files.write(dir.resolve("a-long-recording-name.nwr"), lecture(1, 2, null));
-		Files.write(dir.resolve("b.nwr"), lecture(1, 3, null));
+		Files.write(dir.resolve("b.nwr"), lecture(1, 13, null));
 		play(41550, dir.toString(), "0");
 		r(11, 0);
 		byte[] x = next('X').b;
 		assertEquals("a-long-recording-name.nwr/b.nwr", new String(x, 2, x.length - 2), "the whole names");
 		r(-1, 7);                               // a file number past the list: the last file
 		byte[] m = next('S').b;
-		assertArrayEquals(new byte[] {10, 0}, new byte[] {m[3], m[12]}, "opened, stopped");
+		assertArrayEquals(new byte[] {10, 0, 16, 1}, new byte[] {m[3], m[12], m[11], m[16]}, "opened, stopped, 16 messages, 1 s");
 		for (int i = 0; i < 2; i++) {           // played to its end, it plays again
 			r(1, 0);
-			assertEquals(expected(lecture(1, 3, null)), got(qs(6)));
+			assertEquals(expected(lecture(1, 13, null)), got(qs(16)));
 			Thread.sleep(500);
 		}
 	}
