@@ -348,8 +348,8 @@ class PlayControlTest {
 		out.write(new byte[] { 'M', 0, 0, 0, 0, 5, 0, 0, 0, 50, 1, 14, REC.shortToByte2(141), 28, REC.shortToByte2(216) });
 		text(pc.positionText, "1:02:05");
 		text(pc.total, "2:03:04");
+		until(() -> pc.fileSlider.getValue() == 5, 5); // the reader sets the value just after the texts and the maximum
 		assertEquals(50, pc.fileSlider.getMaximum());
-		assertEquals(5, pc.fileSlider.getValue());
 		assertTrue(pc.playButtonWasSelected);
 		pc.fileSlider.setValue(20); // a drag: pause on press, seek to the message on release
 		SliderListener sl = (SliderListener) pc.fileSlider.getMouseListeners()[pc.fileSlider.getMouseListeners().length - 1];
