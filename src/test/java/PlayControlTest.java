@@ -172,6 +172,14 @@ class PlayControlTest {
 		return Integer.parseInt(t[0]) * 3600 + Integer.parseInt(t[1]) * 60 + Integer.parseInt(t[2]);
 	}
 
+	/** A drag of the slider to the value: the panel pauses on press and seeks on release. */
+	static void drag(PCPanel pc, int value) {
+		pc.fileSlider.setValue(value);
+		SliderListener sl = (SliderListener) pc.fileSlider.getMouseListeners()[pc.fileSlider.getMouseListeners().length - 1];
+		sl.mousePressed(null);
+		sl.mouseReleased(null);
+	}
+
 	@Test
 	void job1to3SessionsTransportSecondSession() throws Exception {
 		play(dir, "s", "0", "0", "" + DATA, dir + "/rec", "0", dir + "/app", "0", "0", "0", "1");
@@ -189,10 +197,7 @@ class PlayControlTest {
 		assertTrue(received.get() - r < 1000, "records while paused");
 		pc.nextSlideButton.doClick(); // to the slide at 4 s
 		until(() -> secs(pc) >= 4, 5);
-		pc.fileSlider.setValue(100); // drag to record 100 of ~130: about 9 s
-		SliderListener sl = (SliderListener) pc.fileSlider.getMouseListeners()[pc.fileSlider.getMouseListeners().length - 1];
-		sl.mousePressed(null);
-		sl.mouseReleased(null);
+		drag(pc, 100); // drag to record 100 of ~130: about 9 s
 		until(() -> secs(pc) >= 8 && secs(pc) <= 11, 5);
 		PCPanel.stopButton.doClick(); // stop while paused
 		text(pc.total, "0:00:12");
@@ -233,10 +238,7 @@ class PlayControlTest {
 		assertEquals("updating appDataZipfile Z.zip", popup());
 		until(() -> new File(d, "app/Z/hello.txt").length() == 3000, 10);
 		until(() -> pc.fileSlider.getMaximum() > 20, 10);
-		pc.fileSlider.setValue(20); // a drag to record 20: the slider counts no zip records
-		SliderListener sl = (SliderListener) pc.fileSlider.getMouseListeners()[pc.fileSlider.getMouseListeners().length - 1];
-		sl.mousePressed(null);
-		sl.mouseReleased(null);
+		drag(pc, 20); // a drag to record 20: the slider counts no zip records
 		text(pc.positionText, "21");
 	}
 
@@ -351,10 +353,7 @@ class PlayControlTest {
 		until(() -> pc.fileSlider.getValue() == 5, 5); // the reader sets the value just after the texts and the maximum
 		assertEquals(50, pc.fileSlider.getMaximum());
 		assertTrue(pc.playButtonWasSelected);
-		pc.fileSlider.setValue(20); // a drag: pause on press, seek to the message on release
-		SliderListener sl = (SliderListener) pc.fileSlider.getMouseListeners()[pc.fileSlider.getMouseListeners().length - 1];
-		sl.mousePressed(null);
-		sl.mouseReleased(null);
+		drag(pc, 20); // a drag: pause on press, seek to the message on release
 		assertEquals("L 3 0", command(in));
 		assertEquals("L 6 20", command(in));
 		s.close();
