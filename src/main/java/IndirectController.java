@@ -1,5 +1,7 @@
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 
 /**
@@ -48,6 +50,8 @@ class IndirectController extends REC implements Runnable {
         byte[] dataTypeCode = new byte[2];
         byte[] headerFlagByte = new byte[1];
         byte[] dataMsgBuf = new byte[21];
+        // reads that wait for all their bytes; the end of the stream throws EOFException
+        DataInputStream fromTLMC = new DataInputStream(inFromTLMC);
 
         boolean statusThreadCreated = false;
         int dataMsgLen = 0;
@@ -108,26 +112,18 @@ class IndirectController extends REC implements Runnable {
                 // Getting the code 0x50 indicates a data message (recorded audio or a slide image).
                 case 0x50: {
                     try {
-                        // wait for the 9 byte outer header
-                        try {
-                            // Waiting until all nine header bytes are buffered lets the fixed-size
-                            // reads below complete. An interrupt ends the wait early.
-                            while (inFromTLMC.available() < 9) {
-                                Thread.sleep(10);
-                            }
-                        } catch (InterruptedException e) {
-                        }
-
-                        inFromTLMC.read(timestampBuffer, 0, 4);
+                        // the 9 byte outer header, then the body; a message cut off by the end of the
+                        // stream ends in the catch below, and the next read reports the end
+                        fromTLMC.readFully(timestampBuffer, 0, 4);
                         // latestTimestamp is updated for every data message, including ones whose
                         // body is later skipped.
                         System.arraycopy(timestampBuffer, 0, latestTimestamp, 0, 4);
-                        inFromTLMC.read(recInLenBuffer, 0, 2);
+                        fromTLMC.readFully(recInLenBuffer, 0, 2);
 
                         // save length of incoming data message in an int
                         dataMsgLen = bytesToShort(recInLenBuffer[0], recInLenBuffer[1]);
-                        inFromTLMC.read(dataTypeCode, 0, 2);
-                        inFromTLMC.read(headerFlagByte, 0, 1);
+                        fromTLMC.readFully(dataTypeCode, 0, 2);
+                        fromTLMC.readFully(headerFlagByte, 0, 1);
 
                         // Above 1455 the body is left in the stream, and the transaction-code scan
                         // on the next pass consumes it byte by byte.
@@ -138,13 +134,7 @@ class IndirectController extends REC implements Runnable {
                         }
 
                         byte[] dataMsg = new byte[dataMsgLen];
-                        try {
-                            while (inFromTLMC.available() < dataMsgLen) {
-                                Thread.sleep(10);
-                            }
-                        } catch (InterruptedException e) {
-                        }
-                        inFromTLMC.read(dataMsg, 0, dataMsgLen);
+                        fromTLMC.readFully(dataMsg, 0, dataMsgLen);
 
                         // The body has already been read at this point, so the stream stays
                         // aligned even when nothing is recorded.
@@ -268,8 +258,8 @@ class IndirectController extends REC implements Runnable {
                     try {
                         // Control layout: 4 byte timestamp, 2 byte length, 2 byte type, one
                         // ignored byte, then a 21 byte body.
-                        inFromTLMC.read(timestampBuffer);
-                        inFromTLMC.read(recInLenBuffer);
+                        fromTLMC.readFully(timestampBuffer);
+                        fromTLMC.readFully(recInLenBuffer);
                         int controlMsgLen = bytesToShort(recInLenBuffer[0], recInLenBuffer[1]);
                         if (controlMsgLen != 21) {
                             printToLog("MISTC REC skipping invalid control message in IndirectController; length " +
@@ -278,11 +268,14 @@ class IndirectController extends REC implements Runnable {
                             // transaction-code scan discards the rest of the message.
                             continue;
                         }
-                        inFromTLMC.read(dataTypeCode);
+                        fromTLMC.readFully(dataTypeCode);
                         inFromTLMC.read();
                         // read 21 bytes of data message.
-                        inFromTLMC.read(dataMsgBuf);
+                        fromTLMC.readFully(dataMsgBuf);
 
+                    } catch (EOFException e) {
+                        // cut off by the end of the stream, which the next read reports
+                        continue;
                     } catch (IOException e) {
                         // A read failure ends this thread.
                         return;
