@@ -26,7 +26,8 @@ class DirectController extends REC implements Runnable {
 	 */
 	public DirectController(Recorder recordRef) {
 		recorder = recordRef;
-		// If the name cannot be resolved, the failure is only logged and RCInetAddress stays null.
+		// If the name cannot be resolved, the failure is only logged and RCInetAddress stays null:
+		// then only a connection from this machine (loopback) is accepted.
 		try {
 			RCInetAddress = InetAddress.getByName(strTLMRCIPAddress).getHostAddress();
 		} catch (Exception e) {
@@ -46,20 +47,20 @@ class DirectController extends REC implements Runnable {
 			int listenPort = recordDataPort+1;
 			// The backlog is 1, matching the one-connection rule.
 			ServerSocket listenForControllerSocket = new ServerSocket(listenPort, 1);
-			// Connections from hosts other than the configured RC or loopback are closed, and
-			// listening resumes. The loop ends only once a connection is accepted.
+			// Connections from hosts other than the configured RC or loopback, and every connection
+			// once indirect control has been established, are closed, and listening resumes. The
+			// loop ends only once a connection is accepted.
 			while (!directConnectionMade) {
 				if (printTrace) printToLog("MISTC REC listening for control connection from RC on " + RCInetAddress + "/" + listenPort);
 				workingSocket = listenForControllerSocket.accept();
-				if (printTrace) {
-					printToLog("MISTC REC received connection from:" + workingSocket.getInetAddress());
-					if (indirectConnectionMade) {
-						printToLog("MISTC REC indirect control previously established- closing direct connection");
-						return;
-					}
+				if (printTrace) printToLog("MISTC REC received connection from:" + workingSocket.getInetAddress());
+				if (indirectConnectionMade) {
+					printToLog("MISTC REC indirect control previously established- closing direct connection");
+					workingSocket.close();
+					continue;
 				}
 				String incomingInetAddress = workingSocket.getInetAddress().getHostAddress();
-				if (!(RCInetAddress.equals(incomingInetAddress)) && !incomingInetAddress.equals("127.0.0.1")) {
+				if (!incomingInetAddress.equals(RCInetAddress) && !incomingInetAddress.equals("127.0.0.1")) {
 					printToLog("MISTC REC connection host " + incomingInetAddress + " does not match config -- closing direct connection");
 					workingSocket.close();
 					continue;
@@ -163,7 +164,7 @@ class DirectController extends REC implements Runnable {
 						break;
 					}
 					byteChar = new byte[messageLength];
-					inFromRC.read(byteChar);
+					inFromRC.readNBytes(byteChar, 0, messageLength);	// all of it, even when it comes in parts
 				} catch (IOException ex) { 
 					printToLog("IOException reading upload filename message from RC"); 
 					postSystemMessage("UPLOAD FAILED"); 
