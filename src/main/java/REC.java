@@ -386,20 +386,23 @@ static void postSystemMessage(String msg)
 		{
 		printToLog("*** REC could not send to RC due to null class in path");
 		if (!currentUploadIsUserRequest) recordFileName = "";
+		try {uploadFile.close();} catch (IOException e) {}
+		autoUploading = false;	// a later upload may run
 		return;
 		}
 		
 // request permission to upload
 	String sendFileName = uploadFilePathname.substring(
 		uploadFilePathname.lastIndexOf('/')+1, uploadFilePathname.length());
-	int sendDatalength = sendFileName.length();
+	byte sendFileNameBytes[] = sendFileName.getBytes();	// a character may take several bytes
+	int sendDatalength = sendFileNameBytes.length;
 	// At most 255 name bytes are sent, and the length field matches what is copied.
 	if (sendDatalength > 255) sendDatalength = 255;
 	byte outBuffer[] = new byte[sendDatalength + 3];
 	outBuffer[0] = 122; // msgId 0x7a: upload request
 	outBuffer[1] = shortToByte1(sendDatalength);
 	outBuffer [2] = shortToByte2(sendDatalength);
-	System.arraycopy(sendFileName.getBytes(), 0, outBuffer, 3, sendDatalength);
+	System.arraycopy(sendFileNameBytes, 0, outBuffer, 3, sendDatalength);
 	try
 		{
 		printToLog("MIST/C REC uploading file:" + uploadFilePathname);
@@ -441,6 +444,7 @@ static void postSystemMessage(String msg)
 				{
 				printToLog("*** IOException writing to RC:" + e);
 				postUploadFailure();
+				return;
 				}
 		}
 	if (userDeclinedUpload)
@@ -452,16 +456,17 @@ static void postSystemMessage(String msg)
 		return;
 		}
 
-	// Cleared so that the next upload needs a fresh approval.
+	// Cleared so that the next upload needs a fresh approval, the user's and the server's.
 	userApprovedUpload = false;
+	serverHasApprovedUpload = false;
 	
 // initiate upload and wait again to be sure proceeding is safe
-	sendDatalength = sendFileName.length();
+	sendDatalength = sendFileNameBytes.length;
 	outBuffer = new byte[sendDatalength + 3];
 	outBuffer[0] = 119; // msgId 0x77: start upload
 	outBuffer[1] = shortToByte1(sendDatalength);
 	outBuffer [2] = shortToByte2(sendDatalength);
-	System.arraycopy(sendFileName.getBytes(), 0, outBuffer, 3, sendDatalength);
+	System.arraycopy(sendFileNameBytes, 0, outBuffer, 3, sendDatalength);
 	try
 		{
 		R.DCR.outToRC.write(outBuffer);
@@ -471,6 +476,7 @@ static void postSystemMessage(String msg)
 			{
 			printToLog("*** IOException in autoUpload:" + e);
 			postUploadFailure();
+			return;
 			}
 
 	// Waits at most 10 s for case 120 to set serverHasApprovedUpload.
@@ -571,6 +577,7 @@ static void postSystemMessage(String msg)
 		printToLog("*** IOException " + e
 			+ "\nuploading file:" + uploadFilePathname);
 		postUploadFailure();
+		return;
 		}
 		
 	// give RC time to recover after the upload
