@@ -17,10 +17,11 @@ class RecTest {
 	Socket socket;
 	OutputStream out;
 	BlockingQueue<byte[]> fromREC = new LinkedBlockingQueue<>();
+	String sign = "";	// written before the port argument
 
 	void startREC(int port, String... more) throws Exception {
 		List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp",
-			System.getProperty("java.class.path"), "REC", "0", "" + port, dir.resolve("rec").toString(), "1"));
+			System.getProperty("java.class.path"), "REC", "0", sign + port, dir.resolve("rec").toString(), "1"));
 		cmd.addAll(List.of(more));
 		rec = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(dir.resolve("rec.log").toFile()).start();
 		for (int i = 0; socket == null; i++)
@@ -70,6 +71,18 @@ class RecTest {
 		byte[] b = new byte[21];
 		b[11] = (byte) code;
 		send(0x52, 0, b);
+	}
+
+	/** The control message in two parts, 300 ms apart, as the network may deliver it. */
+	void controlInTwoParts(int code) throws Exception {
+		byte[] r = record(System.currentTimeMillis(), 0, 0, new byte[21]);
+		r[9 + 11] = (byte) code;
+		out.write(0x52);
+		out.write(r, 0, 14);
+		out.flush();
+		Thread.sleep(300);
+		out.write(r, 14, r.length - 14);
+		out.flush();
 	}
 
 	// waits for a 20-byte 'S' frame: a reply (zeros) or a status ('0's) with the code; audio
@@ -169,6 +182,91 @@ class RecTest {
 		expect(false, 0, false);
 		assertTrue(Files.readString(dir.resolve("rec.log")).contains("invalid control code:7"));
 		assertEquals(1, Files.list(dir.resolve("rec")).filter(p -> p.toString().endsWith(".nwr")).count());
+	}
+
+	@Test void job3IndirectControlGoesOnThroughUploadsSplitMessagesALateRcAndACutEnd() throws Exception {
+		startREC(41430, "", "", "", "100", "65536");	// uploads on, but no Record Control to ask
+		for (int i = 0; i < 2; i++) {
+			controlInTwoParts(2);
+			expect(false, 2, false);
+			audio(5, 0);
+			control(0);						// the upload can't start, and must not block the next one
+			expect(false, 0, false);
+		}
+		try (Socket late = new Socket("localhost", 41431)) {	// indirect control came first
+			late.setSoTimeout(5000);
+			assertEquals(-1, late.getInputStream().read());
+		}
+		out.write(new byte[] {0x50, 0, 0});				// the master client ends within a header
+		socket.close();
+		assertTrue(rec.waitFor(10, TimeUnit.SECONDS), "REC ends with its master client");
+	}
+
+	/** Record Control's end of REC: REC's frames as "type:body" (a segment's body as its size), 'K' left out. */
+	BlockingQueue<String> toRc = new LinkedBlockingQueue<>();
+	Socket rc;
+	OutputStream rcOut;
+
+	void rc(int port) throws Exception {
+		for (int i = 0; rc == null; i++)
+			try { rc = new Socket("localhost", port); } catch (IOException e) { if (i > 50) throw e; Thread.sleep(200); }
+		rcOut = rc.getOutputStream();
+		DataInputStream in = new DataInputStream(rc.getInputStream());
+		new Thread(() -> { try { for (int t; (t = in.read()) >= 0; ) {
+			byte[] b = new byte[t == 'K' ? 14 : REC.bytesToShort(in.readByte(), in.readByte())];
+			in.readFully(b);
+			if (t != 'K') toRc.add(t + ":" + (t == 121 ? "" + b.length : new String(b)));
+		} } catch (IOException e) { } }).start();
+	}
+
+	/** REC's frames to Record Control up to the first of the type, joined by blanks. */
+	String toRcUpTo(int type) throws Exception {
+		String all = "";
+		for (String m = ""; !m.startsWith(type + ":"); all += " " + m)
+			assertNotNull(m = toRc.poll(15, TimeUnit.SECONDS), "no " + type + " after" + all);
+		return all.trim();
+	}
+
+	void rcCommand(int code) throws Exception {
+		Thread.sleep(200);	// as a user answers: after REC has begun to wait for it
+		rcOut.write(new byte[] {'J', 0, 0, (byte) code, '0', '0', '0', '0', '0', '0', '0', '0', '0', '0', '0'});
+		rcOut.flush();
+	}
+
+	@Test void job4UploadsAskRcAndTheServerEachTimeAndAFailureIsNoSuccess() throws Exception {
+		sign = "+";		// "+41440" is the port; as Record Control's host it names none, so only this machine's may connect
+		startREC(41440, "", "", "", "100", "65536");
+		Path file = dir.resolve("up.nwr");
+		Files.write(file, new byte[4000]);				// four segments
+		rc(41441);
+		byte[] path = file.toString().getBytes();
+		for (int i = 0; i < 3; i++) {
+			rcOut.write(new byte[] {127, REC.shortToByte1(path.length), REC.shortToByte2(path.length)});
+			rcOut.write(path, 0, 5);					// the name in two parts
+			rcOut.flush();
+			Thread.sleep(300);
+			rcOut.write(path, 5, path.length - 5);
+			rcOut.flush();
+			assertTrue(toRcUpTo(122).endsWith("122:up.nwr"));
+			rcCommand(17);							// the user's OK
+			assertTrue(toRcUpTo(119).endsWith("119:up.nwr"));
+			if (i == 1)								// the server gives no approval this time
+				assertEquals("126:UPLOAD FAILED", toRcUpTo(126));
+			else {
+				rcCommand(120);
+				if (i == 2)
+					break;
+				toRcUpTo(125);						// upload on
+			}
+			String rest = toRcUpTo(125);				// ... upload over
+			assertTrue(i == 1 || rest.contains("121:1250 121:250 121:0 126:UPLOAD COMPLETED"), rest);
+			Thread.sleep(200);
+		}
+		rc.close();									// Record Control ends during the upload
+		Thread.sleep(3000);
+		String log = Files.readString(dir.resolve("rec.log"));
+		assertTrue(log.contains("IOException"), log);
+		assertEquals(1, log.split("uploaded to server").length - 1, "no success after the failure");
 	}
 
 	@Test void byteEncodingRoundTrips() {
