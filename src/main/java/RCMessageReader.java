@@ -53,7 +53,8 @@ class RCMessageReader extends Thread {
 	}
 	switch (read) {
 	  // These four types share one frame: type byte, a high and a low length byte decoded by
-	  // bytesToShort, then that many body bytes.
+	  // bytesToShort, then that many body bytes. Each read below waits for all its bytes, which
+	  // may come in several segments; fewer means the stream ended.
 	  case 0x77:
 	  case 0x79:
 	  case 0x7d:
@@ -74,8 +75,8 @@ class RCMessageReader extends Thread {
             catch (InterruptedException ie) {
 	    }
 	    messageBody=new byte[length];
-	    if (inFromREC.read(messageBody,0,length)
-			== -1) {
+	    if (inFromREC.readNBytes(messageBody,0,length)
+			< length) {
 	      outerFrame.sender.sendLog("*** MISTC RC connection to REC failed");
 	      break readLoop;
 	    }
@@ -107,7 +108,7 @@ class RCMessageReader extends Thread {
 	    break;
 	  case 0x4b:
 	    controlMessage[0]=(byte)read;
-	    if (inFromREC.read(controlMessage,1,14) == -1) {
+	    if (inFromREC.readNBytes(controlMessage,1,14) < 14) {
 	      if (!rcPanel.done) {
 	        outerFrame.sender.sendLog("*** MISTC RC connection to REC failed");
 	      }
@@ -180,7 +181,7 @@ class RCMessageReader extends Thread {
 	  // Otherwise length+2 bytes of text follow and are shown in the question.
 	  case 0x4e:
 	    byte [] temp=new byte[2];
-	    if (inFromREC.read(temp) == -1) {
+	    if (inFromREC.readNBytes(temp,0,2) < 2) {
 	      break readLoop;
 	    }
 	    length=bytesToShort(temp[0],temp[1]);
@@ -198,7 +199,7 @@ class RCMessageReader extends Thread {
 	      break;
 	    }
 	    byte [] dttm=new byte[length+2];
-	    if (inFromREC.read(dttm) == -1) {
+	    if (inFromREC.readNBytes(dttm,0,length+2) < length+2) {
 	      outerFrame.sender.sendLog("*** MISTC RC connection to REC failed");
 	      break readLoop;
 	    }
@@ -212,7 +213,7 @@ class RCMessageReader extends Thread {
 	  case 0x7a:
 	    byte [] filename;
 	    byte [] temp2=new byte[2];
-	    if (inFromREC.read(temp2) == -1) {
+	    if (inFromREC.readNBytes(temp2,0,2) < 2) {
 	      break readLoop;
 	    }
 	    length=bytesToShort(temp2[0],temp2[1]);
@@ -231,7 +232,7 @@ class RCMessageReader extends Thread {
 	      break;
 	    }
 	    filename=new byte[length];
-	    if (inFromREC.read(filename) == -1) {
+	    if (inFromREC.readNBytes(filename,0,length) < length) {
 	      outerFrame.sender.sendLog("*** MISTC RC connection to REC failed");
 	      break readLoop;
 	    }
