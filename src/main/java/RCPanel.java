@@ -383,14 +383,15 @@ class RCPanel extends JPanel {
         }
         fullName += '/';
         fullName += filename;
-        int messageLength=fullName.length();
+        byte [] fullNameBytes=fullName.getBytes();	// a character may take several bytes
+        int messageLength=fullNameBytes.length;
         // Frame is type 127, two length bytes in the bytesToShort encoding, then the path bytes.
         byte [] message = {127,0,0};
         message[1]=shortToByte1(messageLength);
         message[2]=shortToByte2(messageLength);
         try {
           recordClient.outToREC.write(message);	// now send the filename
-          recordClient.outToREC.write(fullName.getBytes());
+          recordClient.outToREC.write(fullNameBytes);
           recordClient.outToREC.flush();
         }
         catch (IOException ioe) {
