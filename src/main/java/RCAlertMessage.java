@@ -113,16 +113,17 @@ public RCAlertMessage(RCPanel rcPanel1)
         textLine3.setText(displayText.substring(tempPos1, tempPos2));
    setBounds(xLocation, yLocation, width, depth);    
    //need different button panel depending on whether 2 buttons (okay and cancel)
+   //a window shown again keeps one listener per button, so one click answers once
    if (twoButtonsMode)
    {okButton2.isDefaultButton();
-    okButton2.addMouseListener(this);
-    cancelButton.addMouseListener(this); 
+    okButton2.removeMouseListener(this); okButton2.addMouseListener(this);
+    cancelButton.removeMouseListener(this); cancelButton.addMouseListener(this); 
     setConstraints(1, 0, 0, 1, 1, 1);
     remove(bottomPart1); add(bottomPart2, constraints);
    }
    else
    {okButton1.isDefaultButton();
-   okButton1.addMouseListener(this);
+   okButton1.removeMouseListener(this); okButton1.addMouseListener(this);
    setConstraints(1, 0, 0, 1, 1, 1);
    remove(bottomPart2); add(bottomPart1, constraints);
   }

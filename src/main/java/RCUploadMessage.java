@@ -118,9 +118,12 @@ class RCUploadMessage extends Frame implements MouseListener {
 			lineEnd3 = lineStart3 + 55;
 		textLine3.setText(text1.substring(lineStart3, lineEnd3));
 		setBounds(x, y, w, h);
+		// A window shown again keeps one listener per button, so one click answers once.
 		if (this.twoButtonsMode) {
 			okButton2.isDefaultButton();
+			okButton2.removeMouseListener(this);
 			okButton2.addMouseListener(this);
+			cancelButton.removeMouseListener(this);
 			cancelButton.addMouseListener(this);
 			// Buttons go in row 1. The other row is removed first so both rows never show when the
 			// mode changes between calls; removing a row that was never added does nothing.
@@ -130,6 +133,7 @@ class RCUploadMessage extends Frame implements MouseListener {
 		}
 		else {
 			okButton1.isDefaultButton();
+			okButton1.removeMouseListener(this);
 			okButton1.addMouseListener(this);
 			setConstraints(1, 0, 0, 1, 1, 1);
 			remove(bottomPart2);
