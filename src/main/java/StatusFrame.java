@@ -125,6 +125,9 @@ class StatusFrame extends JFrame implements Runnable {
 		if (rcPanel.statusFrameYPosition > rcFrameHeight - rcPanel.statusFrameHeight) {
 			rcPanel.statusFrameYPosition = rcFrameHeight - rcPanel.statusFrameHeight;
 		}
+		// held too, as run() copies the held position back into rcPanel on the next change
+		holdXPosition = rcPanel.statusFrameXPosition;
+		holdYPosition = rcPanel.statusFrameYPosition;
 		thisStatusFrame.setLocation(rcPanel.statusFrameXPosition, rcPanel.statusFrameYPosition);
 		thisStatusFrame.setVisible(currentVisibility);
 		this.userHasChangedPosition = false;
