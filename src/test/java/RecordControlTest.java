@@ -274,13 +274,21 @@ class RecordControlTest {
 		until(() -> MISTC.outerFrame.fcPanels.systemMessages.getText().equals("invalid filename; must end .nwr"));
 		File first = recordings()[0];
 		new File(server, first.getName()).delete();
+		uploadChosen(first);
+		File other = new File(recs, "C6/K\u00f6/\u00f6-" + first.getName());	// a path of more bytes than characters
+		other.getParentFile().mkdir();
+		Files.copy(first.toPath(), other.toPath());
+		uploadChosen(other);
+	}
+
+	void uploadChosen(File f) throws Exception {
 		rc.msgReader.rcUploadMessage = null;
 		rc.uploadCompleted = false;
-		chooseInUploadDialog(first);
+		chooseInUploadDialog(f);
 		until(() -> rc.msgReader.rcUploadMessage != null);
 		answer(rc.msgReader.rcUploadMessage, "OK");
 		until(() -> rc.uploadCompleted);
-		sameOnServer(first);
+		sameOnServer(f);
 	}
 
 	@Test @Order(6)
@@ -348,7 +356,11 @@ class RecordControlTest {
 	static void read(RCPanel p, int... b) {
 		byte[] m = new byte[b.length];
 		for (int i = 0; i < m.length; i++) m[i] = (byte) b[i];
-		p.msgReader = new RCMessageReader(MISTC.outerFrame, new BufferedInputStream(new ByteArrayInputStream(m)), p.currentMessageNumber, p.statusFrame, p);
+		InputStream inParts = new ByteArrayInputStream(m) {	// as the network may: a few bytes at a time
+			public synchronized int read(byte[] to, int at, int n) { return super.read(to, at, Math.min(n, 4)); }
+			public synchronized int available() { return 0; }
+		};
+		p.msgReader = new RCMessageReader(MISTC.outerFrame, new BufferedInputStream(inParts), p.currentMessageNumber, p.statusFrame, p);
 		p.recordClient.setMessageReader(p.msgReader);
 		p.msgReader.run();
 	}
@@ -374,6 +386,8 @@ class RecordControlTest {
 		assertEquals("400", p.currentMessageNumber.getText());
 		k(p, 2);
 		assertFalse(p.statusFrame.holdVisibility);
+		read(p, 0x7e, 0, 5, 'h', 'e', 'l', 'l', 'o');		// a system message
+		assertEquals("hello", MISTC.outerFrame.fcPanels.systemMessages.getText());
 		k(p, 14);
 		assertTrue(p.done);
 		RCPanel.showRecordNotTime = false;
@@ -385,12 +399,24 @@ class RecordControlTest {
 		int[] append = {0x4e, 0, 3, 'a', '.', 'n', 'w', 'r'}, upload = {0x7a, 0, 5, 'a', '.', 'n', 'w', 'r'};
 		for (String button : new String[] {"OK", "CANCEL"}) {
 			read(p, append);
+			assertNotNull(find(p.msgReader.rcAlertMessage, JLabel.class, "a.nwr"));
 			answer(p.msgReader.rcAlertMessage, button);
 			assertEquals(button.equals("OK") ? 15 : 16, command());
 			read(p, upload);
+			assertNotNull(find(p.msgReader.rcUploadMessage, JLabel.class, "a.nwr"));
 			answer(p.msgReader.rcUploadMessage, button);
 			assertEquals(button.equals("OK") ? 17 : 18, command());
 		}
+		RCAlertMessage alert = new RCAlertMessage(p);		// each shown twice, each answers once
+		RCUploadMessage offer = new RCUploadMessage(p);
+		for (int i = 0; i < 2; i++) {
+			alert.makeWindow(false, true, true, 0, 0, 400, 120, "", "a.nwr");
+			offer.makeWindow(false, true, true, 0, 0, 400, 120, "", "a.nwr");
+		}
+		answer(alert, "OK");
+		answer(offer, "OK");
+		assertEquals(15, command());
+		assertEquals(17, command());
 		MISTC.outerFrame.offline = true;
 		read(p, upload);
 		MISTC.outerFrame.offline = false;
