@@ -605,8 +605,8 @@ static void postSystemMessage(String msg)
 	}
 	
 /**
- * Returns true when the status could not be written, false on success. Status 1 marks an upload in
- * progress and 0 clears it.
+ * Returns true when the status could not be written (also when no RC has connected, as under
+ * indirect control), false on success. Status 1 marks an upload in progress and 0 clears it.
  */
 static boolean warnTLMC(int statusFlag)
 	{
@@ -614,6 +614,7 @@ static boolean warnTLMC(int statusFlag)
 	byte outBuffer[] = {SYSTEM_STATUS_TYPE, 0, 1, 0};
 
 	outBuffer [3] = (byte)statusFlag;
+	if (R.DCR.outToRC == null) return true;	// no RC to tell
 
 	try
 		{
