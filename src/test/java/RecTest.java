@@ -186,6 +186,8 @@ class RecTest {
 
 	@Test void job3IndirectControlGoesOnThroughUploadsSplitMessagesALateRcAndACutEnd() throws Exception {
 		startREC(41430, "", "", "", "100", "65536");	// uploads on, but no Record Control to ask
+		control(0);							// a stop before any recording
+		expect(false, 0, false);
 		for (int i = 0; i < 2; i++) {
 			controlInTwoParts(2);
 			expect(false, 2, false);
@@ -233,39 +235,46 @@ class RecTest {
 		rcOut.flush();
 	}
 
+	/** Record Control asks REC to upload the file, the name in two parts, and the user says OK. */
+	void rcUpload(Path file) throws Exception {
+		byte[] path = file.toString().getBytes();
+		rcOut.write(new byte[] {127, REC.shortToByte1(path.length), REC.shortToByte2(path.length)});
+		rcOut.write(path, 0, 5);
+		rcOut.flush();
+		Thread.sleep(300);
+		rcOut.write(path, 5, path.length - 5);
+		rcOut.flush();
+		assertTrue(toRcUpTo(122).endsWith("122:up.nwr"));
+		rcCommand(17);
+		assertTrue(toRcUpTo(119).endsWith("119:up.nwr"));
+	}
+
 	@Test void job4UploadsAskRcAndTheServerEachTimeAndAFailureIsNoSuccess() throws Exception {
 		sign = "+";		// "+41440" is the port; as Record Control's host it names none, so only this machine's may connect
 		startREC(41440, "", "", "", "100", "65536");
 		Path file = dir.resolve("up.nwr");
 		Files.write(file, new byte[4000]);				// four segments
 		rc(41441);
-		byte[] path = file.toString().getBytes();
-		for (int i = 0; i < 3; i++) {
-			rcOut.write(new byte[] {127, REC.shortToByte1(path.length), REC.shortToByte2(path.length)});
-			rcOut.write(path, 0, 5);					// the name in two parts
-			rcOut.flush();
-			Thread.sleep(300);
-			rcOut.write(path, 5, path.length - 5);
-			rcOut.flush();
-			assertTrue(toRcUpTo(122).endsWith("122:up.nwr"));
-			rcCommand(17);							// the user's OK
-			assertTrue(toRcUpTo(119).endsWith("119:up.nwr"));
-			if (i == 1)								// the server gives no approval this time
-				assertEquals("126:UPLOAD FAILED", toRcUpTo(126));
-			else {
-				rcCommand(120);
-				if (i == 2)
-					break;
-				toRcUpTo(125);						// upload on
-			}
-			String rest = toRcUpTo(125);				// ... upload over
-			assertTrue(i == 1 || rest.contains("121:1250 121:250 121:0 126:UPLOAD COMPLETED"), rest);
-			Thread.sleep(200);
-		}
-		rc.close();									// Record Control ends during the upload
+		rcUpload(file);
+		rcCommand(120);								// the server's approval
+		toRcUpTo(125);								// upload on
+		String sent = toRcUpTo(125);					// ... upload over
+		assertTrue(sent.contains("121:1250 121:250 121:0 126:UPLOAD COMPLETED"), sent);
+		Thread.sleep(200);
+		rcUpload(file);								// no approval from the server this time
+		assertEquals("126:UPLOAD FAILED", toRcUpTo(126));
+		toRcUpTo(125);
+		Thread.sleep(200);
+		Files.write(file, new byte[40000]);				// 32 segments: after 26 REC waits for an ack
+		rcUpload(file);
+		rcCommand(120);
+		for (int i = 0; i < 26; i++)
+			toRcUpTo(121);
+		rcOut.write(new byte[] {'y', 0, 5, 'y', 0, 2, 0, 100});	// the ack of segment 100
+		rc.close();									// and Record Control is gone
 		Thread.sleep(3000);
 		String log = Files.readString(dir.resolve("rec.log"));
-		assertTrue(log.contains("IOException"), log);
+		assertTrue(log.contains("\nuploading file:"), log);		// the write failed
 		assertEquals(1, log.split("uploaded to server").length - 1, "no success after the failure");
 	}
 
