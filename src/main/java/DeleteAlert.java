@@ -5,8 +5,8 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.GridLayout;
 import java.awt.Insets;
-import java.awt.event.MouseEvent;
-import java.awt.event.MouseListener;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
@@ -18,7 +18,7 @@ import javax.swing.JPanel;
  * A window that asks the user to confirm with OK or cancel with CANCEL. A click stores the answer
  * in newfc.downloadRecordingDialog and marks it ready.
  */
-class DeleteAlert extends Frame implements MouseListener {
+class DeleteAlert extends Frame implements ActionListener {
 
 	private JLabel textLine1, textLine2, textLine3;
 	
@@ -151,8 +151,8 @@ class DeleteAlert extends Frame implements MouseListener {
 		setBounds(x, y, winWidth, winHeight);
 
 		okButton2.isDefaultButton();
-		okButton2.addMouseListener(this);
-		cancelButton.addMouseListener(this);
+		okButton2.addActionListener(this);
+		cancelButton.addActionListener(this);
 		setConstraints(1, 0, 0, 1, 1, 1);		
 		add(bottomPart2, constraints);
 	
@@ -203,7 +203,7 @@ class DeleteAlert extends Frame implements MouseListener {
 	 * Runs for both buttons. In exit mode the shutdown is sent before the answer is stored. Any
 	 * source other than okButton2 counts as cancel.
 	 */
-	public void mouseClicked(MouseEvent e) {
+	public void actionPerformed(ActionEvent e) {
 		if (exitMode)  newfc.sendShutdown();	
 		if (e.getSource().equals(okButton2)) {
 			newfc.downloadRecordingDialog.deleteResponse = true;
@@ -217,11 +217,6 @@ class DeleteAlert extends Frame implements MouseListener {
 		dispose();
 	}
 	
-	public void mouseEntered(MouseEvent e) {}
-	public void mouseExited(MouseEvent e) {}
-	public void mousePressed(MouseEvent e) {}
-	public void mouseReleased(MouseEvent e) {}
-
 	public boolean responseReceived = false;
 	
 	private JPanel topPart = null;   // for message text and/or input

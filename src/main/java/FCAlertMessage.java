@@ -5,8 +5,8 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.GridLayout;
 import java.awt.Insets;
-import java.awt.event.MouseEvent;
-import java.awt.event.MouseListener;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
@@ -25,7 +25,7 @@ import javax.swing.JPanel;
 * The parent for this class is FCPanels
 *
 */
-class FCAlertMessage extends Frame implements MouseListener {
+class FCAlertMessage extends Frame implements ActionListener {
 	
    /**
 	* Constructor.
@@ -212,15 +212,15 @@ class FCAlertMessage extends Frame implements MouseListener {
 ////////////////////////////////////////////////////
 	if (twoButtonsMode) {    // two button mode: listen to both buttons
 		okButton2.isDefaultButton();
-		okButton2.addMouseListener(this);
-		cancelButton.addMouseListener(this);
+		okButton2.addActionListener(this);
+		cancelButton.addActionListener(this);
 
 	setConstraints(1,0,0,1,1,1);
     add(bottomPart2, constraints);
  	}
 	else {
 		okButton1.isDefaultButton();
-		okButton1.addMouseListener(this);
+		okButton1.addActionListener(this);
 	
 	setConstraints(1,0,0,1,1,1);
     add(bottomPart1, constraints);
@@ -305,20 +305,9 @@ class FCAlertMessage extends Frame implements MouseListener {
 		constraints.gridheight = hgt;
 	}
 
-	//////////////////////////////
-	// Mouse listener methods   
-	
-    public void mouseExited(MouseEvent e){}
-
-    public void mousePressed(MouseEvent e){}
-
-    public void mouseReleased(MouseEvent e){}
-    
-    public void mouseEntered(MouseEvent e){}
-    
 	///////////////////////////////////////
 	
-    public void mouseClicked(MouseEvent e){
+    public void actionPerformed(ActionEvent e){
     	
 		// Shutdown is requested first, but the click is still reported and the window still
 		// closed.
@@ -330,8 +319,8 @@ class FCAlertMessage extends Frame implements MouseListener {
 
 		// check the values as this is a multiple selection panel
 		if (twoButtonsMode) {
-			// Only mouse clicks reach this listener. OK and single-button mode give byte 0 and
-			// CANCEL gives 1. With sendMessage set, the byte goes out as code 98. Otherwise a 0
+			// A click or the keyboard reaches this listener. OK and single-button mode give byte 0
+			// and CANCEL gives 1. With sendMessage set, the byte goes out as code 98. Otherwise a 0
 			// disposes the file panel. responseReceived is set before dispose.
 			if (e.getSource().equals(okButton2)) {
 				sendBuffer[0] = (byte)0;

@@ -5,8 +5,8 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.GridLayout;
 import java.awt.Insets;
-import java.awt.event.MouseEvent;
-import java.awt.event.MouseListener;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
@@ -18,7 +18,7 @@ import javax.swing.JPanel;
  * This is a message window with one or two buttons. Its reply goes out as code 100 and there is no
  * response field. Unlike FCAlertMessage, it is not kept always on top.
  */
-class FCDisconnectMessage extends Frame implements MouseListener {
+class FCDisconnectMessage extends Frame implements ActionListener {
 	
 	/**
 	 * Both bottom rows are built up front, and makeWindow attaches one according to its mode.
@@ -181,15 +181,15 @@ class FCDisconnectMessage extends Frame implements MouseListener {
 
 	if (twoButtonsMode) {    // two button mode: listen to both buttons
 		okButton2.isDefaultButton();
-		okButton2.addMouseListener(this);
-		cancelButton.addMouseListener(this);
+		okButton2.addActionListener(this);
+		cancelButton.addActionListener(this);
 
 	setConstraints(1,0,0,1,1,1);
     add(bottomPart2, constraints);
  	}
 	else {
 		okButton1.isDefaultButton();
-		okButton1.addMouseListener(this);
+		okButton1.addActionListener(this);
 	
 	setConstraints(1,0,0,1,1,1);
     add(bottomPart1, constraints);
@@ -243,20 +243,9 @@ class FCDisconnectMessage extends Frame implements MouseListener {
 		constraints.gridheight = hgt;
 	}
 
-	//////////////////////////////
-	// Mouse listener methods   
-	
-    public void mouseExited(MouseEvent e){}
-
-    public void mousePressed(MouseEvent e){}
-
-    public void mouseReleased(MouseEvent e){}
-    
-    public void mouseEntered(MouseEvent e){}
-    
 	///////////////////////////////////////
 	
-    public void mouseClicked(MouseEvent e){
+    public void actionPerformed(ActionEvent e){
     	
 		// Shutdown is requested first, and processing of the click continues.
 		if (exitMode)

@@ -5,8 +5,8 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.GridLayout;
 import java.awt.Insets;
-import java.awt.event.MouseEvent;
-import java.awt.event.MouseListener;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
@@ -16,10 +16,10 @@ import javax.swing.JPanel;
 
 /**
  * Alert frame with either a STOP button or OK and CANCEL buttons. The choice is handled in
- * mouseClicked, which can shut down the TLM app, send the answer to it, or close
+ * actionPerformed, which can shut down the TLM app, send the answer to it, or close
  * FCPanels.filePanel.
  */
-class FCDownloadMessage extends Frame implements MouseListener {
+class FCDownloadMessage extends Frame implements ActionListener {
    
    private JLabel textLine1;
    private JLabel textLine2;
@@ -162,14 +162,14 @@ class FCDownloadMessage extends Frame implements MouseListener {
       setBounds(xWin,yWin,xSize,ySize);
       if(twoButtonsMode) {
          okButton2.isDefaultButton();
-         okButton2.addMouseListener(this);
-         cancelButton.addMouseListener(this);
+         okButton2.addActionListener(this);
+         cancelButton.addActionListener(this);
          setConstraints(1,0,0,1,1,1);
          add(bottomPart2, constraints);
           }
       else {
          okButton1.isDefaultButton();
-         okButton1.addMouseListener(this);
+         okButton1.addActionListener(this);
          setConstraints(1,0,0,1,1,1);
          add(bottomPart1, constraints);
           }
@@ -222,7 +222,7 @@ class FCDownloadMessage extends Frame implements MouseListener {
     * Runs for any listened button. In two-button mode any source other than OK counts as CANCEL
     * (byte 1), and STOP counts as 0. If enabled, the shutdown is sent before the answer.
     */
-   public void mouseClicked(MouseEvent e){
+   public void actionPerformed(ActionEvent e){
 
       //if we have this set, send shutdown to TLM app
 
@@ -246,11 +246,6 @@ class FCDownloadMessage extends Frame implements MouseListener {
       responseReceived=true;
       dispose();
    }
-
-   public void mouseEntered(MouseEvent e) {}
-   public void mouseExited(MouseEvent e) {}
-   public void mousePressed(MouseEvent e) {}
-   public void mouseReleased(MouseEvent e) {}
 
 
    /**

@@ -168,6 +168,11 @@ class FloorControlTest {
 			new MouseEvent(c, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 2, 2, 1, false)));
 	}
 
+	/** Activates a button as the keyboard does: no mouse event, only its action. */
+	static void press(JButton b) throws Exception {
+		SwingUtilities.invokeAndWait(b::doClick);
+	}
+
 	static void enter(java.awt.TextField field, String text) throws Exception {
 		field.setText(text);
 		SwingUtilities.invokeAndWait(() -> field.dispatchEvent(new ActionEvent(field, ActionEvent.ACTION_PERFORMED, text)));
@@ -307,7 +312,7 @@ class FloorControlTest {
 		DeleteAlert first = d.deleteAlert;
 		d.deleteRows[1].doClick();								// a second X before answering
 		until(() -> d.deleteAlert != first && find(d.deleteAlert, JButton.class, "OK") != null);
-		click(find(d.deleteAlert, JButton.class, "OK"));
+		press(find(d.deleteAlert, JButton.class, "OK"));
 		until(() -> !new File(dir, "rec/lecture1.nwr").exists());
 		Thread.sleep(500);
 		assertTrue(new File(dir, "rec/lecture2.nwr").exists());
@@ -316,7 +321,7 @@ class FloorControlTest {
 	@Test
 	void job7AppDataUploadedLaunchAndKill() throws Exception {
 		until(() -> fc.fcAlert.isShowing() && find(fc.fcAlert, JButton.class, "OK") != null);	// upload lab.zip?
-		click(find(fc.fcAlert, JButton.class, "OK"));
+		press(find(fc.fcAlert, JButton.class, "OK"));
 		until(() -> new File(dir, "rec/zips/lab.zip").exists());
 		launchAndKill(new File(dir, "lab"));
 		assertEquals("notes.txt", new String(alice.expect(63)));
@@ -327,8 +332,15 @@ class FloorControlTest {
 	void job8PopupAndReply() throws Exception {
 		FCServer.popup(FCServer.named("prof"), 96, 1, "class ends soon");
 		until(() -> fc.fcAlert.isShowing() && find(fc.fcAlert, JButton.class, "CANCEL") != null);
-		click(find(fc.fcAlert, JButton.class, "CANCEL"));
+		press(find(fc.fcAlert, JButton.class, "CANCEL"));
 		until(() -> fc.fcAlert.responseReceived && !fc.fcAlert.response);
+		for (int code : new int[] {99, 110}) {					// download and disconnect popups: reply 100
+			FCServer.popup(FCServer.named("prof"), code, 1, "go on?");
+			java.util.function.Supplier<Frame> popup = () -> code == 99 ? fc.fcDownload : fc.fcDisconnect;
+			until(() -> popup.get() != null && popup.get().isShowing() && find(popup.get(), JButton.class, "CANCEL") != null);
+			press(find(popup.get(), JButton.class, "CANCEL"));
+			until(() -> FCServer.named("prof").popup.isEmpty());
+		}
 	}
 
 	@Test
