@@ -116,16 +116,16 @@ class DeleteAlert extends Frame implements ActionListener {
 		// Extract the message from the string.  Display up to 55 characters per line.
 		int linePos = 0;
 		// message must not be null. For "abc\ndef" (length 7), line 1 is "abc" and linePos becomes
-		// 4. Line 2 is "def" and linePos becomes 8, which is clamped to 7, so line 3 is empty.
+		// 4. Line 2 is "def" and linePos stays at 7, the end, so line 3 is empty.
 		int lineEndPos = message.indexOf('\n', linePos);
 		
 		if (lineEndPos < 0) 
 			lineEndPos = message.length();
-		// A line with no newline within 55 characters is cut at 55.
+		// A line with no newline within 55 characters is cut at 55, and the next line starts there.
 		if (lineEndPos > linePos+55) 
 			lineEndPos = linePos+55;
 		textLine1.setText(message.substring(linePos, lineEndPos));
-		linePos = lineEndPos+1;
+		linePos = message.startsWith("\n", lineEndPos) ? lineEndPos+1 : lineEndPos;
 		
 		// The clamp keeps the substring start from passing the end of the message when it ends at
 		// or near a newline.
@@ -138,7 +138,7 @@ class DeleteAlert extends Frame implements ActionListener {
 		if (lineEndPos > linePos+55) 
 			lineEndPos = linePos+55;
 		textLine2.setText(message.substring(linePos, lineEndPos));
-		linePos = lineEndPos+1;
+		linePos = message.startsWith("\n", lineEndPos) ? lineEndPos+1 : lineEndPos;
 		
 		if (linePos >= message.length()) 
 			linePos = message.length();

@@ -180,7 +180,7 @@ class FCAlertMessage extends Frame implements ActionListener {
 		endOfLine = 55;
 	textLine1.setText(message.substring(0, endOfLine));
 
-	startOfLine = endOfLine + 1; // move to next char past the end of the line
+	startOfLine = message.startsWith("\n", endOfLine) ? endOfLine + 1 : endOfLine; // past a line break
 	// This clamps to the length so substring stays in range. An empty message gives three empty
 	// lines.
 	if (startOfLine >= message.length())
@@ -195,7 +195,7 @@ class FCAlertMessage extends Frame implements ActionListener {
 
 	textLine2.setText(message.substring(startOfLine, endOfLine));
 
-	startOfLine = endOfLine + 1;
+	startOfLine = message.startsWith("\n", endOfLine) ? endOfLine + 1 : endOfLine;
 	
 	if (startOfLine >= message.length())
 		startOfLine = message.length();

@@ -150,7 +150,7 @@ class FCDisconnectMessage extends Frame implements ActionListener {
 		endOfLine = 55;
 	textLine1.setText(message.substring(0, endOfLine));
 
-	startOfLine = endOfLine + 1; // move to next char past the end of the line
+	startOfLine = message.startsWith("\n", endOfLine) ? endOfLine + 1 : endOfLine; // past a line break
 	// This clamp keeps substring in range, so an empty or short message leaves the later lines
 	// empty.
 	if (startOfLine >= message.length())
@@ -165,7 +165,7 @@ class FCDisconnectMessage extends Frame implements ActionListener {
 
 	textLine2.setText(message.substring(startOfLine, endOfLine));
 
-	startOfLine = endOfLine + 1;
+	startOfLine = message.startsWith("\n", endOfLine) ? endOfLine + 1 : endOfLine;
 	
 	if (startOfLine >= message.length())
 		startOfLine = message.length();

@@ -143,7 +143,7 @@ class FCDownloadMessage extends Frame implements ActionListener {
       if(markpoint>55) markpoint=55; // chars to display per line is 55
       textLine1.setText(message.substring(0, markpoint));
       //pick off the next line
-      int markpoint2 = markpoint+1; //move past newline char
+      int markpoint2 = message.startsWith("\n", markpoint) ? markpoint+1 : markpoint; //move past newline char
       // Clamping keeps the substring start within the string, so a message that ends at or before
       // the first break gives empty later lines instead of an exception.
       if(markpoint2 >= message.length()) markpoint2 = message.length();
@@ -152,7 +152,7 @@ class FCDownloadMessage extends Frame implements ActionListener {
       if(markpoint-markpoint2>55) markpoint=markpoint2+55; //limit line length to 55
       textLine2.setText(message.substring(markpoint2, markpoint));
       //pick off the next line
-      markpoint2 = markpoint+1; //move past newline char
+      markpoint2 = message.startsWith("\n", markpoint) ? markpoint+1 : markpoint; //move past newline char
       if(markpoint2 >= message.length()) markpoint2 = message.length();
       // The third label takes the rest of the message, including any further line feeds, cut to 55
       // chars.
