@@ -135,7 +135,7 @@ class FCFilePanel extends Frame {
          //send the chosen name to the TLM app with keyword number 14
             if(index>0) {
                byte[] dataBuffer = value.getBytes();
-               newfc.sendToTLM(14, value.length(), dataBuffer, true);
+               newfc.sendToTLM(14, dataBuffer.length, dataBuffer, true);
             }
   
         // Resolves to the enclosing FCFilePanel, since the listener is an inner class.

@@ -1028,7 +1028,7 @@ public class FCPanels extends JPanel
 				appZipDirectory = appDataDirectory+slash+"*";
 			    }
 			    String zipArguments = zipFileArgument+" "+appZipDirectory;
-			    sendToTLM(111, zipArguments.length(), zipArguments.getBytes(), true);
+			    sendToTLM(111, zipArguments.getBytes().length, zipArguments.getBytes(), true);
 			
 			    // wait up to 30 seconds for the zip result
 			    int zipTimeout = 120;
@@ -1615,7 +1615,7 @@ public class FCPanels extends JPanel
 	    urlNumber = urlDropdownList.getSelectedIndex();
 	    String url = (String) urlTable.get(new Integer(++urlNumber));
 	    
-	    if (sendToTLM(4, url.length(), url.getBytes(), true))
+	    if (sendToTLM(4, url.getBytes().length, url.getBytes(), true))
 		return;
 	} else {
 	    youDontHaveTheFloor();
@@ -1658,7 +1658,7 @@ public class FCPanels extends JPanel
 		if (urlNumber > urlTable.size()) urlNumber = urlTable.size();
 		urlDropdownList.select(urlNumber-1);
 		String url = (String) urlTable.get(new Integer(urlNumber));
-		int length = url.length();
+		int length = url.getBytes().length;
 		if (length > 127) length = 127;
 
 		if (sendToTLM(4, length, url.getBytes(), true))
@@ -1681,7 +1681,7 @@ public class FCPanels extends JPanel
 		urlDropdownList.select(urlNumber-1);
 		String url = (String) urlTable.get(new Integer(urlNumber));
 
-		if (sendToTLM(4, url.length(), url.getBytes(), true))
+		if (sendToTLM(4, url.getBytes().length, url.getBytes(), true))
 		    return;
 	    } else {
 		youDontHaveTheFloor();
@@ -1755,7 +1755,7 @@ public class FCPanels extends JPanel
 		    }
 		}
 
-		if (sendToTLM(13, target.length(), target.getBytes(), true))
+		if (sendToTLM(13, target.getBytes().length, target.getBytes(), true))
 		    return;
 
 		appIsRunning = true;
@@ -1790,7 +1790,7 @@ public class FCPanels extends JPanel
 	    sendToController.setText("");
 	    
 	    
-	    int length = msg.length();
+	    int length = msg.toString().getBytes().length;
 	    if (length > 127) {
 		length = 127;
 		warningMessage("maximum length of text input is 127 characters");
@@ -1805,7 +1805,7 @@ public class FCPanels extends JPanel
 	    sendToAll.setText("");
 	    
 	    
-	    int mlength = messageinput.length();
+	    int mlength = messageinput.toString().getBytes().length;
 	    if (mlength > 127) {
 		mlength = 127;
 		warningMessage("maximum length of text input is 127 characters");
@@ -1816,7 +1816,7 @@ public class FCPanels extends JPanel
 	    break;
 
 	case 11: // send typed URL
-	    if (sendToTLM(4, sendUrl.getText().length(), sendUrl.getText().getBytes(), true))
+	    if (sendToTLM(4, sendUrl.getText().getBytes().length, sendUrl.getText().getBytes(), true))
 		return;
 	    sendUrl.setText("");
 	    break;

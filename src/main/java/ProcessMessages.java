@@ -840,9 +840,9 @@ class ProcessMessages extends Thread {
 	  passToPopup.fcAlert.dispose();
 	} catch (NullPointerException e) {}
 
-	byte [] termMessage = new byte[alertMessage.length()+1];
+	byte [] termMessage = new byte[alertMessage.getBytes().length+1];
 	termMessage[0] = 0;
-	System.arraycopy(alertMessage.getBytes(), 0, termMessage, 1, alertMessage.length());
+	System.arraycopy(alertMessage.getBytes(), 0, termMessage, 1, termMessage.length-1);
 	passToPopup = new Popup(fcAlert, termMessage);
 	passToPopupThread = new Thread(passToPopup);
 	passToPopupThread.start();
@@ -856,9 +856,9 @@ class ProcessMessages extends Thread {
       passToPopup.fcAlert.dispose();
 	} catch (NullPointerException e) {}
 
-	byte [] termMessage = new byte[alertMessage.length()+1];
+	byte [] termMessage = new byte[alertMessage.getBytes().length+1];
 	termMessage[0] = 1;
-	System.arraycopy(alertMessage.getBytes(), 0, termMessage, 1, alertMessage.length());
+	System.arraycopy(alertMessage.getBytes(), 0, termMessage, 1, termMessage.length-1);
 	passToPopup = new Popup(fcAlertMessage, termMessage);
 	passToPopupThread = new Thread(passToPopup);
 	passToPopupThread.start();

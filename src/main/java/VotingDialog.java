@@ -379,7 +379,7 @@ public class VotingDialog extends JFrame implements WindowListener,ActionListene
 				abstainCountLabel.setText(countText("ABSTAIN",abstainCount));
 
 				String textData=textInputArea.getText();
-				int textLen=textData.length();
+				int textLen=textData.getBytes().length;
 				data=new byte[textLen+4]; 
 				// The sequence is incremented before it is encoded, so the SETVOTE message and the
 				// top label carry the new vote number.

@@ -242,8 +242,8 @@ class FloorControlTest {
 	void job3ChatAndUrl() throws Exception {
 		alice.send(2, "alice   >hi prof".getBytes());
 		until(() -> fc.receiveText.getText().contains("TO PROF:alice   >hi prof"));
-		enter(fc.sendToAll, "hello");
-		assertEquals("prof    >hello", new String(alice.expect(35)));
+		enter(fc.sendToAll, "h\u00e9llo");
+		assertEquals("prof    >h\u00e9llo", new String(alice.expect(35)));
 		enter(fc.sendUrl, "http://example.org/a");
 		assertEquals("http://example.org/a", new String(alice.expect(36)));
 		alice.send(4, "http://example.org/b".getBytes());
@@ -260,9 +260,10 @@ class FloorControlTest {
 		assertEquals(10, alice.expect(20).length);
 		VotingDialog v = fc.votingDialog;
 		assertTrue(v.votingPanel.getHeight() >= v.votingPanel.getPreferredSize().height);	// the button row fits
-		v.textInputArea.setText("Friday?");
+		v.textInputArea.setText("Caf\u00e9 Friday?");
 		v.startButton.doClick();
-		assertTrue(new String(alice.expect(22)).endsWith("Friday?"));
+		byte[] question = alice.expect(22);
+		assertEquals("Caf\u00e9 Friday?", new String(question, 4, question.length - 4));
 		alice.send(24, new byte[] {2, 0});
 		until(() -> v.yesCount == 1);
 		v.cutoffButton.doClick();
