@@ -1445,7 +1445,7 @@ public class FCPanels extends JPanel
 
 		    int k = getGridIndex(breakoutUsername[j]);
 		    if (k >= 0) {
-			breakoutDialog.groupNumberButtons[j].setText((new Integer(0)).toString());
+			if (breakoutDialog != null) breakoutDialog.groupNumberButtons[j].setText((new Integer(0)).toString());
 			((JButton)gridButtons[k]).setLabel(insertGroupNumber(k,j));
 		    }
 		}

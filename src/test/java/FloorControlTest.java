@@ -281,7 +281,7 @@ class FloorControlTest {
 		d.numberOfGroups.select(2);
 		d.itemStateChanged(null);
 		assertEquals(2, alice.expect(31)[0]);
-		until(() -> d.groupButton[1].isVisible() && !d.groupButton[2].isVisible());
+		until(() -> d.groupButton[1].isVisible() && !d.groupButton[2].isVisible() && fc.getBreakoutIndex("alice   ") >= 0);
 		d.groupNumberButtons[fc.getBreakoutIndex("alice   ")].doClick();
 		assertEquals("\u0001alice   ", new String(alice.expect(26)));
 		until(() -> grid("alice").getText().startsWith("1 Alice"));
@@ -300,6 +300,16 @@ class FloorControlTest {
 		until(() -> fc.getGridIndex("carol   ") >= 0 && grid("carol").getText().contains("Carol Cole"));
 		until(() -> fc.breakoutDialog == null);					// the server closed the open dialog
 		assertTrue(grid("prof").getText().startsWith("1 Zed"), grid("prof").getText());
+		Raw ta = new Raw("ta", "tpw");							// another controller: fewer groups, no dialog open here
+		ta.expect(33);
+		ta.send(18, new byte[0]);
+		ta.send(26, "\u0002alice   ".getBytes());
+		until(() -> grid("alice").getText().startsWith("2 Alice"));
+		ta.send(31, new byte[] {1});
+		until(() -> RecordControlTest.showing(FCUserDialog.class) != null);	// alice was reset
+		RecordControlTest.showing(FCUserDialog.class).dispose();
+		until(() -> grid("alice").getText().trim().startsWith("Alice"));	// group 0: no number
+		ta.s.close();
 	}
 
 	@Test
