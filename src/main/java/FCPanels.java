@@ -1735,7 +1735,7 @@ public class FCPanels extends JPanel
 		    break;
 		}
 		
-		String extension = target.substring(target.lastIndexOf('.'));
+		String extension = target.substring(target.lastIndexOf('.') < 0 ? target.length() : target.lastIndexOf('.'));
 
 		if (!extension.equals(".class")) {
 		    int j = 0;

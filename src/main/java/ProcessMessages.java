@@ -341,7 +341,7 @@ class ProcessMessages extends Thread {
           break;
         }
 
-        String extension = appData.substring(appData.lastIndexOf('.'));
+        String extension = appData.substring(appData.lastIndexOf('.') < 0 ? appData.length() : appData.lastIndexOf('.'));
         String command = newfc.getAppLocation(extension);
 
         if (command == null) {

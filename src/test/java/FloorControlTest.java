@@ -337,6 +337,22 @@ class FloorControlTest {
 		launchAndKill(new File(dir, "lab"));
 		assertEquals("notes.txt", new String(alice.expect(63)));
 		assertEquals(0, alice.expect(63).length);
+		Files.write(new File(dir, "lab/README").toPath(), "no extension\n".getBytes());
+		SwingUtilities.invokeLater(FCPanels.appLaunch::doClick);
+		until(() -> fc.appFileDialog.isShowing());
+		fc.appFileDialog.setFile("README");
+		fc.appFileDialog.setVisible(false);
+		until(() -> RecordControlTest.showing(FCUserDialog.class) != null);	// no application for ""
+		RecordControlTest.showing(FCUserDialog.class).dispose();
+		alice.send(5, "alice   ".getBytes());					// alice, the floorholder, launches README
+		alice.expect(46);
+		fc.grantNext.doClick();
+		until(() -> fc.currentFloorholder.equals("alice   "));
+		alice.send(13, "README".getBytes());
+		until(() -> RecordControlTest.showing(FCUserDialog.class) != null);
+		RecordControlTest.showing(FCUserDialog.class).dispose();
+		fc.requestFloor.doClick();								// the message thread goes on
+		until(() -> fc.currentFloorholder.equals("prof    "));
 	}
 
 	@Test
