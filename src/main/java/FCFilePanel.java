@@ -81,18 +81,20 @@ class FCFilePanel extends Frame {
         int count = 1;
         while (tokenizer.hasMoreTokens()) {
            String name = new String(tokenizer.nextToken());
-           fileNames[count++] = name;
            // At most 60 names are stored, in fileNames[1] to fileNames[60].
            if (count >= 61) {
               break;
            }
+           fileNames[count] = name;
            if (name.length() > 24) {
               name = name.substring(0, 24);
            }
            // show the five characters starting at position 10
            if (name.length() > 15) {
               // Only five chars from position 10 are listed, e.g. "ABCDEFGHIJKLMNOP" shows
-              // "KLMNO"; the 24-char cut above never changes this.
+              // "KLMNO"; the 24-char cut above never changes this. Only a listed name keeps its
+              // slot, so the combo index is the fileNames index.
+              count++;
               fileList.addItem(name.substring(10).substring(0, 5));
            }
         }

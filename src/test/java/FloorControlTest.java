@@ -356,6 +356,21 @@ class FloorControlTest {
 	}
 
 	@Test
+	void job7ZipChoiceSendsTheListedName() throws Exception {
+		FCFilePanel files = new FCFilePanel(fc);
+		files.showFilenameBox(0, 0, "\1\3short/2026.01.01CS101 a.zip/2026.01.01CS102 b.zip/".getBytes());
+		javax.swing.JComboBox<?> box = (javax.swing.JComboBox<?>) files.getComponent(0);
+		BufferedOutputStream server = FCPanels.out;
+		ByteArrayOutputStream sent = new ByteArrayOutputStream();
+		FCPanels.out = new BufferedOutputStream(sent);
+		try {
+			SwingUtilities.invokeAndWait(() -> box.setSelectedIndex(2));
+		} finally { FCPanels.out = server; }
+		assertEquals("CS102", box.getItemAt(2));
+		assertEquals("2026.01.01CS102 b.zip", new String(sent.toByteArray(), 3, sent.size() - 3));
+	}
+
+	@Test
 	void job8PopupAndReply() throws Exception {
 		FCServer.popup(FCServer.named("prof"), 96, 1, "class ends soon");
 		until(() -> fc.fcAlert.isShowing() && find(fc.fcAlert, JButton.class, "CANCEL") != null);
