@@ -195,6 +195,10 @@ public class IRMP implements Runnable{
 			}
 			catch(Exception e){
 				System.out.println("Error while receiving data");	
+				// a socket closed by irmp_close, or never opened, fails every receive: stop
+				if(multicastSocket==null || multicastSocket.isClosed()){
+					return;
+				}
 			}
 			String recievedString = new String(buf);
 			byte[] temp= buf;
@@ -273,9 +277,9 @@ public class IRMP implements Runnable{
 					}
 
 				}
-				// An ack from any receiver stops our resend thread for that sequence number and
-				// cancels our own pending ack. If no ack was pending and the message was never
-				// received, a nack is scheduled instead.
+				// An ack from any receiver for a message we sent stops our resend thread for that
+				// sequence number; any ack cancels our own pending ack for that message. If no ack
+				// was pending and the message was never received, a nack is scheduled instead.
 				if(msgCode.equals("01")){
 
 					int s = 0;
@@ -297,7 +301,14 @@ public class IRMP implements Runnable{
 					// the port so it compares equal to the stored port string.
 					PortNum=recievedData.substring(s+4).trim();
 					int indexSentBuff = getSentIndex(seqNumber);
-					if(indexSentBuff!=-1){
+					String myIPAddress="";
+					try {
+						myIPAddress= InetAddress.getLocalHost().getHostAddress();
+					} catch (UnknownHostException e2) {
+						System.out.println("Error determining Local IP address");
+					}
+					// the ack names the source of the message: only ours stops our resend
+					if(indexSentBuff!=-1 && IpAdd.equals(myIPAddress) && PortNum.equals(""+portNumber)){
 						// "-1" marks a resend thread already stopped, so it is not stopped twice.
 						if(Integer.parseInt(sentBuffer[indexSentBuff][2])!=-1){
 							cs.stopThread(Integer.parseInt(sentBuffer[indexSentBuff][2]));

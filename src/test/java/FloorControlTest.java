@@ -437,6 +437,35 @@ class FloorControlTest {
 	}
 
 	@Test
+	void rulesIrmpResendsUntilItsOwnAckAndEndsWhenClosed() throws Exception {
+		java.util.List<String> sent = new java.util.concurrent.CopyOnWriteArrayList<>();
+		IRMP irmp = new IRMP(53532, InetAddress.getByName("230.0.0.55"), fc.processMessages);
+		irmp.multicastSocket.close();
+		irmp.multicastSocket = new MulticastSocket(53533) {			// receives here, keeps what IRMP sends
+			public void send(DatagramPacket p) { sent.add(new String(p.getData(), 0, p.getLength())); }
+		};
+		Thread t = new Thread(irmp);
+		t.setDaemon(true);
+		t.start();
+		irmp.irmp_send("data");
+		String seq = sent.get(0).substring(10, 32);
+		java.util.function.LongSupplier data = () -> sent.stream().filter(p -> p.startsWith("0000000100")).count();
+		DatagramSocket s = new DatagramSocket();
+		String[] acks = {"0000000101" + seq + "10.9.9.9port7777",		// another node's, for its own message
+			"0000000101" + seq + InetAddress.getLocalHost().getHostAddress() + "port53532"};	// ours
+		s.send(new DatagramPacket(acks[0].getBytes(), acks[0].length(), InetAddress.getByName("127.0.0.1"), 53533));
+		until(() -> data.getAsLong() > 1);						// resent
+		s.send(new DatagramPacket(acks[1].getBytes(), acks[1].length(), InetAddress.getByName("127.0.0.1"), 53533));
+		Thread.sleep(300);
+		long count = data.getAsLong();
+		Thread.sleep(1500);										// no more resends
+		assertEquals(count, data.getAsLong());
+		irmp.irmp_close();
+		t.join(2000);
+		assertFalse(t.isAlive());
+	}
+
+	@Test
 	void rulesIrmpTakesOnlyMessagesToAllOrThisHost() throws Exception {
 		String before = fc.systemMessages.getText();
 		byte[] m = ("\"\0\005" + "\012\011\011\011" + "other").getBytes();		// 34 to 10.9.9.9
