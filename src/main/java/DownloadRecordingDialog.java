@@ -97,8 +97,8 @@ public class DownloadRecordingDialog extends JFrame implements WindowListener, A
 	JButton deleteRows[];
 	JButton filesizeRows[];
 	
-	boolean deleteResponseReady = false;
-	boolean deleteResponse;
+	volatile boolean deleteResponseReady = false;
+	volatile boolean deleteResponse;
 
 /**
     * objects used to construct the GUI for the delete alert steps

@@ -473,7 +473,7 @@ class ProcessMessages extends Thread {
         String newFloorholder = new String(grantMessage);
         String newFullname = "";
         byte[] newFullnameBytes = new byte[40];
-        if (newfc.getBytesFromTLM(38, 40, newFullnameBytes)) newFullname = new String(newFullnameBytes);
+        if (!newfc.getBytesFromTLM(38, 40, newFullnameBytes)) newFullname = new String(newFullnameBytes);
         String previousFloorholder = newfc.currentFloorholder;
         newfc.currentFloorholder = newFloorholder;
 
