@@ -168,6 +168,11 @@ class FloorControlTest {
 			new MouseEvent(c, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 2, 2, 1, false)));
 	}
 
+	/** Activates a button as the keyboard does: no mouse event, only its action. */
+	static void press(JButton b) throws Exception {
+		SwingUtilities.invokeAndWait(b::doClick);
+	}
+
 	static void enter(java.awt.TextField field, String text) throws Exception {
 		field.setText(text);
 		SwingUtilities.invokeAndWait(() -> field.dispatchEvent(new ActionEvent(field, ActionEvent.ACTION_PERFORMED, text)));
@@ -237,8 +242,8 @@ class FloorControlTest {
 	void job3ChatAndUrl() throws Exception {
 		alice.send(2, "alice   >hi prof".getBytes());
 		until(() -> fc.receiveText.getText().contains("TO PROF:alice   >hi prof"));
-		enter(fc.sendToAll, "hello");
-		assertEquals("prof    >hello", new String(alice.expect(35)));
+		enter(fc.sendToAll, "h\u00e9llo");
+		assertEquals("prof    >h\u00e9llo", new String(alice.expect(35)));
 		enter(fc.sendUrl, "http://example.org/a");
 		assertEquals("http://example.org/a", new String(alice.expect(36)));
 		alice.send(4, "http://example.org/b".getBytes());
@@ -255,9 +260,10 @@ class FloorControlTest {
 		assertEquals(10, alice.expect(20).length);
 		VotingDialog v = fc.votingDialog;
 		assertTrue(v.votingPanel.getHeight() >= v.votingPanel.getPreferredSize().height);	// the button row fits
-		v.textInputArea.setText("Friday?");
+		v.textInputArea.setText("Caf\u00e9 Friday?");
 		v.startButton.doClick();
-		assertTrue(new String(alice.expect(22)).endsWith("Friday?"));
+		byte[] question = alice.expect(22);
+		assertEquals("Caf\u00e9 Friday?", new String(question, 4, question.length - 4));
 		alice.send(24, new byte[] {2, 0});
 		until(() -> v.yesCount == 1);
 		v.cutoffButton.doClick();
@@ -275,7 +281,7 @@ class FloorControlTest {
 		d.numberOfGroups.select(2);
 		d.itemStateChanged(null);
 		assertEquals(2, alice.expect(31)[0]);
-		until(() -> d.groupButton[1].isVisible() && !d.groupButton[2].isVisible());
+		until(() -> d.groupButton[1].isVisible() && !d.groupButton[2].isVisible() && fc.getBreakoutIndex("alice   ") >= 0);
 		d.groupNumberButtons[fc.getBreakoutIndex("alice   ")].doClick();
 		assertEquals("\u0001alice   ", new String(alice.expect(26)));
 		until(() -> grid("alice").getText().startsWith("1 Alice"));
@@ -294,6 +300,16 @@ class FloorControlTest {
 		until(() -> fc.getGridIndex("carol   ") >= 0 && grid("carol").getText().contains("Carol Cole"));
 		until(() -> fc.breakoutDialog == null);					// the server closed the open dialog
 		assertTrue(grid("prof").getText().startsWith("1 Zed"), grid("prof").getText());
+		Raw ta = new Raw("ta", "tpw");							// another controller: fewer groups, no dialog open here
+		ta.expect(33);
+		ta.send(18, new byte[0]);
+		ta.send(26, "\u0002alice   ".getBytes());
+		until(() -> grid("alice").getText().startsWith("2 Alice"));
+		ta.send(31, new byte[] {1});
+		until(() -> RecordControlTest.showing(FCUserDialog.class) != null);	// alice was reset
+		RecordControlTest.showing(FCUserDialog.class).dispose();
+		until(() -> grid("alice").getText().trim().startsWith("Alice"));	// group 0: no number
+		ta.s.close();
 	}
 
 	@Test
@@ -307,7 +323,7 @@ class FloorControlTest {
 		DeleteAlert first = d.deleteAlert;
 		d.deleteRows[1].doClick();								// a second X before answering
 		until(() -> d.deleteAlert != first && find(d.deleteAlert, JButton.class, "OK") != null);
-		click(find(d.deleteAlert, JButton.class, "OK"));
+		press(find(d.deleteAlert, JButton.class, "OK"));
 		until(() -> !new File(dir, "rec/lecture1.nwr").exists());
 		Thread.sleep(500);
 		assertTrue(new File(dir, "rec/lecture2.nwr").exists());
@@ -316,19 +332,57 @@ class FloorControlTest {
 	@Test
 	void job7AppDataUploadedLaunchAndKill() throws Exception {
 		until(() -> fc.fcAlert.isShowing() && find(fc.fcAlert, JButton.class, "OK") != null);	// upload lab.zip?
-		click(find(fc.fcAlert, JButton.class, "OK"));
+		press(find(fc.fcAlert, JButton.class, "OK"));
 		until(() -> new File(dir, "rec/zips/lab.zip").exists());
 		launchAndKill(new File(dir, "lab"));
 		assertEquals("notes.txt", new String(alice.expect(63)));
 		assertEquals(0, alice.expect(63).length);
+		Files.write(new File(dir, "lab/README").toPath(), "no extension\n".getBytes());
+		SwingUtilities.invokeLater(FCPanels.appLaunch::doClick);
+		until(() -> fc.appFileDialog.isShowing());
+		fc.appFileDialog.setFile("README");
+		fc.appFileDialog.setVisible(false);
+		until(() -> RecordControlTest.showing(FCUserDialog.class) != null);	// no application for ""
+		RecordControlTest.showing(FCUserDialog.class).dispose();
+		alice.send(5, "alice   ".getBytes());					// alice, the floorholder, launches README
+		alice.expect(46);
+		fc.grantNext.doClick();
+		until(() -> fc.currentFloorholder.equals("alice   "));
+		alice.send(13, "README".getBytes());
+		until(() -> RecordControlTest.showing(FCUserDialog.class) != null);
+		RecordControlTest.showing(FCUserDialog.class).dispose();
+		fc.requestFloor.doClick();								// the message thread goes on
+		until(() -> fc.currentFloorholder.equals("prof    "));
+	}
+
+	@Test
+	void job7ZipChoiceSendsTheListedName() throws Exception {
+		FCFilePanel files = new FCFilePanel(fc);
+		files.showFilenameBox(0, 0, "\1\3short/2026.01.01CS101 a.zip/2026.01.01CS102 b.zip/".getBytes());
+		javax.swing.JComboBox<?> box = (javax.swing.JComboBox<?>) files.getComponent(0);
+		BufferedOutputStream server = FCPanels.out;
+		ByteArrayOutputStream sent = new ByteArrayOutputStream();
+		FCPanels.out = new BufferedOutputStream(sent);
+		try {
+			SwingUtilities.invokeAndWait(() -> box.setSelectedIndex(2));
+		} finally { FCPanels.out = server; }
+		assertEquals("CS102", box.getItemAt(2));
+		assertEquals("2026.01.01CS102 b.zip", new String(sent.toByteArray(), 3, sent.size() - 3));
 	}
 
 	@Test
 	void job8PopupAndReply() throws Exception {
 		FCServer.popup(FCServer.named("prof"), 96, 1, "class ends soon");
 		until(() -> fc.fcAlert.isShowing() && find(fc.fcAlert, JButton.class, "CANCEL") != null);
-		click(find(fc.fcAlert, JButton.class, "CANCEL"));
+		press(find(fc.fcAlert, JButton.class, "CANCEL"));
 		until(() -> fc.fcAlert.responseReceived && !fc.fcAlert.response);
+		for (int code : new int[] {99, 110}) {					// download and disconnect popups: reply 100
+			FCServer.popup(FCServer.named("prof"), code, 1, "go on?");
+			java.util.function.Supplier<Frame> popup = () -> code == 99 ? fc.fcDownload : fc.fcDisconnect;
+			until(() -> popup.get() != null && popup.get().isShowing() && find(popup.get(), JButton.class, "CANCEL") != null);
+			press(find(popup.get(), JButton.class, "CANCEL"));
+			until(() -> FCServer.named("prof").popup.isEmpty());
+		}
 	}
 
 	@Test
@@ -380,6 +434,35 @@ class FloorControlTest {
 		until(() -> got.size() == 2);
 		Thread.sleep(300);
 		assertEquals(java.util.List.of("first", "next"), got);
+	}
+
+	@Test
+	void rulesIrmpResendsUntilItsOwnAckAndEndsWhenClosed() throws Exception {
+		java.util.List<String> sent = new java.util.concurrent.CopyOnWriteArrayList<>();
+		IRMP irmp = new IRMP(53532, InetAddress.getByName("230.0.0.55"), fc.processMessages);
+		irmp.multicastSocket.close();
+		irmp.multicastSocket = new MulticastSocket(53533) {			// receives here, keeps what IRMP sends
+			public void send(DatagramPacket p) { sent.add(new String(p.getData(), 0, p.getLength())); }
+		};
+		Thread t = new Thread(irmp);
+		t.setDaemon(true);
+		t.start();
+		irmp.irmp_send("data");
+		String seq = sent.get(0).substring(10, 32);
+		java.util.function.LongSupplier data = () -> sent.stream().filter(p -> p.startsWith("0000000100")).count();
+		DatagramSocket s = new DatagramSocket();
+		String[] acks = {"0000000101" + seq + "10.9.9.9port7777",		// another node's, for its own message
+			"0000000101" + seq + InetAddress.getLocalHost().getHostAddress() + "port53532"};	// ours
+		s.send(new DatagramPacket(acks[0].getBytes(), acks[0].length(), InetAddress.getByName("127.0.0.1"), 53533));
+		until(() -> data.getAsLong() > 1);						// resent
+		s.send(new DatagramPacket(acks[1].getBytes(), acks[1].length(), InetAddress.getByName("127.0.0.1"), 53533));
+		Thread.sleep(300);
+		long count = data.getAsLong();
+		Thread.sleep(1500);										// no more resends
+		assertEquals(count, data.getAsLong());
+		irmp.irmp_close();
+		t.join(2000);
+		assertFalse(t.isAlive());
 	}
 
 	@Test
