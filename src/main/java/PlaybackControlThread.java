@@ -158,8 +158,6 @@ public void run()
 				disconnectPC();
 				return; 
 				}
-			if (noAuthentication)
-				break;
 			hostEntry = -1;
 			for (int untilConnectionThreadArrived =0; untilConnectionThreadArrived<30; untilConnectionThreadArrived++)
 				{
@@ -184,6 +182,8 @@ public void run()
 			currentControls[hostEntry] = this;
 			currentControlThreads[hostEntry] = Thread.currentThread();
 			thisPlayer = currentPlayers[hostEntry];
+			if (noAuthentication)
+				break;
 			// create a database connection object for this control thread
 			if (!noDatabase)
 				{

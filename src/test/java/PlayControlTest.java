@@ -283,6 +283,15 @@ class PlayControlTest {
 	}
 
 	@Test
+	void job7bServerModeWithoutAuthentication() throws Exception {
+		File s = new File(dir, "srv0");
+		nwr(new File(s, "rec/C1/C1-26.01.01-1000.nwr"), 3, null);
+		play(s, "s", "1", "1", "" + DATA, s + "/rec", "0", s + "/app", "0", "600", "0", "1"); // auth directory 0
+		PCPanel pc = panel("0 " + DATA + " 0 2 0 C1 anyone x", true);
+		assertEquals("C1-26.01.01-1000", pc.fileList.getItemAt(0));
+	}
+
+	@Test
 	void job8ServerModeMySQL() throws Exception {
 		File s = new File(dir, "db");
 		nwr(new File(s, "rec/C2/C2-26.01.01-1000.nwr"), 3, null);
