@@ -584,7 +584,10 @@ public void run()
 					}
 				thisPlayer.setPlayerStatus(0);
 				if (!thisPlayer.newFile(controlDirectory,playFiles[playFileIndex].getName()))
-					return;
+					{
+					thisPlayer.setPlayerStatus(-1);
+					break;
+					}
 				ackMessage[0] = 77;
 				ackMessage[1] = 10;
 				// the new file is stopped at its start: its message count and length

@@ -311,7 +311,7 @@ class Player extends PLAY implements Runnable {
                 }
                 xn++;
             }
-            if (xn < 10) {
+            if (xn < 20) {
                 inFromTLMC.read(remoteSessionVariable, 0,
                                 remoteSessionVariable.length);
                 sessionVariableValue = new String(remoteSessionVariable);
@@ -522,8 +522,10 @@ class Player extends PLAY implements Runnable {
                     setPlayerStatus(0);
 
                     if (!newFile(thisDirectoryName, playFiles[playFileIndex].
-                                 getName()))
-                        return;
+                                 getName())) {
+                        setPlayerStatus(-1);
+                        break;
+                    }
 
                     // send terminal handshake
                     ackMessage = new byte[15];

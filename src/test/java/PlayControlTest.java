@@ -260,6 +260,17 @@ class PlayControlTest {
 	}
 
 	@Test
+	void job6bEmptyRecording() throws Exception {
+		nwr(new File(dir, "bad/B-26.01.01-1100.nwr"), 3, null);
+		new File(dir, "bad/A-26.01.01-1000.nwr").createNewFile();
+		play(dir, "s", "0", "0", "" + DATA, dir + "/bad", "0", dir + "/app", "0", "0", "0", "1");
+		PCPanel pc = panel("0 " + DATA, true);
+		pc.fileList.setSelectedIndex(1); // the empty one: PLAY ends the session, and so ends
+		until(() -> pc.playerShuttingDown, 10);
+		assertTrue(play.waitFor(10, java.util.concurrent.TimeUnit.SECONDS));
+	}
+
+	@Test
 	void job7ServerModeAuthFiles() throws Exception {
 		File s = new File(dir, "srv");
 		nwr(new File(s, "rec/C1/C1-26.01.01-1000.nwr"), 3, null);

@@ -24,6 +24,7 @@ class PlayTest {
 	BlockingQueue<F> in = new LinkedBlockingQueue<>();
 	String[] jvm = {};                      // JVM options of the programs started
 	SocketFactory sockets = SocketFactory.getDefault();
+	long sessionDelay = 0;                  // ms before the master client sends its session variable
 
 	@AfterEach void end() throws Exception {
 		if (socket != null) socket.close();
@@ -52,6 +53,7 @@ class PlayTest {
 		Process p = java(a.toArray(new String[0]));
 		socket = connect(port);
 		out = socket.getOutputStream();
+		Thread.sleep(sessionDelay);
 		out.write(new byte[64]);
 		DataInputStream d = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
 		new Thread(() -> { try { while (true) read(d); } catch (IOException e) { } }).start();
@@ -277,6 +279,18 @@ class PlayTest {
 		r(5, 0);                                // previous slide: back to slide 1
 		n = qs(3);
 		assertTrue(n.stream().anyMatch(x -> x.type == 1 && x.b[40] == 1), got(n).toString());
+	}
+
+	@Test void lateSessionVariableThenAnEmptyRecording() throws Exception {
+		Files.write(dir.resolve("a.nwr"), new byte[0]);
+		Files.write(dir.resolve("b.nwr"), lecture(1, 2, null));
+		sessionDelay = 10500;                   // within PLAY's 20 s wait for it
+		Process p = play(41580, dir.toString(), "0");
+		r(11, 0);
+		byte[] x = next('X').b;
+		assertEquals("a.nwr/b.nwr", new String(x, 2, x.length - 2));
+		r(-1, 0);                               // the empty one: the session ends, and with it PLAY
+		assertTrue(p.waitFor(10, TimeUnit.SECONDS));
 	}
 
 	@Test void fileListAndLastFilePlaysAgain() throws Exception {
