@@ -322,12 +322,16 @@ public void run()
 						info2 = null; rs2 = null;
 						}
 					if ((!checkPassword && info2 != null) || passwordChar.equals(info2)) 
+						{
+						try { databaseConnection.close(); } catch (SQLException se) { System.out.print("MISTC PLAY had MySQL exception: "+ se.getMessage()); }
 						break;
+						}
 					}
 				try { if (databaseConnection != null) databaseConnection.close(); }
 				catch (SQLException se) { System.out.print("MISTC PLAY had MySQL exception: "+ se.getMessage()); }
 				if (sendToPC((byte)0)) // refused, as with .auth files
 					return;
+				dropDataConnection = false; // the next try is judged afresh
 				continue;
 				}
 			String authenticateDirectory;

@@ -318,6 +318,20 @@ class PlayControlTest {
 		ResultSet r = db.createStatement().executeQuery("SELECT username, courseID, action FROM sessionlog");
 		assertTrue(r.next());
 		assertEquals("bob C2 3", r.getString(1) + " " + r.getString(2) + " " + r.getString(3));
+		db.createStatement().execute("UPDATE userinfo SET NEWSessID='gone'");
+		try (Socket c = new Socket("127.0.0.1", DATA + 1)) { // another login: no user (the session id), then bob's password
+			c.getOutputStream().write(new byte[58]);
+			assertEquals(0, c.getInputStream().read());
+			c.getOutputStream().write(String.format("%c%-8s%-8s%-11s%-30s", 0, "bob", "pw", "C2", "").getBytes());
+			assertEquals(1, c.getInputStream().read(), "the second try");
+			int n = 0;
+			for (int i = 0; i < 50 && n != 1; i++, Thread.sleep(100)) {
+				ResultSet p = db.createStatement().executeQuery("SELECT COUNT(*) FROM information_schema.PROCESSLIST WHERE USER='play'");
+				p.next();
+				n = p.getInt(1);
+			}
+			assertEquals(1, n, "database connections but the test's");
+		}
 		db.close();
 	}
 
