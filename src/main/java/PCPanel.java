@@ -5,6 +5,7 @@ import java.awt.Font;
 import java.awt.Label;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -345,12 +346,13 @@ class PCPanel extends JPanel
       // The reply holds a two-byte name-list length, high byte first, then two bytes that are
       // skipped, then the names.
       byte[] fileNameLength = new byte[2];
-      playClient.inFromPlayer.read (fileNameLength);
+      DataInputStream listIn = new DataInputStream (playClient.inFromPlayer); // the list may come in several packets
+      listIn.readFully (fileNameLength);
       int maxFilenameLength = 0;
       byte[] fileNameBytes = new byte [bytesToShort (fileNameLength[0], fileNameLength[1])];
       playClient.inFromPlayer.read (); // skip 2 bytes
       playClient.inFromPlayer.read ();
-      playClient.inFromPlayer.read (fileNameBytes);
+      listIn.readFully (fileNameBytes);
       // Every '/' acts as a delimiter and empty tokens are dropped, so "a//b" gives "a" and "b".
       StringTokenizer tokenizer = new StringTokenizer (new String(fileNameBytes), "//");
       // Index 0 is this prompt, so sessions start at index 1.

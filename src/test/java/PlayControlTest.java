@@ -375,7 +375,9 @@ class PlayControlTest {
 		assertEquals("L 11 0", command(in));
 		String names = "A-26.01.01-1000.nwr/B-26.01.01-1100.nwr";
 		out.write(new byte[] { 'M', 10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 'X', 0, (byte) names.length(), 0, 0 });
-		out.write(names.getBytes());
+		out.write(names.substring(0, 20).getBytes()); // the names in two packets, past the panel's next look
+		Thread.sleep(1500);
+		out.write(names.substring(20).getBytes());
 		PCPanel pc = MISTC.outerFrame.pcPanel;
 		until(() -> pc.readyForFileSelection, 10);
 		assertEquals("[CHOOSE SESSION, A-26.01.01-1000, B-26.01.01-1100]", java.util.List.of(pc.fileList.getItemAt(0),
