@@ -1595,6 +1595,10 @@ class Player extends PLAY implements Runnable {
         if (stat != 1 && playbackStatus == 1) {
             startedLatestPauseThisUser = System.currentTimeMillis();
         }
+        // a resume starts a new stretch of play time
+        if (stat == 1 && playbackStatus != 1) {
+            startedLatestPlayThisUser = System.currentTimeMillis();
+        }
         playbackStatus = stat;
 
         if (stat != -1)

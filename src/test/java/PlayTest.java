@@ -281,6 +281,26 @@ class PlayTest {
 		assertTrue(n.stream().anyMatch(x -> x.type == 1 && x.b[40] == 1), got(n).toString());
 	}
 
+	@Test void playTimeLoggedWithoutThePause() throws Exception {
+		Files.write(dir.resolve("a.nwr"), lecture(1, 60, null));
+		play(41590, dir.toString(), "0");
+		r(11, 0);
+		r(-1, 0);
+		next('S');
+		r(1, 0);                                // play 1 s, pause 3 s, play 1 s, stop
+		Thread.sleep(1000);
+		r(3, 0);
+		Thread.sleep(3000);
+		r(1, 0);
+		Thread.sleep(1000);
+		r(0, 0);
+		Path log = dir.resolve("PLAY.log");
+		for (int i = 0; i < 50 && !Files.readString(log).contains("elapsed time:"); i++) Thread.sleep(100);
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("elapsed time:(\\d+) seconds").matcher(Files.readString(log));
+		assertTrue(m.find());
+		assertEquals(2, Integer.parseInt(m.group(1)), 1, "seconds played");
+	}
+
 	@Test void lateSessionVariableThenAnEmptyRecording() throws Exception {
 		Files.write(dir.resolve("a.nwr"), new byte[0]);
 		Files.write(dir.resolve("b.nwr"), lecture(1, 2, null));
