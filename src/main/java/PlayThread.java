@@ -139,8 +139,8 @@ class PlayThread extends PLAY implements Runnable
             sendBytes_1[0]=(messageAction==123) ? (byte)74:(byte)73;  //J message - server will translate to control sequence message
             sendBytes_1[1]=shortToByte1((short)messageLength);   
             sendBytes_1[2]=shortToByte2((short)messageLength); 
-            if (messageLength>0)  //copy data bytes to end (skip padding at front and tail, extra key at end) 
-               System.arraycopy(message, 9, sendBytes_1, 3, messageLength-2); ;
+            if (messageLength>0)  //copy the whole payload to the end of the frame (skip the record header at front) 
+               System.arraycopy(message, 9, sendBytes_1, 3, messageLength+2); ;
             
           }   
           else  //normal message - generate a TLMC play message with alignment bytes removed
