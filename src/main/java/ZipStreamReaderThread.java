@@ -28,9 +28,9 @@ public class ZipStreamReaderThread extends Thread
 				mOut.append((char) len);
 			}
 
-			// On an empty stream loc is -1, charAt throws, and the read error text is appended.
+			// An empty stream (loc -1) leaves the buffer as it is.
 			int loc = mOut.length() - 1;
-			if (mOut.charAt(loc) == '\n')
+			if (loc >= 0 && mOut.charAt(loc) == '\n')
 			{
 				if(printToErr)
 					System.err.print(mOut.toString());
