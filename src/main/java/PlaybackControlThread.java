@@ -158,8 +158,6 @@ public void run()
 				disconnectPC();
 				return; 
 				}
-			if (noAuthentication)
-				break;
 			hostEntry = -1;
 			for (int untilConnectionThreadArrived =0; untilConnectionThreadArrived<30; untilConnectionThreadArrived++)
 				{
@@ -184,6 +182,8 @@ public void run()
 			currentControls[hostEntry] = this;
 			currentControlThreads[hostEntry] = Thread.currentThread();
 			thisPlayer = currentPlayers[hostEntry];
+			if (noAuthentication)
+				break;
 			// create a database connection object for this control thread
 			if (!noDatabase)
 				{
@@ -322,12 +322,16 @@ public void run()
 						info2 = null; rs2 = null;
 						}
 					if ((!checkPassword && info2 != null) || passwordChar.equals(info2)) 
+						{
+						try { databaseConnection.close(); } catch (SQLException se) { System.out.print("MISTC PLAY had MySQL exception: "+ se.getMessage()); }
 						break;
+						}
 					}
 				try { if (databaseConnection != null) databaseConnection.close(); }
 				catch (SQLException se) { System.out.print("MISTC PLAY had MySQL exception: "+ se.getMessage()); }
 				if (sendToPC((byte)0)) // refused, as with .auth files
 					return;
+				dropDataConnection = false; // the next try is judged afresh
 				continue;
 				}
 			String authenticateDirectory;
@@ -584,7 +588,10 @@ public void run()
 					}
 				thisPlayer.setPlayerStatus(0);
 				if (!thisPlayer.newFile(controlDirectory,playFiles[playFileIndex].getName()))
-					return;
+					{
+					thisPlayer.setPlayerStatus(-1);
+					break;
+					}
 				ackMessage[0] = 77;
 				ackMessage[1] = 10;
 				// the new file is stopped at its start: its message count and length

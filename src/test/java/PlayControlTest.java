@@ -260,6 +260,17 @@ class PlayControlTest {
 	}
 
 	@Test
+	void job6bEmptyRecording() throws Exception {
+		nwr(new File(dir, "bad/B-26.01.01-1100.nwr"), 3, null);
+		new File(dir, "bad/A-26.01.01-1000.nwr").createNewFile();
+		play(dir, "s", "0", "0", "" + DATA, dir + "/bad", "0", dir + "/app", "0", "0", "0", "1");
+		PCPanel pc = panel("0 " + DATA, true);
+		pc.fileList.setSelectedIndex(1); // the empty one: PLAY ends the session, and so ends
+		until(() -> pc.playerShuttingDown, 10);
+		assertTrue(play.waitFor(10, java.util.concurrent.TimeUnit.SECONDS));
+	}
+
+	@Test
 	void job7ServerModeAuthFiles() throws Exception {
 		File s = new File(dir, "srv");
 		nwr(new File(s, "rec/C1/C1-26.01.01-1000.nwr"), 3, null);
@@ -283,6 +294,15 @@ class PlayControlTest {
 	}
 
 	@Test
+	void job7bServerModeWithoutAuthentication() throws Exception {
+		File s = new File(dir, "srv0");
+		nwr(new File(s, "rec/C1/C1-26.01.01-1000.nwr"), 3, null);
+		play(s, "s", "1", "1", "" + DATA, s + "/rec", "0", s + "/app", "0", "600", "0", "1"); // auth directory 0
+		PCPanel pc = panel("0 " + DATA + " 0 2 0 C1 anyone x", true);
+		assertEquals("C1-26.01.01-1000", pc.fileList.getItemAt(0));
+	}
+
+	@Test
 	void job8ServerModeMySQL() throws Exception {
 		File s = new File(dir, "db");
 		nwr(new File(s, "rec/C2/C2-26.01.01-1000.nwr"), 3, null);
@@ -298,6 +318,20 @@ class PlayControlTest {
 		ResultSet r = db.createStatement().executeQuery("SELECT username, courseID, action FROM sessionlog");
 		assertTrue(r.next());
 		assertEquals("bob C2 3", r.getString(1) + " " + r.getString(2) + " " + r.getString(3));
+		db.createStatement().execute("UPDATE userinfo SET NEWSessID='gone'");
+		try (Socket c = new Socket("127.0.0.1", DATA + 1)) { // another login: no user (the session id), then bob's password
+			c.getOutputStream().write(new byte[58]);
+			assertEquals(0, c.getInputStream().read());
+			c.getOutputStream().write(String.format("%c%-8s%-8s%-11s%-30s", 0, "bob", "pw", "C2", "").getBytes());
+			assertEquals(1, c.getInputStream().read(), "the second try");
+			int n = 0;
+			for (int i = 0; i < 50 && n != 1; i++, Thread.sleep(100)) {
+				ResultSet p = db.createStatement().executeQuery("SELECT COUNT(*) FROM information_schema.PROCESSLIST WHERE USER='play'");
+				p.next();
+				n = p.getInt(1);
+			}
+			assertEquals(1, n, "database connections but the test's");
+		}
 		db.close();
 	}
 
@@ -341,7 +375,9 @@ class PlayControlTest {
 		assertEquals("L 11 0", command(in));
 		String names = "A-26.01.01-1000.nwr/B-26.01.01-1100.nwr";
 		out.write(new byte[] { 'M', 10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 'X', 0, (byte) names.length(), 0, 0 });
-		out.write(names.getBytes());
+		out.write(names.substring(0, 20).getBytes()); // the names in two packets, past the panel's next look
+		Thread.sleep(1500);
+		out.write(names.substring(20).getBytes());
 		PCPanel pc = MISTC.outerFrame.pcPanel;
 		until(() -> pc.readyForFileSelection, 10);
 		assertEquals("[CHOOSE SESSION, A-26.01.01-1000, B-26.01.01-1100]", java.util.List.of(pc.fileList.getItemAt(0),
