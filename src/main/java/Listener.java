@@ -302,7 +302,7 @@ public class Listener implements Runnable {
 							// The done flag is set and the reader interrupted before pcPanel is
 							// cleared, so the reader can still be reached through pcPanel.
 							PCPanel.done = true;
-  						if (this.outerFrame.pcPanel.messageReader != null)
+  						if (this.outerFrame.pcPanel != null && this.outerFrame.pcPanel.messageReader != null)
     						this.outerFrame.pcPanel.messageReader.interrupt();
 							this.outerFrame.pcPanelReady = false;
 							// the layout takes the panel out of the window while pcPanel names it
@@ -434,8 +434,9 @@ public class Listener implements Runnable {
 	  }
 	  public void run() {
 	    String message;
-	    Listener.this.alertMessage = new AlertMessage(sender);
-	    Listener.this.alertMessage.showWindow(shutdown, cancel, newsfMsgBox,
+	    // Each popup keeps its own window, so a later alert does not take the place of this one.
+	    AlertMessage alertMessage = new AlertMessage(sender);
+	    alertMessage.showWindow(shutdown, cancel, newsfMsgBox,
 	                                           0, 620, 400, 120,
 	                               "MISTC Master Client message", alertText);      
 	    if (this.cancel)  
@@ -446,14 +447,14 @@ public class Listener implements Runnable {
 			int i = Listener.this.receiveBuffer[2];
 			if (i<0) i+=256;
 	    // Polls every 10 seconds until reshowWindow reports true, then disposes the window.
-	    while(!Listener.this.alertMessage.reshowWindow()) {
+	    while(!alertMessage.reshowWindow()) {
 	      // repeat until the window reports it is done
 	      try{
 	        Thread.sleep(10000);
 				}
 				catch (InterruptedException ex) {}
 	    }
-	    Listener.this.alertMessage.disposeWindow();
+	    alertMessage.disposeWindow();
 	  }
 	}
 

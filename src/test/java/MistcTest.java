@@ -224,23 +224,46 @@ class MistcTest {
 		until(() -> row.play.isShowing() && row.play.getBackground() == Color.PINK);
 	}
 
-	@Test
-	void job4AlertsShowTheirTextAndAnswer() throws Exception {
-		byte[] text = "Save the session?".getBytes();
+	static int[] alert(int type, int mode, String message) {
+		byte[] text = message.getBytes();
 		int[] p = new int[3 + text.length];
-		p[0] = 2; p[1] = 2; p[2] = text.length;
+		p[0] = type; p[1] = mode; p[2] = text.length;
 		for (int i = 0; i < text.length; i++)
 			p[3 + i] = text[i];
-		peer.listener(p);
+		return p;
+	}
+
+	/** The showing alert window with this text. */
+	static Window alertWindow(String text) throws Exception {
+		for (int i = 0; i < 120; i++, Thread.sleep(100))
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && find(w, JLabel.class, l -> l.getText().equals(text)) != null)
+					return w;
+		fail("no alert " + text);
+		return null;
+	}
+
+	@Test
+	void job4AlertsShowTheirTextAndAnswer() throws Exception {
+		peer.listener(alert(2, 2, "Save the session?"));
 		Window alert = window("MISTC Master Client message");
 		assertNotNull(find(alert, JLabel.class, l -> l.getText().equals("Save the session?")));
 		click(find(alert, JButton.class, b -> b.getText().equals("CANCEL")));
 		peer.expect(4);
-		p[0] = 3; p[1] = 0;
-		peer.listener(p);
+		peer.listener(alert(3, 0, "Save the session?"));
 		alert = window("MISTC Master Client message");
 		click(find(alert, JButton.class, b -> b.getText().equals("OK") && b.isShowing()));
 		peer.expect(41);
+		// two alerts open at once: the first, closed unanswered, still comes back (within 10 s)
+		peer.listener(alert(2, 0, "first"));
+		Window first = alertWindow("first");
+		peer.listener(alert(2, 0, "second"));
+		Window second = alertWindow("second");
+		javax.swing.SwingUtilities.invokeAndWait(() -> first.dispatchEvent(new java.awt.event.WindowEvent(first,
+			java.awt.event.WindowEvent.WINDOW_CLOSING)));
+		assertSame(first, alertWindow("first"));
+		click(find(first, JButton.class, b -> b.getText().equals("OK") && b.isShowing()));
+		click(find(second, JButton.class, b -> b.getText().equals("OK") && b.isShowing()));
 	}
 
 	@Test
@@ -303,6 +326,11 @@ class MistcTest {
 			peer.listener(1, 44);
 			until(() -> MISTC.outerFrame.pcPanel == null);
 			assertFalse(pc.isShowing());
+			// a second 44, with no panel left, leaves the listener working
+			peer.listener(1, 44);
+			peer.listener(1, 24);
+			until(() -> OuterFrame.weHaveTheFloor);
+			peer.listener(1, 25);
 		} finally {
 			play.close();
 		}
