@@ -35,14 +35,14 @@ class Sender {
 
 	/**
 	 * The thread is notified only when the new element is the only one in the queue. If there are
-	 * more, the thread is still busy and will reach the new one without a wake-up.
+	 * more, the thread is still busy and will reach the new one without a wake-up; if the thread
+	 * has already taken it, no wake-up is needed either.
 	 */
 	public synchronized void sendMessage(int code, byte[] message) {
-		// The constructor copies the payload and links the new element onto the tail of the queue,
-		// so the object needs no reference here.
-		new SendQueue((byte) code, message);
+		// The constructor copies the payload and links the new element onto the tail of the queue.
+		SendQueue added = new SendQueue((byte) code, message);
 		synchronized (sendThreadSynch) {
-			if (sendQueue.nextQueueElement == null) {
+			if (sendQueue == added) {
 				sendThreadSynch.notify();
 			}
 		}
@@ -130,9 +130,11 @@ class Sender {
 		public void run() {
 
 			while (true) {
-				// wait to be awakened by a new request to be put on the queue
-				if (sendQueue == null) {
-					synchronized (sendThreadSynch) {
+				// wait to be awakened by a new request to be put on the queue; the queue is checked
+				// under the lock that sendMessage notifies under, so no notify comes between the
+				// check and the wait
+				synchronized (sendThreadSynch) {
+					if (sendQueue == null) {
 						try {
 							sendThreadSynch.wait();
 						} catch (InterruptedException ie) {
@@ -159,6 +161,9 @@ class Sender {
 						// Byte arithmetic: the sequence number runs 1 to 127, then wraps to -128.
 						sendBuffer[0] = ++thisSN;
 						sendBuffer[1] = sendQueue.controlCode;
+						// Cleared with the new sequence number, so the next message needs its own
+						// ACK: an ACK of the last one that comes later no longer matches.
+						ackReceived = false;
 						if (sendQueue.payload != null) {
 							System.arraycopy(sendQueue.payload, 0, sendBuffer,
 									2, sendQueue.payload.length);
@@ -236,9 +241,6 @@ class Sender {
 									"GUI failed to connect with client");
 					return;
 
-				} else {
-					// Cleared so the next message needs its own ACK.
-					ackReceived = false;
 				}
 			} // end of while(true) loop
 		} // end of run
@@ -253,10 +255,14 @@ class Sender {
 		if (sendBuffer == null) {
 			return false;
 		}
-		if ((sn == thisSN) && (cc == sendBuffer[1])) {
-			ackReceived = true;
-		} else {
-			ackReceived = false;
+		// Compared under the queue lock, so the thread cannot move on to the next message between
+		// the comparison and the setting of ackReceived.
+		synchronized (sendQueueSynch) {
+			if ((sn == thisSN) && (cc == sendBuffer[1])) {
+				ackReceived = true;
+			} else {
+				ackReceived = false;
+			}
 		}
 		if (ackReceived == false) {
 			return false;

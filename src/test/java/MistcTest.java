@@ -355,6 +355,16 @@ class MistcTest {
 			assertTrue(s.postAck(first[0], (byte) 33));
 			byte[] next = p.expect(32);
 			assertEquals(first[0] + 1, next[0]);
+			// an ack that comes twice, the second time while the queue is empty, acks no later message
+			s.postAck(next[0], (byte) 32);
+			Thread.sleep(200);
+			s.postAck(next[0], (byte) 32);
+			s.sendMessage(34, null);
+			s.sendMessage(35, null);
+			p.expect(34);
+			Thread.sleep(1500);
+			for (byte[] m : p.got)
+				assertEquals(34, m[1]);
 		} finally {
 			p.socket.close();
 		}
