@@ -559,7 +559,7 @@ class OuterFrame extends JFrame {
 	             offset<commandArgsIn.length && commandArgsIn[offset]!=0;offset++);
 		String commandArgs = new String(commandArgsIn,2,offset-2);
 		int argCount=0;
-		String argLine = new String(commandArgs);
+		String argLine = new String(commandArgs).trim();
 		while(argLine.length()>0){
 			argCount++;
 			argLine = argLine.trim();

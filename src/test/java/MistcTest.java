@@ -297,6 +297,7 @@ class MistcTest {
 		assertArrayEquals(new String[] { "a", "b c", "d" }, f.parseArgs("..a \"b c\" d\0junk".getBytes()));
 		assertArrayEquals(new String[] { "0", "5000" }, f.parseArgs("..0 5000".getBytes()));
 		assertEquals(0, f.parseArgs("..\0".getBytes()).length);
+		assertEquals(0, f.parseArgs("..   \0".getBytes()).length);
 	}
 
 	@Test
