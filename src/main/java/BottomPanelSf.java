@@ -173,23 +173,25 @@ class BottomPanelSf extends JPanel implements AdjustmentListener {
 	class SendMicGainLevel extends Thread {
 		public void run() {
 			try {Thread.sleep(200);} catch (InterruptedException e) {return;} // pacing delay
+			// cleared before the levels are read, so a later change starts a new send
+			micGainAdjustmentPending = false;
 			byte[] data = new byte[2];
 			data[0] = speakerGainLevel;
 			if (showAllControls) {data[1] = micGainLevel;}
 			else {data[1] = 0;} // no mic gain sent
 			sender.sendMessage(37, data);
-			micGainAdjustmentPending = false;
 		}
 	}
 	class SendSpeakerGainLevel extends Thread {
 		public void run() {
 			try {Thread.sleep(200);} catch (InterruptedException e) {return;} // pacing delay
+			// cleared before the levels are read, so a later change starts a new send
+			speakerGainAdjustmentPending = false;
 			byte[] data = new byte[2];
 			data[0] = speakerGainLevel;
 			if (showAllControls) {data[1] = micGainLevel;}
 			else {data[1] = 0;} // no mic gain sent
 			sender.sendMessage(44, data);
-			speakerGainAdjustmentPending = false;
 		}
 	}
 	

@@ -131,7 +131,8 @@ public class MISTC {
 	  }
 
 		// create inbound UDP multicast port
-		if (multicastTunnelPort!=0) {
+		// a group that did not resolve is logged above and not joined
+		if (multicastTunnelPort!=0 && mcAddress!=null) {
 			try {
 				mcSocket = new MulticastSocket(multicastTunnelPort);
 				mcSocket.joinGroup(mcAddress);

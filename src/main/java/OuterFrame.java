@@ -813,6 +813,8 @@ class OuterFrame extends JFrame {
 		startedShutdown = true;
 		if(rcPanel==null) return;
 
+		// Cleared before the command, so an upload that ends before the monitor runs still counts.
+		rcPanel.uploadCompleted = false;
 		rcPanel.recordClient.sendControlCommand(0); // shutdown
 
 		checkMonitor = new checkUploadMonitor();
@@ -827,7 +829,6 @@ class checkUploadMonitor extends Thread {
 		int timeout = 1200;
 
 		public void run() {
-			rcPanel.uploadCompleted = false;
 			while(timeout-- > 0){
 				if(rcPanel.uploadCompleted) break;
 				try{sleep(250);
