@@ -1222,10 +1222,10 @@ public class MakeSlides {
 
 			titles.trimToSize();
 			// The array is sized by pageCount, which this method adds to. The last slot gets "" so
-			// it is not null when one title fewer than slides was found.
+			// it is not null when one title fewer than slides was found; with no slide there is none.
 			slideTitles = new String[pageCount];
 			
-			if (slideTitles[pageCount-1] == null) {
+			if (pageCount > 0 && slideTitles[pageCount-1] == null) {
 				slideTitles[pageCount-1] = new String ("");
 			}
 
@@ -1816,7 +1816,7 @@ public class MakeSlides {
 
 		// An empty first title is taken as a slide with no usable title text. It is skipped, and
 		// titles are handed out from index 1.
-		if (slideTitles[0].length() == 0) {
+		if (tmpTitleCount > 0 && slideTitles[0].length() == 0) {
 			tmpTitleCount--; /*
 							 * one short as we know there should be more
 							 * slides/
@@ -2289,7 +2289,7 @@ public class MakeSlides {
 
 		/* slide nos indexed from 1 */
 
-		for (i = 0; i < pageCount; i++) {
+		for (i = 0; i <= pageCount; i++) {
 			slideTitles[i] = new String("");
 		}
 

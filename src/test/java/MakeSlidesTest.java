@@ -121,6 +121,15 @@ class MakeSlidesTest {
 	}
 
 	@Test
+	void latexWithoutSlideEnvironmentsKeepsNumberedSlides() throws Exception {
+		Files.write(dir.resolve("l.tex"), "\\begin{document}\nNo slides\n\\end{document}\n".getBytes());
+		Files.write(dir.resolve("l.ps"), ("%!PS-Adobe-2.0\n%%Creator: dvips(k) 2022.1 Copyright 2022 Radical Eye Software\n"
+				+ "%%Pages: 2 0\n%%Page: 1 1\nshowpage\n%%Page: 2 2\nshowpage\n").getBytes());
+		makeSlides(dir.resolve("l.tex"), "0", 64);
+		assertArrayEquals(new String[] { "1.pdf", "2.pdf" }, slides("l"));
+	}
+
+	@Test
 	void titlesAreReadAndCleaned() throws Exception {
 		Path tex = dir.resolve("l.tex");
 		Files.write(tex, ("\\slidehead{before the document}\n\\begin{document}\n"
@@ -138,6 +147,9 @@ class MakeSlidesTest {
 		MakeSlides.readNEWTitles(".");
 		assertArrayEquals(new String[] { "", "A_b", "_Why____now_", "" }, MakeSlides.slideTitles);
 		assertFalse(Files.exists(ttl));
+		Files.write(ttl, "1:A\n".getBytes());    // no line for the last slide
+		MakeSlides.readNEWTitles(".");
+		assertArrayEquals(new String[] { "", "A", "", "" }, MakeSlides.slideTitles);
 	}
 
 	@Test
