@@ -288,8 +288,8 @@ public class goss {
             System.err.println("exportPDFDocument(): Canonical path outputfile |" + storePath + "|");
 
         int storePathIndex = storePath.lastIndexOf(".");
-        // With no dot, the whole path is kept and ".pdf" is appended.
-        if (storePathIndex < 0) {
+        // With no dot in the file name, the whole path is kept and ".pdf" is appended.
+        if (storePathIndex <= storePath.lastIndexOf(DirDelimStr)) {
             storePathIndex = storePath.length();
         }
 

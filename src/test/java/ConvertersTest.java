@@ -91,24 +91,26 @@ class ConvertersTest {
     void spreadsheetIsExportedWhileTheSentinelExists() throws Exception {
         Files.writeString(dir.resolve("sheet.csv"), "Name,Score\nAlice,10\n");
         Path xls = convert(dir.resolve("sheet.csv"), "xls");
-        Path out = Files.createDirectory(dir.resolve("out")), sentinel = Files.createFile(dir.resolve("sentinel"));
-        Process p = start(dir, "goss", xls.toString(), out.toString(), "sheet.pdf", SOFFICE, sentinel.toString());
-        try {
-            Path pdf = out.resolve("sheet.pdf");
-            for (int i = 0; i < 120 && !Files.exists(pdf); i++) Thread.sleep(500);
-            assertTrue(Files.exists(pdf), "no PDF");
-            long first = Files.getLastModifiedTime(pdf).toMillis();
-            for (int i = 0; i < 60 && Files.getLastModifiedTime(pdf).toMillis() == first; i++) Thread.sleep(500);
-            assertNotEquals(first, Files.getLastModifiedTime(pdf).toMillis(), "not exported again");
-            assertTrue(pdftotext(pdf).contains("Alice"));
-            assertTrue(p.isAlive());
-            Files.delete(sentinel);
-            assertTrue(p.waitFor(30, TimeUnit.SECONDS), "goss did not end with the sentinel gone");
-        } finally {
-            p.descendants().forEach(ProcessHandle::destroyForcibly);
-            p.destroyForcibly();
+        for (String[] target : new String[][] {{"out", "sheet.pdf"}, {"out.d", "sheet"}}) { // a dot in the folder name only
+            Path out = Files.createDirectory(dir.resolve(target[0])), sentinel = Files.createFile(dir.resolve("sentinel"));
+            Process p = start(dir, "goss", xls.toString(), out.toString(), target[1], SOFFICE, sentinel.toString());
+            try {
+                Path pdf = out.resolve("sheet.pdf");
+                for (int i = 0; i < 120 && !Files.exists(pdf); i++) Thread.sleep(500);
+                assertTrue(Files.exists(pdf), "no PDF");
+                long first = Files.getLastModifiedTime(pdf).toMillis();
+                for (int i = 0; i < 60 && Files.getLastModifiedTime(pdf).toMillis() == first; i++) Thread.sleep(500);
+                assertNotEquals(first, Files.getLastModifiedTime(pdf).toMillis(), "not exported again");
+                assertTrue(pdftotext(pdf).contains("Alice"));
+                assertTrue(p.isAlive());
+                Files.delete(sentinel);
+                assertTrue(p.waitFor(30, TimeUnit.SECONDS), "goss did not end with the sentinel gone");
+            } finally {
+                p.descendants().forEach(ProcessHandle::destroyForcibly);
+                p.destroyForcibly();
+            }
+            awaitOfficeGone();
         }
-        awaitOfficeGone();
     }
 
     /** A PDF as older office exports wrote it: subset TrueType ArialMT, ToUnicode map, <hex>Tj; a Helvetica line below; an /Info title. */
