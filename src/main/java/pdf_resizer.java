@@ -248,9 +248,11 @@ public class pdf_resizer
 			resources_object=((pdf_object)objectHashMap.get(new Integer(resources_object))).getVarObjectNumber("/Font");
 			if(debug)System.out.println("font list obj:"+resources_object);
 
+			// a content stream stored without compression is read and written back as it is
+			boolean flate=((pdf_object)objectHashMap.get(new Integer(contents_object))).getAttributes().indexOf("/FlateDecode")!=-1;
 			try
 			{
-				contentStream=new String(decompress(getStream(contents_object)),java.nio.charset.StandardCharsets.ISO_8859_1);
+				contentStream=new String(flate?decompress(getStream(contents_object)):getStream(contents_object),java.nio.charset.StandardCharsets.ISO_8859_1);
 			}catch(Exception e){e.printStackTrace();}
 
 			String[] fontList=getFontList(contentStream);
@@ -289,7 +291,7 @@ public class pdf_resizer
 
 			String newContent=doConversion(fontHashMap,contentStream);
 			byte[] compressedContent=null;
-			try{compressedContent=compress(newContent.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));}
+			try{compressedContent=newContent.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);if(flate)compressedContent=compress(compressedContent);}
 			catch(Exception e){e.printStackTrace();System.out.println("Error compressing modified stream");}
 
 			Vector fontList1=new Vector();
@@ -387,13 +389,14 @@ public class pdf_resizer
 	{
 		FileOutputStream newFl_out=null;
 		long newXrefOffset=0;
+		HashMap newOffsets=new HashMap();	// object number -> its offset in the new file
 
 		try
 		{
 			System.out.println("Creating outfile: "+output_file);
 			newFl_out=new FileOutputStream(output_file);	// new outfile
-			newXrefOffset+=preamble.length;
 			preamble=new String(preamble,java.nio.charset.StandardCharsets.ISO_8859_1).replaceAll("\r","").getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+			newXrefOffset+=preamble.length;
 			newFl_out.write(preamble);
 		}
 		catch(Exception e) {e.printStackTrace();}
@@ -405,8 +408,9 @@ public class pdf_resizer
 
 			try
 			{
+				newOffsets.put(objectVector.get(n),new Long(newXrefOffset));
 				// curxref offset
-				newXrefOffset+=obj.getAttributes().getBytes(java.nio.charset.StandardCharsets.ISO_8859_1).length;
+				newXrefOffset+=obj.getAttributes().replaceAll("\r","").getBytes(java.nio.charset.StandardCharsets.ISO_8859_1).length;
 				newFl_out.write(obj.getAttributes().toString().replaceAll("\r","").getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
 
 				newFl_out.write("\n".getBytes());
@@ -438,6 +442,23 @@ public class pdf_resizer
 
 			String xrefOld=new String(xref);
 			if(debugVV)System.out.println("XREF : "+xrefOld);
+
+			// The objects have moved: each in-use entry takes its object's new offset. A
+			// subsection line "first count" gives the number of the entry after it.
+			int trailer=Math.max(xrefOld.indexOf("trailer"),0);
+			String[] xrefLines=xrefOld.substring(0,trailer).split("\n",-1);
+			for(int l=1,entry=0;l<xrefLines.length;l++)
+			{
+				String[] fields=xrefLines[l].trim().split(" ");
+				if(fields.length==2)entry=Integer.parseInt(fields[0]);
+				else if(fields.length==3)
+				{
+					if(fields[2].equals("n") && newOffsets.get(new Integer(entry))!=null)
+					xrefLines[l]=String.format("%010d",newOffsets.get(new Integer(entry)))+xrefLines[l].substring(10);
+					entry++;
+				}
+			}
+			xrefOld=String.join("\n",xrefLines)+xrefOld.substring(trailer);
 
 			int i=0,j=0;
 			// Replaces the text between "startxref" and the next '%' with the computed start of
@@ -699,6 +720,9 @@ public class pdf_resizer
 						// Uses the nearest '<' before the Tj as the start of the hex string.
 						// Strings in parentheses or arrays are not rewritten.
 						int i0=fileDumpString.lastIndexOf("<",posTpos),i1=fileDumpString.indexOf(">",i0);
+						// only a hex string right before this Tj is its operand
+						if(i1==-1 || i1>posTpos || fileDumpString.substring(i1+1,posTpos).trim().length()>0)
+						i0=-1;
 
 						if(i1==-1 || i0==-1)
 						{

@@ -8,7 +8,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.DeflaterOutputStream;
@@ -113,8 +115,8 @@ class ConvertersTest {
         }
     }
 
-    /** A PDF as older office exports wrote it: subset TrueType ArialMT, ToUnicode map, <hex>Tj; a Helvetica line below; an /Info title. */
-    static byte[] arialPdf(String text) throws Exception {
+    /** A PDF as older office exports wrote it: subset TrueType ArialMT, ToUnicode map, <hex>Tj; a Helvetica line below; an /Info title; CRLF in the header and /Info. */
+    static byte[] arialPdf(String text, boolean flateContent) throws Exception {
         String codes = "", hex = "", widths = "0", cmap = "";
         for (char c : text.toCharArray()) {
             int k = codes.indexOf(c);
@@ -123,26 +125,26 @@ class ConvertersTest {
         }
         byte[] font = new byte[6000];
         new Random(1).nextBytes(font);
-        byte[][] streams = {flate(("BT\n/F1 12 Tf\n72 700 Td\n<" + hex + ">Tj\nET\nBT\n/F2 12 Tf\n72 680 Td\n(" + LATIN + ")Tj\nET\n")
-            .getBytes(StandardCharsets.ISO_8859_1)), flate(font),
+        byte[] content = ("BT\n/F1 12 Tf\n72 700 Td\n<" + hex + ">Tj\nET\nBT\n/F2 12 Tf\n72 680 Td\n(" + LATIN + ")Tj\nET\n").getBytes(StandardCharsets.ISO_8859_1);
+        byte[][] streams = {flateContent ? flate(content) : content, flate(font),
             flate(("/CIDInit/ProcSet findresource begin\n1 begincodespacerange\n<00> <FF>\nendcodespacerange\n"
                 + codes.length() + " beginbfchar\n" + cmap + "endbfchar\nendcmap\n").getBytes())};
         String[] objs = {"<</Type/Catalog\n/Pages 2 0 R\n>>\n", "<</Type/Pages\n/Kids[ 3 0 R ]\n/Count 1\n>>\n",
             "<</Type/Page\n/Parent 2 0 R\n/Resources 4 0 R\n/MediaBox[ 0 0 612 792 ]\n/Contents 6 0 R\n>>\n",
-            "<</Font 5 0 R\n>>\n", "<</F1 8 0 R\n/F2 12 0 R\n>>\n", "<</Length 7 0 R\n/Filter/FlateDecode\n>>\n", streams[0].length + "\n",
+            "<</Font 5 0 R\n>>\n", "<</F1 8 0 R\n/F2 12 0 R\n>>\n", "<</Length 7 0 R\n" + (flateContent ? "/Filter/FlateDecode\n" : "") + ">>\n", streams[0].length + "\n",
             "<</Type/Font\n/Subtype/TrueType\n/BaseFont /BAAAAA+ArialMT\n/FirstChar 0\n/LastChar " + codes.length()
                 + "\n/Widths[ " + widths + " ]\n/FontDescriptor 9 0 R\n/ToUnicode 11 0 R\n>>\n",
             "<</Type/FontDescriptor\n/FontName /BAAAAA+ArialMT\n/Flags 32\n/FontFile2 10 0 R\n>>\n",
             "<</Length " + streams[1].length + "\n/Filter/FlateDecode\n/Length1 6000\n>>\n",
             "<</Length " + streams[2].length + "\n/Filter/FlateDecode\n>>\n",
-            "<</Type/Font\n/Subtype/Type1\n/BaseFont /Helvetica\n/Encoding/WinAnsiEncoding\n>>\n", "<</Title (" + LATIN + ")\n>>\n"};
+            "<</Type/Font\n/Subtype/Type1\n/BaseFont /Helvetica\n/Encoding/WinAnsiEncoding\n>>\n", "<</Title (" + LATIN + ")\r\n>>\r\n"};
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write("%PDF-1.4\n%\u00e2\u00e3\u00cf\u00d3\n".getBytes(StandardCharsets.ISO_8859_1));
+        out.write("%PDF-1.4\r\n%\u00e2\u00e3\u00cf\u00d3\r\n".getBytes(StandardCharsets.ISO_8859_1));
         String xref = "xref\n0 14\n0000000000 65535 f \n";
         for (int n = 1, s = 0; n <= objs.length; n++) {
             xref += String.format("%010d 00000 n \n", out.size());
             out.write((n + " 0 obj\n" + objs[n - 1]).getBytes(StandardCharsets.ISO_8859_1));
-            if (objs[n - 1].contains("/Filter")) { out.write("stream\n".getBytes()); out.write(streams[s++]); out.write("\nendstream\n".getBytes()); }
+            if (objs[n - 1].contains("/Length ")) { out.write("stream\n".getBytes()); out.write(streams[s++]); out.write("\nendstream\n".getBytes()); }
             out.write("endobj\n\n".getBytes());
         }
         int start = out.size();
@@ -158,25 +160,38 @@ class ConvertersTest {
 
     @Test @Timeout(60)
     void msTrueTypePdfIsRewrittenSmallerWithTheSameText() throws Exception {
-        Path pdf = dir.resolve("arial.pdf");
-        Files.write(pdf, arialPdf("Zebra jumps, 42% (draft)!"));
-        long before = Files.size(pdf);
-        String text = "Zebra jumps, 42% (draft)!\n" + LATIN;
-        assertEquals(text, pdftotext(pdf));
-        run(dir, 30, "pdf_resizer", pdf.toString());
-        assertTrue(Files.size(pdf) < before / 2, "not reduced: " + Files.size(pdf));
-        String pdfText = new String(Files.readAllBytes(pdf), StandardCharsets.ISO_8859_1);
-        assertTrue(pdfText.contains("/BaseFont /ArialMT") && pdfText.contains("/WinAnsiEncoding") && !pdfText.contains("/ToUnicode"));
-        assertEquals(text, pdftotext(pdf));
-        assertTrue(pdfText.contains("/Title (" + LATIN + ")"), "the /Info title's bytes");
-        int startxref = Integer.parseInt(pdfText.replaceAll("(?s).*startxref\\s+(\\d+).*", "$1"));
-        assertTrue(pdfText.startsWith("xref", startxref), "startxref " + startxref);
+        for (boolean flateContent : new boolean[] {true, false}) { // the page content stored compressed, then as it is
+            Path pdf = dir.resolve("arial.pdf");
+            Files.write(pdf, arialPdf("Zebra jumps, 42% (draft)!", flateContent));
+            long before = Files.size(pdf);
+            String text = "Zebra jumps, 42% (draft)!\n" + LATIN;
+            assertEquals(text, pdftotext(pdf));
+            run(dir, 30, "pdf_resizer", pdf.toString());
+            assertTrue(Files.size(pdf) < before / 2, "not reduced: " + Files.size(pdf));
+            String pdfText = new String(Files.readAllBytes(pdf), StandardCharsets.ISO_8859_1);
+            assertTrue(pdfText.contains("/BaseFont /ArialMT") && pdfText.contains("/WinAnsiEncoding") && !pdfText.contains("/ToUnicode"));
+            assertEquals(text, pdftotext(pdf));
+            assertTrue(pdfText.contains("/Title (" + LATIN + ")"), "the /Info title's bytes");
+            int startxref = Integer.parseInt(pdfText.replaceAll("(?s).*startxref\\s+(\\d+).*", "$1"));
+            assertTrue(pdfText.startsWith("xref", startxref), "startxref " + startxref);
+            String[] xref = pdfText.substring(startxref).split("\n");
+            for (int n = 1; n <= 13; n++) {
+                assertTrue(pdfText.startsWith(n + " 0 obj", Integer.parseInt(xref[n + 2].substring(0, 10))), "xref entry " + n);
+            }
+        }
+    }
+
+    @Test
+    void hexStringIsMappedOnlyAtItsOwnTj() {
+        pdf_resizer.fontHashMap.put("F1", new HashMap<>(Map.of("01", "0041")));
+        pdf_resizer.fontHashMap.put("F3", new HashMap<>(Map.of("01", "0042")));
+        assertEquals("BT /F1 9 Tf <41>Tj ET BT /F3 9 Tf (x)Tj ET", pdf_resizer.doConversion(null, "BT /F1 9 Tf <01>Tj ET BT /F3 9 Tf (x)Tj ET"));
     }
 
     @Test @Timeout(60)
     void otherPdfsAndMissingFilesAreLeftAlone() throws Exception {
         Path pdf = dir.resolve("plain.pdf");
-        String s = new String(arialPdf("Hello"), StandardCharsets.ISO_8859_1).replace("ArialMT", "Verdana");
+        String s = new String(arialPdf("Hello", true), StandardCharsets.ISO_8859_1).replace("ArialMT", "Verdana");
         Files.writeString(pdf, s, StandardCharsets.ISO_8859_1);
         assertTrue(run(dir, 30, "pdf_resizer", pdf.toString()).contains("Not reducing"));
         assertEquals(s, Files.readString(pdf, StandardCharsets.ISO_8859_1));
