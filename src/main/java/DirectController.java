@@ -138,8 +138,9 @@ class DirectController extends REC implements Runnable {
 
 			case 'J':  // Control command coming in:
 				try {
-					// Reads up to 15 bytes. Only bytes 0 to 2 are used here.
-					inFromRC.read(commandBuffer);  // [0],[1]=sync data, [2]=command
+					// Reads the 14 bytes after the 'J', even when they come in parts, and no more, so
+					// a command right behind it is left for the next pass. Only bytes 0 to 2 are used here.
+					inFromRC.readNBytes(commandBuffer, 0, 14);  // [0],[1]=sync data, [2]=command
 				} catch (IOException ex) { return; }
 				commandSourceHeader[0] = commandBuffer[0];
 				commandSourceHeader[1] = commandBuffer[1];

@@ -229,9 +229,12 @@ class RecTest {
 		return all.trim();
 	}
 
-	void rcCommand(int code) throws Exception {
+	void rcCommand(int... codes) throws Exception {
 		Thread.sleep(200);	// as a user answers: after REC has begun to wait for it
-		rcOut.write(new byte[] {'J', 0, 0, (byte) code, '0', '0', '0', '0', '0', '0', '0', '0', '0', '0', '0'});
+		ByteArrayOutputStream frames = new ByteArrayOutputStream();	// one write: one packet
+		for (int code : codes)
+			frames.write(new byte[] {'J', 0, 0, (byte) code, '0', '0', '0', '0', '0', '0', '0', '0', '0', '0', '0'});
+		rcOut.write(frames.toByteArray());
 		rcOut.flush();
 	}
 
@@ -245,7 +248,7 @@ class RecTest {
 		rcOut.write(path, 5, path.length - 5);
 		rcOut.flush();
 		assertTrue(toRcUpTo(122).endsWith("122:up.nwr"));
-		rcCommand(17);
+		rcCommand(13, 17);							// a heartbeat right before the OK
 		assertTrue(toRcUpTo(119).endsWith("119:up.nwr"));
 	}
 
