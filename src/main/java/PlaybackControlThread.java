@@ -786,6 +786,8 @@ public boolean processDirectControlCommand (int controlCode, int intArgument, Pl
 		case 6:  // this is a play from command
 			if (p.getPlayerStatus() == 0)  // endFileReached
 				break;// paused at end file
+			if (p.getPlayerStatus() == 1)  // a seek pauses: the play time so far is counted as at a pause
+				p.elapsedPlayTimeThisUser += System.currentTimeMillis()-p.startedLatestPlayThisUser;
 		 	p.setPlayerStatus(2);  // pause
 			try {Thread.sleep (200); }   // allow time for playthread to exit
 			catch (InterruptedException e)  { return false; }
@@ -794,6 +796,8 @@ public boolean processDirectControlCommand (int controlCode, int intArgument, Pl
 		case 7:   // this is a play to command	
 			if (p.getPlayerStatus() == 0)  // endFileReached
 				break;// paused at end file
+			if (p.getPlayerStatus() == 1)  // as for 6
+				p.elapsedPlayTimeThisUser += System.currentTimeMillis()-p.startedLatestPlayThisUser;
 			p.setPlayerStatus (2);  // pause
 			i = p.currentMessage.findIndexWithEqualOrNextGreaterTime(((short) intArgument));
 			if (i >= p.numberOfMessages)

@@ -721,6 +721,10 @@ class Player extends PLAY implements Runnable {
                     return false;
                 }
 
+                // a seek pauses: the play time so far is counted as at a pause
+                if (getPlayerStatus() == 1)
+                    elapsedPlayTimeThisUser += (System.currentTimeMillis() -
+                                                startedLatestPlayThisUser);
                 setPlayerStatus(2);
                 setDisplayMessageNumber(desiredElapsedTime);
                 break;

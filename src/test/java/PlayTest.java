@@ -287,10 +287,14 @@ class PlayTest {
 		r(11, 0);
 		r(-1, 0);
 		next('S');
-		r(1, 0);                                // play 1 s, pause 3 s, play 1 s, stop
+		r(1, 0);                                // play 1 s, pause 3 s, play 1 s, seek (a pause), play 1 s, stop
 		Thread.sleep(1000);
 		r(3, 0);
 		Thread.sleep(3000);
+		r(1, 0);
+		Thread.sleep(1000);
+		r(6, 30);
+		Thread.sleep(1000);
 		r(1, 0);
 		Thread.sleep(1000);
 		r(0, 0);
@@ -298,7 +302,7 @@ class PlayTest {
 		for (int i = 0; i < 50 && !Files.readString(log).contains("elapsed time:"); i++) Thread.sleep(100);
 		java.util.regex.Matcher m = java.util.regex.Pattern.compile("elapsed time:(\\d+) seconds").matcher(Files.readString(log));
 		assertTrue(m.find());
-		assertEquals(2, Integer.parseInt(m.group(1)), 1, "seconds played");
+		assertEquals(3, Integer.parseInt(m.group(1)), "seconds played");
 	}
 
 	@Test void lateSessionVariableThenAnEmptyRecording() throws Exception {
