@@ -206,7 +206,7 @@ class RecordControlTest {
 		recordAndAnswerAppend("OK");
 		until(() -> status().equals("THE RECORDER IS NOT RECEIVING AUDIO"));
 		until(() -> rc.statusFrame.isShowing() && rc.statusFrame.miniStatusFrame.isShowing());
-		assertEquals(status(), rc.statusFrame.miniStatusFrame.statusMessage.getText());
+		until(() -> status().equals(rc.statusFrame.miniStatusFrame.statusMessage.getText()));	// past setText's empty moment
 		listener(master, 50, "300 200 400 100\0");
 		until(() -> rc.statusFrame.getLocation().equals(new Point(300, 290)));
 		feed.audio = true;											// after the move: a status change may put the frame back at REC's place
@@ -254,6 +254,7 @@ class RecordControlTest {
 		SwingUtilities.invokeLater(rc.uploadButton::doClick);
 		until(() -> showing(FileDialog.class) != null);
 		FileDialog d = (FileDialog) showing(FileDialog.class);
+		Thread.sleep(1000);	// the native dialog comes up on a thread of its own: hidden before that, it may give no file
 		d.setDirectory(f.getParent());
 		d.setFile(f.getName());
 		d.setVisible(false);
