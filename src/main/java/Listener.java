@@ -505,7 +505,6 @@ public class Listener implements Runnable {
 	private BottomPanelSf bottomPanel = null;
 	private int heartbeatCount = 0;
 	private OuterFrame outerFrame;
-	private AlertMessage alertMessage;
 	private InetAddress localHostAddress;
 	private MasterPanel panel;
 	private ByteArrayInputStream bais;

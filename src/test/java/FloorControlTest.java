@@ -192,6 +192,7 @@ class FloorControlTest {
 		assertEquals(3, login[12]);
 		alice.send(18, new byte[0]);
 		until(() -> fc.numberOfClientsInSession == 3);
+		until(() -> ((JButton) fc.gridButtons[2]).getText().equals("Bob Brown"));	// the names go into the grid after the count
 		assertEquals("Zed Professor", ((JButton) fc.gridButtons[0]).getText());
 		assertEquals("Alice Walker", ((JButton) fc.gridButtons[1]).getText());
 		assertEquals("Bob Brown", ((JButton) fc.gridButtons[2]).getText());
