@@ -60,25 +60,25 @@ class IndirectController extends REC implements Runnable {
 
         // begin processing data from Sender
         while (!recorder.done) {
-            // nkipped is reset for each message, so the log reports only the bytes dropped in
+            // skippedCount is reset for each message, so the log reports only the bytes dropped in
             // front of the current transaction code.
-            int nkipped = 0;
-            int tmp, num;
+            int skippedCount = 0;
+            int firstByte, transactionCode;
 
             try {
-                num = inFromTLMC.read();
-                // tmp keeps the first byte read, so the log names the byte that began the bad run,
+                transactionCode = inFromTLMC.read();
+                // firstByte keeps the first byte read, so the log names the byte that began the bad run,
                 // not the code that ended it.
-                tmp = num;
+                firstByte = transactionCode;
                 // Every byte other than 80 ('P'), 82 ('R') or -1 (end of stream) is dropped, so
                 // the reader resynchronises on the next code.
-                while(num != 80 && num !=82 && num!=-1){
-                    nkipped++;
-                    num=inFromTLMC.read();
+                while(transactionCode != 80 && transactionCode !=82 && transactionCode!=-1){
+                    skippedCount++;
+                    transactionCode=inFromTLMC.read();
                 }
-                if(nkipped>0){
-                	printToLog("MISTC REC bad transaction code "+tmp+" encountered in input stream - skipped "
-                			+nkipped+" bytes");
+                if(skippedCount>0){
+                	printToLog("MISTC REC bad transaction code "+firstByte+" encountered in input stream - skipped "
+                			+skippedCount+" bytes");
                 }
 
             } catch (IOException ioe) {
@@ -88,8 +88,8 @@ class IndirectController extends REC implements Runnable {
                 return;
             }
 
-            // Here num can only be 80, 82 or -1, so the default branch is never taken.
-            switch (num) {
+            // Here transactionCode can only be 80, 82 or -1, so the default branch is never taken.
+            switch (transactionCode) {
 
                 // Transaction code: -1
                 // Getting -1 means we've hit the end of stream, and the source seems to have disconnected.
