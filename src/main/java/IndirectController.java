@@ -127,7 +127,7 @@ class IndirectController extends REC implements Runnable {
 
                         // Above 1455 the body is left in the stream, and the transaction-code scan
                         // on the next pass consumes it byte by byte.
-                        if (dataMsgLen > 1455) {
+                        if (dataMsgLen > MAX_MESSAGE) {
                             printToLog("REC.IndirectController found data message (transaction code 80) with header message length "
                                     + dataMsgLen + " - did not read past header");
                             continue;
