@@ -87,10 +87,7 @@ class DirectController extends REC implements Runnable {
 	 */ 
 	public void run()
 	{
-		int numBytesRead = 0, transactionCode;
-		byte[] ltlBuffer = new byte[4];
-		byte[] sendHeader = new byte[2];
-		byte[] commandSourceHeader = new byte[2];
+		int transactionCode;
 		byte[] commandBuffer = new byte[15];
 		int startTransaction, skippedCount;
 
@@ -142,8 +139,6 @@ class DirectController extends REC implements Runnable {
 					// a command right behind it is left for the next pass. Only bytes 0 to 2 are used here.
 					inFromRC.readNBytes(commandBuffer, 0, 14);  // [0],[1]=sync data, [2]=command
 				} catch (IOException ex) { return; }
-				commandSourceHeader[0] = commandBuffer[0];
-				commandSourceHeader[1] = commandBuffer[1];
 		
 				// A true result from processControlCommand ends this thread.
 				if (processControlCommand(commandBuffer[2], outToRC)) 

@@ -41,12 +41,8 @@ class IndirectController extends REC implements Runnable {
     public void run() {
 
         // setup parameters for reading and writing of messages
-        int statusUdpState = 0;
         byte[] timestampBuffer = new byte[4];
         byte[] recInLenBuffer = new byte[2];
-        byte[] messageLengthBuffer = new byte[4];
-        byte[] statusLenBuffer_RawData = new byte[4];
-        byte[] statusLenBuffer = new byte[2];
         byte[] dataTypeCode = new byte[2];
         byte[] headerFlagByte = new byte[1];
         byte[] dataMsgBuf = new byte[21];
@@ -55,7 +51,6 @@ class IndirectController extends REC implements Runnable {
 
         boolean statusThreadCreated = false;
         int dataMsgLen = 0;
-        byte dummyByte;
         byte replyCode;
 
         // begin processing data from Sender
@@ -291,7 +286,6 @@ class IndirectController extends REC implements Runnable {
                     // This is set only after a valid 21 byte control message arrives and no direct
                     // connection exists.
                     indirectConnectionMade = true;
-                    dummyByte = dataMsgBuf[0];
                     // The reply code is byte 11 of the 21 byte body.
                     replyCode = dataMsgBuf[11];
 

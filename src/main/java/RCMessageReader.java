@@ -38,11 +38,10 @@ class RCMessageReader extends Thread {
   }
 
   public void run() {
-    int read,talkerNo=1,nPackets=0;
+    int read;
     byte [] messageBody;
     int length;
     long messageNumber;
-    int reportedState;
 
     readLoop:
     while (!rcPanel.done) {
@@ -137,29 +136,24 @@ class RCMessageReader extends Thread {
 	    }
 	    switch (controlMessage[1]) {
 	      case 0: // Stopped; I should do this better
-	        reportedState=1;
 	        statusFrame.changeFrame("THE RECORDER IS STOPPED",true,
 			250,
 			372);
 	        break;
 	      case 2: // Running
-	        reportedState=0;
 	        statusFrame.changeFrame(false);
 		break;
  	      case 3: // Paused
-	        reportedState=1;
 	        statusFrame.changeFrame("THE RECORDER IS PAUSED",true,
 			250,
 			372);
 	        break;
  	      case 4: // Stopped; I should do this better
-	        reportedState=1;
 	        statusFrame.changeFrame("THE RECORDER IS NOT RECEIVING AUDIO",true,
 			250,
 			372);
 	        break;
  	      case 5: // Stopped; I should do this better
-	        reportedState=1;
 	        statusFrame.changeFrame("THE RECORDER HAS NOT RECEIVED A SLIDE",true,
 			250,
 			372);

@@ -15,7 +15,6 @@ class RecordClient {
 	 */
 	RecordClient(OuterFrame outerFrame, String tlmHostname, int tlmPort, boolean logConnected, RCPanel rcPanel) {
 		this.outerFrame = outerFrame;
-		byte[] bRet = new byte[15];
 		this.tlmHostname = tlmHostname;
 		this.tlmPort = tlmPort;
 		this.rcPanel = rcPanel;
@@ -73,9 +72,7 @@ class RecordClient {
 	 * update msgReader.
 	 */
 	public void sendControlCommand(int whichCommand) {
-		int tries = 0;
 		byte[] bHead = new byte[15];
-		byte[] rBuf = new byte[200];
 		bHead[0] = 0x4A;
 		try {
 			while (msgReader == null)

@@ -67,7 +67,6 @@ class StatusFrame extends JFrame implements Runnable {
 	@Override
 	public void run() {
 
-		int xErrorShift = 0;
 		if(rcPanel.includeMiniStatus){
 			miniStatusFrame = new MiniStatusFrame(holdText, true, this);
 		}
