@@ -167,12 +167,12 @@ public RCAlertMessage(RCPanel rcPanel1)
       rcPanel.outerFrame.sendShutdown();
       if (twoButtonsMode)
       {if (e.getSource().equals(okButton2))
-          sendBuffer[0]=(byte)0;
+          sendBuffer[0]=0;
        else
-          sendBuffer[0]=(byte)1;
+          sendBuffer[0]=1;
       }
       else
-          sendBuffer[0]=(byte)0;
+          sendBuffer[0]=0;
       
       // When sendMessage is set, OK sends command 15 and CANCEL sends 16.
       if (sendMessage)

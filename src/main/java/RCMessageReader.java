@@ -270,11 +270,11 @@ class RCMessageReader extends Thread {
    * byte b becomes 127-b, so -1 is 128 and -128 is 255. Bytes (1,44) give 300.
    */
   public int bytesToShort(byte b1, byte b2) {
-    int i1=(int)b1;
+    int i1=b1;
     if (i1 < 0) {
       i1 = 127 - i1;
     }
-    int i2=(int)b2;
+    int i2=b2;
     if (i2 < 0) {
       i2 = 127 - i2;
     }

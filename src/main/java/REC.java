@@ -124,10 +124,10 @@ static public void main(String args[])
 				
 				final int SHUTDOWN_MAX = 30;
 				final byte SHUTDOWN_TO_RC[] = 	// only need to send to RC
-					{0x4b, (byte)0x0, 0x0, (byte)13, 0x0, 0x0, 0x0, 0x0, // 75
+					{0x4b, 0x0, 0x0, 13, 0x0, 0x0, 0x0, 0x0, // 75
 					0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0};
 				final byte SHUTDOWN_TIMEOUT_TO_RC[] = 
-					{0x4b, (byte)14, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, // 75
+					{0x4b, 14, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, // 75
 						0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0};
 				
 				// it's possible that we haven't even gotten going yet, so
@@ -271,7 +271,7 @@ static void postSystemMessage(String msg)
 	try
 		{
 		// The 50-character cap keeps the length in the low byte, so byte 1 is always 0.
-		if (msg.length() > 50) msg = (String)msg.substring(0, 50);
+		if (msg.length() > 50) msg = msg.substring(0, 50);
 		int length = msg.length();
 		
 		outBuffer = new byte[length + 3];
@@ -821,10 +821,10 @@ void getDateTime()
 //------------------------------------------------------------------------------
 public long bytesToInt(byte value[])
 	{
-	long upper = 256 * 256 * 256 * (value [0] >=0 ? (int)value[0] : 0xff - ~value[0]);
-	long mid_upper = 256 * 256 * (value [1] >=0 ? (int)value[1] : 0xff - ~value[1]);
-	long mid_lower = 256 * (value [2] >=0 ? (int)value[2] : 0xff - ~value[2]);
-	long lower = (value [3] >=0 ? (int)value[3] : 0xff - ~value[3]);
+	long upper = 256 * 256 * 256 * (value [0] >=0 ? value[0] : 0xff - ~value[0]);
+	long mid_upper = 256 * 256 * (value [1] >=0 ? value[1] : 0xff - ~value[1]);
+	long mid_lower = 256 * (value [2] >=0 ? value[2] : 0xff - ~value[2]);
+	long lower = (value [3] >=0 ? value[3] : 0xff - ~value[3]);
 	return upper + mid_upper + mid_lower + lower; // *** negative values are possible
 	}
 

@@ -119,7 +119,7 @@ class StatusFrame extends JFrame implements Runnable {
 			return; // don't move
 		}
 		rcPanel.statusFrameXPosition = rcFrameX;
-		rcPanel.statusFrameYPosition = (int) (slowStudentFrameY
+		rcPanel.statusFrameYPosition = (slowStudentFrameY
 				+ slowStudentHeight/2 + rcPanel.statusFrameHeight/2);
 		if (rcPanel.statusFrameYPosition > rcFrameHeight - rcPanel.statusFrameHeight) {
 			rcPanel.statusFrameYPosition = rcFrameHeight - rcPanel.statusFrameHeight;

@@ -24,8 +24,8 @@ class StatusThread extends REC implements Runnable {
 		while (!recorder.done) {
 			// Layout: byte 0 is 'K', byte 1 is the status code (10 unless changed below), bytes
 			// 2–5 are the next message number, and bytes 6–14 are nine ASCII '0'.
-			ackMessage[0] = (byte) 'K';
-			ackMessage[1] = (byte) 10;
+			ackMessage[0] = 'K';
+			ackMessage[1] = 10;
 			System.arraycopy(intToBytes(R.getNextMessageNumber()), 0,
 					ackMessage, 2, 4);
 			System.arraycopy(bZeros, 0, ackMessage, 6, 9);
@@ -56,7 +56,7 @@ class StatusThread extends REC implements Runnable {
 			}
 
 			// form the response header
-			responseHeader[0] = (byte) 'S'; // 83
+			responseHeader[0] = 'S'; // 83
 			responseHeader[1] = 0;
 			responseHeader[2] = 21;
 			responseHeader[3] = 0;
