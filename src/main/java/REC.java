@@ -850,10 +850,9 @@ public static byte[] intToBytes (long i)
 	{
 	byte newValue [] = new byte[4];
 	
-	long fraction;
-	newValue [0] = (byte)(fraction = (i / (256 * 256 * 256)));
-	newValue [1] = (byte)(fraction = (i = (i - newValue[0] * 256 * 256 * 256)) / (256 * 256));
-	newValue [2] = (byte)(fraction = (i = (i - newValue[1] * 256 * 256)) / 256);
+	newValue [0] = (byte)(i / (256 * 256 * 256));
+	newValue [1] = (byte)((i = (i - newValue[0] * 256 * 256 * 256)) / (256 * 256));
+	newValue [2] = (byte)((i = (i - newValue[1] * 256 * 256)) / 256);
 	newValue [3] = (byte)((i = (i - newValue[2] * 256)));
 	return (newValue);
 	}
