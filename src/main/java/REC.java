@@ -700,39 +700,39 @@ static void copyAppDataZipFile()
 	// 29.
 	dataLength[0] = REC.shortToByte1(DOWNLOAD_MESSAGE_SIZE + 2);
 	dataLength[1] = REC.shortToByte2(DOWNLOAD_MESSAGE_SIZE + 2);
-	byte eXCType[] = new byte[2];
-	eXCType[0] = 0;
-	eXCType[1] = 124;	// application download message
+	byte recordType[] = new byte[2];
+	recordType[0] = 0;
+	recordType[1] = 124;	// application download message
 	
 	// prefill header for repeated use
 	byte messageBuffer[]  = new byte [DOWNLOAD_MESSAGE_SIZE + 11];	
 	System.arraycopy(latestTimestamp, 0, messageBuffer, 0, 4);
 	System.arraycopy(dataLength, 0, messageBuffer, 4, 2);
-	System.arraycopy(eXCType, 0, messageBuffer, 6, 2);
+	System.arraycopy(recordType, 0, messageBuffer, 6, 2);
 	messageBuffer[8] = 0; // from step
 	
 	try {
 		// recording file header: timestamp, length, type, flags, name, date, size
-		byte recorderRequestBuffer [] = new byte [38];
-		System.arraycopy(latestTimestamp, 0, recorderRequestBuffer, 0, 4);
-		recorderRequestBuffer[4] = REC.shortToByte1(29);
-		recorderRequestBuffer[5] = REC.shortToByte2(29);
-		recorderRequestBuffer[6] = 0;
-		recorderRequestBuffer[7] = 123;	// recording file header
-		recorderRequestBuffer[8] = 0;
-		recorderRequestBuffer[9] = 0;	// 0 marks start, 1 marks end
-		recorderRequestBuffer[10] = 0;
+		byte zipHeaderRecord [] = new byte [38];
+		System.arraycopy(latestTimestamp, 0, zipHeaderRecord, 0, 4);
+		zipHeaderRecord[4] = REC.shortToByte1(29);
+		zipHeaderRecord[5] = REC.shortToByte2(29);
+		zipHeaderRecord[6] = 0;
+		zipHeaderRecord[7] = 123;	// recording file header
+		zipHeaderRecord[8] = 0;
+		zipHeaderRecord[9] = 0;	// 0 marks start, 1 marks end
+		zipHeaderRecord[10] = 0;
 		
 		String appZipFileName = moodleFileName + ".zip";
 		while (appZipFileName.length() < 19) appZipFileName = appZipFileName + ' ';
-		System.arraycopy(appZipFileName.getBytes(), 0, recorderRequestBuffer, 11, 19);
+		System.arraycopy(appZipFileName.getBytes(), 0, zipHeaderRecord, 11, 19);
 		
 		// lastModified is in milliseconds, so the value is divided by 1000 to get seconds.
 		long unixFileDate = fileToInclude.lastModified() / 1000; // java in milliseconds
-		System.arraycopy(REC.intToBytes(unixFileDate), 0, recorderRequestBuffer, 30, 4);
-		System.arraycopy(REC.intToBytes(bytesData), 0, recorderRequestBuffer, 34, 4);
+		System.arraycopy(REC.intToBytes(unixFileDate), 0, zipHeaderRecord, 30, 4);
+		System.arraycopy(REC.intToBytes(bytesData), 0, zipHeaderRecord, 34, 4);
 		
-		R.outFile.write(recorderRequestBuffer, 0, 38);
+		R.outFile.write(zipHeaderRecord, 0, 38);
 		printToLog("REC recording file:" + appZipFileName 
 			+ " size:" + bytesData
 			+ " modTime:" + unixFileDate);
@@ -753,15 +753,15 @@ static void copyAppDataZipFile()
 			messageBuffer[9] = REC.shortToByte1((short)segmentCounter);
 			messageBuffer [10] = REC.shortToByte2((short)segmentCounter++);
 			
-			long bytesReadThisUpload = appDataFile.read(messageBuffer, 11, (int)bytesToRead);
-			if (bytesReadThisUpload < 0) // file has been modified since opened
+			long bytesReadThisSegment = appDataFile.read(messageBuffer, 11, (int)bytesToRead);
+			if (bytesReadThisSegment < 0) // file has been modified since opened
 				{
 				printToLog("MISTC REC encountered endfile reading appDataZipfile:" + appDataZipFile);
 				appDataFile.close();
 				break; 
 				}
 				
-			totalBytesData += bytesReadThisUpload;
+			totalBytesData += bytesReadThisSegment;
 			R.outFile.write(messageBuffer, 0, (int)bytesToRead + 11);	// message header, count, & payload
 			}
 		
@@ -778,9 +778,9 @@ static void copyAppDataZipFile()
 		
 		// The same header record is written again with the end flag set. The name, date and size
 		// stay unchanged.
-		recorderRequestBuffer[9] = 1; // end of object
-		recorderRequestBuffer[10] = 0;
-		R.outFile.write(recorderRequestBuffer, 0, 38); // note file size doesn't change
+		zipHeaderRecord[9] = 1; // end of object
+		zipHeaderRecord[10] = 0;
+		R.outFile.write(zipHeaderRecord, 0, 38); // note file size doesn't change
 
 		appDataFile.close();
 		
@@ -916,7 +916,7 @@ boolean recorderPaused = false;
 
 public boolean processControlCommand(int controlCode, BufferedOutputStream outToRC)
 	{
-	byte lengthBuffer[] = new byte[2];
+	byte messageNumberBytes[] = new byte[2];
 	byte returnHeader[] = new byte[5]; // hdr (0x53)
 	byte returnMessage[] = new byte[15]; // command (0x4b)
 	byte returnBuffer[] = new byte[20]; // 15 + 5
@@ -1077,10 +1077,10 @@ public boolean processControlCommand(int controlCode, BufferedOutputStream outTo
 			}
 		}
 
-	lengthBuffer = intToBytes(R.getNextMessageNumber()); // increments as a side-effect
+	messageNumberBytes = intToBytes(R.getNextMessageNumber()); // increments as a side-effect
 	returnMessage [0] = 0x4b;	// TLMC command
 	returnMessage [1] = (byte)returnCode;	
-	System.arraycopy(lengthBuffer, 0, returnMessage, 2, 4);
+	System.arraycopy(messageNumberBytes, 0, returnMessage, 2, 4);
 
 	returnHeader [0] = 0x53;	// TLMC status
 	returnHeader [1] = 0;

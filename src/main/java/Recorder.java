@@ -206,7 +206,7 @@ class Recorder extends REC implements Runnable {
 	 * throws.
 	 */
 	public synchronized String CloseFile() {
-		String rStr = outFileName;
+		String closedFileName = outFileName;
 		if (outFile != null) {
 			try {
 				outFile.close();
@@ -217,6 +217,6 @@ class Recorder extends REC implements Runnable {
 		}
 		outFileOpen = false;
 		outFileName = "";
-		return rStr;
+		return closedFileName;
 	}
 }
