@@ -145,18 +145,14 @@ public RCAlertMessage(RCPanel rcPanel1)
   { dispose();
   }
   
-  /**
-   * Arguments apply by position: weightx, weighty, gridx, gridy, gridwidth, gridheight, whatever
-   * the parameter names say.
-   */
-  private void setConstraints(int row, int col, int width, int height, int x, int y)
+  private void setConstraints(int weightX, int weightY, int gridX, int gridY, int gridWidth, int gridHeight)
   {
-      constraints.weightx=row;
-      constraints.weighty=col;
-      constraints.gridx=width;
-      constraints.gridy=height;
-      constraints.gridwidth=x;
-      constraints.gridheight=y;
+      constraints.weightx=weightX;
+      constraints.weighty=weightY;
+      constraints.gridx=gridX;
+      constraints.gridy=gridY;
+      constraints.gridwidth=gridWidth;
+      constraints.gridheight=gridHeight;
   }
   
   /***The following method closes this window and sends a shutdown message */

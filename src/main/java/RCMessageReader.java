@@ -174,11 +174,11 @@ class RCMessageReader extends Thread {
 	  // A length of 0 means the append offer timed out. Any open alert is replaced by a notice.
 	  // Otherwise length+2 bytes of text follow and are shown in the question.
 	  case 0x4e:
-	    byte [] temp=new byte[2];
-	    if (inFromREC.readNBytes(temp,0,2) < 2) {
+	    byte [] appendLengthBytes=new byte[2];
+	    if (inFromREC.readNBytes(appendLengthBytes,0,2) < 2) {
 	      break readLoop;
 	    }
-	    length=bytesToShort(temp[0],temp[1]);
+	    length=bytesToShort(appendLengthBytes[0],appendLengthBytes[1]);
 	    int x,y;
 	    x=rcPanel.outerFrame.getX();
 	    y=rcPanel.outerFrame.getY()+450;
@@ -192,25 +192,25 @@ class RCMessageReader extends Thread {
 		"offer to append timed out; making new file");
 	      break;
 	    }
-	    byte [] dttm=new byte[length+2];
-	    if (inFromREC.readNBytes(dttm,0,length+2) < length+2) {
+	    byte [] appendFileName=new byte[length+2];
+	    if (inFromREC.readNBytes(appendFileName,0,length+2) < length+2) {
 	      outerFrame.sender.sendLog("*** MISTC RC connection to REC failed");
 	      break readLoop;
 	    }
-	    String whenWhat=new String("append recording to existing file?\n");
-	    whenWhat += new String(dttm);
+	    String appendQuestion=new String("append recording to existing file?\n");
+	    appendQuestion += new String(appendFileName);
 	    rcAlertMessage=new RCAlertMessage(rcPanel);
 	    rcAlertMessage.makeWindow(false,true,true,
 			x,y,400,120,
-			"MISTC Recorder message",whenWhat);
+			"MISTC Recorder message",appendQuestion);
 	    break;
 	  case 0x7a:
 	    byte [] filename;
-	    byte [] temp2=new byte[2];
-	    if (inFromREC.readNBytes(temp2,0,2) < 2) {
+	    byte [] uploadLengthBytes=new byte[2];
+	    if (inFromREC.readNBytes(uploadLengthBytes,0,2) < 2) {
 	      break readLoop;
 	    }
-	    length=bytesToShort(temp2[0],temp2[1]);
+	    length=bytesToShort(uploadLengthBytes[0],uploadLengthBytes[1]);
 	    x=rcPanel.outerFrame.getX();
 	    y=rcPanel.outerFrame.getY()+450;
 	    // A length of 0 means the upload offer timed out; the notice replaces any open upload

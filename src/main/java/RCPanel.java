@@ -357,10 +357,10 @@ class RCPanel extends JPanel {
       FileDialog uploadFiledialog = new FileDialog(outerFrame,
       	"choose a recording (.nwr) file to upload (this may interrupt audio streaming)");
         uploadFiledialog.setDirectory(outerFrame.recordingsDirectory);
-        int tempY=statusFrameYPosition+100;
+        int dialogY=statusFrameYPosition+100;
         // With the default position 600, 700 exceeds 600, so the dialog is placed at 400.
-        if (tempY > 600) tempY=400;
-        uploadFiledialog.setLocation(outerFrame.getX()+400,tempY);
+        if (dialogY > 600) dialogY=400;
+        uploadFiledialog.setLocation(outerFrame.getX()+400,dialogY);
         uploadFiledialog.setVisible(true);
         String filename=uploadFiledialog.getFile();
 	try {

@@ -109,11 +109,11 @@ class StatusFrame extends JFrame implements Runnable {
 
 	/**
 	 * Places the top edge half of this frame's height below the middle of the other frame, then
-	 * clamps it to rcFrameHeight. Example: Y 100, height 200 and statusFrameHeight 60 give
-	 * 100+100+30=230. With rcFrameHeight 250 this is clamped to 190.
+	 * clamps it to screenHeight. Example: Y 100, height 200 and statusFrameHeight 60 give
+	 * 100+100+30=230. With screenHeight 250 this is clamped to 190.
 	 */
 	public void moveFrame(int rcFrameX, int slowStudentFrameY,
-			int slowStudentHeight, int rcFrameHeight) {
+			int slowStudentHeight, int screenHeight) {
 		// Once the user has moved the frame, automatic placement stops.
 		if (userHasChangedPosition) {
 			return; // don't move
@@ -121,8 +121,8 @@ class StatusFrame extends JFrame implements Runnable {
 		rcPanel.statusFrameXPosition = rcFrameX;
 		rcPanel.statusFrameYPosition = (slowStudentFrameY
 				+ slowStudentHeight/2 + rcPanel.statusFrameHeight/2);
-		if (rcPanel.statusFrameYPosition > rcFrameHeight - rcPanel.statusFrameHeight) {
-			rcPanel.statusFrameYPosition = rcFrameHeight - rcPanel.statusFrameHeight;
+		if (rcPanel.statusFrameYPosition > screenHeight - rcPanel.statusFrameHeight) {
+			rcPanel.statusFrameYPosition = screenHeight - rcPanel.statusFrameHeight;
 		}
 		// held too, as run() copies the held position back into rcPanel on the next change
 		holdXPosition = rcPanel.statusFrameXPosition;
@@ -132,10 +132,10 @@ class StatusFrame extends JFrame implements Runnable {
 		this.userHasChangedPosition = false;
 	}
 
-	public void changeFrame(String newLabelText, boolean showAllControls,
+	public void changeFrame(String newLabelText, boolean visible,
 			int xPosition, int yPosition) {
 				this.holdText = new String(newLabelText);
-				holdVisibility = showAllControls;
+				holdVisibility = visible;
 				if(miniStatusFrame != null){
 					// The mini frame is updated at once, at rcPanel's current position, not at the
 					// new one.
@@ -150,8 +150,8 @@ class StatusFrame extends JFrame implements Runnable {
 				holdYPosition = yPosition;
 				newInput = true;
 			}
-	public void changeFrame(boolean showAllControls) {
-		holdVisibility = showAllControls;
+	public void changeFrame(boolean visible) {
+		holdVisibility = visible;
 		newInput = true;
 		}
 
