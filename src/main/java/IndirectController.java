@@ -41,12 +41,8 @@ class IndirectController extends REC implements Runnable {
     public void run() {
 
         // setup parameters for reading and writing of messages
-        int statusUdpState = 0;
         byte[] timestampBuffer = new byte[4];
         byte[] recInLenBuffer = new byte[2];
-        byte[] messageLengthBuffer = new byte[4];
-        byte[] statusLenBuffer_RawData = new byte[4];
-        byte[] statusLenBuffer = new byte[2];
         byte[] dataTypeCode = new byte[2];
         byte[] headerFlagByte = new byte[1];
         byte[] dataMsgBuf = new byte[21];
@@ -55,30 +51,29 @@ class IndirectController extends REC implements Runnable {
 
         boolean statusThreadCreated = false;
         int dataMsgLen = 0;
-        byte dummyByte;
         byte replyCode;
 
         // begin processing data from Sender
         while (!recorder.done) {
-            // nkipped is reset for each message, so the log reports only the bytes dropped in
+            // skippedCount is reset for each message, so the log reports only the bytes dropped in
             // front of the current transaction code.
-            int nkipped = 0;
-            int tmp, num;
+            int skippedCount = 0;
+            int firstByte, transactionCode;
 
             try {
-                num = inFromTLMC.read();
-                // tmp keeps the first byte read, so the log names the byte that began the bad run,
+                transactionCode = inFromTLMC.read();
+                // firstByte keeps the first byte read, so the log names the byte that began the bad run,
                 // not the code that ended it.
-                tmp = num;
+                firstByte = transactionCode;
                 // Every byte other than 80 ('P'), 82 ('R') or -1 (end of stream) is dropped, so
                 // the reader resynchronises on the next code.
-                while(num != 80 && num !=82 && num!=-1){
-                    nkipped++;
-                    num=inFromTLMC.read();
+                while(transactionCode != 80 && transactionCode !=82 && transactionCode!=-1){
+                    skippedCount++;
+                    transactionCode=inFromTLMC.read();
                 }
-                if(nkipped>0){
-                	printToLog("MISTC REC bad transaction code "+tmp+" encountered in input stream - skipped "
-                			+nkipped+" bytes");
+                if(skippedCount>0){
+                	printToLog("MISTC REC bad transaction code "+firstByte+" encountered in input stream - skipped "
+                			+skippedCount+" bytes");
                 }
 
             } catch (IOException ioe) {
@@ -88,8 +83,8 @@ class IndirectController extends REC implements Runnable {
                 return;
             }
 
-            // Here num can only be 80, 82 or -1, so the default branch is never taken.
-            switch (num) {
+            // Here transactionCode can only be 80, 82 or -1, so the default branch is never taken.
+            switch (transactionCode) {
 
                 // Transaction code: -1
                 // Getting -1 means we've hit the end of stream, and the source seems to have disconnected.
@@ -127,7 +122,7 @@ class IndirectController extends REC implements Runnable {
 
                         // Above 1455 the body is left in the stream, and the transaction-code scan
                         // on the next pass consumes it byte by byte.
-                        if (dataMsgLen > 1455) {
+                        if (dataMsgLen > MAX_MESSAGE) {
                             printToLog("REC.IndirectController found data message (transaction code 80) with header message length "
                                     + dataMsgLen + " - did not read past header");
                             continue;
@@ -291,7 +286,6 @@ class IndirectController extends REC implements Runnable {
                     // This is set only after a valid 21 byte control message arrives and no direct
                     // connection exists.
                     indirectConnectionMade = true;
-                    dummyByte = dataMsgBuf[0];
                     // The reply code is byte 11 of the 21 byte body.
                     replyCode = dataMsgBuf[11];
 
