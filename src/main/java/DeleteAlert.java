@@ -193,9 +193,9 @@ class DeleteAlert extends Frame implements ActionListener {
 	 * The third argument sets the column (gridx) and the fourth sets the row (gridy). So (1, 0, 0,
 	 * 1, 1, 1) puts the buttons in column 0, row 1, under the text.
 	 */
-	private void setConstraints(int wx, int wy, int ypos, int xpos, int w, int h) {
+	private void setConstraints(int wx, int wy, int gridx, int gridy, int w, int h) {
 		constraints.weightx = wx; constraints.weighty = wy;
-		constraints.gridx = ypos; constraints.gridy = xpos;
+		constraints.gridx = gridx; constraints.gridy = gridy;
 		constraints.gridwidth = w; constraints.gridheight = h;
 	}
 

@@ -203,9 +203,9 @@ class DeleteMessage extends Frame implements MouseListener {
 	/**
 	 * The third argument sets the column (gridx) and the fourth sets the row (gridy).
 	 */
-	private void setConstraints(int wx, int wy, int ypos, int xpos, int w, int h) {
+	private void setConstraints(int wx, int wy, int gridx, int gridy, int w, int h) {
 		constraints.weightx = wx; constraints.weighty = wy;
-		constraints.gridx = ypos; constraints.gridy = xpos;
+		constraints.gridx = gridx; constraints.gridy = gridy;
 		constraints.gridwidth = w; constraints.gridheight = h;
 	}
 
