@@ -85,16 +85,16 @@ public class VotingDialog extends JFrame implements WindowListener,ActionListene
 		votingPanel = new Panel();
 			votingPanel.setBackground(skyBlue);
 			votingPanel.setBounds(getBounds());		// overall grid
-		GridBagLayout gbagv = new GridBagLayout(); 
-			votingPanel.setLayout(gbagv); 
-		GridBagConstraints gbcabb = new GridBagConstraints();
-			gbcabb.fill = GridBagConstraints.NONE;
-			gbcabb.weightx = 1.0;
-			gbcabb.weighty = 1.0;
-			gbcabb.gridwidth = 1;
-			gbcabb.gridheight = 1;
-			gbcabb.anchor = GridBagConstraints.NORTH;
-			gbcabb.insets=new Insets(2,2,2,2);	// gap around components
+		GridBagLayout gbl = new GridBagLayout(); 
+			votingPanel.setLayout(gbl); 
+		GridBagConstraints gbc = new GridBagConstraints();
+			gbc.fill = GridBagConstraints.NONE;
+			gbc.weightx = 1.0;
+			gbc.weighty = 1.0;
+			gbc.gridwidth = 1;
+			gbc.gridheight = 1;
+			gbc.anchor = GridBagConstraints.NORTH;
+			gbc.insets=new Insets(2,2,2,2);	// gap around components
 		// The date must have at least 10 bytes, or the String constructor throws. The default of
 		// ten spaces keeps the label the same width.
 		if(dateByte!=null)
@@ -110,16 +110,16 @@ public class VotingDialog extends JFrame implements WindowListener,ActionListene
 		assembleStatisticsPanel();
 		assembleButtonPanel();
 
-		addComponent(votingPanel,topSpaceLabel,gbagv,gbcabb,0,0,false); 	
-		addComponent(votingPanel,topLabel,gbagv,gbcabb,1,0,false); 
+		addComponent(votingPanel,topSpaceLabel,gbl,gbc,0,0,false); 	
+		addComponent(votingPanel,topLabel,gbl,gbc,1,0,false); 
 		// GridBagLayout.setConstraints copies the constraints, so this anchor change affects only
 		// the italic label once it is set back to NORTH.
-		gbcabb.anchor = GridBagConstraints.SOUTH;
-		addComponent(votingPanel,italicLabel,gbagv,gbcabb,3,0,false);
-		gbcabb.anchor = GridBagConstraints.NORTH;
-		addComponent(votingPanel,textInputArea,gbagv,gbcabb,4,0,false);
-		addComponent(votingPanel,statisticsPanel,gbagv,gbcabb,5,0,false);
-		addComponent(votingPanel,buttonPanel,gbagv,gbcabb,6,0,false);
+		gbc.anchor = GridBagConstraints.SOUTH;
+		addComponent(votingPanel,italicLabel,gbl,gbc,3,0,false);
+		gbc.anchor = GridBagConstraints.NORTH;
+		addComponent(votingPanel,textInputArea,gbl,gbc,4,0,false);
+		addComponent(votingPanel,statisticsPanel,gbl,gbc,5,0,false);
+		addComponent(votingPanel,buttonPanel,gbl,gbc,6,0,false);
 		
 		getContentPane().add(votingPanel);
 
@@ -491,7 +491,7 @@ dispose();
 }}
 
 	void addComponent ( Container container, Component component, 
-		GridBagLayout gbagv, GridBagConstraints gbcabb,
+		GridBagLayout gbl, GridBagConstraints gbc,
 		int row, int column, boolean objectListed )	
 	{
 		// Only listed components can be matched in actionPerformed, and guiObjects has room for
@@ -501,9 +501,9 @@ dispose();
 		else
 			container.add ( component ) ;
 		
-		gbcabb.gridx= column; 
-		gbcabb.gridy = row; 
-		gbagv.setConstraints(component, gbcabb) ;
+		gbc.gridx= column; 
+		gbc.gridy = row; 
+		gbl.setConstraints(component, gbc) ;
 	}	
 
 							/*	UTILITY METHODS	*/
