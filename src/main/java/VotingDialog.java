@@ -159,15 +159,15 @@ public class VotingDialog extends JFrame implements WindowListener,ActionListene
 	 */
 	String countText(String title, int count)
 	{
-		String f=new String("  "+title);
-		while(f.length()<10) f +=' ';
+		String paddedTitle=new String("  "+title);
+		while(paddedTitle.length()<10) paddedTitle +=' ';
 
 		float tot=yesCount+noCount+abstainCount;
 		String pc="0";
 		if(tot>0)
 			pc=((new Float((100f*count)/tot)).toString()+"    ").substring(0,4);
 
-		return f+((new Integer(count)).toString())+" ("+pc+"%)"+"   ";
+		return paddedTitle+((new Integer(count)).toString())+" ("+pc+"%)"+"   ";
 	}
 
 	void assembleStatisticsPanel()	
