@@ -278,14 +278,14 @@ public class DownloadRecordingDialog extends JFrame implements WindowListener, A
 		
 		// find out which value has been pushed
 		Object obj = ae.getSource();
-		int tmp1;
+		int row;
 		// Filename buttons are checked first. A match sends the download and returns, so the
 		// delete loop only runs for X buttons.
-		for (tmp1=1; tmp1<buttonsPerPanel ; tmp1++){
+		for (row=1; row<buttonsPerPanel ; row++){
 			// if found it in this pane, then send download 
-			if (obj.equals(guiObjects[tmp1]))   {
+			if (obj.equals(guiObjects[row]))   {
 				// get the file name
-				btnLabel = filenameRows[tmp1].getLabel();
+				btnLabel = filenameRows[row].getLabel();
 	
 				// send the file name to TLM
 				byte[] message = btnLabel.getBytes();
@@ -300,12 +300,12 @@ public class DownloadRecordingDialog extends JFrame implements WindowListener, A
 			}
 		} // end for
 		
-		for (tmp1=1; tmp1<buttonsPerPanel ; tmp1++){
+		for (row=1; row<buttonsPerPanel ; row++){
 			// if we find a match, it means delete the recording represented on this row
 			// as an X was pushed in col 1
-			if (obj.equals(deleteObjects[tmp1])) {
+			if (obj.equals(deleteObjects[row])) {
 				// start a thread that waits for the user's response for this row
-				waitUserResponse = new WaitUserResponse(tmp1);
+				waitUserResponse = new WaitUserResponse(row);
 				waitUserResponseThread = new Thread(waitUserResponse);
 				waitUserResponseThread.start();
 				
