@@ -179,16 +179,16 @@ public class DownloadRecordingDialog extends JFrame implements WindowListener, A
     	windowWidth = 450;
 
 		// size the window vertically to the number of downloaded files
-		int screenHeight;
+		int windowHeight;
 		// Each row gets 30 px, capped at 600 px (20 rows). For example, 4 files make 5 rows and
 		// 150 px, while 30 files would need 930 px, so the height stops at 600 and the scroll pane
 		// shows the rest. An empty list still leaves a 30 px header row.
-		screenHeight =  30 * buttonsPerPanel;
-		if (screenHeight>600)
-			screenHeight = 600;
+		windowHeight =  30 * buttonsPerPanel;
+		if (windowHeight>600)
+			windowHeight = 600;
     
     	// position the window on top edge now that it is sized to contain file names
-    	setBounds(screenWidth-450, 0, windowWidth, screenHeight);
+    	setBounds(screenWidth-450, 0, windowWidth, windowHeight);
 
     	setTitle("Select MIST/C Server Recording Download");
     	
@@ -202,20 +202,20 @@ public class DownloadRecordingDialog extends JFrame implements WindowListener, A
 		// the combined panel uses the Box layout to get the 
 		// scrollbar feature in the window, the rest use grid layout
 		deleteboxesPanel = new JPanel();
-		deleteboxesPanel.setSize(30, screenHeight);
+		deleteboxesPanel.setSize(30, windowHeight);
 		deleteboxesPanel.setBackground(lightBlue);
 		deleteboxesPanel.setLayout(new GridLayout(0,1));
 		filenamesPanel = new JPanel();
-		filenamesPanel.setSize(300, screenHeight);
+		filenamesPanel.setSize(300, windowHeight);
 		filenamesPanel.setBackground(lightBlue);
 		filenamesPanel.setLayout(new GridLayout(0,1));
 		filesizesPanel = new JPanel();
-		filesizesPanel.setSize(80, screenHeight);
+		filesizesPanel.setSize(80, windowHeight);
 		filesizesPanel.setBackground(lightBlue);
 		filesizesPanel.setLayout(new GridLayout(0,1));
 	
 		combinedPanel = new JPanel();  // this is to layout the three column panels
-		combinedPanel.setSize(450, screenHeight);
+		combinedPanel.setSize(450, windowHeight);
 		// The three GridLayout(0,1) columns sit side by side in the box. Their rows line up only
 		// while each column gets exactly one component per row.
 		combinedPanel.setLayout(new BoxLayout(combinedPanel,BoxLayout.X_AXIS));  // need box layout for the scroll bar
