@@ -2732,14 +2732,14 @@ public class FCPanels extends JPanel
 	return(receiveLength);
     }
 	
-    boolean getBytesFromTLM(int ibuffer, int buflen, byte[] buffer) {
+    boolean getBytesFromTLM(int expectedCode, int buflen, byte[] buffer) {
 
-	if (ibuffer != receiveCode) {
-	    return(internalErrorMessage(ibuffer, -2));
+	if (expectedCode != receiveCode) {
+	    return(internalErrorMessage(expectedCode, -2));
 	}
 
 	if (receiveIndex < 0) {
-	    return(internalErrorMessage(ibuffer, -1));
+	    return(internalErrorMessage(expectedCode, -1));
 	}
 
 	if ((receiveIndex+buflen) > receiveLength)
@@ -2750,21 +2750,21 @@ public class FCPanels extends JPanel
 	return(false);
     }
 
-    int getByteFromTLM(int ibuffer) {
+    int getByteFromTLM(int expectedCode) {
 	int buflen = 1;
 
-	if (ibuffer != receiveCode) {
-	    internalErrorMessage(ibuffer, 0);
+	if (expectedCode != receiveCode) {
+	    internalErrorMessage(expectedCode, 0);
 	    return(-1);
 	}
 
 	if (receiveIndex < 0) {
-	    internalErrorMessage(ibuffer, -1);
+	    internalErrorMessage(expectedCode, -1);
 	    return(-1);
 	}
 
 	if ((receiveIndex+buflen) > receiveLength) {
-	    internalErrorMessage(ibuffer, receiveIndex+buflen);
+	    internalErrorMessage(expectedCode, receiveIndex+buflen);
 	    return(-1);
 	}
 
