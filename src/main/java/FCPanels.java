@@ -1401,10 +1401,10 @@ public class FCPanels extends JPanel
 	return(gridFullnames[index]);
     }
 
-    int getGridIndex(String index) {
+    int getGridIndex(String username) {
 	int j = -1;
 	int i = 0;
-	for (; i < numberOfClientsInSession && !index.equals(gridUsernames[i]); i++);
+	for (; i < numberOfClientsInSession && !username.equals(gridUsernames[i]); i++);
 	if (i < numberOfClientsInSession) j = i;
 	return(j);
     }
@@ -1419,12 +1419,12 @@ public class FCPanels extends JPanel
 	((JButton)gridButtons[index]).setForeground(Color.BLACK);
     }
 
-    int getBreakoutIndex(String index) {
+    int getBreakoutIndex(String username) {
 	if (!breakoutDataReceived) return(-1);
 		
 	int j = -1;
 	int i = 0;
-	for (; i < numberOfParticipants && !index.equals(breakoutUsername[i]); i++);
+	for (; i < numberOfParticipants && !username.equals(breakoutUsername[i]); i++);
 	if (i < numberOfParticipants) j = i;
 	return(j);
     }
