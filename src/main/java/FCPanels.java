@@ -1469,12 +1469,12 @@ public class FCPanels extends JPanel
 	    return;
 	}
 
-	int primaryTest = 0;
-	while (primaryTest < numberOfParticipants &&
-	       !breakoutUsername[primaryTest].equals(username))
-	    primaryTest++;
+	int participant = 0;
+	while (participant < numberOfParticipants &&
+	       !breakoutUsername[participant].equals(username))
+	    participant++;
 	
-	if (primaryTest >= numberOfParticipants) {
+	if (participant >= numberOfParticipants) {
 	    if (username.equals("********")) {
 		return;
 	    }
@@ -1483,7 +1483,7 @@ public class FCPanels extends JPanel
 	    if (breakoutDialog != null) breakoutDialog.breakoutPanel = null;
 	    return;
 	}
-	breakoutUserGroup[primaryTest] = group;
+	breakoutUserGroup[participant] = group;
     }
 
 
