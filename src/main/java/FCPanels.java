@@ -1475,7 +1475,7 @@ public class FCPanels extends JPanel
 	    participant++;
 	
 	if (participant >= numberOfParticipants) {
-	    if (username.equals("********")) {
+	    if (username.equals(nobodyUsername)) {
 		return;
 	    }
 	    

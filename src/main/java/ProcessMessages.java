@@ -477,7 +477,7 @@ class ProcessMessages extends Thread {
         String previousFloorholder = newfc.currentFloorholder;
         newfc.currentFloorholder = newFloorholder;
 
-        if (newfc.floorRequestPending && newFloorholder.equals("********")) {
+        if (newfc.floorRequestPending && newFloorholder.equals(newfc.nobodyUsername)) {
           newfc.systemMessages.setText(" ");
           newfc.systemMessages.setText("floor request cancelled");
         }
