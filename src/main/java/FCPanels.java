@@ -2270,7 +2270,7 @@ public class FCPanels extends JPanel
 	}
 
 	JPanel gridPanel = new JPanel();
-	Dimension d = new Dimension(106, 15);
+	Dimension d = new Dimension(106, gridButtonHeight);
         String blankName = new String( "                                       " );
 
 	gridPanel.setLayout( new GridLayout( numberOfGridRows, GRID_BUTTONS_PER_ROW));
