@@ -1624,11 +1624,11 @@ public class FCPanels extends JPanel
 
     public void actionPerformed(ActionEvent ev) {
 	
-	Object menu = ev.getSource();
+	Object source = ev.getSource();
 	
 	int i = 0;
 	for (; i < numberOfActiveGUIObjects &&
-		 !menu.equals(guiObjects[i]); i++);
+		 !source.equals(guiObjects[i]); i++);
 	
 	if (i >= numberOfActiveGUIObjects) return;
 
