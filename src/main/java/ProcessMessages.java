@@ -52,13 +52,13 @@ class ProcessMessages extends Thread {
 
   // accept a received FC message and process it
 
-  synchronized void acceptFcMessage(byte [] zipMessageBuffer, int messageLength, InetAddress zipSenderAddress) {
+  synchronized void acceptFcMessage(byte [] messageBuffer, int messageLength, InetAddress senderAddress) {
     if (messageLength < 3) {
       return;
     }
     // as in receiveFromTLM: only messages to all (0.0.0.0) or to this host's address
     if (FCPanels.usingMulticast && messageLength >= 7) {
-      String addressedTo = (zipMessageBuffer[3] & 255) + "." + (zipMessageBuffer[4] & 255) + "." + (zipMessageBuffer[5] & 255) + "." + (zipMessageBuffer[6] & 255);
+      String addressedTo = (messageBuffer[3] & 255) + "." + (messageBuffer[4] & 255) + "." + (messageBuffer[5] & 255) + "." + (messageBuffer[6] & 255);
       if (!addressedTo.equals("0.0.0.0") && !addressedTo.equals(FCPanels.localHostAddress)) return;
     }
 
@@ -66,14 +66,14 @@ class ProcessMessages extends Thread {
 
     if (FCPanels.usingMulticast)
         if (messageLength < 8)
-            System.arraycopy(zipMessageBuffer, 0, newfc.receiveBuffer, 0, messageLength);
-        else System.arraycopy(zipMessageBuffer, 7, newfc.receiveBuffer, 0, messageLength-7);
+            System.arraycopy(messageBuffer, 0, newfc.receiveBuffer, 0, messageLength);
+        else System.arraycopy(messageBuffer, 7, newfc.receiveBuffer, 0, messageLength-7);
 
     newfc.receiveIndex = 0;
     if (messageLength < 8)
     	newfc.receiveLength = messageLength;
     else newfc.receiveLength = messageLength-7;
-    newfc.receiveCode = zipMessageBuffer[0];
+    newfc.receiveCode = messageBuffer[0];
     if (FCPanels.usingMulticast) messageType = newfc.receiveCode;
 
     if (newfc.receiveCode < 32)
