@@ -359,8 +359,8 @@ class ProcessMessages extends Thread {
         // entries of the application location, relative entries placed under the app data directory
 
         if (extension.equals(".class")) {
-          String jarfile = appData.substring(0, appData.lastIndexOf('.'));
-          if (jarfile.startsWith("-")) {
+          String mainClass = appData.substring(0, appData.lastIndexOf('.'));
+          if (mainClass.startsWith("-")) {
             newfc.errorMessageBox("floorholder requested application launch for file " + appData +
               "\nthat is not a valid class name");
             break;
@@ -405,10 +405,10 @@ class ProcessMessages extends Thread {
           if (linuxPathNotRelative) javaArgs.add("-Djava.library.path=" + jarfilePath);
           javaArgs.add("-cp");
           javaArgs.add(classPath);
-          javaArgs.add(jarfile);
+          javaArgs.add(mainClass);
 
           String javaCommand = "java " + (linuxPathNotRelative ? "-Djava.library.path=" + jarfilePath : "") + " -cp " + nq +
-            classPath + nq + " " + nq + jarfile + nq;
+            classPath + nq + " " + nq + mainClass + nq;
           printToLog("LAUNCH JAVA COMMAND:" + javaCommand);
 
           try {
