@@ -366,7 +366,7 @@ class ProcessMessages extends Thread {
             break;
           }
           char pathSeparator = FCPanels.platformIsWindows ? ';' : ':';
-          String nq = FCPanels.platformIsWindows ? "\"" : "";
+          String quote = FCPanels.platformIsWindows ? "\"" : "";
           int semiPosition = command.indexOf(';');
           int spacePosition = command.indexOf(' ');
           int endPosition = semiPosition;
@@ -407,8 +407,8 @@ class ProcessMessages extends Thread {
           javaArgs.add(classPath);
           javaArgs.add(mainClass);
 
-          String javaCommand = "java " + (linuxPathNotRelative ? "-Djava.library.path=" + jarfilePath : "") + " -cp " + nq +
-            classPath + nq + " " + nq + mainClass + nq;
+          String javaCommand = "java " + (linuxPathNotRelative ? "-Djava.library.path=" + jarfilePath : "") + " -cp " + quote +
+            classPath + quote + " " + quote + mainClass + quote;
           printToLog("LAUNCH JAVA COMMAND:" + javaCommand);
 
           try {
