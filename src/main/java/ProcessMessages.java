@@ -909,8 +909,8 @@ class ProcessMessages extends Thread {
 	String alertText;
 	boolean includeCancel;
 
-	DownloadPopup(FCDownloadMessage fcAlert, byte[] termString) {
-	  fcDownload = fcAlert;
+	DownloadPopup(FCDownloadMessage fcDownload, byte[] termString) {
+	  this.fcDownload = fcDownload;
 	  alertText = (new String(termString)).substring(1);
 	  includeCancel = termString[0] == 0 ? false : true;
 	}
@@ -943,8 +943,8 @@ class ProcessMessages extends Thread {
 	String alertText;
 	boolean includeCancel;
 
-	DisconnectPopup(FCDisconnectMessage fcAlert, byte[] termString) {
-	  fcDisconnect = fcAlert;
+	DisconnectPopup(FCDisconnectMessage fcDisconnect, byte[] termString) {
+	  this.fcDisconnect = fcDisconnect;
 	  alertText = (new String(termString)).substring(1);
 	  includeCancel = termString[0] == 0 ? false : true;
 	}
