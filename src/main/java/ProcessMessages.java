@@ -970,10 +970,10 @@ class ProcessMessages extends Thread {
 
   boolean firstAlertDone = false;
 
-  boolean raiseAlert(boolean keepFileWindow) {
+  boolean raiseAlert(boolean alwaysBeep) {
 	OuterFrame outerFrame = FCPanels.outerFrame;
 	boolean alertSignal = outerFrame.masterGui.bottomPanel.okProjctr;
-	if (FCPanels.controlPrivilege != 0 || keepFileWindow) Toolkit.getDefaultToolkit().beep();		// beep for controller or when requested
+	if (FCPanels.controlPrivilege != 0 || alwaysBeep) Toolkit.getDefaultToolkit().beep();		// beep for controller or when requested
 
 	if (newfc.postAttention && firstAlertDone && FCPanels.controlPrivilege != 0) {
 
