@@ -201,7 +201,6 @@ public class IRMP implements Runnable{
 				}
 			}
 			String recievedString = new String(buf);
-			byte[] temp= buf;
 			if(packet.getLength()<32 || recievedString.length()<32){
 				/*Packet too short to hold a header, ignore*/
 				continue;
@@ -382,7 +381,7 @@ public class IRMP implements Runnable{
 						nack.decideAction(nackThreadIndex, 1);
 					}
 					if(hasReceived(sourceIPAddress,sourcePortNumber,seqNumber)==0){
-						System.out.println("Duplicate message received:"+temp[32]);
+						System.out.println("Duplicate message received:"+buf[32]);
 						/*Message already recieved hence ignore*/
 						continue;
 					}
