@@ -22,9 +22,9 @@ class HeartbeatC extends Thread {
             if(! newfc.mouseButtonRequest) {
                if(newfc.mouseButtonPersist) {
                   if(newfc.currentMouseButton >= 0 && newfc.gridUsernames[newfc.currentMouseButton]!=null) {
-                     String unknownUser = newfc.gridUsernames[newfc.currentMouseButton];
+                     String hoveredUsername = newfc.gridUsernames[newfc.currentMouseButton];
                      //put up the little frame
-                     newfc.mouseUsername.setText(unknownUser);
+                     newfc.mouseUsername.setText(hoveredUsername);
                      newfc.setVisible(true);
                      newfc.mouseOverFrame.setVisible(true);
                      newfc.mouseButtonRequest=true;
