@@ -1951,16 +1951,16 @@ public class FCPanels extends JPanel
 
     void sortAndPostFullnames(int last) {
 	String temp;
-	String temp2;
+	String tempUsername;
 	for (int i = last-1; i > 1; i--) {
 	    for (int j = 2; j <= i; j++) {
 		if (gridFullnames[j-1].compareTo(gridFullnames[j]) > 0 ) {
 		    temp = gridFullnames[j-1];
-		    temp2 = gridUsernames[j-1];
+		    tempUsername = gridUsernames[j-1];
 		    gridFullnames[j-1] = gridFullnames[j];
 		    gridUsernames[j-1] = gridUsernames[j];
 		    gridFullnames[j] = temp;
-		    gridUsernames[j] = temp2;
+		    gridUsernames[j] = tempUsername;
 
 		    temp = receivedFullnames[j-1];
 		    receivedFullnames[j-1] = receivedFullnames[j];
