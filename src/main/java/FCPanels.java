@@ -2787,28 +2787,28 @@ public class FCPanels extends JPanel
     }
 
     public byte intToByte1(int i) {
-	int ii = i>>8;
+	int high = i>>8;
 	byte b1;
-	if (ii <= 127)
-	    b1 = (byte) ii;
+	if (high <= 127)
+	    b1 = (byte) high;
 	else 
-	    b1 = (byte)(127-ii);
+	    b1 = (byte)(127-high);
 	return(b1);
     }
 
     public byte intToByte2(int i) {
-	int ii = i>>8, iii;
+	int high = i>>8, low;
 	byte b1;
-	if (ii <= 127)
-	    b1 = (byte) ii;
+	if (high <= 127)
+	    b1 = (byte) high;
 	else 
-	    b1 = (byte)(127-ii);
-	iii = i - 256*ii;
+	    b1 = (byte)(127-high);
+	low = i - 256*high;
 	byte b2;
-	if (iii <= 127)
-	    b2 = (byte) iii;
+	if (low <= 127)
+	    b2 = (byte) low;
 	else 
-	    b2 = (byte)(127-iii);
+	    b2 = (byte)(127-low);
 	return(b2);
     }
 
