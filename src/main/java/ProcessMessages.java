@@ -778,16 +778,16 @@ class ProcessMessages extends Thread {
   }
 
   int getActiveGridCount() {
-    int activeCount = 0;
+    int redCount = 0;
     int pinkCount = 0;
-    int currentCount = 0;
+    int greenCount = 0;
     for (int i=0; i<newfc.numberOfGridButtons; i++) {
       Color currentColor = ((JButton) newfc.gridButtons[i]).getBackground();
-      if (currentColor.equals(Color.RED)) ++activeCount;
+      if (currentColor.equals(Color.RED)) ++redCount;
       if (currentColor.equals(Color.PINK)) ++pinkCount;
-      if (currentColor.equals(Color.GREEN)) ++currentCount;
+      if (currentColor.equals(Color.GREEN)) ++greenCount;
     }
-    return activeCount+pinkCount+currentCount;		// include red, pink and green
+    return redCount+pinkCount+greenCount;		// include red, pink and green
   }
 
   void killLaunchedApp() {
