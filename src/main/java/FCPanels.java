@@ -2583,8 +2583,8 @@ public class FCPanels extends JPanel
 	    if (!authenticated) sendShutdown();
 	    System.err.println("dropping user");
 	    printToLog("dropping user");
-	    byte[] loginBuffer = thisUsername.getBytes();
-	    if (sendToTLM(10, 8, loginBuffer, true))
+	    byte[] usernameBytes = thisUsername.getBytes();
+	    if (sendToTLM(10, 8, usernameBytes, true))
 		sendShutdown();
 	    closeConnections();
 	    sendShutdown();
