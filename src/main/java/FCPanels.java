@@ -1401,10 +1401,10 @@ public class FCPanels extends JPanel
 	return(gridFullnames[index]);
     }
 
-    int getGridIndex(String index) {
+    int getGridIndex(String username) {
 	int j = -1;
 	int i = 0;
-	for (; i < numberOfClientsInSession && !index.equals(gridUsernames[i]); i++);
+	for (; i < numberOfClientsInSession && !username.equals(gridUsernames[i]); i++);
 	if (i < numberOfClientsInSession) j = i;
 	return(j);
     }
@@ -1419,12 +1419,12 @@ public class FCPanels extends JPanel
 	((JButton)gridButtons[index]).setForeground(Color.BLACK);
     }
 
-    int getBreakoutIndex(String index) {
+    int getBreakoutIndex(String username) {
 	if (!breakoutDataReceived) return(-1);
 		
 	int j = -1;
 	int i = 0;
-	for (; i < numberOfParticipants && !index.equals(breakoutUsername[i]); i++);
+	for (; i < numberOfParticipants && !username.equals(breakoutUsername[i]); i++);
 	if (i < numberOfParticipants) j = i;
 	return(j);
     }
@@ -1469,13 +1469,13 @@ public class FCPanels extends JPanel
 	    return;
 	}
 
-	int primaryTest = 0;
-	while (primaryTest < numberOfParticipants &&
-	       !breakoutUsername[primaryTest].equals(username))
-	    primaryTest++;
+	int participant = 0;
+	while (participant < numberOfParticipants &&
+	       !breakoutUsername[participant].equals(username))
+	    participant++;
 	
-	if (primaryTest >= numberOfParticipants) {
-	    if (username.equals("********")) {
+	if (participant >= numberOfParticipants) {
+	    if (username.equals(nobodyUsername)) {
 		return;
 	    }
 	    
@@ -1483,7 +1483,7 @@ public class FCPanels extends JPanel
 	    if (breakoutDialog != null) breakoutDialog.breakoutPanel = null;
 	    return;
 	}
-	breakoutUserGroup[primaryTest] = group;
+	breakoutUserGroup[participant] = group;
     }
 
 
@@ -1624,11 +1624,11 @@ public class FCPanels extends JPanel
 
     public void actionPerformed(ActionEvent ev) {
 	
-	Object menu = ev.getSource();
+	Object source = ev.getSource();
 	
 	int i = 0;
 	for (; i < numberOfActiveGUIObjects &&
-		 !menu.equals(guiObjects[i]); i++);
+		 !source.equals(guiObjects[i]); i++);
 	
 	if (i >= numberOfActiveGUIObjects) return;
 
@@ -1951,16 +1951,16 @@ public class FCPanels extends JPanel
 
     void sortAndPostFullnames(int last) {
 	String temp;
-	String temp2;
+	String tempUsername;
 	for (int i = last-1; i > 1; i--) {
 	    for (int j = 2; j <= i; j++) {
 		if (gridFullnames[j-1].compareTo(gridFullnames[j]) > 0 ) {
 		    temp = gridFullnames[j-1];
-		    temp2 = gridUsernames[j-1];
+		    tempUsername = gridUsernames[j-1];
 		    gridFullnames[j-1] = gridFullnames[j];
 		    gridUsernames[j-1] = gridUsernames[j];
 		    gridFullnames[j] = temp;
-		    gridUsernames[j] = temp2;
+		    gridUsernames[j] = tempUsername;
 
 		    temp = receivedFullnames[j-1];
 		    receivedFullnames[j-1] = receivedFullnames[j];
@@ -2270,7 +2270,7 @@ public class FCPanels extends JPanel
 	}
 
 	JPanel gridPanel = new JPanel();
-	Dimension d = new Dimension(106, 15);
+	Dimension d = new Dimension(106, gridButtonHeight);
         String blankName = new String( "                                       " );
 
 	gridPanel.setLayout( new GridLayout( numberOfGridRows, GRID_BUTTONS_PER_ROW));
@@ -2583,8 +2583,8 @@ public class FCPanels extends JPanel
 	    if (!authenticated) sendShutdown();
 	    System.err.println("dropping user");
 	    printToLog("dropping user");
-	    byte[] loginBuffer = thisUsername.getBytes();
-	    if (sendToTLM(10, 8, loginBuffer, true))
+	    byte[] usernameBytes = thisUsername.getBytes();
+	    if (sendToTLM(10, 8, usernameBytes, true))
 		sendShutdown();
 	    closeConnections();
 	    sendShutdown();
@@ -2732,14 +2732,14 @@ public class FCPanels extends JPanel
 	return(receiveLength);
     }
 	
-    boolean getBytesFromTLM(int ibuffer, int buflen, byte[] buffer) {
+    boolean getBytesFromTLM(int expectedCode, int buflen, byte[] buffer) {
 
-	if (ibuffer != receiveCode) {
-	    return(internalErrorMessage(ibuffer, -2));
+	if (expectedCode != receiveCode) {
+	    return(internalErrorMessage(expectedCode, -2));
 	}
 
 	if (receiveIndex < 0) {
-	    return(internalErrorMessage(ibuffer, -1));
+	    return(internalErrorMessage(expectedCode, -1));
 	}
 
 	if ((receiveIndex+buflen) > receiveLength)
@@ -2750,21 +2750,21 @@ public class FCPanels extends JPanel
 	return(false);
     }
 
-    int getByteFromTLM(int ibuffer) {
+    int getByteFromTLM(int expectedCode) {
 	int buflen = 1;
 
-	if (ibuffer != receiveCode) {
-	    internalErrorMessage(ibuffer, 0);
+	if (expectedCode != receiveCode) {
+	    internalErrorMessage(expectedCode, 0);
 	    return(-1);
 	}
 
 	if (receiveIndex < 0) {
-	    internalErrorMessage(ibuffer, -1);
+	    internalErrorMessage(expectedCode, -1);
 	    return(-1);
 	}
 
 	if ((receiveIndex+buflen) > receiveLength) {
-	    internalErrorMessage(ibuffer, receiveIndex+buflen);
+	    internalErrorMessage(expectedCode, receiveIndex+buflen);
 	    return(-1);
 	}
 
@@ -2787,28 +2787,28 @@ public class FCPanels extends JPanel
     }
 
     public byte intToByte1(int i) {
-	int ii = i>>8;
+	int high = i>>8;
 	byte b1;
-	if (ii <= 127)
-	    b1 = (byte) ii;
+	if (high <= 127)
+	    b1 = (byte) high;
 	else 
-	    b1 = (byte)(127-ii);
+	    b1 = (byte)(127-high);
 	return(b1);
     }
 
     public byte intToByte2(int i) {
-	int ii = i>>8, iii;
+	int high = i>>8, low;
 	byte b1;
-	if (ii <= 127)
-	    b1 = (byte) ii;
+	if (high <= 127)
+	    b1 = (byte) high;
 	else 
-	    b1 = (byte)(127-ii);
-	iii = i - 256*ii;
+	    b1 = (byte)(127-high);
+	low = i - 256*high;
 	byte b2;
-	if (iii <= 127)
-	    b2 = (byte) iii;
+	if (low <= 127)
+	    b2 = (byte) low;
 	else 
-	    b2 = (byte)(127-iii);
+	    b2 = (byte)(127-low);
 	return(b2);
     }
 

@@ -52,13 +52,13 @@ class ProcessMessages extends Thread {
 
   // accept a received FC message and process it
 
-  synchronized void acceptFcMessage(byte [] zipMessageBuffer, int messageLength, InetAddress zipSenderAddress) {
+  synchronized void acceptFcMessage(byte [] messageBuffer, int messageLength, InetAddress senderAddress) {
     if (messageLength < 3) {
       return;
     }
     // as in receiveFromTLM: only messages to all (0.0.0.0) or to this host's address
     if (FCPanels.usingMulticast && messageLength >= 7) {
-      String addressedTo = (zipMessageBuffer[3] & 255) + "." + (zipMessageBuffer[4] & 255) + "." + (zipMessageBuffer[5] & 255) + "." + (zipMessageBuffer[6] & 255);
+      String addressedTo = (messageBuffer[3] & 255) + "." + (messageBuffer[4] & 255) + "." + (messageBuffer[5] & 255) + "." + (messageBuffer[6] & 255);
       if (!addressedTo.equals("0.0.0.0") && !addressedTo.equals(FCPanels.localHostAddress)) return;
     }
 
@@ -66,14 +66,14 @@ class ProcessMessages extends Thread {
 
     if (FCPanels.usingMulticast)
         if (messageLength < 8)
-            System.arraycopy(zipMessageBuffer, 0, newfc.receiveBuffer, 0, messageLength);
-        else System.arraycopy(zipMessageBuffer, 7, newfc.receiveBuffer, 0, messageLength-7);
+            System.arraycopy(messageBuffer, 0, newfc.receiveBuffer, 0, messageLength);
+        else System.arraycopy(messageBuffer, 7, newfc.receiveBuffer, 0, messageLength-7);
 
     newfc.receiveIndex = 0;
     if (messageLength < 8)
     	newfc.receiveLength = messageLength;
     else newfc.receiveLength = messageLength-7;
-    newfc.receiveCode = zipMessageBuffer[0];
+    newfc.receiveCode = messageBuffer[0];
     if (FCPanels.usingMulticast) messageType = newfc.receiveCode;
 
     if (newfc.receiveCode < 32)
@@ -359,14 +359,14 @@ class ProcessMessages extends Thread {
         // entries of the application location, relative entries placed under the app data directory
 
         if (extension.equals(".class")) {
-          String jarfile = appData.substring(0, appData.lastIndexOf('.'));
-          if (jarfile.startsWith("-")) {
+          String mainClass = appData.substring(0, appData.lastIndexOf('.'));
+          if (mainClass.startsWith("-")) {
             newfc.errorMessageBox("floorholder requested application launch for file " + appData +
               "\nthat is not a valid class name");
             break;
           }
           char pathSeparator = FCPanels.platformIsWindows ? ';' : ':';
-          String nq = FCPanels.platformIsWindows ? "\"" : "";
+          String quote = FCPanels.platformIsWindows ? "\"" : "";
           int semiPosition = command.indexOf(';');
           int spacePosition = command.indexOf(' ');
           int endPosition = semiPosition;
@@ -405,10 +405,10 @@ class ProcessMessages extends Thread {
           if (linuxPathNotRelative) javaArgs.add("-Djava.library.path=" + jarfilePath);
           javaArgs.add("-cp");
           javaArgs.add(classPath);
-          javaArgs.add(jarfile);
+          javaArgs.add(mainClass);
 
-          String javaCommand = "java " + (linuxPathNotRelative ? "-Djava.library.path=" + jarfilePath : "") + " -cp " + nq +
-            classPath + nq + " " + nq + jarfile + nq;
+          String javaCommand = "java " + (linuxPathNotRelative ? "-Djava.library.path=" + jarfilePath : "") + " -cp " + quote +
+            classPath + quote + " " + quote + mainClass + quote;
           printToLog("LAUNCH JAVA COMMAND:" + javaCommand);
 
           try {
@@ -477,7 +477,7 @@ class ProcessMessages extends Thread {
         String previousFloorholder = newfc.currentFloorholder;
         newfc.currentFloorholder = newFloorholder;
 
-        if (newfc.floorRequestPending && newFloorholder.equals("********")) {
+        if (newfc.floorRequestPending && newFloorholder.equals(newfc.nobodyUsername)) {
           newfc.systemMessages.setText(" ");
           newfc.systemMessages.setText("floor request cancelled");
         }
@@ -778,16 +778,16 @@ class ProcessMessages extends Thread {
   }
 
   int getActiveGridCount() {
-    int activeCount = 0;
+    int redCount = 0;
     int pinkCount = 0;
-    int currentCount = 0;
+    int greenCount = 0;
     for (int i=0; i<newfc.numberOfGridButtons; i++) {
       Color currentColor = ((JButton) newfc.gridButtons[i]).getBackground();
-      if (currentColor.equals(Color.RED)) ++activeCount;
+      if (currentColor.equals(Color.RED)) ++redCount;
       if (currentColor.equals(Color.PINK)) ++pinkCount;
-      if (currentColor.equals(Color.GREEN)) ++currentCount;
+      if (currentColor.equals(Color.GREEN)) ++greenCount;
     }
-    return activeCount+pinkCount+currentCount;		// include red, pink and green
+    return redCount+pinkCount+greenCount;		// include red, pink and green
   }
 
   void killLaunchedApp() {
@@ -909,8 +909,8 @@ class ProcessMessages extends Thread {
 	String alertText;
 	boolean includeCancel;
 
-	DownloadPopup(FCDownloadMessage fcAlert, byte[] termString) {
-	  fcDownload = fcAlert;
+	DownloadPopup(FCDownloadMessage fcDownload, byte[] termString) {
+	  this.fcDownload = fcDownload;
 	  alertText = (new String(termString)).substring(1);
 	  includeCancel = termString[0] == 0 ? false : true;
 	}
@@ -943,8 +943,8 @@ class ProcessMessages extends Thread {
 	String alertText;
 	boolean includeCancel;
 
-	DisconnectPopup(FCDisconnectMessage fcAlert, byte[] termString) {
-	  fcDisconnect = fcAlert;
+	DisconnectPopup(FCDisconnectMessage fcDisconnect, byte[] termString) {
+	  this.fcDisconnect = fcDisconnect;
 	  alertText = (new String(termString)).substring(1);
 	  includeCancel = termString[0] == 0 ? false : true;
 	}
@@ -970,10 +970,10 @@ class ProcessMessages extends Thread {
 
   boolean firstAlertDone = false;
 
-  boolean raiseAlert(boolean keepFileWindow) {
+  boolean raiseAlert(boolean alwaysBeep) {
 	OuterFrame outerFrame = FCPanels.outerFrame;
 	boolean alertSignal = outerFrame.masterGui.bottomPanel.okProjctr;
-	if (FCPanels.controlPrivilege != 0 || keepFileWindow) Toolkit.getDefaultToolkit().beep();		// beep for controller or when requested
+	if (FCPanels.controlPrivilege != 0 || alwaysBeep) Toolkit.getDefaultToolkit().beep();		// beep for controller or when requested
 
 	if (newfc.postAttention && firstAlertDone && FCPanels.controlPrivilege != 0) {
 
