@@ -298,9 +298,9 @@ class Player extends PLAY implements Runnable {
 
             // terminal has sent a connect request - await 64-byte
             // session variable, waiting for up to 20 seconds
-            int xn = 0;
+            int waitSeconds = 0;
 
-            while (xn < 20) {
+            while (waitSeconds < 20) {
                 if (useSSL || inFromTLMC.available() >= remoteSessionVariable.length)
                     break;
                 try {
@@ -309,9 +309,9 @@ class Player extends PLAY implements Runnable {
                 catch (InterruptedException ie) {
                     return;
                 }
-                xn++;
+                waitSeconds++;
             }
-            if (xn < 20) {
+            if (waitSeconds < 20) {
                 inFromTLMC.read(remoteSessionVariable, 0,
                                 remoteSessionVariable.length);
                 sessionVariableValue = new String(remoteSessionVariable);
@@ -365,24 +365,22 @@ class Player extends PLAY implements Runnable {
     }
 
     public void run() {
-        int ttc = 0;
-        int tcii;
-        int cvi = 0;
+        int transactionCode = 0;
+        int payloadLength;
+        int controlCode = 0;
 
         byte[] timestamp = new byte[4];
-        byte[] l = new byte[2];
+        byte[] lengthBytes = new byte[2];
         byte[] sn = new byte[2];
         byte[] pl = new byte[1455];    // payload - max payload per datagram size
-        byte[] sid = new byte[4];
-        byte[] cl = new byte[2];
-        byte[] nsecs = new byte[4];
-        byte[] cbs = new byte[15];
+        byte[] argumentBytes = new byte[4];
+        byte[] controlBytes = new byte[15];
 
         while (getPlayerStatus() != -1) {
             try {
                 // a blocking read, so that the master client closing
                 // its connection is seen (-1)
-                ttc = inFromTLMC.read();
+                transactionCode = inFromTLMC.read();
             } catch (IOException ex) {
                 if (!serverMode)
                     PLAY.close();
@@ -392,7 +390,7 @@ class Player extends PLAY implements Runnable {
             }
 
             else {
-                switch (ttc) {
+                switch (transactionCode) {
 
                 case -1:		// connection closed
                     printToLog("MISTC PLAY user:" + thisUsername + " host:" +
@@ -414,22 +412,22 @@ class Player extends PLAY implements Runnable {
                             }
                         }
                         inFromTLMC.read(timestamp, 0, 4);
-                        inFromTLMC.read(l, 0, 2);
-                        tcii = bytesToShort(l[0], l[1]);
+                        inFromTLMC.read(lengthBytes, 0, 2);
+                        payloadLength = bytesToShort(lengthBytes[0], lengthBytes[1]);
                         inFromTLMC.read(sn, 0, 2);
 
                         // skip one header byte
                         inFromTLMC.read();
 
-                        if (tcii < 0 || tcii > pl.length) {
+                        if (payloadLength < 0 || payloadLength > pl.length) {
                             printToLog("MISTC PLAY invalid packet length in Player.run:" +
-                                       tcii);
+                                       payloadLength);
                             setPlayerStatus(-1);
                             break;
                         }
 
                         if (useSSL == false) {
-                            while (!done && inFromTLMC.available() < tcii) {
+                            while (!done && inFromTLMC.available() < payloadLength) {
                                 try {
                                     Thread.sleep(250);
                                 } catch (InterruptedException e) {
@@ -438,7 +436,7 @@ class Player extends PLAY implements Runnable {
                                 }
                             }
                         }
-                        inFromTLMC.read(pl, 0, tcii);
+                        inFromTLMC.read(pl, 0, payloadLength);
                     } catch (IOException ex) {
                         if (!serverMode)
                             PLAY.close();
@@ -452,8 +450,8 @@ class Player extends PLAY implements Runnable {
                         if (useSSL == false) {
                             // wait for full heartbeat
                             int frameLength =
-                                (1 + timestamp.length + l.length + sn.length +
-                                 cbs.length);
+                                (1 + timestamp.length + lengthBytes.length + sn.length +
+                                 controlBytes.length);
                             while (!done &&
                                    inFromTLMC.available() < frameLength) {
                                 try {
@@ -465,11 +463,11 @@ class Player extends PLAY implements Runnable {
                             }
                         }
                         inFromTLMC.read(timestamp);
-                        inFromTLMC.read(l);
+                        inFromTLMC.read(lengthBytes);
                         inFromTLMC.read(sn);
                         // skip one header byte
                         inFromTLMC.read();
-                        inFromTLMC.read(cbs);
+                        inFromTLMC.read(controlBytes);
                         if (directConnectionMade) {
                             printToLog("MISTC PLAY control codes in data path ignored because direct control has connected");
                             break;
@@ -483,21 +481,19 @@ class Player extends PLAY implements Runnable {
                         break;
                     }
 
-                    ttc = cbs[0];
+                    transactionCode = controlBytes[0];
 
-                    if (ttc != 79) {
+                    if (transactionCode != 79) {
                         // this is a control command
-                        cl[0] = cbs[1];
-                        cl[1] = cbs[2];
-                        cvi = cbs[3];
-                        nsecs[0] = cbs[4];
-                        nsecs[1] = cbs[5];
-                        nsecs[2] = cbs[6];
-                        nsecs[3] = cbs[7];
+                        controlCode = controlBytes[3];
+                        argumentBytes[0] = controlBytes[4];
+                        argumentBytes[1] = controlBytes[5];
+                        argumentBytes[2] = controlBytes[6];
+                        argumentBytes[3] = controlBytes[7];
 
                         // process control codes
-                        if (processIndirectControlCommand(cvi,
-                                (int) bytesToInt(nsecs), this) == false) {
+                        if (processIndirectControlCommand(controlCode,
+                                (int) bytesToInt(argumentBytes), this) == false) {
                             printError("*** MISTC PLAY Player for user:" +
                                 thisUsername +
                                 " terminated due to broken connection or missing directory");
@@ -509,7 +505,7 @@ class Player extends PLAY implements Runnable {
                     //================
                     // file selection command
                     //================
-                    playFileIndex = cbs[1];
+                    playFileIndex = controlBytes[1];
 
                     if (playFileIndex < 0) {
                         playFileIndex = 0;
@@ -578,7 +574,7 @@ class Player extends PLAY implements Runnable {
                                 }
                             }
                         }
-                        inFromTLMC.read(l, 0, 2);
+                        inFromTLMC.read(lengthBytes, 0, 2);
                         inFromTLMC.read(sn, 0, 2);
                     } catch (IOException ex) {
                         if (!serverMode)
@@ -592,7 +588,7 @@ class Player extends PLAY implements Runnable {
 
                 default:
                     printToLog("MISTC PLAY invalid transaction code in Player.run:" +
-                               ttc);
+                               transactionCode);
                     setPlayerStatus(-1);
                 }
             }
