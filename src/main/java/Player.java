@@ -537,12 +537,12 @@ class Player extends PLAY implements Runnable {
                     ackMessage[10] = (byte) getPlayerStatus();
 
                     // get elapsed time
-                    int elapsedTimeInMs = getElapsedTime();
+                    int elapsedSeconds = getElapsedTime();
 
                     directHeartbeatMessage[11] = ackMessage[11] = (byte)
-                        shortToByte1(elapsedTimeInMs);
+                        shortToByte1(elapsedSeconds);
                     directHeartbeatMessage[12] = ackMessage[12] = (byte)
-                        shortToByte2(elapsedTimeInMs);
+                        shortToByte2(elapsedSeconds);
 
                     responseHeader[0] = 83;
                     responseHeader[1] = 0;
@@ -616,7 +616,7 @@ class Player extends PLAY implements Runnable {
             PLAY.close();
     }
 
-    boolean processIndirectControlCommand(int comID, int desiredElapsedTime,
+    boolean processIndirectControlCommand(int comID, int intArgument,
                                           Player pl) {
         byte[] responseMessage = new byte[21];
         PlayThread tc;
@@ -722,7 +722,7 @@ class Player extends PLAY implements Runnable {
                     elapsedPlayTimeThisUser += (System.currentTimeMillis() -
                                                 startedLatestPlayThisUser);
                 setPlayerStatus(2);
-                setDisplayMessageNumber(desiredElapsedTime);
+                setDisplayMessageNumber(intArgument);
                 break;
 
             case 8: // control terminated
@@ -845,20 +845,20 @@ class Player extends PLAY implements Runnable {
         responseMessage[9] = (byte) comID;
         System.arraycopy(intToBytes(getNextDisplayMessageNumber()), 0, responseMessage, 2, 4);
         responseMessage[10] = (byte) getPlayerStatus();
-        int elapsedTimeInMs = getElapsedTime();
+        int elapsedSeconds = getElapsedTime();
         if (directConnectionMade) {
             directHeartbeatMessage[11] = responseMessage[11] = (byte)
-                shortToByte1(elapsedTimeInMs);
+                shortToByte1(elapsedSeconds);
             directHeartbeatMessage[12] = responseMessage[12] = (byte)
-                shortToByte2(elapsedTimeInMs);
+                shortToByte2(elapsedSeconds);
             System.arraycopy(directHeartbeatMessage, 6, responseMessage, 6, 4);
             System.arraycopy(directHeartbeatMessage, 13, responseMessage, 13, 2);
         }
         if (indirectConnectionMade) {
             indirectHeartbeatMessage[16] = responseMessage[11] = (byte)
-                shortToByte1(elapsedTimeInMs);
+                shortToByte1(elapsedSeconds);
             indirectHeartbeatMessage[17] = responseMessage[12] = (byte)
-                shortToByte2(elapsedTimeInMs);
+                shortToByte2(elapsedSeconds);
             System.arraycopy(indirectHeartbeatMessage, 11, responseMessage, 6, 4);
             System.arraycopy(indirectHeartbeatMessage, 18, responseMessage, 13, 2);
         }
@@ -1919,9 +1919,9 @@ class Player extends PLAY implements Runnable {
             System.arraycopy(intToBytes(getNextDisplayMessageNumber()), 0, directHeartbeatMessage, 2, 4);
 
             // total elapsed time of the recording
-            int elapsedTimeInMs = lastMessageInList.elapsedTimeInSec + 1;
-            directHeartbeatMessage[11] = (byte) shortToByte1(elapsedTimeInMs);
-            directHeartbeatMessage[12] = (byte) shortToByte2(elapsedTimeInMs);
+            int totalSeconds = lastMessageInList.elapsedTimeInSec + 1;
+            directHeartbeatMessage[11] = (byte) shortToByte1(totalSeconds);
+            directHeartbeatMessage[12] = (byte) shortToByte2(totalSeconds);
         }
 
         // clear out assumed readahead buffer if thread is running
