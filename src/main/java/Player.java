@@ -747,7 +747,7 @@ class Player extends PLAY implements Runnable {
 
                 // send playlist - returns error if the playlist directory
                 // can't be listed
-                String sss = "";
+                String fileNames = "";
 
                 if (inputIsFileNotDirectory == false) {
 
@@ -758,17 +758,17 @@ class Player extends PLAY implements Runnable {
                     if (serverMode && checkFiles != null) {
                         // look for "recordings" subdirectory
                         checkListNumber = 0;
-                        String mnss = "";
+                        String fileName = "";
                         while (checkListNumber < checkFiles.length) {
-                            mnss = checkFiles[checkListNumber].getName();
-                            if (mnss.toUpperCase().equals("RECORDINGS"))
+                            fileName = checkFiles[checkListNumber].getName();
+                            if (fileName.toUpperCase().equals("RECORDINGS"))
                                 break;
                             else
                                 checkListNumber++;
                         }
                         if (checkListNumber < checkFiles.length)
                             checkFiles = new File(directoryListing,
-                                                  mnss).listFiles();
+                                                  fileName).listFiles();
                     }
 
                     if (checkFiles == null)
@@ -812,27 +812,27 @@ class Player extends PLAY implements Runnable {
                 }
 
                 for (checkListNumber = 0; checkListNumber < playListNumber; checkListNumber++) {
-                    String mnss = playFiles[checkListNumber].getName();
-                    if (mnss.length() > 30)
-                        mnss = mnss.substring(0, 30);
-                    if (sss.length() == 0)
-                        sss = mnss;
+                    String fileName = playFiles[checkListNumber].getName();
+                    if (fileName.length() > 30)
+                        fileName = fileName.substring(0, 30);
+                    if (fileNames.length() == 0)
+                        fileNames = fileName;
                     else
-                        sss = sss + "/" + mnss;
+                        fileNames = fileNames + "/" + fileName;
                 }
 
                 byte[] plistHeader =
-                    new byte[5 + sss.length()];              // terminal handshake
+                    new byte[5 + fileNames.length()];              // terminal handshake
                 plistHeader[0] = 88;                  // 'X' response code
                 plistHeader[1] =
-                    (byte) shortToByte1((short) sss.length());
+                    (byte) shortToByte1((short) fileNames.length());
                 plistHeader[2] =
-                    (byte) shortToByte2((short) sss.length());
+                    (byte) shortToByte2((short) fileNames.length());
                 plistHeader[3] = 0;
                 plistHeader[4] = 0;
 
-                System.arraycopy(sss.getBytes(), 0,
-                                 plistHeader, 5, sss.length());  // load filenames
+                System.arraycopy(fileNames.getBytes(), 0,
+                                 plistHeader, 5, fileNames.length());  // load filenames
                 return !sendToTLMC(plistHeader);
 
             default:
@@ -918,15 +918,15 @@ class Player extends PLAY implements Runnable {
             }
         }
 
-        File mF = new File(directoryName);
+        File directory = new File(directoryName);
 
         // if there is no such directory, create it
-        if (!mF.exists()) {
+        if (!directory.exists()) {
             printToLog("MISTC PLAY made directory:" + directoryName);
-            mF.mkdir();
+            directory.mkdir();
         }
 
-        if (!mF.isDirectory()) {
+        if (!directory.isDirectory()) {
             return false;
         }
         thisPathFileName = directoryName + "/" + fileName;
@@ -1087,12 +1087,12 @@ class Player extends PLAY implements Runnable {
                         }
                     }
 
-                    int ddd;
+                    int dataLength;
                     if (type[1] == 124)
-                        ddd = ilength - 2;
+                        dataLength = ilength - 2;
                     else
-                        ddd = ilength;
-                    byte[] dataBytes = new byte[ddd];
+                        dataLength = ilength;
+                    byte[] dataBytes = new byte[dataLength];
 
                     if ((playbackFile.read(dataBytes) == -1)) {
                         // end of file...
@@ -1108,22 +1108,22 @@ class Player extends PLAY implements Runnable {
                             String newRecordingName =
                                 new String(dataBytes, 2, 19).
                                 trim();
-                            byte[] xBytes =
+                            byte[] timestampBytes =
                                 new byte[4];
                             // get the time modified value from the zip filename record
                             System.arraycopy(dataBytes, 21,
-                                             xBytes, 0, 4);
-                            long appDataZipTimestamp = bytesToInt(xBytes);
+                                             timestampBytes, 0, 4);
+                            long appDataZipTimestamp = bytesToInt(timestampBytes);
 
                             // a name record after zip data closes out the zipfile and unzips it
                             if (newZipData) {
-                                String dirn =
+                                String zipBaseName =
                                     newRecordingName.substring(0,
                                         newRecordingName.lastIndexOf('.'));
                                 String dirname = appDataDirectory + slash +
-                                    dirn;
-                                File dirq = new File(dirname);
-                                dirq.mkdir();
+                                    zipBaseName;
+                                File unzipDirectory = new File(dirname);
+                                unzipDirectory.mkdir();
 
                                 String[] unzipArgs;
                                 if (platformIsWindows) {
@@ -1148,25 +1148,25 @@ class Player extends PLAY implements Runnable {
                                 try {
                                     Process unzipProcess =
                                         Runtime.getRuntime().exec(
-                                        unzipArgs, null, dirq);
+                                        unzipArgs, null, unzipDirectory);
                                     StringBuffer sb1 =
                                         new StringBuffer();
                                     StringBuffer sb2 =
                                         new StringBuffer();
-                                    ZipStreamReaderThread zs11 =
+                                    ZipStreamReaderThread outputReader =
                                         new
                                         ZipStreamReaderThread(unzipProcess.
                                                               getInputStream(),
                                                               sb1, this,
                                                               false);
-                                    ZipStreamReaderThread zs22 =
+                                    ZipStreamReaderThread errorReader =
                                         new
                                         ZipStreamReaderThread(unzipProcess.
                                                               getErrorStream(),
                                                               sb2, this,
                                                               false);
-                                    zs11.start();
-                                    zs22.start();
+                                    outputReader.start();
+                                    errorReader.start();
                                     int unzipStatus =
                                         unzipProcess.waitFor();
                                     if (unzipStatus != 0)
@@ -1226,7 +1226,7 @@ class Player extends PLAY implements Runnable {
 
                         // continuation record - write new data to appDownloadFile
                         else if (newZipData && ilength > 2) {
-                            appDownloadFile.write(dataBytes, 0, ddd);
+                            appDownloadFile.write(dataBytes, 0, dataLength);
                             wroteZipData = true;
                         }
                     }
@@ -1259,7 +1259,7 @@ class Player extends PLAY implements Runnable {
 
                             System.arraycopy(dataBytes, 0,
                                              zipFrame, 5,
-                                             ddd);
+                                             dataLength);
                             currentSN = (short) bytesToShort(sn[0], sn[1]);
 
                             // periodically flag the packet for acknowledgement
@@ -1293,8 +1293,8 @@ class Player extends PLAY implements Runnable {
 
                         // wait for the terminal to acknowledge a flagged packet
                         if (currentSN >= 10000 && continuation) {
-                            int tcc = ackCounterMax;
-                            while (tcc-- > 0) {
+                            int ackWaitsLeft = ackCounterMax;
+                            while (ackWaitsLeft-- > 0) {
                                 try {
                                     Thread.sleep(sleepCycle);
                                 } catch (InterruptedException ie) {
@@ -1362,21 +1362,21 @@ class Player extends PLAY implements Runnable {
     void showPopupMessage(String s) {
         PlaybackControlThread pc = currentControls[thisPlayerIndex];
         if (pc == null || pc.directControlWorkingSocket == null) return;
-        byte[] bb = new byte[s.length() + 17];
-        bb[0] = 's';
+        byte[] popupMessage = new byte[s.length() + 17];
+        popupMessage[0] = 's';
         for (int i = 1; i < 15; i++)
-            bb[i] = 0;
-        bb[15] = (byte) shortToByte1(s.length());
-        bb[16] = (byte) shortToByte2(s.length());
-        System.arraycopy(s.getBytes(), 0, bb, 17, s.length());
+            popupMessage[i] = 0;
+        popupMessage[15] = (byte) shortToByte1(s.length());
+        popupMessage[16] = (byte) shortToByte2(s.length());
+        System.arraycopy(s.getBytes(), 0, popupMessage, 17, s.length());
 
         try {
-            pc.outToPlayControl.write(bb);
+            pc.outToPlayControl.write(popupMessage);
             pc.outToPlayControl.flush();
-        } catch (IOException xxx) {
+        } catch (IOException ioe) {
             printToLog(
                 "IOException sending appFileMessage in findNumberOfMessages" +
-                xxx.getMessage());
+                ioe.getMessage());
         }
     }
 
@@ -1521,12 +1521,12 @@ class Player extends PLAY implements Runnable {
                 }
 
                 if (type[0] == 0 && type[1] == 126) {
-                    int ddt = playbackFile.read();
+                    int frameCode = playbackFile.read();
 
-                    if (ddt == -1) break;
+                    if (frameCode == -1) break;
 
                     // put app file message into appDownloadFileBytes
-                    if (ddt == 84) {
+                    if (frameCode == 84) {
                         appDownloadFileBytes = new byte[intval + 2];
                         appDownloadFileBytes[0] = 84;
                         appDownloadFileBytes[1] =
@@ -1534,8 +1534,8 @@ class Player extends PLAY implements Runnable {
                         appDownloadFileBytes[2] =
                             (byte) shortToByte2((short) ((intval + 2) - 5));
                         System.arraycopy(type, 0, appDownloadFileBytes, 3, 2);
-                        byte[] xl = new byte[2];
-                        if ((playbackFile.read(xl)) == -1) break;        // end of file
+                        byte[] skippedBytes = new byte[2];
+                        if ((playbackFile.read(skippedBytes)) == -1) break;        // end of file
                         if (playbackFile.read(appDownloadFileBytes, 5, (intval + 2) - 5) == -1)
                             break;
                         appDownloadFileBytes[6] = (byte) 1;
