@@ -1912,9 +1912,6 @@ class Player extends PLAY implements Runnable {
                 messageNumberPlaying = new Integer(numberOfMessages - 1);
             if (messageNumberPlaying.intValue() < 0)
                 messageNumberPlaying = new Integer(0);
-            if ((messageNumberPlaying.intValue() + 1) > numberOfMessages) {
-                int fg = numberOfMessages;
-            }
 
             System.arraycopy(intToBytes(getNextDisplayMessageNumber()), 0, directHeartbeatMessage, 2, 4);
 
