@@ -752,9 +752,9 @@ public boolean processDirectControlCommand (int controlCode, int intArgument, Pl
 					return false;	
 				p.setMessageNumber(0);
 				p.setPlayerStatus(1);  // unpause	
-				p.pt = new Thread(new PlayThread(p,outToPlayControl,true));
-				int priority = p.pt.getPriority(); if (priority<10) p.pt.setPriority(++priority);  // raise the play thread priority
-				p.pt.start();
+				p.playThread = new Thread(new PlayThread(p,outToPlayControl,true));
+				int priority = p.playThread.getPriority(); if (priority<10) p.playThread.setPriority(++priority);  // raise the play thread priority
+				p.playThread.start();
 				p.startedLatestPlayThisUser = System.currentTimeMillis();
 				System.arraycopy(intToBytes((long) p.getDisplayMessageCount()),0,Player.directHeartbeatMessage,6,4);
 				int elapsedSeconds = p.getEndTime();

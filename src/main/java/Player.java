@@ -40,7 +40,7 @@ class Player extends PLAY implements Runnable {
     public long startedLatestPlayThisUser = startedLatestPauseThisUser;
 
     // playback thread and index of this player
-    public Thread pt = null;
+    public Thread playThread = null;
     public int thisPlayerIndex;
 
     public Boolean scanningLock = new Boolean("true");
@@ -351,7 +351,7 @@ class Player extends PLAY implements Runnable {
     void interruptSubThreads() {
         if (runLook != null) runLook.interrupt();
         if (playbackFileReader != null) playbackFileReader.interrupt();
-        if (pt != null) pt.interrupt();
+        if (playThread != null) playThread.interrupt();
         if (pauseTimer != null) pauseTimer.interrupt();
         try {
             Thread.sleep(1000);
@@ -360,7 +360,7 @@ class Player extends PLAY implements Runnable {
         }
         if (runLook != null) runLook.stop();
         if (playbackFileReader != null) playbackFileReader.stop();
-        if (pt != null) pt.stop();
+        if (playThread != null) playThread.stop();
         if (pauseTimer != null) pauseTimer.stop();
     }
 
@@ -648,11 +648,11 @@ class Player extends PLAY implements Runnable {
                     setPlayerStatus(1);
 
                     tc = new PlayThread(this, outToTLMC, false);
-                    pl.pt = new Thread(tc);
+                    pl.playThread = new Thread(tc);
 
-                    int thisPriority = pt.getPriority();
-                    if (thisPriority < 10) pt.setPriority(++thisPriority);
-                    pl.pt.start();
+                    int thisPriority = playThread.getPriority();
+                    if (thisPriority < 10) playThread.setPriority(++thisPriority);
+                    pl.playThread.start();
 
                     startedLatestPlayThisUser =	 System.currentTimeMillis();
 
