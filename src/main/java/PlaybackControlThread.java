@@ -756,7 +756,7 @@ public boolean processDirectControlCommand (int controlCode, int intArgument, Pl
 				int priority = p.playThread.getPriority(); if (priority<10) p.playThread.setPriority(++priority);  // raise the play thread priority
 				p.playThread.start();
 				p.startedLatestPlayThisUser = System.currentTimeMillis();
-				System.arraycopy(intToBytes((long) p.getDisplayMessageCount()),0,Player.directHeartbeatMessage,6,4);
+				System.arraycopy(intToBytes(p.getDisplayMessageCount()),0,Player.directHeartbeatMessage,6,4);
 				int elapsedSeconds = p.getEndTime();
 				Player.directHeartbeatMessage[13] = shortToByte1(elapsedSeconds);
 				Player.directHeartbeatMessage[14] = shortToByte2(elapsedSeconds);

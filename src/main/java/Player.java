@@ -539,9 +539,9 @@ class Player extends PLAY implements Runnable {
                     // get elapsed time
                     int elapsedSeconds = getElapsedTime();
 
-                    directHeartbeatMessage[11] = ackMessage[11] = (byte)
+                    directHeartbeatMessage[11] = ackMessage[11] =
                         shortToByte1(elapsedSeconds);
-                    directHeartbeatMessage[12] = ackMessage[12] = (byte)
+                    directHeartbeatMessage[12] = ackMessage[12] =
                         shortToByte2(elapsedSeconds);
 
                     responseHeader[0] = 83;
@@ -659,8 +659,8 @@ class Player extends PLAY implements Runnable {
                     // set message display count for the indirect heartbeat
                     System.arraycopy(intToBytes(getDisplayMessageCount()), 0, indirectHeartbeatMessage, 11, 4);
                     int totalElapsedTimeInSec = getEndTime();
-                    indirectHeartbeatMessage[18] = (byte) shortToByte1(totalElapsedTimeInSec);
-                    indirectHeartbeatMessage[19] = (byte) shortToByte2(totalElapsedTimeInSec);
+                    indirectHeartbeatMessage[18] = shortToByte1(totalElapsedTimeInSec);
+                    indirectHeartbeatMessage[19] = shortToByte2(totalElapsedTimeInSec);
                 }
 
                 // user pressed "play" from pause
@@ -825,9 +825,9 @@ class Player extends PLAY implements Runnable {
                     new byte[5 + fileNames.length()];              // terminal handshake
                 plistHeader[0] = 88;                  // 'X' response code
                 plistHeader[1] =
-                    (byte) shortToByte1((short) fileNames.length());
+                    shortToByte1((short) fileNames.length());
                 plistHeader[2] =
-                    (byte) shortToByte2((short) fileNames.length());
+                    shortToByte2((short) fileNames.length());
                 plistHeader[3] = 0;
                 plistHeader[4] = 0;
 
@@ -847,17 +847,17 @@ class Player extends PLAY implements Runnable {
         responseMessage[10] = (byte) getPlayerStatus();
         int elapsedSeconds = getElapsedTime();
         if (directConnectionMade) {
-            directHeartbeatMessage[11] = responseMessage[11] = (byte)
+            directHeartbeatMessage[11] = responseMessage[11] =
                 shortToByte1(elapsedSeconds);
-            directHeartbeatMessage[12] = responseMessage[12] = (byte)
+            directHeartbeatMessage[12] = responseMessage[12] =
                 shortToByte2(elapsedSeconds);
             System.arraycopy(directHeartbeatMessage, 6, responseMessage, 6, 4);
             System.arraycopy(directHeartbeatMessage, 13, responseMessage, 13, 2);
         }
         if (indirectConnectionMade) {
-            indirectHeartbeatMessage[16] = responseMessage[11] = (byte)
+            indirectHeartbeatMessage[16] = responseMessage[11] =
                 shortToByte1(elapsedSeconds);
-            indirectHeartbeatMessage[17] = responseMessage[12] = (byte)
+            indirectHeartbeatMessage[17] = responseMessage[12] =
                 shortToByte2(elapsedSeconds);
             System.arraycopy(indirectHeartbeatMessage, 11, responseMessage, 6, 4);
             System.arraycopy(indirectHeartbeatMessage, 18, responseMessage, 13, 2);
@@ -1277,9 +1277,9 @@ class Player extends PLAY implements Runnable {
                                 new byte[ilength + 3];
                             zipFrame[0] = 74;
                             zipFrame[1] =
-                                (byte) shortToByte1((short) ilength - 2);
+                                shortToByte1((short) ilength - 2);
                             zipFrame[2] =
-                                (byte) shortToByte2((short) ilength - 2);
+                                shortToByte2((short) ilength - 2);
                             System.arraycopy(dataBytes, 0, zipFrame, 3,
                                              ilength);
                             if (haveAppDataDirectory)
@@ -1366,8 +1366,8 @@ class Player extends PLAY implements Runnable {
         popupMessage[0] = 's';
         for (int i = 1; i < 15; i++)
             popupMessage[i] = 0;
-        popupMessage[15] = (byte) shortToByte1(s.length());
-        popupMessage[16] = (byte) shortToByte2(s.length());
+        popupMessage[15] = shortToByte1(s.length());
+        popupMessage[16] = shortToByte2(s.length());
         System.arraycopy(s.getBytes(), 0, popupMessage, 17, s.length());
 
         try {
@@ -1530,9 +1530,9 @@ class Player extends PLAY implements Runnable {
                         appDownloadFileBytes = new byte[intval + 2];
                         appDownloadFileBytes[0] = 84;
                         appDownloadFileBytes[1] =
-                            (byte) shortToByte1((short) ((intval + 2) - 5));
+                            shortToByte1((short) ((intval + 2) - 5));
                         appDownloadFileBytes[2] =
-                            (byte) shortToByte2((short) ((intval + 2) - 5));
+                            shortToByte2((short) ((intval + 2) - 5));
                         System.arraycopy(type, 0, appDownloadFileBytes, 3, 2);
                         byte[] skippedBytes = new byte[2];
                         if ((playbackFile.read(skippedBytes)) == -1) break;        // end of file
@@ -1917,8 +1917,8 @@ class Player extends PLAY implements Runnable {
 
             // total elapsed time of the recording
             int totalSeconds = lastMessageInList.elapsedTimeInSec + 1;
-            directHeartbeatMessage[11] = (byte) shortToByte1(totalSeconds);
-            directHeartbeatMessage[12] = (byte) shortToByte2(totalSeconds);
+            directHeartbeatMessage[11] = shortToByte1(totalSeconds);
+            directHeartbeatMessage[12] = shortToByte2(totalSeconds);
         }
 
         // clear out assumed readahead buffer if thread is running
