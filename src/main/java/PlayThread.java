@@ -52,7 +52,7 @@ class PlayThread extends PLAY implements Runnable
     // At end of file, readahead is reallocated as 2*audioDataSpan+1 rows of 1455 bytes. With
     // audioDataSpan 10, that is 21 rows.
     if (thisPlayer.playFileHasNoMoreMessages())
-		{thisPlayer.readaheadBuffer=new byte[2*(thisPlayer.audioDataSpan)+1][1455];	 //clear service link readahead buffers (for allocated cache)
+		{thisPlayer.readaheadBuffer=new byte[2*(thisPlayer.audioDataSpan)+1][MAX_MESSAGE_LENGTH];	 //clear service link readahead buffers (for allocated cache)
          thisPlayer.readaheadCount=0;
          thisPlayer.nextReadahead=0;
 		 // notify must be called while holding the reader's monitor. Outside it, Java throws
@@ -120,7 +120,7 @@ class PlayThread extends PLAY implements Runnable
           
           // 1455 matches the row size of the readahead buffer. A 1451-byte payload makes 1456 and
           // stops the thread without changing status.
-          if (sendBytes_1.length>1455)
+          if (sendBytes_1.length>MAX_MESSAGE_LENGTH)
            { printError
              (
               "*** MISTCPLAY file:" + thisPlayer.thisPathFileName + " overlength play record; length:" + message.length

@@ -87,7 +87,7 @@ public void run()
 		printToLog("*** IOException setting up streams in PlaybackControlThread");
 		disconnectPC();
 		}
-	if (serverMode && numberOfConnectedSessions >= 20)	// rejected
+	if (serverMode && numberOfConnectedSessions >= MAX_SESSIONS)	// rejected
 		{
 		printToLog("MISTC PLAY server full to capacity - connection from "+connectedInetAddress+" rejected");
 		if (sendToPC((byte)4)) // rejected

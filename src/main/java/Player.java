@@ -267,7 +267,7 @@ class Player extends PLAY implements Runnable {
                      false)
                     &&
                     (indirectDataWorkingSocket.getInetAddress().
-                     getHostAddress().equals("127.0.0.1") == false)) {
+                     getHostAddress().equals(loopbackIPAddress) == false)) {
                     printToLog("connecting host " + thisDataIPAddress +
                                " does not match MISTC PLAY config " +
                                indirectDataWorkingSocket.getInetAddress().
@@ -372,7 +372,7 @@ class Player extends PLAY implements Runnable {
         byte[] timestamp = new byte[4];
         byte[] lengthBytes = new byte[2];
         byte[] sn = new byte[2];
-        byte[] pl = new byte[1455];    // payload - max payload per datagram size
+        byte[] pl = new byte[MAX_MESSAGE_LENGTH];    // payload - max payload per datagram size
         byte[] argumentBytes = new byte[4];
         byte[] controlBytes = new byte[15];
 
@@ -971,7 +971,7 @@ class Player extends PLAY implements Runnable {
         // to allow for a full cycle of audio data messages to be queued,
         // plus one extra - this allows the code to always be trying to fill
         // the buffer one entry ahead
-        readaheadBuffer = new byte[2 * audioDataSpan + 1][1455];
+        readaheadBuffer = new byte[2 * audioDataSpan + 1][MAX_MESSAGE_LENGTH];
         readaheadCount = 0;
         nextReadahead = 0;	 // start playing from first message
 
@@ -1473,7 +1473,7 @@ class Player extends PLAY implements Runnable {
                         FileOutputStream ffo = new FileOutputStream(appDataZipFile);
 
                         // scan file through, copying zipfile into local directory
-                        byte[] pl = new byte[1455];
+                        byte[] pl = new byte[MAX_MESSAGE_LENGTH];
 
                         // reset to start of this message
                         playbackFile.seek(seekPosition);
