@@ -53,7 +53,7 @@ public void run()
 	byte[] headerByteString = new byte[2];
 	byte[] tcpPacket = new byte[14];
 	byte[] switchesByteString = new byte[12];
-	byte[] tcpTransactionCodeByteString = new byte[4];
+	byte[] argumentBytes = new byte[4];
 	int hostEntry = -1;
 	byte[] usernameString = new byte[8];
 	byte[] passwordString = new byte[8];
@@ -71,7 +71,7 @@ public void run()
 	String fileUserId = "";
 	String filePassword = "";
 	String controlName = "";
-	String sessionID = "";
+	String sessionQuery = "";
 	String checkFile = null;
 	String checkChar = null;
 	connectedInetAddress = directControlWorkingSocket.getInetAddress();
@@ -104,8 +104,8 @@ public void run()
 
 	if (serverMode)
 		{
-		int ss;
-		for (ss=0; ss<3; ss++)
+		int attempt;
+		for (attempt=0; attempt<3; attempt++)
 			{
 			try
 				{
@@ -233,14 +233,14 @@ public void run()
 						}
 					if (thisPlayer.sessionVariableValue == null)
 						thisPlayer.sessionVariableValue = new String("                ");
-					sessionID = "SELECT semester,courseID,username,lastLogon from userinfo where NEWSessID =? and userDeleted='0';";
+					sessionQuery = "SELECT semester,courseID,username,lastLogon from userinfo where NEWSessID =? and userDeleted='0';";
 					String courseID = null;
 					String semester = null;
 
 					boolean reservationValid = false;
 					try
 						{
-						stmt = databaseConnection.prepareStatement(sessionID);
+						stmt = databaseConnection.prepareStatement(sessionQuery);
 						stmt.setString(1, thisPlayer.sessionVariableValue);
 						rs = stmt.executeQuery();
 						String dateTime1,dateTime2;
@@ -297,31 +297,31 @@ public void run()
 					}
 				else    // normal cred,pass reservation
 					{
-					String mysql2="";
+					String passwordQuery="";
 					if (semesterChar != null)
 						if (!semesterChar.trim().equals(""))
-							mysql2 = "SELECT password,IPaddress from userinfo where username =? and courseID = ? and semester = ? and UserDeleted='0';";
+							passwordQuery = "SELECT password,IPaddress from userinfo where username =? and courseID = ? and semester = ? and UserDeleted='0';";
 						else
-							mysql2 = "SELECT password,IPaddress from userinfo where username =? and courseID = ? and UserDeleted='0';";
-					String info2;
+							passwordQuery = "SELECT password,IPaddress from userinfo where username =? and courseID = ? and UserDeleted='0';";
+					String storedPassword;
 					try
 					{
-					stmt2 = databaseConnection.prepareStatement(mysql2);
+					stmt2 = databaseConnection.prepareStatement(passwordQuery);
 					stmt2.setString(1, usernameChar);
 					stmt2.setString(2, courseIDChar);
 					if (semesterChar != null && !semesterChar.trim().equals(""))
 						stmt2.setString(3, semesterChar);
 					rs2 = stmt2.executeQuery();
 					rs2.next();
-					info2 = rs2.getString(1);
+					storedPassword = rs2.getString(1);
 					String ipaddress = rs2.getString(2);
 					stmt2.close();		
 					}
 					catch (SQLException SQLex2)
 						{	
-						info2 = null; rs2 = null;
+						storedPassword = null; rs2 = null;
 						}
-					if ((!checkPassword && info2 != null) || passwordChar.equals(info2)) 
+					if ((!checkPassword && storedPassword != null) || passwordChar.equals(storedPassword)) 
 						{
 						try { databaseConnection.close(); } catch (SQLException se) { System.out.print("MISTC PLAY had MySQL exception: "+ se.getMessage()); }
 						break;
@@ -424,7 +424,7 @@ public void run()
 		 	break;
 			} 
 		}
-		if (ss>=3)
+		if (attempt>=3)
 			{
 			printToLog("MISTC PLAY host:"+directControlWorkingSocket.getInetAddress()+" failed three times to authenticate at:"+dateTime());
 			printToLog("last entered username:"+usernameChar+" courseID:"+courseIDChar);
@@ -634,8 +634,8 @@ public void run()
 				headerByteString[0] = tcpPacket[0];
 				headerByteString[1] = tcpPacket[1];
 				subCommand = tcpPacket[2];
-				System.arraycopy (tcpPacket,3, tcpTransactionCodeByteString, 0, 4); // map 4 byte array to integer
-				intArgument = (int) bytesToInt(tcpTransactionCodeByteString);
+				System.arraycopy (tcpPacket,3, argumentBytes, 0, 4); // map 4 byte array to integer
+				intArgument = (int) bytesToInt(argumentBytes);
  				if (!processDirectControlCommand(subCommand,intArgument,thisPlayer) && thisPlayer != null)
 					thisPlayer.setPlayerStatus(-1);
 				if (!filenameChar.equals("") && subCommand == 11) // LIST
