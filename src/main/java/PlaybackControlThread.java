@@ -48,18 +48,13 @@ public void run()
 	int i;
 	int tcpTransactionCode = 0;
 	int subCommand,handShaking,intArgument;
-	byte[] dataMessage = new byte[4];
-	byte[] holdBuffer = new byte[2];
-	byte[] headerByteString = new byte[2];
 	byte[] tcpPacket = new byte[14];
-	byte[] switchesByteString = new byte[12];
 	byte[] argumentBytes = new byte[4];
 	int hostEntry = -1;
 	byte[] usernameString = new byte[8];
 	byte[] passwordString = new byte[8];
 	byte[] courseString = new byte[11];
 	byte[] semesterString = new byte[3];
-	byte[] byteHandshaking = new byte[1];
 	byte[] filenameArray = new byte[24];
 	byte[] slideNumberBytes = new byte[3];
 	String usernameChar = "";
@@ -70,10 +65,8 @@ public void run()
 	String slideNumberChar = "";
 	String fileUserId = "";
 	String filePassword = "";
-	String controlName = "";
 	String sessionQuery = "";
 	String checkFile = null;
-	String checkChar = null;
 	connectedInetAddress = directControlWorkingSocket.getInetAddress();
 	connectedAddress = connectedInetAddress.getHostAddress();
 
@@ -433,8 +426,6 @@ public void run()
 			}
 		if (dropDataConnection)
 			{
-			byte[] byteCode = new byte[1];
-			byteCode[0]=0;
 			if (sendToPC((byte)0)) 
 				return; // reject
 			disconnectPC();
@@ -631,8 +622,6 @@ public void run()
 						thisPlayer.setPlayerStatus (-1);
 					break;
 					}
-				headerByteString[0] = tcpPacket[0];
-				headerByteString[1] = tcpPacket[1];
 				subCommand = tcpPacket[2];
 				System.arraycopy (tcpPacket,3, argumentBytes, 0, 4); // map 4 byte array to integer
 				intArgument = (int) bytesToInt(argumentBytes);
