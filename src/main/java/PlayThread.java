@@ -31,16 +31,11 @@ class PlayThread extends PLAY implements Runnable
  { int messageLength;
    int playerStatus;
    byte[] sendBytes_1;
-   byte[] buffer4 = new byte[4];
-   byte[] buffer2a = new byte[2];
-   byte[] buffer2b = new byte[2];
-   byte[] buffer_1024a = new byte[1024];
-   byte[] buffer_1024b = new byte[1024];
   
    long startTimestamp=0L;
    long lastTimestamp=0L;
    long timeIncrement;
-   int messageAction, countdowntimerSeconds;
+   int messageAction;
    byte[] message;
    boolean isAppMessage;
    int messageIndex; // byte 8 of the playback record; 1 means no delay before sending
@@ -182,7 +177,6 @@ class PlayThread extends PLAY implements Runnable
                    
            // save latest timeStamp and set response control message info for sending back to Play Control
            
-            countdowntimerSeconds=bytesToShort(sendBytes_1[1], sendBytes_1[2]);    
             lastTimestamp=startTimestamp;
             ackMessage[0]=(byte)77;    //set "animation" status message to play control
             ackMessage[1]=0;     //remainder of bytes set below
