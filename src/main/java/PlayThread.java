@@ -30,7 +30,7 @@ class PlayThread extends PLAY implements Runnable
  public void run()
  { int messageLength;
    int playerStatus;
-   byte[] sendBytes_1;
+   byte[] tlmcMessage;
   
    long startTimestamp=0L;
    long lastTimestamp=0L;
@@ -38,7 +38,7 @@ class PlayThread extends PLAY implements Runnable
    int messageAction;
    byte[] message;
    boolean isAppMessage;
-   int messageIndex; // byte 8 of the playback record; 1 means no delay before sending
+   int recordFlag; // byte 8 of the playback record; 1 means no delay before sending
 
 /*********************** PLAY THREAD - main loop  ******************/
    while ((playerStatus=thisPlayer.getPlayerStatus())!=0&&playerStatus!=-1)
@@ -97,13 +97,13 @@ class PlayThread extends PLAY implements Runnable
                                
           isAppMessage = (messageAction==123)||(messageAction==124);
           // Payload = record length - 9, and app records lose 2 more. A 30-byte app record gives
-          // 19, and sendBytes_1 is then 24 bytes.
+          // 19, and tlmcMessage is then 24 bytes.
           messageLength=messageLength-9;  //skip pad bytes
           if (isAppMessage)  //skip feedback info
           messageLength=messageLength-2;
 
          //create an TLMC message from the playback file message
-          sendBytes_1=new byte[messageLength+5];
+          tlmcMessage=new byte[messageLength+5];
           
           // The record's timestamp, in milliseconds, since it is passed directly to Thread.sleep
           // below.
@@ -111,11 +111,11 @@ class PlayThread extends PLAY implements Runnable
           timeIncrement=startTimestamp-lastTimestamp;
           
          
-           messageIndex=message[8]; 
+           recordFlag=message[8]; 
           
           // 1455 matches the row size of the readahead buffer. A 1451-byte payload makes 1456 and
           // stops the thread without changing status.
-          if (sendBytes_1.length>MAX_MESSAGE_LENGTH)
+          if (tlmcMessage.length>MAX_MESSAGE_LENGTH)
            { printError
              (
               "*** MISTCPLAY file:" + thisPlayer.thisPathFileName + " overlength play record; length:" + message.length
@@ -131,22 +131,22 @@ class PlayThread extends PLAY implements Runnable
              continue; //wait for last app message to start synch with streaming audio 
            //pretend the app data is normal audio or screen data
             //copy the control sequence message data byte count to user
-            sendBytes_1[0]=(messageAction==123) ? (byte)74:(byte)73;  //J message - server will translate to control sequence message
-            sendBytes_1[1]=shortToByte1((short)messageLength);   
-            sendBytes_1[2]=shortToByte2((short)messageLength); 
+            tlmcMessage[0]=(messageAction==123) ? (byte)74:(byte)73;  //J message - server will translate to control sequence message
+            tlmcMessage[1]=shortToByte1((short)messageLength);   
+            tlmcMessage[2]=shortToByte2((short)messageLength); 
             if (messageLength>0)  //copy the whole payload to the end of the frame (skip the record header at front) 
-               System.arraycopy(message, 9, sendBytes_1, 3, messageLength+2); ;
+               System.arraycopy(message, 9, tlmcMessage, 3, messageLength+2); ;
             
           }   
           else  //normal message - generate a TLMC play message with alignment bytes removed
-          { sendBytes_1[0]=(byte)81;  // "relay audio or screen image to student playback" command message             
+          { tlmcMessage[0]=(byte)81;  // "relay audio or screen image to student playback" command message             
             // 'Q' (81) record: bytes 4-7 of the record go to bytes 1-4, then the payload from
             // offset 9.
-            System.arraycopy(message, 4, sendBytes_1, 1, 4);  //user number/sequence bytes to send record
-            System.arraycopy(message, 9, sendBytes_1, 5, messageLength); //rest of message starting with time stamp
+            System.arraycopy(message, 4, tlmcMessage, 1, 4);  //user number/sequence bytes to send record
+            System.arraycopy(message, 9, tlmcMessage, 5, messageLength); //rest of message starting with time stamp
           }
          //delay during playback of original record except for first message
-          if ((!(lastTimestamp == 0))&&(!(messageIndex == 1))&&(startTimestamp>lastTimestamp)) // skip delay before first message and for reverse messages
+          if ((!(lastTimestamp == 0))&&(!(recordFlag == 1))&&(startTimestamp>lastTimestamp)) // skip delay before first message and for reverse messages
              {
            // Only the assignment depends on this test. A gap above 10 s becomes 1 ms, and the
            // sleep below runs either way.
@@ -161,7 +161,7 @@ class PlayThread extends PLAY implements Runnable
               }
             }
           // send the TLMC message
-             if (thisPlayer.sendToTLMC(sendBytes_1)) // send failed - force player to shutdown mode
+             if (thisPlayer.sendToTLMC(tlmcMessage)) // send failed - force player to shutdown mode
              { if (thisPlayer!=null)
                  thisPlayer.setPlayerStatus(-1);
                break; //return  on comm error
@@ -240,6 +240,6 @@ class PlayThread extends PLAY implements Runnable
 
   }
   //while main loop
- messageIndex=0;
+ recordFlag=0;
   }
 }
