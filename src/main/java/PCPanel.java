@@ -195,7 +195,6 @@ class PCPanel extends JPanel
     // ackTimeout ends at or below zero only when the wait ran out.
     if (ackTimeout <= 0)
       System.out.println("ACK timeout in PCPanel.shutdownPlayer()");
-    PCPanel pc = playClient.pc;
     done = true;
   } 
 
@@ -348,7 +347,6 @@ class PCPanel extends JPanel
       byte[] fileNameLength = new byte[2];
       DataInputStream listIn = new DataInputStream (playClient.inFromPlayer); // the list may come in several packets
       listIn.readFully (fileNameLength);
-      int maxFilenameLength = 0;
       byte[] fileNameBytes = new byte [bytesToShort (fileNameLength[0], fileNameLength[1])];
       playClient.inFromPlayer.read (); // skip 2 bytes
       playClient.inFromPlayer.read ();
