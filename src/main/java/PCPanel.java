@@ -298,7 +298,7 @@ class PCPanel extends JPanel
   {
     byte playerState;
     playerState = 0;
-    byte badCode[] = new byte[14];
+    byte skippedBytes[] = new byte[14];
     try 
     { 
       playClient.sendControlCommand (11, 0L);
@@ -311,7 +311,7 @@ class PCPanel extends JPanel
         {
           playerState = (byte)playClient.inFromPlayer.read();
           if (playerState == 'M') // skip the 14 bytes that follow
-            playClient.inFromPlayer.read(badCode);
+            playClient.inFromPlayer.read(skippedBytes);
         }
         if (playerState == 'X' || playerState == '[')
           break;
@@ -413,17 +413,17 @@ class PCPanel extends JPanel
   {
       Dimension buttonSize = new Dimension(25, 25);
       // Images are looked up in the directory named by java.class.path, or "." when it is not set.
-      String className = System.getProperty("java.class.path", ".");
-      ImageIcon prev_dn = new ImageIcon(className + "/prevSlide_dn.gif");
-      ImageIcon prev_up = new ImageIcon(className + "/prevSlide_up.gif");
-      ImageIcon play_dn = new ImageIcon(className + "/play_dn.gif");
-      ImageIcon play_up = new ImageIcon(className + "/play_up.gif");
-      ImageIcon next_dn = new ImageIcon(className + "/nextSlide_dn.gif");
-      ImageIcon next_up = new ImageIcon(className + "/nextSlide_up.gif");
-      ImageIcon stop_dn = new ImageIcon(className + "/stop_dn.gif");
-      ImageIcon stop_up = new ImageIcon(className + "/stop_up.gif");
-      ImageIcon pause_dn = new ImageIcon(className + "/pause_dn.gif");
-      ImageIcon pause_up = new ImageIcon(className + "/pause_up.gif");
+      String classPath = System.getProperty("java.class.path", ".");
+      ImageIcon prev_dn = new ImageIcon(classPath + "/prevSlide_dn.gif");
+      ImageIcon prev_up = new ImageIcon(classPath + "/prevSlide_up.gif");
+      ImageIcon play_dn = new ImageIcon(classPath + "/play_dn.gif");
+      ImageIcon play_up = new ImageIcon(classPath + "/play_up.gif");
+      ImageIcon next_dn = new ImageIcon(classPath + "/nextSlide_dn.gif");
+      ImageIcon next_up = new ImageIcon(classPath + "/nextSlide_up.gif");
+      ImageIcon stop_dn = new ImageIcon(classPath + "/stop_dn.gif");
+      ImageIcon stop_up = new ImageIcon(classPath + "/stop_up.gif");
+      ImageIcon pause_dn = new ImageIcon(classPath + "/pause_dn.gif");
+      ImageIcon pause_up = new ImageIcon(classPath + "/pause_up.gif");
       fileSlider = new JSlider (JSlider.HORIZONTAL, 0, 500, 0);
       if (showRecordNotTime)
         positionText = new JTextField("0", 4);
