@@ -539,21 +539,20 @@ class PCPanel extends JPanel
     popupFrame.setVisible (false);
     // The left offset is 30 minus half the text length, floored at 0. 20 characters gives 20, and
     // 60 or more gives 0.
-    int tempWidth = 30 - (errorText.length() / 2);
-    if (tempWidth < 0)
-      tempWidth = 0;
-    int tempX = tempWidth;
-    int tempHeight = 100;
-    int tempTrueWidth = 400;
+    int xOffset = 30 - (errorText.length() / 2);
+    if (xOffset < 0)
+      xOffset = 0;
+    int dialogHeight = 100;
+    int dialogWidth = 400;
     // The width starts at 400. For text over 40 characters it changes by 6 px per character beyond
     // 50, so 60 characters gives 460.
     if (errorText.length() > 40)
-      tempTrueWidth += (errorText.length() - 50) * 6;
+      dialogWidth += (errorText.length() - 50) * 6;
     if (errorDialog != null)
       errorDialog.dispose();
     errorDialog = new userDialog (popupFrame, "Play Control Dialog", errorText);  
     // The box is placed half the window height below windowY.
-    errorDialog.setBounds (windowX + tempX, windowY + windowHeight / 2, tempTrueWidth, tempHeight);        
+    errorDialog.setBounds (windowX + xOffset, windowY + windowHeight / 2, dialogWidth, dialogHeight);        
     errorDialog.setVisible (true);
   }
 
