@@ -246,18 +246,18 @@ class PlaybackClient implements ActionListener
  }
         
     /**
-     * 15-byte 'L' (76) command: two zero bytes, the command code, 4 bytes of filenameMessage, then
+     * 15-byte 'L' (76) command: two zero bytes, the command code, 4 bytes of argument, then
      * 7 filler bytes.
      */
-    public void sendControlCommand(int commandCode, long filenameMessage)
-    {byte[] responseMessage = new byte[15]; Object message=null;
+    public void sendControlCommand(int commandCode, long argument)
+    {byte[] responseMessage = new byte[15];
      // Filler bytes are the character '0', not zero bytes.
      byte[] filler="00000000000000000000".getBytes();
      responseMessage[0]=(byte)76;
      responseMessage[1]=(byte)0;
      responseMessage[2]=(byte)0;
      responseMessage[3]=(byte)commandCode; //pause (or clear pause), resume, record, monitor
-     System.arraycopy(intToBytes(filenameMessage), 0, responseMessage, 4, 4);
+     System.arraycopy(intToBytes(argument), 0, responseMessage, 4, 4);
      System.arraycopy(filler, 0, responseMessage, 8, 7);  
           //7 filler bytes at end
    
