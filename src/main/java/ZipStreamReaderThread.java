@@ -19,13 +19,13 @@ public class ZipStreamReaderThread extends Thread
 
 	public void run()
 	{
-		int len;
+		int ch;
 		try
 		{
 			// Reads until end of stream, collecting characters into the caller's shared buffer.
-			while ((-1) != (len = mIn.read()))
+			while ((-1) != (ch = mIn.read()))
 			{
-				mOut.append((char) len);
+				mOut.append((char) ch);
 			}
 
 			// An empty stream (loc -1) leaves the buffer as it is.
