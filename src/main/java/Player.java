@@ -1420,7 +1420,7 @@ class Player extends PLAY implements Runnable {
                             previousAudioDataPosition;
                     break;      // end of file
                 }
-                int intval = bytesToShort(lengthBuffer[0], lengthBuffer[1]);
+                int recordLength = bytesToShort(lengthBuffer[0], lengthBuffer[1]);
 
                 if ((playbackFile.read(type)) == -1) break;        // end of file
 
@@ -1482,14 +1482,14 @@ class Player extends PLAY implements Runnable {
                         while (true) {
                             if ((playbackFile.read(timeStamp)) == -1) break;   // end of file
                             if ((playbackFile.read(lengthBuffer)) == -1) break;   // end of file
-                            intval = bytesToShort(lengthBuffer[0], lengthBuffer[1]);
+                            recordLength = bytesToShort(lengthBuffer[0], lengthBuffer[1]);
                             if ((playbackFile.read(type)) == -1) break;        // end of file
                             if ((playbackFile.read(subtype)) == -1) break;        // end of file
-                            if ((playbackFile.read(pl, 0, intval)) == -1) break;      // end of file
+                            if ((playbackFile.read(pl, 0, recordLength)) == -1) break;      // end of file
 
                             // write zipfile buffer if appropriate
                             if (type[0] == 0 && type[1] == 125) {
-                                ffo.write(pl, 0, intval);
+                                ffo.write(pl, 0, recordLength);
                             }
                         }
                         ffo.close();
@@ -1527,16 +1527,16 @@ class Player extends PLAY implements Runnable {
 
                     // put app file message into appDownloadFileBytes
                     if (frameCode == 84) {
-                        appDownloadFileBytes = new byte[intval + 2];
+                        appDownloadFileBytes = new byte[recordLength + 2];
                         appDownloadFileBytes[0] = 84;
                         appDownloadFileBytes[1] =
-                            shortToByte1((short) ((intval + 2) - 5));
+                            shortToByte1((short) ((recordLength + 2) - 5));
                         appDownloadFileBytes[2] =
-                            shortToByte2((short) ((intval + 2) - 5));
+                            shortToByte2((short) ((recordLength + 2) - 5));
                         System.arraycopy(type, 0, appDownloadFileBytes, 3, 2);
                         byte[] skippedBytes = new byte[2];
                         if ((playbackFile.read(skippedBytes)) == -1) break;        // end of file
-                        if (playbackFile.read(appDownloadFileBytes, 5, (intval + 2) - 5) == -1)
+                        if (playbackFile.read(appDownloadFileBytes, 5, (recordLength + 2) - 5) == -1)
                             break;
                         appDownloadFileBytes[6] = (byte) 1;
                     }
@@ -1563,7 +1563,7 @@ class Player extends PLAY implements Runnable {
                 new MessageData(seekPosition, elapsedTimeInMs);
 
                 // positions file pointer for next read, and adds one to the call counter
-                seekPosition += (intval + 9);
+                seekPosition += (recordLength + 9);
                 playbackFile.seek(seekPosition);
                 messageIndex++;
             }
@@ -1837,7 +1837,7 @@ class Player extends PLAY implements Runnable {
         byte[] length = new byte[2];
         byte[] type = new byte[2];
         byte[] uuid = new byte[1];
-        int intval = 0;
+        int recordLength = 0;
         byte[] messageBuffer = null;
 
         if (messageNumberReading > lastMessageInList.messageIndex)
@@ -1847,7 +1847,7 @@ class Player extends PLAY implements Runnable {
             playbackFile.seek(filePosition);
             if ((playbackFile.read(timeStamp)) == -1) return null;
             if ((playbackFile.read(length)) == -1) return null;
-            intval = bytesToShort(length[0], length[1]);
+            recordLength = bytesToShort(length[0], length[1]);
             if ((playbackFile.read(type)) == -1) return null;
             if ((playbackFile.read(uuid)) == -1) return null;
         } catch (Exception er) {
@@ -1856,7 +1856,7 @@ class Player extends PLAY implements Runnable {
             return null;
         }
 
-        messageBuffer = new byte[intval + 9];
+        messageBuffer = new byte[recordLength + 9];
 
         // copy nine header bytes into messageBuffer
         // at positions 0-8
@@ -1868,7 +1868,7 @@ class Player extends PLAY implements Runnable {
         // read remaining message bytes after header,
         // starting at buffer offset 9
         try {
-            playbackFile.read(messageBuffer, 9, intval);
+            playbackFile.read(messageBuffer, 9, recordLength);
         } catch (IOException ioi) {
             printError("*** MISTC PLAY file IO exception in Player.readCurrentMessage:" +
                        ioi.getMessage());
