@@ -30,7 +30,7 @@ class PauseTimer extends PLAY implements Runnable
       // Keeps sleeping while the timeout is disabled (zero or negative), playback status is 1, or
       // the pause is still younger than pauseTimeout. For example, with pauseTimeout 300000 and a
       // pause begun 299000 ms ago, it sleeps again.
-      if (timedOut||(pauseTimeout<=0L)|| (thisPlayer.playbackStatus==1) || ((System.currentTimeMillis()-thisPlayer.startedLatestPauseThisUser)<pauseTimeout))
+      if (timedOut||(pauseTimeout<=0L)|| (thisPlayer.playbackStatus==runningPlayer) || ((System.currentTimeMillis()-thisPlayer.startedLatestPauseThisUser)<pauseTimeout))
        Thread.sleep(1000);  //check at 1-second intervals                               
        else    //time out or player shutdown
        { timedOut=true;   //run the timeout/shutdown only once per playback session for each user
@@ -55,7 +55,7 @@ class PauseTimer extends PLAY implements Runnable
         // Leaves a second after the shutdown messages are flushed before the status drops to -1.
         Thread.sleep(1000);
         if (thisPlayer!=null)
-            thisPlayer.setPlayerStatus(-1); 
+            thisPlayer.setPlayerStatus(terminatePlayer); 
         return;         
       }
 
@@ -77,7 +77,7 @@ class PauseTimer extends PLAY implements Runnable
             }
             catch (IOException ioe) {
                if (thisPlayer!=null)
-                   thisPlayer.setPlayerStatus(-1); //assumes connection to Recorder shutdown
+                   thisPlayer.setPlayerStatus(terminatePlayer); //assumes connection to Recorder shutdown
                return;
                }        
             }   
@@ -102,7 +102,7 @@ class PauseTimer extends PLAY implements Runnable
                thisPlayer.in.close();  
                thisPlayer.out.close();
                thisPlayer.indirectDataWorkingSocket.close();
-               thisPlayer.setPlayerStatus(-1); //closes thread
+               thisPlayer.setPlayerStatus(terminatePlayer); //closes thread
                return;
                }
             

@@ -41,7 +41,7 @@ class PlayThread extends PLAY implements Runnable
    int recordFlag; // byte 8 of the playback record; 1 means no delay before sending
 
 /*********************** PLAY THREAD - main loop  ******************/
-   while ((playerStatus=thisPlayer.getPlayerStatus())!=0&&playerStatus!=-1)
+   while ((playerStatus=thisPlayer.getPlayerStatus())!=stoppedPlayer&&playerStatus!=terminatePlayer)
    {
     
     // At end of file, readahead is reallocated as 2*audioDataSpan+1 rows of 1455 bytes. With
@@ -62,12 +62,12 @@ class PlayThread extends PLAY implements Runnable
 		catch (InterruptedException ie2)
 		{break;
 		}
-		 thisPlayer.setPlayerStatus(1); //playback finished - wait for user commands
+		 thisPlayer.setPlayerStatus(runningPlayer); //playback finished - wait for user commands
 		 continue;
 		 }
 	
 		//test for paused - wait for command from TLMC thread
-       if (playerStatus==2)
+       if (playerStatus==pausedPlayer)
        {
         // Clearing lastTimestamp means the time spent paused is never replayed as a delay after
         // resume.
@@ -87,7 +87,7 @@ class PlayThread extends PLAY implements Runnable
          // An empty record is treated as a file failure: status 0 ends this loop and the outer
          // player.
          if (messageLength==0)
-         {thisPlayer.setPlayerStatus(0);  
+         {thisPlayer.setPlayerStatus(stoppedPlayer);  
                             break; //return from catastrophic file failure
                            } 
          thisPlayer.messageNumberPlaying=new Integer(thisPlayer.currentMessage.messageIndex); //will show on Servlet screen display
@@ -163,16 +163,16 @@ class PlayThread extends PLAY implements Runnable
           // send the TLMC message
              if (thisPlayer.sendToTLMC(tlmcMessage)) // send failed - force player to shutdown mode
              { if (thisPlayer!=null)
-                 thisPlayer.setPlayerStatus(-1);
+                 thisPlayer.setPlayerStatus(terminatePlayer);
                break; //return  on comm error
              }
           // end player immediately if running mode changed in TLMC receiver thread due to end of file or user pause
-            if ((playerStatus=thisPlayer.getPlayerStatus())==0)  //shutdown
+            if ((playerStatus=thisPlayer.getPlayerStatus())==stoppedPlayer)  //shutdown
                    break;
                   
            // A status other than 1, such as pause, skips the ack and keeps lastTimestamp. The next
            // loop pass handles the pause.
-           if (playerStatus!=1)  //not running forward
+           if (playerStatus!=runningPlayer)  //not running forward
                   continue; 
                    
            // save latest timeStamp and set response control message info for sending back to Play Control
@@ -234,7 +234,7 @@ class PlayThread extends PLAY implements Runnable
    catch (Exception e)  //exception - comm?
    {                     
     if (thisPlayer!=null)
-        thisPlayer.setPlayerStatus(-1);
+        thisPlayer.setPlayerStatus(terminatePlayer);
     break;
    }
 
