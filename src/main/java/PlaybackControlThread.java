@@ -91,7 +91,7 @@ public void run()
 	if (dropDataConnection)
 		{
 		if (thisPlayer != null)
-			thisPlayer.setPlayerStatus(-1);
+			thisPlayer.setPlayerStatus(terminatePlayer);
 		return;
 		}
 
@@ -529,7 +529,7 @@ public void run()
 	PauseTimer ptim = new PauseTimer(thisPlayer,this);
 	thisPlayer.pauseTimer = new Thread (ptim);
 	thisPlayer.pauseTimer.start();
-	while (thisPlayer.getPlayerStatus() != -1)	{
+	while (thisPlayer.getPlayerStatus() != terminatePlayer)	{
 		try	{
 			if (!useSSL)
 				{
@@ -541,9 +541,9 @@ public void run()
 		catch (IOException ioe){
 			if (!done) printToLog("PlaybackControlThread had IOException reading TC:"+ioe);
 			if (!serverMode) PLAY.close();
-			if (thisPlayer != null) thisPlayer.setPlayerStatus(-1);
+			if (thisPlayer != null) thisPlayer.setPlayerStatus(terminatePlayer);
 			}
-		if (thisPlayer.getPlayerStatus() == -1)
+		if (thisPlayer.getPlayerStatus() == terminatePlayer)
 			continue;
 		switch (tcpTransactionCode)
 			{
@@ -552,7 +552,7 @@ public void run()
 				if (!serverMode)
 					done = true;
 				if (thisPlayer != null)
-					thisPlayer.setPlayerStatus (-1);
+					thisPlayer.setPlayerStatus (terminatePlayer);
 				break;
 			case 79:
 				try 	{
@@ -574,13 +574,13 @@ public void run()
 					if (!serverMode)
 						PLAY.close();
 					if (thisPlayer != null)
-						thisPlayer.setPlayerStatus (-1);
+						thisPlayer.setPlayerStatus (terminatePlayer);
 					break;
 					}
-				thisPlayer.setPlayerStatus(0);
+				thisPlayer.setPlayerStatus(stoppedPlayer);
 				if (!thisPlayer.newFile(controlDirectory,playFiles[playFileIndex].getName()))
 					{
-					thisPlayer.setPlayerStatus(-1);
+					thisPlayer.setPlayerStatus(terminatePlayer);
 					break;
 					}
 				ackMessage[0] = 77;
@@ -599,7 +599,7 @@ public void run()
 				catch (Exception e)
 					{
 					if (thisPlayer != null)
-						thisPlayer.setPlayerStatus (-1);
+						thisPlayer.setPlayerStatus (terminatePlayer);
 					}
 				break;
 			case 76: //DATA_TC:	
@@ -619,20 +619,20 @@ public void run()
 					if (!serverMode)
 						PLAY.close();
 					if (thisPlayer != null)
-						thisPlayer.setPlayerStatus (-1);
+						thisPlayer.setPlayerStatus (terminatePlayer);
 					break;
 					}
 				subCommand = tcpPacket[2];
 				System.arraycopy (tcpPacket,3, argumentBytes, 0, 4); // map 4 byte array to integer
 				intArgument = (int) bytesToInt(argumentBytes);
  				if (!processDirectControlCommand(subCommand,intArgument,thisPlayer) && thisPlayer != null)
-					thisPlayer.setPlayerStatus(-1);
+					thisPlayer.setPlayerStatus(terminatePlayer);
 				if (!filenameChar.equals("") && subCommand == 11) // LIST
 					{
-					thisPlayer.setPlayerStatus(0);
+					thisPlayer.setPlayerStatus(stoppedPlayer);
 					playFileIndex = 0; // start with default file
 					if (!processDirectControlCommand(1,0,thisPlayer) && thisPlayer != null)
-						thisPlayer.setPlayerStatus(-1);
+						thisPlayer.setPlayerStatus(terminatePlayer);
 					if (!slideNumberChar.equals(""))
 						{
 						try { Thread.sleep(10000); } catch (InterruptedException e) { return; }
@@ -642,7 +642,7 @@ public void run()
 						i=0;
 						while (i++ < targetSlideNumber && !done)
 							if (!processDirectControlCommand(4,0,thisPlayer) && thisPlayer != null)
-								thisPlayer.setPlayerStatus(-1);
+								thisPlayer.setPlayerStatus(terminatePlayer);
 						}
 					}
 				break;
@@ -660,7 +660,7 @@ public void run()
 	if (thisPlayer.directConnectionMade && thisPlayer.getPlayerStatus() >= 0)
 		thisPlayer.elapsedPlayTimeMessage();
 	if (thisPlayer != null)
-		thisPlayer.setPlayerStatus(-1);
+		thisPlayer.setPlayerStatus(terminatePlayer);
 	} // end of PlaybackControlThread run method
 
 boolean sendToPC (int requestCode)
@@ -722,7 +722,7 @@ public boolean processDirectControlCommand (int controlCode, int intArgument, Pl
 		{
 		return true;
 		}
-	if ( p.getPlayerStatus() != 0 || 	(controlCode == 1) || (controlCode == 8) || (controlCode == 9) || (controlCode == 11))
+	if ( p.getPlayerStatus() != stoppedPlayer || 	(controlCode == 1) || (controlCode == 8) || (controlCode == 9) || (controlCode == 11))
 		{
 	switch (controlCode)
 		{
@@ -731,7 +731,7 @@ public boolean processDirectControlCommand (int controlCode, int intArgument, Pl
 		 	p.setMessageNumber(0);
 		 	break;
 		case 1:  // unpause
-			if (p.getPlayerStatus() == 0)  // endfile achieved
+			if (p.getPlayerStatus() == stoppedPlayer)  // endfile achieved
 				{
 				if (playFileIndex < 0 || playFileIndex >= playFiles.length)
 					return false; 
@@ -740,7 +740,7 @@ public boolean processDirectControlCommand (int controlCode, int intArgument, Pl
 				if (!p.newFile(controlDirectory,playFiles[playFileIndex].getName()))
 					return false;	
 				p.setMessageNumber(0);
-				p.setPlayerStatus(1);  // unpause	
+				p.setPlayerStatus(runningPlayer);  // unpause	
 				p.playThread = new Thread(new PlayThread(p,outToPlayControl,true));
 				int priority = p.playThread.getPriority(); if (priority<10) p.playThread.setPriority(++priority);  // raise the play thread priority
 				p.playThread.start();
@@ -752,46 +752,46 @@ public boolean processDirectControlCommand (int controlCode, int intArgument, Pl
 			 	p.reachedEndfile = false; 
 				}
 			else
-				p.setPlayerStatus(1);  // unpause	
+				p.setPlayerStatus(runningPlayer);  // unpause	
 		 	break;
 		case 3:  // restart - handled as a pause
 			p.elapsedPlayTimeThisUser += System.currentTimeMillis()-p.startedLatestPlayThisUser;
-		 	p.setPlayerStatus(2);  // server-side pause	
+		 	p.setPlayerStatus(pausedPlayer);  // server-side pause	
 			break;
 		case 4:   // next slide
 			p.elapsedPlayTimeThisUser += System.currentTimeMillis()-p.startedLatestPlayThisUser;
-		 	p.setPlayerStatus(2);  // pause with no new play thread just update the status	
+		 	p.setPlayerStatus(pausedPlayer);  // pause with no new play thread just update the status	
 			p.findNextSlide();
 			try { Thread.sleep(500); } catch (InterruptedException e) {return false;}
-			p.setPlayerStatus(1);  // unpause
+			p.setPlayerStatus(runningPlayer);  // unpause
 			break;
 		case 5:   // previous slide
 			p.elapsedPlayTimeThisUser += System.currentTimeMillis()-p.startedLatestPlayThisUser;
-		 	p.setPlayerStatus(2);  // pause with no new play thread just update the status	
+		 	p.setPlayerStatus(pausedPlayer);  // pause with no new play thread just update the status	
 			p.findPreviousSlide();
 			try { Thread.sleep(500); } catch (InterruptedException e) {return false;}
-			p.setPlayerStatus(1);  // unpause
+			p.setPlayerStatus(runningPlayer);  // unpause
 			break;
 		case 6:  // this is a play from command
-			if (p.getPlayerStatus() == 0)  // endFileReached
+			if (p.getPlayerStatus() == stoppedPlayer)  // endFileReached
 				break;// paused at end file
-			if (p.getPlayerStatus() == 1)  // a seek pauses: the play time so far is counted as at a pause
+			if (p.getPlayerStatus() == runningPlayer)  // a seek pauses: the play time so far is counted as at a pause
 				p.elapsedPlayTimeThisUser += System.currentTimeMillis()-p.startedLatestPlayThisUser;
-		 	p.setPlayerStatus(2);  // pause
+		 	p.setPlayerStatus(pausedPlayer);  // pause
 			try {Thread.sleep (200); }   // allow time for playthread to exit
 			catch (InterruptedException e)  { return false; }
 		  	p.setDisplayMessageNumber(intArgument);
 			break;
 		case 7:   // this is a play to command	
-			if (p.getPlayerStatus() == 0)  // endFileReached
+			if (p.getPlayerStatus() == stoppedPlayer)  // endFileReached
 				break;// paused at end file
-			if (p.getPlayerStatus() == 1)  // as for 6
+			if (p.getPlayerStatus() == runningPlayer)  // as for 6
 				p.elapsedPlayTimeThisUser += System.currentTimeMillis()-p.startedLatestPlayThisUser;
-			p.setPlayerStatus (2);  // pause
+			p.setPlayerStatus (pausedPlayer);  // pause
 			i = p.currentMessage.findIndexWithEqualOrNextGreaterTime(((short) intArgument));
 			if (i >= p.numberOfMessages)
 				{
-				p.setPlayerStatus (2);  // pause
+				p.setPlayerStatus (pausedPlayer);  // pause
 				i = p.numberOfMessages-1;
 				}
 			try {Thread.sleep (200); }   // allow time for playthread to exit
@@ -802,9 +802,9 @@ public boolean processDirectControlCommand (int controlCode, int intArgument, Pl
 		 	printToLog ("MISTC PLAY received shutdown code");
 			receivedShutdownCommand = true;
 			p.elapsedPlayTimeMessage();
-			if (p.getPlayerStatus() == 0 && !serverMode)  // a single-user PLAY at endfile must force exiting here.
+			if (p.getPlayerStatus() == stoppedPlayer && !serverMode)  // a single-user PLAY at endfile must force exiting here.
 				System.exit (0);
-		 	p.setPlayerStatus(-1);
+		 	p.setPlayerStatus(terminatePlayer);
 			return false; // do no send a reply to shutdown
 		 case 11:  // LIST
 			String filenames =  new String("");
