@@ -32,7 +32,7 @@ class Player extends PLAY implements Runnable {
     // 0 = stopped
     // 1 = playing
     // 2 = paused
-    public int playbackStatus = 0;
+    public int playbackStatus = stoppedPlayer;
 
     // elapsed time, and time latest play/pause started
     public long elapsedPlayTimeThisUser = 0;
@@ -376,7 +376,7 @@ class Player extends PLAY implements Runnable {
         byte[] argumentBytes = new byte[4];
         byte[] controlBytes = new byte[15];
 
-        while (getPlayerStatus() != -1) {
+        while (getPlayerStatus() != terminatePlayer) {
             try {
                 // a blocking read, so that the master client closing
                 // its connection is seen (-1)
@@ -384,9 +384,9 @@ class Player extends PLAY implements Runnable {
             } catch (IOException ex) {
                 if (!serverMode)
                     PLAY.close();
-                setPlayerStatus(-1);
+                setPlayerStatus(terminatePlayer);
             }
-            if (getPlayerStatus() == -1) {
+            if (getPlayerStatus() == terminatePlayer) {
             }
 
             else {
@@ -396,7 +396,7 @@ class Player extends PLAY implements Runnable {
                     printToLog("MISTC PLAY user:" + thisUsername + " host:" +
                                thisDataIPAddress + " TCP connection to TLMC lost");
                     elapsedPlayTimeMessage();
-                    setPlayerStatus(-1);
+                    setPlayerStatus(terminatePlayer);
                     break;
 
                 case 80:		// P - packet from terminal, read and discarded
@@ -422,7 +422,7 @@ class Player extends PLAY implements Runnable {
                         if (payloadLength < 0 || payloadLength > pl.length) {
                             printToLog("MISTC PLAY invalid packet length in Player.run:" +
                                        payloadLength);
-                            setPlayerStatus(-1);
+                            setPlayerStatus(terminatePlayer);
                             break;
                         }
 
@@ -440,7 +440,7 @@ class Player extends PLAY implements Runnable {
                     } catch (IOException ex) {
                         if (!serverMode)
                             PLAY.close();
-                        setPlayerStatus(-1);
+                        setPlayerStatus(terminatePlayer);
                     }
 
                     break;
@@ -497,7 +497,7 @@ class Player extends PLAY implements Runnable {
                             printError("*** MISTC PLAY Player for user:" +
                                 thisUsername +
                                 " terminated due to broken connection or missing directory");
-                                setPlayerStatus(-1);
+                                setPlayerStatus(terminatePlayer);
                         }
                         break;
                     }
@@ -515,11 +515,11 @@ class Player extends PLAY implements Runnable {
                     }
 
                     // stop playback before opening the selected file
-                    setPlayerStatus(0);
+                    setPlayerStatus(stoppedPlayer);
 
                     if (!newFile(thisDirectoryName, playFiles[playFileIndex].
                                  getName())) {
-                        setPlayerStatus(-1);
+                        setPlayerStatus(terminatePlayer);
                         break;
                     }
 
@@ -556,7 +556,7 @@ class Player extends PLAY implements Runnable {
                     if (sendToTLMC(responseMessage)) {
                         if (!serverMode)
                             PLAY.close();
-                        setPlayerStatus(-1);
+                        setPlayerStatus(terminatePlayer);
                     }
 
                     break;
@@ -579,7 +579,7 @@ class Player extends PLAY implements Runnable {
                     } catch (IOException ex) {
                         if (!serverMode)
                             PLAY.close();
-                        setPlayerStatus(-1);
+                        setPlayerStatus(terminatePlayer);
                         break;
                     }
                     ackSN = (short) bytesToShort(sn[0], sn[1]);
@@ -589,7 +589,7 @@ class Player extends PLAY implements Runnable {
                 default:
                     printToLog("MISTC PLAY invalid transaction code in Player.run:" +
                                transactionCode);
-                    setPlayerStatus(-1);
+                    setPlayerStatus(terminatePlayer);
                 }
             }
         }
@@ -599,10 +599,10 @@ class Player extends PLAY implements Runnable {
             sendToTLMC(indirectShutdownMessage);
 
         // if playing, add stop-playback message to database
-        if (indirectConnectionMade && getPlayerStatus() != 0)
+        if (indirectConnectionMade && getPlayerStatus() != stoppedPlayer)
             elapsedPlayTimeMessage();
 
-        setPlayerStatus(-1);
+        setPlayerStatus(terminatePlayer);
         try {
             indirectDataWorkingSocket.close();
         } catch (IOException ioe) {
@@ -622,7 +622,7 @@ class Player extends PLAY implements Runnable {
         PlayThread tc;
 
         // ignore commands other than play and playlist request while stopped
-        if (getPlayerStatus() != 0 || comID == 1 || comID == 11)
+        if (getPlayerStatus() != stoppedPlayer || comID == 1 || comID == 11)
             switch (comID) {
 
             case 0: // seek run message number zero
@@ -636,7 +636,7 @@ class Player extends PLAY implements Runnable {
             case 1: // play
 
                 // user pressed "play" from stop
-                if (getPlayerStatus() == 0) {
+                if (getPlayerStatus() == stoppedPlayer) {
                     if (playFiles[playFileIndex] == null)
                         return false;
                     // seek before setMessageNumber wakes the file reader,
@@ -645,7 +645,7 @@ class Player extends PLAY implements Runnable {
                         playbackFile.seek(0);
                     } catch (IOException eo) {};
                     setMessageNumber(0);
-                    setPlayerStatus(1);
+                    setPlayerStatus(runningPlayer);
 
                     tc = new PlayThread(this, outToTLMC, false);
                     pl.playThread = new Thread(tc);
@@ -665,14 +665,14 @@ class Player extends PLAY implements Runnable {
 
                 // user pressed "play" from pause
                 else
-                    setPlayerStatus(1);
+                    setPlayerStatus(runningPlayer);
                 break;
 
             case 3: // pause
 
                 elapsedPlayTimeThisUser += (System.currentTimeMillis() -
                                             startedLatestPlayThisUser);
-                setPlayerStatus(2);
+                setPlayerStatus(pausedPlayer);
                 break;
 
             case 4: // next slide
@@ -680,14 +680,14 @@ class Player extends PLAY implements Runnable {
                                             startedLatestPlayThisUser);
 
                 // pause during slide-change lock
-                setPlayerStatus(2);
+                setPlayerStatus(pausedPlayer);
                 findNextSlide();
                 try {
                     Thread.sleep(200);
                 } catch (InterruptedException ie) {
                     return false;
                 }
-                setPlayerStatus(1);
+                setPlayerStatus(runningPlayer);
                 break;
 
             case 5: // previous slide
@@ -695,19 +695,19 @@ class Player extends PLAY implements Runnable {
                                             startedLatestPlayThisUser);
 
                 // pause during slide-change lock
-                setPlayerStatus(2);
+                setPlayerStatus(pausedPlayer);
                 findPreviousSlide();
                 try {
                     Thread.sleep(200);
                 } catch (InterruptedException ie) {
                     return false;
                 }
-                setPlayerStatus(1);
+                setPlayerStatus(runningPlayer);
                 break;
 
             case 6: // jump to running message number
 
-                if (getPlayerStatus() == 0)
+                if (getPlayerStatus() == stoppedPlayer)
                     break;
 
                 try {
@@ -718,10 +718,10 @@ class Player extends PLAY implements Runnable {
                 }
 
                 // a seek pauses: the play time so far is counted as at a pause
-                if (getPlayerStatus() == 1)
+                if (getPlayerStatus() == runningPlayer)
                     elapsedPlayTimeThisUser += (System.currentTimeMillis() -
                                                 startedLatestPlayThisUser);
-                setPlayerStatus(2);
+                setPlayerStatus(pausedPlayer);
                 setDisplayMessageNumber(intArgument);
                 break;
 
@@ -730,13 +730,13 @@ class Player extends PLAY implements Runnable {
                 printError("*** MISTC PLAY Host:" + thisDataIPAddress +
                            "had exception in play control - exiting");
                 elapsedPlayTimeMessage();
-                setPlayerStatus(-1);
+                setPlayerStatus(terminatePlayer);
                 return false;
 
             case 9: // player terminated
                 printToLog("MISTC PLAY shutdown");
                 elapsedPlayTimeMessage();
-                setPlayerStatus(-1);
+                setPlayerStatus(terminatePlayer);
                 return false;
 
             case 10: // ensure that other methods are not waiting for this player
@@ -889,7 +889,7 @@ class Player extends PLAY implements Runnable {
             ioe.printStackTrace(System.out);
             if (!serverMode)
                 PLAY.close();
-            setPlayerStatus(-1);
+            setPlayerStatus(terminatePlayer);
             interruptSubThreads();
             return true;
         }
@@ -1592,16 +1592,16 @@ class Player extends PLAY implements Runnable {
     }
 
     synchronized void setPlayerStatus(int stat) {
-        if (stat != 1 && playbackStatus == 1) {
+        if (stat != runningPlayer && playbackStatus == runningPlayer) {
             startedLatestPauseThisUser = System.currentTimeMillis();
         }
         // a resume starts a new stretch of play time
-        if (stat == 1 && playbackStatus != 1) {
+        if (stat == runningPlayer && playbackStatus != runningPlayer) {
             startedLatestPlayThisUser = System.currentTimeMillis();
         }
         playbackStatus = stat;
 
-        if (stat != -1)
+        if (stat != terminatePlayer)
             return;
 
         if (currentControls[thisPlayerIndex] != null) {
@@ -1677,7 +1677,7 @@ class Player extends PLAY implements Runnable {
         long elapsedTimeToPost = elapsedPlayTimeThisUser;
         elapsedPlayTimeThisUser = 0;
 
-        setPlayerStatus(0);
+        setPlayerStatus(stoppedPlayer);
 
         addToDatabase("4", elapsedTimeToPost);
     }
@@ -1754,7 +1754,7 @@ class Player extends PLAY implements Runnable {
             printToLog(
                 "MISTC PLAY had MySQL exception while posting statistics to database:" +
                 sqe.getMessage());
-            setPlayerStatus(-1);
+            setPlayerStatus(terminatePlayer);
             return false;
         }
 
@@ -1800,7 +1800,7 @@ class Player extends PLAY implements Runnable {
             if (nextReadahead >= readaheadCount && reachedEndfile) {
 
                 if (recheckFile() == false) {
-                    setPlayerStatus(0);     // set to stopped
+                    setPlayerStatus(stoppedPlayer);     // set to stopped
                     nextReadahead = -1;
                     return message;
                 } else {
@@ -1883,13 +1883,13 @@ class Player extends PLAY implements Runnable {
     }
 
     public synchronized int getNextDisplayMessageNumber() {
-        if (playbackStatus == 0)
+        if (playbackStatus == stoppedPlayer)
             return 0;
         return currentMessage.sliderIndex + 1;
     }
 
     public synchronized int getElapsedTime() {
-        if (playbackStatus == 0)
+        if (playbackStatus == stoppedPlayer)
             return 0;
         if (messageNumberPlaying.intValue() >= numberOfMessages)
             return 0;
@@ -1943,7 +1943,7 @@ class Player extends PLAY implements Runnable {
 
     public void findNextSlide() {
 
-        if (getPlayerStatus() == 0)
+        if (getPlayerStatus() == stoppedPlayer)
             return;
 
         synchronized (scanningLock) {
@@ -1955,7 +1955,7 @@ class Player extends PLAY implements Runnable {
     }
 
     public void findPreviousSlide() {
-        if (getPlayerStatus() == 0)
+        if (getPlayerStatus() == stoppedPlayer)
             return;
 
         synchronized (scanningLock) {
