@@ -195,7 +195,6 @@ class PCPanel extends JPanel
     // ackTimeout ends at or below zero only when the wait ran out.
     if (ackTimeout <= 0)
       System.out.println("ACK timeout in PCPanel.shutdownPlayer()");
-    PCPanel pc = playClient.pc;
     done = true;
   } 
 
@@ -299,7 +298,7 @@ class PCPanel extends JPanel
   {
     byte playerState;
     playerState = 0;
-    byte badCode[] = new byte[14];
+    byte skippedBytes[] = new byte[14];
     try 
     { 
       playClient.sendControlCommand (11, 0L);
@@ -312,7 +311,7 @@ class PCPanel extends JPanel
         {
           playerState = (byte)playClient.inFromPlayer.read();
           if (playerState == 'M') // skip the 14 bytes that follow
-            playClient.inFromPlayer.read(badCode);
+            playClient.inFromPlayer.read(skippedBytes);
         }
         if (playerState == 'X' || playerState == '[')
           break;
@@ -348,7 +347,6 @@ class PCPanel extends JPanel
       byte[] fileNameLength = new byte[2];
       DataInputStream listIn = new DataInputStream (playClient.inFromPlayer); // the list may come in several packets
       listIn.readFully (fileNameLength);
-      int maxFilenameLength = 0;
       byte[] fileNameBytes = new byte [bytesToShort (fileNameLength[0], fileNameLength[1])];
       playClient.inFromPlayer.read (); // skip 2 bytes
       playClient.inFromPlayer.read ();
@@ -415,17 +413,17 @@ class PCPanel extends JPanel
   {
       Dimension buttonSize = new Dimension(25, 25);
       // Images are looked up in the directory named by java.class.path, or "." when it is not set.
-      String className = System.getProperty("java.class.path", ".");
-      ImageIcon prev_dn = new ImageIcon(className + "/prevSlide_dn.gif");
-      ImageIcon prev_up = new ImageIcon(className + "/prevSlide_up.gif");
-      ImageIcon play_dn = new ImageIcon(className + "/play_dn.gif");
-      ImageIcon play_up = new ImageIcon(className + "/play_up.gif");
-      ImageIcon next_dn = new ImageIcon(className + "/nextSlide_dn.gif");
-      ImageIcon next_up = new ImageIcon(className + "/nextSlide_up.gif");
-      ImageIcon stop_dn = new ImageIcon(className + "/stop_dn.gif");
-      ImageIcon stop_up = new ImageIcon(className + "/stop_up.gif");
-      ImageIcon pause_dn = new ImageIcon(className + "/pause_dn.gif");
-      ImageIcon pause_up = new ImageIcon(className + "/pause_up.gif");
+      String classPath = System.getProperty("java.class.path", ".");
+      ImageIcon prev_dn = new ImageIcon(classPath + "/prevSlide_dn.gif");
+      ImageIcon prev_up = new ImageIcon(classPath + "/prevSlide_up.gif");
+      ImageIcon play_dn = new ImageIcon(classPath + "/play_dn.gif");
+      ImageIcon play_up = new ImageIcon(classPath + "/play_up.gif");
+      ImageIcon next_dn = new ImageIcon(classPath + "/nextSlide_dn.gif");
+      ImageIcon next_up = new ImageIcon(classPath + "/nextSlide_up.gif");
+      ImageIcon stop_dn = new ImageIcon(classPath + "/stop_dn.gif");
+      ImageIcon stop_up = new ImageIcon(classPath + "/stop_up.gif");
+      ImageIcon pause_dn = new ImageIcon(classPath + "/pause_dn.gif");
+      ImageIcon pause_up = new ImageIcon(classPath + "/pause_up.gif");
       fileSlider = new JSlider (JSlider.HORIZONTAL, 0, 500, 0);
       if (showRecordNotTime)
         positionText = new JTextField("0", 4);
@@ -541,21 +539,20 @@ class PCPanel extends JPanel
     popupFrame.setVisible (false);
     // The left offset is 30 minus half the text length, floored at 0. 20 characters gives 20, and
     // 60 or more gives 0.
-    int tempWidth = 30 - (errorText.length() / 2);
-    if (tempWidth < 0)
-      tempWidth = 0;
-    int tempX = tempWidth;
-    int tempHeight = 100;
-    int tempTrueWidth = 400;
+    int xOffset = 30 - (errorText.length() / 2);
+    if (xOffset < 0)
+      xOffset = 0;
+    int dialogHeight = 100;
+    int dialogWidth = 400;
     // The width starts at 400. For text over 40 characters it changes by 6 px per character beyond
     // 50, so 60 characters gives 460.
     if (errorText.length() > 40)
-      tempTrueWidth += (errorText.length() - 50) * 6;
+      dialogWidth += (errorText.length() - 50) * 6;
     if (errorDialog != null)
       errorDialog.dispose();
     errorDialog = new userDialog (popupFrame, "Play Control Dialog", errorText);  
     // The box is placed half the window height below windowY.
-    errorDialog.setBounds (windowX + tempX, windowY + windowHeight / 2, tempTrueWidth, tempHeight);        
+    errorDialog.setBounds (windowX + xOffset, windowY + windowHeight / 2, dialogWidth, dialogHeight);        
     errorDialog.setVisible (true);
   }
 

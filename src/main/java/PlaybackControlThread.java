@@ -48,18 +48,13 @@ public void run()
 	int i;
 	int tcpTransactionCode = 0;
 	int subCommand,handShaking,intArgument;
-	byte[] dataMessage = new byte[4];
-	byte[] holdBuffer = new byte[2];
-	byte[] headerByteString = new byte[2];
 	byte[] tcpPacket = new byte[14];
-	byte[] switchesByteString = new byte[12];
-	byte[] tcpTransactionCodeByteString = new byte[4];
+	byte[] argumentBytes = new byte[4];
 	int hostEntry = -1;
 	byte[] usernameString = new byte[8];
 	byte[] passwordString = new byte[8];
 	byte[] courseString = new byte[11];
 	byte[] semesterString = new byte[3];
-	byte[] byteHandshaking = new byte[1];
 	byte[] filenameArray = new byte[24];
 	byte[] slideNumberBytes = new byte[3];
 	String usernameChar = "";
@@ -70,10 +65,8 @@ public void run()
 	String slideNumberChar = "";
 	String fileUserId = "";
 	String filePassword = "";
-	String controlName = "";
-	String sessionID = "";
+	String sessionQuery = "";
 	String checkFile = null;
-	String checkChar = null;
 	connectedInetAddress = directControlWorkingSocket.getInetAddress();
 	connectedAddress = connectedInetAddress.getHostAddress();
 
@@ -87,7 +80,7 @@ public void run()
 		printToLog("*** IOException setting up streams in PlaybackControlThread");
 		disconnectPC();
 		}
-	if (serverMode && numberOfConnectedSessions >= 20)	// rejected
+	if (serverMode && numberOfConnectedSessions >= MAX_SESSIONS)	// rejected
 		{
 		printToLog("MISTC PLAY server full to capacity - connection from "+connectedInetAddress+" rejected");
 		if (sendToPC((byte)4)) // rejected
@@ -98,14 +91,14 @@ public void run()
 	if (dropDataConnection)
 		{
 		if (thisPlayer != null)
-			thisPlayer.setPlayerStatus(-1);
+			thisPlayer.setPlayerStatus(terminatePlayer);
 		return;
 		}
 
 	if (serverMode)
 		{
-		int ss;
-		for (ss=0; ss<3; ss++)
+		int attempt;
+		for (attempt=0; attempt<3; attempt++)
 			{
 			try
 				{
@@ -233,14 +226,14 @@ public void run()
 						}
 					if (thisPlayer.sessionVariableValue == null)
 						thisPlayer.sessionVariableValue = new String("                ");
-					sessionID = "SELECT semester,courseID,username,lastLogon from userinfo where NEWSessID =? and userDeleted='0';";
+					sessionQuery = "SELECT semester,courseID,username,lastLogon from userinfo where NEWSessID =? and userDeleted='0';";
 					String courseID = null;
 					String semester = null;
 
 					boolean reservationValid = false;
 					try
 						{
-						stmt = databaseConnection.prepareStatement(sessionID);
+						stmt = databaseConnection.prepareStatement(sessionQuery);
 						stmt.setString(1, thisPlayer.sessionVariableValue);
 						rs = stmt.executeQuery();
 						String dateTime1,dateTime2;
@@ -297,31 +290,31 @@ public void run()
 					}
 				else    // normal cred,pass reservation
 					{
-					String mysql2="";
+					String passwordQuery="";
 					if (semesterChar != null)
 						if (!semesterChar.trim().equals(""))
-							mysql2 = "SELECT password,IPaddress from userinfo where username =? and courseID = ? and semester = ? and UserDeleted='0';";
+							passwordQuery = "SELECT password,IPaddress from userinfo where username =? and courseID = ? and semester = ? and UserDeleted='0';";
 						else
-							mysql2 = "SELECT password,IPaddress from userinfo where username =? and courseID = ? and UserDeleted='0';";
-					String info2;
+							passwordQuery = "SELECT password,IPaddress from userinfo where username =? and courseID = ? and UserDeleted='0';";
+					String storedPassword;
 					try
 					{
-					stmt2 = databaseConnection.prepareStatement(mysql2);
+					stmt2 = databaseConnection.prepareStatement(passwordQuery);
 					stmt2.setString(1, usernameChar);
 					stmt2.setString(2, courseIDChar);
 					if (semesterChar != null && !semesterChar.trim().equals(""))
 						stmt2.setString(3, semesterChar);
 					rs2 = stmt2.executeQuery();
 					rs2.next();
-					info2 = rs2.getString(1);
+					storedPassword = rs2.getString(1);
 					String ipaddress = rs2.getString(2);
 					stmt2.close();		
 					}
 					catch (SQLException SQLex2)
 						{	
-						info2 = null; rs2 = null;
+						storedPassword = null; rs2 = null;
 						}
-					if ((!checkPassword && info2 != null) || passwordChar.equals(info2)) 
+					if ((!checkPassword && storedPassword != null) || passwordChar.equals(storedPassword)) 
 						{
 						try { databaseConnection.close(); } catch (SQLException se) { System.out.print("MISTC PLAY had MySQL exception: "+ se.getMessage()); }
 						break;
@@ -424,7 +417,7 @@ public void run()
 		 	break;
 			} 
 		}
-		if (ss>=3)
+		if (attempt>=3)
 			{
 			printToLog("MISTC PLAY host:"+directControlWorkingSocket.getInetAddress()+" failed three times to authenticate at:"+dateTime());
 			printToLog("last entered username:"+usernameChar+" courseID:"+courseIDChar);
@@ -433,8 +426,6 @@ public void run()
 			}
 		if (dropDataConnection)
 			{
-			byte[] byteCode = new byte[1];
-			byteCode[0]=0;
 			if (sendToPC((byte)0)) 
 				return; // reject
 			disconnectPC();
@@ -538,7 +529,7 @@ public void run()
 	PauseTimer ptim = new PauseTimer(thisPlayer,this);
 	thisPlayer.pauseTimer = new Thread (ptim);
 	thisPlayer.pauseTimer.start();
-	while (thisPlayer.getPlayerStatus() != -1)	{
+	while (thisPlayer.getPlayerStatus() != terminatePlayer)	{
 		try	{
 			if (!useSSL)
 				{
@@ -550,9 +541,9 @@ public void run()
 		catch (IOException ioe){
 			if (!done) printToLog("PlaybackControlThread had IOException reading TC:"+ioe);
 			if (!serverMode) PLAY.close();
-			if (thisPlayer != null) thisPlayer.setPlayerStatus(-1);
+			if (thisPlayer != null) thisPlayer.setPlayerStatus(terminatePlayer);
 			}
-		if (thisPlayer.getPlayerStatus() == -1)
+		if (thisPlayer.getPlayerStatus() == terminatePlayer)
 			continue;
 		switch (tcpTransactionCode)
 			{
@@ -561,7 +552,7 @@ public void run()
 				if (!serverMode)
 					done = true;
 				if (thisPlayer != null)
-					thisPlayer.setPlayerStatus (-1);
+					thisPlayer.setPlayerStatus (terminatePlayer);
 				break;
 			case 79:
 				try 	{
@@ -583,13 +574,13 @@ public void run()
 					if (!serverMode)
 						PLAY.close();
 					if (thisPlayer != null)
-						thisPlayer.setPlayerStatus (-1);
+						thisPlayer.setPlayerStatus (terminatePlayer);
 					break;
 					}
-				thisPlayer.setPlayerStatus(0);
+				thisPlayer.setPlayerStatus(stoppedPlayer);
 				if (!thisPlayer.newFile(controlDirectory,playFiles[playFileIndex].getName()))
 					{
-					thisPlayer.setPlayerStatus(-1);
+					thisPlayer.setPlayerStatus(terminatePlayer);
 					break;
 					}
 				ackMessage[0] = 77;
@@ -608,7 +599,7 @@ public void run()
 				catch (Exception e)
 					{
 					if (thisPlayer != null)
-						thisPlayer.setPlayerStatus (-1);
+						thisPlayer.setPlayerStatus (terminatePlayer);
 					}
 				break;
 			case 76: //DATA_TC:	
@@ -628,22 +619,20 @@ public void run()
 					if (!serverMode)
 						PLAY.close();
 					if (thisPlayer != null)
-						thisPlayer.setPlayerStatus (-1);
+						thisPlayer.setPlayerStatus (terminatePlayer);
 					break;
 					}
-				headerByteString[0] = tcpPacket[0];
-				headerByteString[1] = tcpPacket[1];
 				subCommand = tcpPacket[2];
-				System.arraycopy (tcpPacket,3, tcpTransactionCodeByteString, 0, 4); // map 4 byte array to integer
-				intArgument = (int) bytesToInt(tcpTransactionCodeByteString);
+				System.arraycopy (tcpPacket,3, argumentBytes, 0, 4); // map 4 byte array to integer
+				intArgument = (int) bytesToInt(argumentBytes);
  				if (!processDirectControlCommand(subCommand,intArgument,thisPlayer) && thisPlayer != null)
-					thisPlayer.setPlayerStatus(-1);
+					thisPlayer.setPlayerStatus(terminatePlayer);
 				if (!filenameChar.equals("") && subCommand == 11) // LIST
 					{
-					thisPlayer.setPlayerStatus(0);
+					thisPlayer.setPlayerStatus(stoppedPlayer);
 					playFileIndex = 0; // start with default file
 					if (!processDirectControlCommand(1,0,thisPlayer) && thisPlayer != null)
-						thisPlayer.setPlayerStatus(-1);
+						thisPlayer.setPlayerStatus(terminatePlayer);
 					if (!slideNumberChar.equals(""))
 						{
 						try { Thread.sleep(10000); } catch (InterruptedException e) { return; }
@@ -653,7 +642,7 @@ public void run()
 						i=0;
 						while (i++ < targetSlideNumber && !done)
 							if (!processDirectControlCommand(4,0,thisPlayer) && thisPlayer != null)
-								thisPlayer.setPlayerStatus(-1);
+								thisPlayer.setPlayerStatus(terminatePlayer);
 						}
 					}
 				break;
@@ -671,7 +660,7 @@ public void run()
 	if (thisPlayer.directConnectionMade && thisPlayer.getPlayerStatus() >= 0)
 		thisPlayer.elapsedPlayTimeMessage();
 	if (thisPlayer != null)
-		thisPlayer.setPlayerStatus(-1);
+		thisPlayer.setPlayerStatus(terminatePlayer);
 	} // end of PlaybackControlThread run method
 
 boolean sendToPC (int requestCode)
@@ -733,7 +722,7 @@ public boolean processDirectControlCommand (int controlCode, int intArgument, Pl
 		{
 		return true;
 		}
-	if ( p.getPlayerStatus() != 0 || 	(controlCode == 1) || (controlCode == 8) || (controlCode == 9) || (controlCode == 11))
+	if ( p.getPlayerStatus() != stoppedPlayer || 	(controlCode == 1) || (controlCode == 8) || (controlCode == 9) || (controlCode == 11))
 		{
 	switch (controlCode)
 		{
@@ -742,7 +731,7 @@ public boolean processDirectControlCommand (int controlCode, int intArgument, Pl
 		 	p.setMessageNumber(0);
 		 	break;
 		case 1:  // unpause
-			if (p.getPlayerStatus() == 0)  // endfile achieved
+			if (p.getPlayerStatus() == stoppedPlayer)  // endfile achieved
 				{
 				if (playFileIndex < 0 || playFileIndex >= playFiles.length)
 					return false; 
@@ -751,58 +740,58 @@ public boolean processDirectControlCommand (int controlCode, int intArgument, Pl
 				if (!p.newFile(controlDirectory,playFiles[playFileIndex].getName()))
 					return false;	
 				p.setMessageNumber(0);
-				p.setPlayerStatus(1);  // unpause	
-				p.pt = new Thread(new PlayThread(p,outToPlayControl,true));
-				int priority = p.pt.getPriority(); if (priority<10) p.pt.setPriority(++priority);  // raise the play thread priority
-				p.pt.start();
+				p.setPlayerStatus(runningPlayer);  // unpause	
+				p.playThread = new Thread(new PlayThread(p,outToPlayControl,true));
+				int priority = p.playThread.getPriority(); if (priority<10) p.playThread.setPriority(++priority);  // raise the play thread priority
+				p.playThread.start();
 				p.startedLatestPlayThisUser = System.currentTimeMillis();
-				System.arraycopy(intToBytes((long) p.getDisplayMessageCount()),0,Player.directHeartbeatMessage,6,4);
+				System.arraycopy(intToBytes(p.getDisplayMessageCount()),0,Player.directHeartbeatMessage,6,4);
 				int elapsedSeconds = p.getEndTime();
 				Player.directHeartbeatMessage[13] = shortToByte1(elapsedSeconds);
 				Player.directHeartbeatMessage[14] = shortToByte2(elapsedSeconds);
 			 	p.reachedEndfile = false; 
 				}
 			else
-				p.setPlayerStatus(1);  // unpause	
+				p.setPlayerStatus(runningPlayer);  // unpause	
 		 	break;
 		case 3:  // restart - handled as a pause
 			p.elapsedPlayTimeThisUser += System.currentTimeMillis()-p.startedLatestPlayThisUser;
-		 	p.setPlayerStatus(2);  // server-side pause	
+		 	p.setPlayerStatus(pausedPlayer);  // server-side pause	
 			break;
 		case 4:   // next slide
 			p.elapsedPlayTimeThisUser += System.currentTimeMillis()-p.startedLatestPlayThisUser;
-		 	p.setPlayerStatus(2);  // pause with no new play thread just update the status	
+		 	p.setPlayerStatus(pausedPlayer);  // pause with no new play thread just update the status	
 			p.findNextSlide();
 			try { Thread.sleep(500); } catch (InterruptedException e) {return false;}
-			p.setPlayerStatus(1);  // unpause
+			p.setPlayerStatus(runningPlayer);  // unpause
 			break;
 		case 5:   // previous slide
 			p.elapsedPlayTimeThisUser += System.currentTimeMillis()-p.startedLatestPlayThisUser;
-		 	p.setPlayerStatus(2);  // pause with no new play thread just update the status	
+		 	p.setPlayerStatus(pausedPlayer);  // pause with no new play thread just update the status	
 			p.findPreviousSlide();
 			try { Thread.sleep(500); } catch (InterruptedException e) {return false;}
-			p.setPlayerStatus(1);  // unpause
+			p.setPlayerStatus(runningPlayer);  // unpause
 			break;
 		case 6:  // this is a play from command
-			if (p.getPlayerStatus() == 0)  // endFileReached
+			if (p.getPlayerStatus() == stoppedPlayer)  // endFileReached
 				break;// paused at end file
-			if (p.getPlayerStatus() == 1)  // a seek pauses: the play time so far is counted as at a pause
+			if (p.getPlayerStatus() == runningPlayer)  // a seek pauses: the play time so far is counted as at a pause
 				p.elapsedPlayTimeThisUser += System.currentTimeMillis()-p.startedLatestPlayThisUser;
-		 	p.setPlayerStatus(2);  // pause
+		 	p.setPlayerStatus(pausedPlayer);  // pause
 			try {Thread.sleep (200); }   // allow time for playthread to exit
 			catch (InterruptedException e)  { return false; }
 		  	p.setDisplayMessageNumber(intArgument);
 			break;
 		case 7:   // this is a play to command	
-			if (p.getPlayerStatus() == 0)  // endFileReached
+			if (p.getPlayerStatus() == stoppedPlayer)  // endFileReached
 				break;// paused at end file
-			if (p.getPlayerStatus() == 1)  // as for 6
+			if (p.getPlayerStatus() == runningPlayer)  // as for 6
 				p.elapsedPlayTimeThisUser += System.currentTimeMillis()-p.startedLatestPlayThisUser;
-			p.setPlayerStatus (2);  // pause
+			p.setPlayerStatus (pausedPlayer);  // pause
 			i = p.currentMessage.findIndexWithEqualOrNextGreaterTime(((short) intArgument));
 			if (i >= p.numberOfMessages)
 				{
-				p.setPlayerStatus (2);  // pause
+				p.setPlayerStatus (pausedPlayer);  // pause
 				i = p.numberOfMessages-1;
 				}
 			try {Thread.sleep (200); }   // allow time for playthread to exit
@@ -813,9 +802,9 @@ public boolean processDirectControlCommand (int controlCode, int intArgument, Pl
 		 	printToLog ("MISTC PLAY received shutdown code");
 			receivedShutdownCommand = true;
 			p.elapsedPlayTimeMessage();
-			if (p.getPlayerStatus() == 0 && !serverMode)  // a single-user PLAY at endfile must force exiting here.
+			if (p.getPlayerStatus() == stoppedPlayer && !serverMode)  // a single-user PLAY at endfile must force exiting here.
 				System.exit (0);
-		 	p.setPlayerStatus(-1);
+		 	p.setPlayerStatus(terminatePlayer);
 			return false; // do no send a reply to shutdown
 		 case 11:  // LIST
 			String filenames =  new String("");

@@ -32,7 +32,7 @@ class Player extends PLAY implements Runnable {
     // 0 = stopped
     // 1 = playing
     // 2 = paused
-    public int playbackStatus = 0;
+    public int playbackStatus = stoppedPlayer;
 
     // elapsed time, and time latest play/pause started
     public long elapsedPlayTimeThisUser = 0;
@@ -40,7 +40,7 @@ class Player extends PLAY implements Runnable {
     public long startedLatestPlayThisUser = startedLatestPauseThisUser;
 
     // playback thread and index of this player
-    public Thread pt = null;
+    public Thread playThread = null;
     public int thisPlayerIndex;
 
     public Boolean scanningLock = new Boolean("true");
@@ -267,7 +267,7 @@ class Player extends PLAY implements Runnable {
                      false)
                     &&
                     (indirectDataWorkingSocket.getInetAddress().
-                     getHostAddress().equals("127.0.0.1") == false)) {
+                     getHostAddress().equals(loopbackIPAddress) == false)) {
                     printToLog("connecting host " + thisDataIPAddress +
                                " does not match MISTC PLAY config " +
                                indirectDataWorkingSocket.getInetAddress().
@@ -298,9 +298,9 @@ class Player extends PLAY implements Runnable {
 
             // terminal has sent a connect request - await 64-byte
             // session variable, waiting for up to 20 seconds
-            int xn = 0;
+            int waitSeconds = 0;
 
-            while (xn < 20) {
+            while (waitSeconds < 20) {
                 if (useSSL || inFromTLMC.available() >= remoteSessionVariable.length)
                     break;
                 try {
@@ -309,9 +309,9 @@ class Player extends PLAY implements Runnable {
                 catch (InterruptedException ie) {
                     return;
                 }
-                xn++;
+                waitSeconds++;
             }
-            if (xn < 20) {
+            if (waitSeconds < 20) {
                 inFromTLMC.read(remoteSessionVariable, 0,
                                 remoteSessionVariable.length);
                 sessionVariableValue = new String(remoteSessionVariable);
@@ -351,7 +351,7 @@ class Player extends PLAY implements Runnable {
     void interruptSubThreads() {
         if (runLook != null) runLook.interrupt();
         if (playbackFileReader != null) playbackFileReader.interrupt();
-        if (pt != null) pt.interrupt();
+        if (playThread != null) playThread.interrupt();
         if (pauseTimer != null) pauseTimer.interrupt();
         try {
             Thread.sleep(1000);
@@ -360,45 +360,43 @@ class Player extends PLAY implements Runnable {
         }
         if (runLook != null) runLook.stop();
         if (playbackFileReader != null) playbackFileReader.stop();
-        if (pt != null) pt.stop();
+        if (playThread != null) playThread.stop();
         if (pauseTimer != null) pauseTimer.stop();
     }
 
     public void run() {
-        int ttc = 0;
-        int tcii;
-        int cvi = 0;
+        int transactionCode = 0;
+        int payloadLength;
+        int controlCode = 0;
 
         byte[] timestamp = new byte[4];
-        byte[] l = new byte[2];
+        byte[] lengthBytes = new byte[2];
         byte[] sn = new byte[2];
-        byte[] pl = new byte[1455];    // payload - max payload per datagram size
-        byte[] sid = new byte[4];
-        byte[] cl = new byte[2];
-        byte[] nsecs = new byte[4];
-        byte[] cbs = new byte[15];
+        byte[] pl = new byte[MAX_MESSAGE_LENGTH];    // payload - max payload per datagram size
+        byte[] argumentBytes = new byte[4];
+        byte[] controlBytes = new byte[15];
 
-        while (getPlayerStatus() != -1) {
+        while (getPlayerStatus() != terminatePlayer) {
             try {
                 // a blocking read, so that the master client closing
                 // its connection is seen (-1)
-                ttc = inFromTLMC.read();
+                transactionCode = inFromTLMC.read();
             } catch (IOException ex) {
                 if (!serverMode)
                     PLAY.close();
-                setPlayerStatus(-1);
+                setPlayerStatus(terminatePlayer);
             }
-            if (getPlayerStatus() == -1) {
+            if (getPlayerStatus() == terminatePlayer) {
             }
 
             else {
-                switch (ttc) {
+                switch (transactionCode) {
 
                 case -1:		// connection closed
                     printToLog("MISTC PLAY user:" + thisUsername + " host:" +
                                thisDataIPAddress + " TCP connection to TLMC lost");
                     elapsedPlayTimeMessage();
-                    setPlayerStatus(-1);
+                    setPlayerStatus(terminatePlayer);
                     break;
 
                 case 80:		// P - packet from terminal, read and discarded
@@ -414,22 +412,22 @@ class Player extends PLAY implements Runnable {
                             }
                         }
                         inFromTLMC.read(timestamp, 0, 4);
-                        inFromTLMC.read(l, 0, 2);
-                        tcii = bytesToShort(l[0], l[1]);
+                        inFromTLMC.read(lengthBytes, 0, 2);
+                        payloadLength = bytesToShort(lengthBytes[0], lengthBytes[1]);
                         inFromTLMC.read(sn, 0, 2);
 
                         // skip one header byte
                         inFromTLMC.read();
 
-                        if (tcii < 0 || tcii > pl.length) {
+                        if (payloadLength < 0 || payloadLength > pl.length) {
                             printToLog("MISTC PLAY invalid packet length in Player.run:" +
-                                       tcii);
-                            setPlayerStatus(-1);
+                                       payloadLength);
+                            setPlayerStatus(terminatePlayer);
                             break;
                         }
 
                         if (useSSL == false) {
-                            while (!done && inFromTLMC.available() < tcii) {
+                            while (!done && inFromTLMC.available() < payloadLength) {
                                 try {
                                     Thread.sleep(250);
                                 } catch (InterruptedException e) {
@@ -438,11 +436,11 @@ class Player extends PLAY implements Runnable {
                                 }
                             }
                         }
-                        inFromTLMC.read(pl, 0, tcii);
+                        inFromTLMC.read(pl, 0, payloadLength);
                     } catch (IOException ex) {
                         if (!serverMode)
                             PLAY.close();
-                        setPlayerStatus(-1);
+                        setPlayerStatus(terminatePlayer);
                     }
 
                     break;
@@ -452,8 +450,8 @@ class Player extends PLAY implements Runnable {
                         if (useSSL == false) {
                             // wait for full heartbeat
                             int frameLength =
-                                (1 + timestamp.length + l.length + sn.length +
-                                 cbs.length);
+                                (1 + timestamp.length + lengthBytes.length + sn.length +
+                                 controlBytes.length);
                             while (!done &&
                                    inFromTLMC.available() < frameLength) {
                                 try {
@@ -465,11 +463,11 @@ class Player extends PLAY implements Runnable {
                             }
                         }
                         inFromTLMC.read(timestamp);
-                        inFromTLMC.read(l);
+                        inFromTLMC.read(lengthBytes);
                         inFromTLMC.read(sn);
                         // skip one header byte
                         inFromTLMC.read();
-                        inFromTLMC.read(cbs);
+                        inFromTLMC.read(controlBytes);
                         if (directConnectionMade) {
                             printToLog("MISTC PLAY control codes in data path ignored because direct control has connected");
                             break;
@@ -483,25 +481,23 @@ class Player extends PLAY implements Runnable {
                         break;
                     }
 
-                    ttc = cbs[0];
+                    transactionCode = controlBytes[0];
 
-                    if (ttc != 79) {
+                    if (transactionCode != 79) {
                         // this is a control command
-                        cl[0] = cbs[1];
-                        cl[1] = cbs[2];
-                        cvi = cbs[3];
-                        nsecs[0] = cbs[4];
-                        nsecs[1] = cbs[5];
-                        nsecs[2] = cbs[6];
-                        nsecs[3] = cbs[7];
+                        controlCode = controlBytes[3];
+                        argumentBytes[0] = controlBytes[4];
+                        argumentBytes[1] = controlBytes[5];
+                        argumentBytes[2] = controlBytes[6];
+                        argumentBytes[3] = controlBytes[7];
 
                         // process control codes
-                        if (processIndirectControlCommand(cvi,
-                                (int) bytesToInt(nsecs), this) == false) {
+                        if (processIndirectControlCommand(controlCode,
+                                (int) bytesToInt(argumentBytes), this) == false) {
                             printError("*** MISTC PLAY Player for user:" +
                                 thisUsername +
                                 " terminated due to broken connection or missing directory");
-                                setPlayerStatus(-1);
+                                setPlayerStatus(terminatePlayer);
                         }
                         break;
                     }
@@ -509,7 +505,7 @@ class Player extends PLAY implements Runnable {
                     //================
                     // file selection command
                     //================
-                    playFileIndex = cbs[1];
+                    playFileIndex = controlBytes[1];
 
                     if (playFileIndex < 0) {
                         playFileIndex = 0;
@@ -519,11 +515,11 @@ class Player extends PLAY implements Runnable {
                     }
 
                     // stop playback before opening the selected file
-                    setPlayerStatus(0);
+                    setPlayerStatus(stoppedPlayer);
 
                     if (!newFile(thisDirectoryName, playFiles[playFileIndex].
                                  getName())) {
-                        setPlayerStatus(-1);
+                        setPlayerStatus(terminatePlayer);
                         break;
                     }
 
@@ -541,12 +537,12 @@ class Player extends PLAY implements Runnable {
                     ackMessage[10] = (byte) getPlayerStatus();
 
                     // get elapsed time
-                    int elapsedTimeInMs = getElapsedTime();
+                    int elapsedSeconds = getElapsedTime();
 
-                    directHeartbeatMessage[11] = ackMessage[11] = (byte)
-                        shortToByte1(elapsedTimeInMs);
-                    directHeartbeatMessage[12] = ackMessage[12] = (byte)
-                        shortToByte2(elapsedTimeInMs);
+                    directHeartbeatMessage[11] = ackMessage[11] =
+                        shortToByte1(elapsedSeconds);
+                    directHeartbeatMessage[12] = ackMessage[12] =
+                        shortToByte2(elapsedSeconds);
 
                     responseHeader[0] = 83;
                     responseHeader[1] = 0;
@@ -560,7 +556,7 @@ class Player extends PLAY implements Runnable {
                     if (sendToTLMC(responseMessage)) {
                         if (!serverMode)
                             PLAY.close();
-                        setPlayerStatus(-1);
+                        setPlayerStatus(terminatePlayer);
                     }
 
                     break;
@@ -578,12 +574,12 @@ class Player extends PLAY implements Runnable {
                                 }
                             }
                         }
-                        inFromTLMC.read(l, 0, 2);
+                        inFromTLMC.read(lengthBytes, 0, 2);
                         inFromTLMC.read(sn, 0, 2);
                     } catch (IOException ex) {
                         if (!serverMode)
                             PLAY.close();
-                        setPlayerStatus(-1);
+                        setPlayerStatus(terminatePlayer);
                         break;
                     }
                     ackSN = (short) bytesToShort(sn[0], sn[1]);
@@ -592,8 +588,8 @@ class Player extends PLAY implements Runnable {
 
                 default:
                     printToLog("MISTC PLAY invalid transaction code in Player.run:" +
-                               ttc);
-                    setPlayerStatus(-1);
+                               transactionCode);
+                    setPlayerStatus(terminatePlayer);
                 }
             }
         }
@@ -603,10 +599,10 @@ class Player extends PLAY implements Runnable {
             sendToTLMC(indirectShutdownMessage);
 
         // if playing, add stop-playback message to database
-        if (indirectConnectionMade && getPlayerStatus() != 0)
+        if (indirectConnectionMade && getPlayerStatus() != stoppedPlayer)
             elapsedPlayTimeMessage();
 
-        setPlayerStatus(-1);
+        setPlayerStatus(terminatePlayer);
         try {
             indirectDataWorkingSocket.close();
         } catch (IOException ioe) {
@@ -620,13 +616,13 @@ class Player extends PLAY implements Runnable {
             PLAY.close();
     }
 
-    boolean processIndirectControlCommand(int comID, int desiredElapsedTime,
+    boolean processIndirectControlCommand(int comID, int intArgument,
                                           Player pl) {
         byte[] responseMessage = new byte[21];
         PlayThread tc;
 
         // ignore commands other than play and playlist request while stopped
-        if (getPlayerStatus() != 0 || comID == 1 || comID == 11)
+        if (getPlayerStatus() != stoppedPlayer || comID == 1 || comID == 11)
             switch (comID) {
 
             case 0: // seek run message number zero
@@ -640,7 +636,7 @@ class Player extends PLAY implements Runnable {
             case 1: // play
 
                 // user pressed "play" from stop
-                if (getPlayerStatus() == 0) {
+                if (getPlayerStatus() == stoppedPlayer) {
                     if (playFiles[playFileIndex] == null)
                         return false;
                     // seek before setMessageNumber wakes the file reader,
@@ -649,34 +645,34 @@ class Player extends PLAY implements Runnable {
                         playbackFile.seek(0);
                     } catch (IOException eo) {};
                     setMessageNumber(0);
-                    setPlayerStatus(1);
+                    setPlayerStatus(runningPlayer);
 
                     tc = new PlayThread(this, outToTLMC, false);
-                    pl.pt = new Thread(tc);
+                    pl.playThread = new Thread(tc);
 
-                    int thisPriority = pt.getPriority();
-                    if (thisPriority < 10) pt.setPriority(++thisPriority);
-                    pl.pt.start();
+                    int thisPriority = playThread.getPriority();
+                    if (thisPriority < 10) playThread.setPriority(++thisPriority);
+                    pl.playThread.start();
 
                     startedLatestPlayThisUser =	 System.currentTimeMillis();
 
                     // set message display count for the indirect heartbeat
                     System.arraycopy(intToBytes(getDisplayMessageCount()), 0, indirectHeartbeatMessage, 11, 4);
                     int totalElapsedTimeInSec = getEndTime();
-                    indirectHeartbeatMessage[18] = (byte) shortToByte1(totalElapsedTimeInSec);
-                    indirectHeartbeatMessage[19] = (byte) shortToByte2(totalElapsedTimeInSec);
+                    indirectHeartbeatMessage[18] = shortToByte1(totalElapsedTimeInSec);
+                    indirectHeartbeatMessage[19] = shortToByte2(totalElapsedTimeInSec);
                 }
 
                 // user pressed "play" from pause
                 else
-                    setPlayerStatus(1);
+                    setPlayerStatus(runningPlayer);
                 break;
 
             case 3: // pause
 
                 elapsedPlayTimeThisUser += (System.currentTimeMillis() -
                                             startedLatestPlayThisUser);
-                setPlayerStatus(2);
+                setPlayerStatus(pausedPlayer);
                 break;
 
             case 4: // next slide
@@ -684,14 +680,14 @@ class Player extends PLAY implements Runnable {
                                             startedLatestPlayThisUser);
 
                 // pause during slide-change lock
-                setPlayerStatus(2);
+                setPlayerStatus(pausedPlayer);
                 findNextSlide();
                 try {
                     Thread.sleep(200);
                 } catch (InterruptedException ie) {
                     return false;
                 }
-                setPlayerStatus(1);
+                setPlayerStatus(runningPlayer);
                 break;
 
             case 5: // previous slide
@@ -699,19 +695,19 @@ class Player extends PLAY implements Runnable {
                                             startedLatestPlayThisUser);
 
                 // pause during slide-change lock
-                setPlayerStatus(2);
+                setPlayerStatus(pausedPlayer);
                 findPreviousSlide();
                 try {
                     Thread.sleep(200);
                 } catch (InterruptedException ie) {
                     return false;
                 }
-                setPlayerStatus(1);
+                setPlayerStatus(runningPlayer);
                 break;
 
             case 6: // jump to running message number
 
-                if (getPlayerStatus() == 0)
+                if (getPlayerStatus() == stoppedPlayer)
                     break;
 
                 try {
@@ -722,11 +718,11 @@ class Player extends PLAY implements Runnable {
                 }
 
                 // a seek pauses: the play time so far is counted as at a pause
-                if (getPlayerStatus() == 1)
+                if (getPlayerStatus() == runningPlayer)
                     elapsedPlayTimeThisUser += (System.currentTimeMillis() -
                                                 startedLatestPlayThisUser);
-                setPlayerStatus(2);
-                setDisplayMessageNumber(desiredElapsedTime);
+                setPlayerStatus(pausedPlayer);
+                setDisplayMessageNumber(intArgument);
                 break;
 
             case 8: // control terminated
@@ -734,13 +730,13 @@ class Player extends PLAY implements Runnable {
                 printError("*** MISTC PLAY Host:" + thisDataIPAddress +
                            "had exception in play control - exiting");
                 elapsedPlayTimeMessage();
-                setPlayerStatus(-1);
+                setPlayerStatus(terminatePlayer);
                 return false;
 
             case 9: // player terminated
                 printToLog("MISTC PLAY shutdown");
                 elapsedPlayTimeMessage();
-                setPlayerStatus(-1);
+                setPlayerStatus(terminatePlayer);
                 return false;
 
             case 10: // ensure that other methods are not waiting for this player
@@ -751,7 +747,7 @@ class Player extends PLAY implements Runnable {
 
                 // send playlist - returns error if the playlist directory
                 // can't be listed
-                String sss = "";
+                String fileNames = "";
 
                 if (inputIsFileNotDirectory == false) {
 
@@ -762,17 +758,17 @@ class Player extends PLAY implements Runnable {
                     if (serverMode && checkFiles != null) {
                         // look for "recordings" subdirectory
                         checkListNumber = 0;
-                        String mnss = "";
+                        String fileName = "";
                         while (checkListNumber < checkFiles.length) {
-                            mnss = checkFiles[checkListNumber].getName();
-                            if (mnss.toUpperCase().equals("RECORDINGS"))
+                            fileName = checkFiles[checkListNumber].getName();
+                            if (fileName.toUpperCase().equals("RECORDINGS"))
                                 break;
                             else
                                 checkListNumber++;
                         }
                         if (checkListNumber < checkFiles.length)
                             checkFiles = new File(directoryListing,
-                                                  mnss).listFiles();
+                                                  fileName).listFiles();
                     }
 
                     if (checkFiles == null)
@@ -816,27 +812,27 @@ class Player extends PLAY implements Runnable {
                 }
 
                 for (checkListNumber = 0; checkListNumber < playListNumber; checkListNumber++) {
-                    String mnss = playFiles[checkListNumber].getName();
-                    if (mnss.length() > 30)
-                        mnss = mnss.substring(0, 30);
-                    if (sss.length() == 0)
-                        sss = mnss;
+                    String fileName = playFiles[checkListNumber].getName();
+                    if (fileName.length() > 30)
+                        fileName = fileName.substring(0, 30);
+                    if (fileNames.length() == 0)
+                        fileNames = fileName;
                     else
-                        sss = sss + "/" + mnss;
+                        fileNames = fileNames + "/" + fileName;
                 }
 
                 byte[] plistHeader =
-                    new byte[5 + sss.length()];              // terminal handshake
+                    new byte[5 + fileNames.length()];              // terminal handshake
                 plistHeader[0] = 88;                  // 'X' response code
                 plistHeader[1] =
-                    (byte) shortToByte1((short) sss.length());
+                    shortToByte1((short) fileNames.length());
                 plistHeader[2] =
-                    (byte) shortToByte2((short) sss.length());
+                    shortToByte2((short) fileNames.length());
                 plistHeader[3] = 0;
                 plistHeader[4] = 0;
 
-                System.arraycopy(sss.getBytes(), 0,
-                                 plistHeader, 5, sss.length());  // load filenames
+                System.arraycopy(fileNames.getBytes(), 0,
+                                 plistHeader, 5, fileNames.length());  // load filenames
                 return !sendToTLMC(plistHeader);
 
             default:
@@ -849,20 +845,20 @@ class Player extends PLAY implements Runnable {
         responseMessage[9] = (byte) comID;
         System.arraycopy(intToBytes(getNextDisplayMessageNumber()), 0, responseMessage, 2, 4);
         responseMessage[10] = (byte) getPlayerStatus();
-        int elapsedTimeInMs = getElapsedTime();
+        int elapsedSeconds = getElapsedTime();
         if (directConnectionMade) {
-            directHeartbeatMessage[11] = responseMessage[11] = (byte)
-                shortToByte1(elapsedTimeInMs);
-            directHeartbeatMessage[12] = responseMessage[12] = (byte)
-                shortToByte2(elapsedTimeInMs);
+            directHeartbeatMessage[11] = responseMessage[11] =
+                shortToByte1(elapsedSeconds);
+            directHeartbeatMessage[12] = responseMessage[12] =
+                shortToByte2(elapsedSeconds);
             System.arraycopy(directHeartbeatMessage, 6, responseMessage, 6, 4);
             System.arraycopy(directHeartbeatMessage, 13, responseMessage, 13, 2);
         }
         if (indirectConnectionMade) {
-            indirectHeartbeatMessage[16] = responseMessage[11] = (byte)
-                shortToByte1(elapsedTimeInMs);
-            indirectHeartbeatMessage[17] = responseMessage[12] = (byte)
-                shortToByte2(elapsedTimeInMs);
+            indirectHeartbeatMessage[16] = responseMessage[11] =
+                shortToByte1(elapsedSeconds);
+            indirectHeartbeatMessage[17] = responseMessage[12] =
+                shortToByte2(elapsedSeconds);
             System.arraycopy(indirectHeartbeatMessage, 11, responseMessage, 6, 4);
             System.arraycopy(indirectHeartbeatMessage, 18, responseMessage, 13, 2);
         }
@@ -893,7 +889,7 @@ class Player extends PLAY implements Runnable {
             ioe.printStackTrace(System.out);
             if (!serverMode)
                 PLAY.close();
-            setPlayerStatus(-1);
+            setPlayerStatus(terminatePlayer);
             interruptSubThreads();
             return true;
         }
@@ -922,15 +918,15 @@ class Player extends PLAY implements Runnable {
             }
         }
 
-        File mF = new File(directoryName);
+        File directory = new File(directoryName);
 
         // if there is no such directory, create it
-        if (!mF.exists()) {
+        if (!directory.exists()) {
             printToLog("MISTC PLAY made directory:" + directoryName);
-            mF.mkdir();
+            directory.mkdir();
         }
 
-        if (!mF.isDirectory()) {
+        if (!directory.isDirectory()) {
             return false;
         }
         thisPathFileName = directoryName + "/" + fileName;
@@ -975,7 +971,7 @@ class Player extends PLAY implements Runnable {
         // to allow for a full cycle of audio data messages to be queued,
         // plus one extra - this allows the code to always be trying to fill
         // the buffer one entry ahead
-        readaheadBuffer = new byte[2 * audioDataSpan + 1][1455];
+        readaheadBuffer = new byte[2 * audioDataSpan + 1][MAX_MESSAGE_LENGTH];
         readaheadCount = 0;
         nextReadahead = 0;	 // start playing from first message
 
@@ -1091,12 +1087,12 @@ class Player extends PLAY implements Runnable {
                         }
                     }
 
-                    int ddd;
+                    int dataLength;
                     if (type[1] == 124)
-                        ddd = ilength - 2;
+                        dataLength = ilength - 2;
                     else
-                        ddd = ilength;
-                    byte[] dataBytes = new byte[ddd];
+                        dataLength = ilength;
+                    byte[] dataBytes = new byte[dataLength];
 
                     if ((playbackFile.read(dataBytes) == -1)) {
                         // end of file...
@@ -1112,22 +1108,22 @@ class Player extends PLAY implements Runnable {
                             String newRecordingName =
                                 new String(dataBytes, 2, 19).
                                 trim();
-                            byte[] xBytes =
+                            byte[] timestampBytes =
                                 new byte[4];
                             // get the time modified value from the zip filename record
                             System.arraycopy(dataBytes, 21,
-                                             xBytes, 0, 4);
-                            long appDataZipTimestamp = bytesToInt(xBytes);
+                                             timestampBytes, 0, 4);
+                            long appDataZipTimestamp = bytesToInt(timestampBytes);
 
                             // a name record after zip data closes out the zipfile and unzips it
                             if (newZipData) {
-                                String dirn =
+                                String zipBaseName =
                                     newRecordingName.substring(0,
                                         newRecordingName.lastIndexOf('.'));
                                 String dirname = appDataDirectory + slash +
-                                    dirn;
-                                File dirq = new File(dirname);
-                                dirq.mkdir();
+                                    zipBaseName;
+                                File unzipDirectory = new File(dirname);
+                                unzipDirectory.mkdir();
 
                                 String[] unzipArgs;
                                 if (platformIsWindows) {
@@ -1152,25 +1148,25 @@ class Player extends PLAY implements Runnable {
                                 try {
                                     Process unzipProcess =
                                         Runtime.getRuntime().exec(
-                                        unzipArgs, null, dirq);
+                                        unzipArgs, null, unzipDirectory);
                                     StringBuffer sb1 =
                                         new StringBuffer();
                                     StringBuffer sb2 =
                                         new StringBuffer();
-                                    ZipStreamReaderThread zs11 =
+                                    ZipStreamReaderThread outputReader =
                                         new
                                         ZipStreamReaderThread(unzipProcess.
                                                               getInputStream(),
                                                               sb1, this,
                                                               false);
-                                    ZipStreamReaderThread zs22 =
+                                    ZipStreamReaderThread errorReader =
                                         new
                                         ZipStreamReaderThread(unzipProcess.
                                                               getErrorStream(),
                                                               sb2, this,
                                                               false);
-                                    zs11.start();
-                                    zs22.start();
+                                    outputReader.start();
+                                    errorReader.start();
                                     int unzipStatus =
                                         unzipProcess.waitFor();
                                     if (unzipStatus != 0)
@@ -1230,7 +1226,7 @@ class Player extends PLAY implements Runnable {
 
                         // continuation record - write new data to appDownloadFile
                         else if (newZipData && ilength > 2) {
-                            appDownloadFile.write(dataBytes, 0, ddd);
+                            appDownloadFile.write(dataBytes, 0, dataLength);
                             wroteZipData = true;
                         }
                     }
@@ -1263,7 +1259,7 @@ class Player extends PLAY implements Runnable {
 
                             System.arraycopy(dataBytes, 0,
                                              zipFrame, 5,
-                                             ddd);
+                                             dataLength);
                             currentSN = (short) bytesToShort(sn[0], sn[1]);
 
                             // periodically flag the packet for acknowledgement
@@ -1281,9 +1277,9 @@ class Player extends PLAY implements Runnable {
                                 new byte[ilength + 3];
                             zipFrame[0] = 74;
                             zipFrame[1] =
-                                (byte) shortToByte1((short) ilength - 2);
+                                shortToByte1((short) ilength - 2);
                             zipFrame[2] =
-                                (byte) shortToByte2((short) ilength - 2);
+                                shortToByte2((short) ilength - 2);
                             System.arraycopy(dataBytes, 0, zipFrame, 3,
                                              ilength);
                             if (haveAppDataDirectory)
@@ -1297,8 +1293,8 @@ class Player extends PLAY implements Runnable {
 
                         // wait for the terminal to acknowledge a flagged packet
                         if (currentSN >= 10000 && continuation) {
-                            int tcc = ackCounterMax;
-                            while (tcc-- > 0) {
+                            int ackWaitsLeft = ackCounterMax;
+                            while (ackWaitsLeft-- > 0) {
                                 try {
                                     Thread.sleep(sleepCycle);
                                 } catch (InterruptedException ie) {
@@ -1366,21 +1362,21 @@ class Player extends PLAY implements Runnable {
     void showPopupMessage(String s) {
         PlaybackControlThread pc = currentControls[thisPlayerIndex];
         if (pc == null || pc.directControlWorkingSocket == null) return;
-        byte[] bb = new byte[s.length() + 17];
-        bb[0] = 's';
+        byte[] popupMessage = new byte[s.length() + 17];
+        popupMessage[0] = 's';
         for (int i = 1; i < 15; i++)
-            bb[i] = 0;
-        bb[15] = (byte) shortToByte1(s.length());
-        bb[16] = (byte) shortToByte2(s.length());
-        System.arraycopy(s.getBytes(), 0, bb, 17, s.length());
+            popupMessage[i] = 0;
+        popupMessage[15] = shortToByte1(s.length());
+        popupMessage[16] = shortToByte2(s.length());
+        System.arraycopy(s.getBytes(), 0, popupMessage, 17, s.length());
 
         try {
-            pc.outToPlayControl.write(bb);
+            pc.outToPlayControl.write(popupMessage);
             pc.outToPlayControl.flush();
-        } catch (IOException xxx) {
+        } catch (IOException ioe) {
             printToLog(
                 "IOException sending appFileMessage in findNumberOfMessages" +
-                xxx.getMessage());
+                ioe.getMessage());
         }
     }
 
@@ -1424,7 +1420,7 @@ class Player extends PLAY implements Runnable {
                             previousAudioDataPosition;
                     break;      // end of file
                 }
-                int intval = bytesToShort(lengthBuffer[0], lengthBuffer[1]);
+                int recordLength = bytesToShort(lengthBuffer[0], lengthBuffer[1]);
 
                 if ((playbackFile.read(type)) == -1) break;        // end of file
 
@@ -1477,7 +1473,7 @@ class Player extends PLAY implements Runnable {
                         FileOutputStream ffo = new FileOutputStream(appDataZipFile);
 
                         // scan file through, copying zipfile into local directory
-                        byte[] pl = new byte[1455];
+                        byte[] pl = new byte[MAX_MESSAGE_LENGTH];
 
                         // reset to start of this message
                         playbackFile.seek(seekPosition);
@@ -1486,14 +1482,14 @@ class Player extends PLAY implements Runnable {
                         while (true) {
                             if ((playbackFile.read(timeStamp)) == -1) break;   // end of file
                             if ((playbackFile.read(lengthBuffer)) == -1) break;   // end of file
-                            intval = bytesToShort(lengthBuffer[0], lengthBuffer[1]);
+                            recordLength = bytesToShort(lengthBuffer[0], lengthBuffer[1]);
                             if ((playbackFile.read(type)) == -1) break;        // end of file
                             if ((playbackFile.read(subtype)) == -1) break;        // end of file
-                            if ((playbackFile.read(pl, 0, intval)) == -1) break;      // end of file
+                            if ((playbackFile.read(pl, 0, recordLength)) == -1) break;      // end of file
 
                             // write zipfile buffer if appropriate
                             if (type[0] == 0 && type[1] == 125) {
-                                ffo.write(pl, 0, intval);
+                                ffo.write(pl, 0, recordLength);
                             }
                         }
                         ffo.close();
@@ -1525,22 +1521,22 @@ class Player extends PLAY implements Runnable {
                 }
 
                 if (type[0] == 0 && type[1] == 126) {
-                    int ddt = playbackFile.read();
+                    int frameCode = playbackFile.read();
 
-                    if (ddt == -1) break;
+                    if (frameCode == -1) break;
 
                     // put app file message into appDownloadFileBytes
-                    if (ddt == 84) {
-                        appDownloadFileBytes = new byte[intval + 2];
+                    if (frameCode == 84) {
+                        appDownloadFileBytes = new byte[recordLength + 2];
                         appDownloadFileBytes[0] = 84;
                         appDownloadFileBytes[1] =
-                            (byte) shortToByte1((short) ((intval + 2) - 5));
+                            shortToByte1((short) ((recordLength + 2) - 5));
                         appDownloadFileBytes[2] =
-                            (byte) shortToByte2((short) ((intval + 2) - 5));
+                            shortToByte2((short) ((recordLength + 2) - 5));
                         System.arraycopy(type, 0, appDownloadFileBytes, 3, 2);
-                        byte[] xl = new byte[2];
-                        if ((playbackFile.read(xl)) == -1) break;        // end of file
-                        if (playbackFile.read(appDownloadFileBytes, 5, (intval + 2) - 5) == -1)
+                        byte[] skippedBytes = new byte[2];
+                        if ((playbackFile.read(skippedBytes)) == -1) break;        // end of file
+                        if (playbackFile.read(appDownloadFileBytes, 5, (recordLength + 2) - 5) == -1)
                             break;
                         appDownloadFileBytes[6] = (byte) 1;
                     }
@@ -1567,7 +1563,7 @@ class Player extends PLAY implements Runnable {
                 new MessageData(seekPosition, elapsedTimeInMs);
 
                 // positions file pointer for next read, and adds one to the call counter
-                seekPosition += (intval + 9);
+                seekPosition += (recordLength + 9);
                 playbackFile.seek(seekPosition);
                 messageIndex++;
             }
@@ -1596,16 +1592,16 @@ class Player extends PLAY implements Runnable {
     }
 
     synchronized void setPlayerStatus(int stat) {
-        if (stat != 1 && playbackStatus == 1) {
+        if (stat != runningPlayer && playbackStatus == runningPlayer) {
             startedLatestPauseThisUser = System.currentTimeMillis();
         }
         // a resume starts a new stretch of play time
-        if (stat == 1 && playbackStatus != 1) {
+        if (stat == runningPlayer && playbackStatus != runningPlayer) {
             startedLatestPlayThisUser = System.currentTimeMillis();
         }
         playbackStatus = stat;
 
-        if (stat != -1)
+        if (stat != terminatePlayer)
             return;
 
         if (currentControls[thisPlayerIndex] != null) {
@@ -1681,7 +1677,7 @@ class Player extends PLAY implements Runnable {
         long elapsedTimeToPost = elapsedPlayTimeThisUser;
         elapsedPlayTimeThisUser = 0;
 
-        setPlayerStatus(0);
+        setPlayerStatus(stoppedPlayer);
 
         addToDatabase("4", elapsedTimeToPost);
     }
@@ -1758,7 +1754,7 @@ class Player extends PLAY implements Runnable {
             printToLog(
                 "MISTC PLAY had MySQL exception while posting statistics to database:" +
                 sqe.getMessage());
-            setPlayerStatus(-1);
+            setPlayerStatus(terminatePlayer);
             return false;
         }
 
@@ -1804,7 +1800,7 @@ class Player extends PLAY implements Runnable {
             if (nextReadahead >= readaheadCount && reachedEndfile) {
 
                 if (recheckFile() == false) {
-                    setPlayerStatus(0);     // set to stopped
+                    setPlayerStatus(stoppedPlayer);     // set to stopped
                     nextReadahead = -1;
                     return message;
                 } else {
@@ -1841,7 +1837,7 @@ class Player extends PLAY implements Runnable {
         byte[] length = new byte[2];
         byte[] type = new byte[2];
         byte[] uuid = new byte[1];
-        int intval = 0;
+        int recordLength = 0;
         byte[] messageBuffer = null;
 
         if (messageNumberReading > lastMessageInList.messageIndex)
@@ -1851,7 +1847,7 @@ class Player extends PLAY implements Runnable {
             playbackFile.seek(filePosition);
             if ((playbackFile.read(timeStamp)) == -1) return null;
             if ((playbackFile.read(length)) == -1) return null;
-            intval = bytesToShort(length[0], length[1]);
+            recordLength = bytesToShort(length[0], length[1]);
             if ((playbackFile.read(type)) == -1) return null;
             if ((playbackFile.read(uuid)) == -1) return null;
         } catch (Exception er) {
@@ -1860,7 +1856,7 @@ class Player extends PLAY implements Runnable {
             return null;
         }
 
-        messageBuffer = new byte[intval + 9];
+        messageBuffer = new byte[recordLength + 9];
 
         // copy nine header bytes into messageBuffer
         // at positions 0-8
@@ -1872,7 +1868,7 @@ class Player extends PLAY implements Runnable {
         // read remaining message bytes after header,
         // starting at buffer offset 9
         try {
-            playbackFile.read(messageBuffer, 9, intval);
+            playbackFile.read(messageBuffer, 9, recordLength);
         } catch (IOException ioi) {
             printError("*** MISTC PLAY file IO exception in Player.readCurrentMessage:" +
                        ioi.getMessage());
@@ -1887,13 +1883,13 @@ class Player extends PLAY implements Runnable {
     }
 
     public synchronized int getNextDisplayMessageNumber() {
-        if (playbackStatus == 0)
+        if (playbackStatus == stoppedPlayer)
             return 0;
         return currentMessage.sliderIndex + 1;
     }
 
     public synchronized int getElapsedTime() {
-        if (playbackStatus == 0)
+        if (playbackStatus == stoppedPlayer)
             return 0;
         if (messageNumberPlaying.intValue() >= numberOfMessages)
             return 0;
@@ -1916,16 +1912,13 @@ class Player extends PLAY implements Runnable {
                 messageNumberPlaying = new Integer(numberOfMessages - 1);
             if (messageNumberPlaying.intValue() < 0)
                 messageNumberPlaying = new Integer(0);
-            if ((messageNumberPlaying.intValue() + 1) > numberOfMessages) {
-                int fg = numberOfMessages;
-            }
 
             System.arraycopy(intToBytes(getNextDisplayMessageNumber()), 0, directHeartbeatMessage, 2, 4);
 
             // total elapsed time of the recording
-            int elapsedTimeInMs = lastMessageInList.elapsedTimeInSec + 1;
-            directHeartbeatMessage[11] = (byte) shortToByte1(elapsedTimeInMs);
-            directHeartbeatMessage[12] = (byte) shortToByte2(elapsedTimeInMs);
+            int totalSeconds = lastMessageInList.elapsedTimeInSec + 1;
+            directHeartbeatMessage[11] = shortToByte1(totalSeconds);
+            directHeartbeatMessage[12] = shortToByte2(totalSeconds);
         }
 
         // clear out assumed readahead buffer if thread is running
@@ -1950,7 +1943,7 @@ class Player extends PLAY implements Runnable {
 
     public void findNextSlide() {
 
-        if (getPlayerStatus() == 0)
+        if (getPlayerStatus() == stoppedPlayer)
             return;
 
         synchronized (scanningLock) {
@@ -1962,7 +1955,7 @@ class Player extends PLAY implements Runnable {
     }
 
     public void findPreviousSlide() {
-        if (getPlayerStatus() == 0)
+        if (getPlayerStatus() == stoppedPlayer)
             return;
 
         synchronized (scanningLock) {
