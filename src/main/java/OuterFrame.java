@@ -97,8 +97,8 @@ class OuterFrame extends JFrame {
 	int secondScreenX;
 	int secondScreenY;
 
-	public OuterFrame(final Sender sender, int newsf, boolean newsfInternal, boolean enableReceiver,
-			           boolean newsfViewer, boolean offline, boolean standupConfig, boolean startSwapped,
+	public OuterFrame(final Sender sender, int audioReceivePort, boolean showAllControls, boolean autoGainControl,
+			           boolean phonePatch, boolean offline, boolean standupConfig, boolean startSwapped,
                        				    String recordingsDirectory) {
 		this.outerFrame = this;
 		this.sender = sender;
@@ -169,13 +169,13 @@ class OuterFrame extends JFrame {
 		// The listener uses the port after the control port and runs one priority step higher. It
 		// starts only after the first layout.
 		MISTC.listener = new Listener(MISTC.tlmcControlPort+1,
-                           enableReceiver,sender,masterGui,outerFrame);
+                           autoGainControl,sender,masterGui,outerFrame);
 		MISTC.listenerThread = new Thread(MISTC.listener);
 		MISTC.listenerThread.setPriority( MISTC.listenerThread.getPriority() + 1 );
 
-		if(newsf!=0) {
-			newsfGui = new NEWSFPanel(this.sender,MISTC.listener,newsfInternal,newsf,
-				                           enableReceiver,newsfViewer,MISTC.listenerThread,outerFrame);
+		if(audioReceivePort!=0) {
+			newsfGui = new NEWSFPanel(this.sender,MISTC.listener,showAllControls,audioReceivePort,
+				                           autoGainControl,phonePatch,MISTC.listenerThread,outerFrame);
 			}
 
 		masterGui.setNewsfGui(newsfGui);
