@@ -16,8 +16,8 @@ class GUIPanelSf extends JPanel {
 
     public OuterFrame outerFrame;
 
-    public GUIPanelSf(Sender sndr, boolean showImportMenu,
-                        boolean listeningMode, boolean createTransmitMenu,
+    public GUIPanelSf(Sender sndr, boolean showAllControls,
+                        boolean autoGainControl, boolean phonePatch,
                         OuterFrame ofm) {
 
        this.sender = sndr;
@@ -28,11 +28,11 @@ class GUIPanelSf extends JPanel {
        this.setVisible(false);
        this.setLayout(new BorderLayout());
 
-       //create the bottom panel, passing on the menu and mode options
-       bottomPanel = new BottomPanelSf(this.sender,  showImportMenu,
-                                  listeningMode, createTransmitMenu, outerFrame);
+       //create the bottom panel, passing on the control, AGC and phone patch options
+       bottomPanel = new BottomPanelSf(this.sender,  showAllControls,
+                                  autoGainControl, phonePatch, outerFrame);
        // create the top panel
-       topPanel = new TopPanelSf(bottomPanel, this.sender, showImportMenu);
+       topPanel = new TopPanelSf(bottomPanel, this.sender, showAllControls);
 
        // add the top panel to the GUIPanelSf container
        this.add(topPanel, BorderLayout.NORTH);
