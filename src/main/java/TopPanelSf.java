@@ -99,12 +99,12 @@ class TopPanelSf extends JPanel implements MouseListener {
 
  public void soundTestButtonClicked() {
 	    // The sound test does nothing until newsfInitialized is set, and also in network interface
-	    // state 18 or 19.
+	    // state SENDING or TESTING_NETWORK.
 	    if (!sender.newsfInitialized) {
 	    	return;
 	    }
-	    if (bottomPanel.networkInterfaceState == 18
-	      || bottomPanel.networkInterfaceState == 19)
+	    if (bottomPanel.networkInterfaceState == bottomPanel.SENDING
+	      || bottomPanel.networkInterfaceState == bottomPanel.TESTING_NETWORK)
 	     return; // nothing to do
 	    alertMessage = new AlertMessage(sender);
 
