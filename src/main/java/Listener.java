@@ -433,19 +433,11 @@ public class Listener implements Runnable {
 	    this.alertText = new String(data, 3, i);
 	  }
 	  public void run() {
-	    String message;
 	    // Each popup keeps its own window, so a later alert does not take the place of this one.
 	    AlertMessage alertMessage = new AlertMessage(sender);
 	    alertMessage.showWindow(shutdown, cancel, newsfMsgBox,
 	                                           0, 620, 400, 120,
 	                               "MISTC Master Client message", alertText);      
-	    if (this.cancel)  
-	      message = "OK/CANCEL";
-	    else
-	      message = "OK";
-	    // if text length is negative, add 256
-			int i = Listener.this.receiveBuffer[2];
-			if (i<0) i+=256;
 	    // Polls every 10 seconds until reshowWindow reports true, then disposes the window.
 	    while(!alertMessage.reshowWindow()) {
 	      // repeat until the window reports it is done
