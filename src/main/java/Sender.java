@@ -76,10 +76,10 @@ class Sender {
 	public synchronized void sendShutdown() {
 		byte[] message = { 0, 2 };
 		message[0] = ++thisSN;
-		DatagramPacket o = new DatagramPacket(message, 2, sendAddress,
+		DatagramPacket packet = new DatagramPacket(message, 2, sendAddress,
 				sendPort);
 		try {
-			sendSocket.send(o);
+			sendSocket.send(packet);
 		} catch (IOException ioe) {
 			System.err
 					.println("*** sender.sendShutdown had IOException:" + ioe);
@@ -112,11 +112,11 @@ class Sender {
 				} else {
 					// Walks to the tail on every append, so each append costs time in proportion
 					// to the queue length.
-					SendQueue temp = sendQueue;
-					while (temp.nextQueueElement != null) {
-						temp = temp.nextQueueElement;
+					SendQueue last = sendQueue;
+					while (last.nextQueueElement != null) {
+						last = last.nextQueueElement;
 					}
-					temp.nextQueueElement = this;
+					last.nextQueueElement = this;
 				}
 			}
 		}
