@@ -279,12 +279,12 @@ class OuterFrame extends JFrame {
 		if(fcPanelsReady){
 			// Waits up to 100 x 100 ms = 10 s for the FC panels to start, then logs and shuts the
 			// program down.
-			int isTries = 100;
-			while(!fcPanelsStarted && (isTries-- > 0)) {
+			int triesLeft = 100;
+			while(!fcPanelsStarted && (triesLeft-- > 0)) {
 				try{Thread.sleep(100);
 				}catch(InterruptedException ie){}
 				}
-			if(isTries <=0) {
+			if(triesLeft <=0) {
 				sender.sendLog("MISTC internal error FC timeout");
 				sendShutdown();
 				}
