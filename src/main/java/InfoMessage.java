@@ -15,7 +15,7 @@ import javax.swing.JTextArea;
 
 /**
  *  InfoMessage class extends Frame class and implements MouseListener.
- *  InfoMessage is called by Sender class to show various information and sound test instructions
+ *  InfoMessage is opened by TopPanelSf, with its Sender, to show various information and sound test instructions
  */
 
 class InfoMessage extends Frame implements MouseListener {
