@@ -182,7 +182,7 @@ public class OPOF2PDF
 		Object desktop = mxRemoteServiceManager.createInstanceWithContext(
 		  "com.sun.star.frame.Desktop", mxRemoteContext);
 		    
-		XComponentLoader xComponentLoader = (XComponentLoader)
+		XComponentLoader xComponentLoader =
 		UnoRuntime.queryInterface(XComponentLoader.class, desktop);
 
 		// Convert the PPT form to a URL form
@@ -218,7 +218,7 @@ public class OPOF2PDF
 		/* first, make the xStorable object to handle writes */
 		   
 		XStorable xStorable = 
-			(XStorable) UnoRuntime.queryInterface(XStorable.class,xComp);
+			UnoRuntime.queryInterface(XStorable.class,xComp);
 
 		PropertyValue propertyValues[] = new PropertyValue[1];
 		propertyValues[0] = new PropertyValue();
@@ -297,7 +297,7 @@ public class OPOF2PDF
 		/* first, make the xStorable object to handle writes */
 		   
 		XStorable xStorable = 
-			(XStorable) UnoRuntime.queryInterface(XStorable.class,xComp);
+			UnoRuntime.queryInterface(XStorable.class,xComp);
 
 		// One PDF per slide; stops once storing a page fails (end of document)
 		while(true){
@@ -392,7 +392,7 @@ public class OPOF2PDF
 
 		   
 		XStorable xStorable = 
-			(XStorable) UnoRuntime.queryInterface(XStorable.class,xComp);
+			UnoRuntime.queryInterface(XStorable.class,xComp);
 
 		PropertyValue propertyValues[] = new PropertyValue[1];
 		propertyValues[0] = new PropertyValue();
@@ -707,15 +707,15 @@ public class OPOF2PDF
 
                 Object urlResolver  = xLocalContext.getServiceManager().createInstanceWithContext(
                                 "com.sun.star.bridge.UnoUrlResolver", xLocalContext );
-                                Object initialObject = ((XUnoUrlResolver)UnoRuntime.queryInterface(
-				XUnoUrlResolver.class,urlResolver )).resolve( unoUrl );
-                XPropertySet xPropertySet = (XPropertySet)UnoRuntime.queryInterface(
+                                Object initialObject = UnoRuntime.queryInterface(
+				XUnoUrlResolver.class,urlResolver ).resolve( unoUrl );
+                XPropertySet xPropertySet = UnoRuntime.queryInterface(
                                         XPropertySet.class, initialObject);
                 // The resolved object is the office service manager; its DefaultContext property
                 // gives the remote component context used for creating the Desktop.
                 Object context = xPropertySet.getPropertyValue("DefaultContext");
                 mxRemoteContext =
-                        (XComponentContext)UnoRuntime.queryInterface(
+                        UnoRuntime.queryInterface(
                                         XComponentContext.class, context );
         }
 

@@ -230,7 +230,7 @@ public class goss {
         }
         Object oDesktop = mxRemoteServiceManager.createInstanceWithContext(
             "com.sun.star.frame.Desktop", mxRemoteContext);
-        XComponentLoader oComponentLoader = (XComponentLoader)
+        XComponentLoader oComponentLoader =
             UnoRuntime.queryInterface(XComponentLoader.class, oDesktop);
         File ssfile = new File(filename);
         String ssUrl = "";
@@ -248,7 +248,7 @@ public class goss {
         PropertyValue args[] = new PropertyValue[1];
         args[0] = new PropertyValue();
         args[0].Name = "Visible";
-        args[0].Value = (Boolean) (new Boolean(false));
+        args[0].Value = new Boolean(false);
 
         XComponent xComponent = oComponentLoader.loadComponentFromURL(
             ssUrl, "_blank", 0, args);
@@ -260,7 +260,7 @@ public class goss {
         String storeUrl = "";
         String storePath = "";
         String outputBase = "";
-        XStorable xStorable = (XStorable) UnoRuntime.queryInterface(XStorable.class, xComponent);
+        XStorable xStorable = UnoRuntime.queryInterface(XStorable.class, xComponent);
         PropertyValue args[] = new PropertyValue[1];
         args[0] = new PropertyValue();
         args[0].Name = "FilterName";
@@ -319,7 +319,7 @@ public class goss {
      */
     private int exportHTMLDocument(XComponent xComponent, String pdfOutfileName, String outputDirName) {
         String storeUrl = "";
-        XStorable xStorable = (XStorable) UnoRuntime.queryInterface(XStorable.class, xComponent);
+        XStorable xStorable = UnoRuntime.queryInterface(XStorable.class, xComponent);
         PropertyValue args[] = new PropertyValue[1];
         args[0] = new PropertyValue();
         args[0].Name = "FilterName";
@@ -379,7 +379,7 @@ public class goss {
         }
 
         // start every title out empty
-        int maxSlide = (int) Files.length;
+        int maxSlide = Files.length;
         String[] slideTitle = new String[maxSlide];
         for (int i = 0; i < maxSlide; i++) {
             slideTitle[i] = "";
@@ -484,7 +484,7 @@ public class goss {
         File fn = new File(name);
 
         File[] Files = fn.listFiles(new Null_Filter());
-        int maxFile = (int) Files.length;
+        int maxFile = Files.length;
         for (int i = 0; i < maxFile; i++) {
             try {
                 if (!Files[i].delete()) {
@@ -567,15 +567,15 @@ public class goss {
             // Create a new UrlResolver
             Object urlResolver = localServiceManager.createInstanceWithContext(
                 "com.sun.star.bridge.UnoUrlResolver", localContext);
-            XUnoUrlResolver xUrlResolver = (XUnoUrlResolver) UnoRuntime.queryInterface(XUnoUrlResolver.class, urlResolver);
+            XUnoUrlResolver xUrlResolver = UnoRuntime.queryInterface(XUnoUrlResolver.class, urlResolver);
 
             // Resolve the given Uno URL string
             Object rContext = xUrlResolver.resolve(unoUrl);
 
             // Get Remote Uno Server Component context
-            XPropertySet xPropertySet = (XPropertySet) UnoRuntime.queryInterface(XPropertySet.class, rContext);
+            XPropertySet xPropertySet = UnoRuntime.queryInterface(XPropertySet.class, rContext);
             Object defaultContext = xPropertySet.getPropertyValue("DefaultContext");
-            mxRemoteContext = (XComponentContext) UnoRuntime.queryInterface(XComponentContext.class, defaultContext);
+            mxRemoteContext = UnoRuntime.queryInterface(XComponentContext.class, defaultContext);
         }
         return mxRemoteContext.getServiceManager();
     }

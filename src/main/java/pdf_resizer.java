@@ -106,7 +106,7 @@ public class pdf_resizer
 			if(stream_end!=-1 || stream_start!=-1)
 			{
 				// Skips "stream" and its line break: 8 bytes for "\r\n", 7 for a single '\n'.
-				if(objectChunkBinary[stream_start+6+1]==(byte)'\n')
+				if(objectChunkBinary[stream_start+6+1]=='\n')
 				{
 					streamKernel=new byte[stream_end-stream_start-8];	//removing linefeeds at end
 					System.arraycopy(objectChunkBinary,stream_start+8,streamKernel,0,stream_end-stream_start-8);
