@@ -41,7 +41,7 @@ public class OPOF2PDF
 
 	
 	/**
-	 * Port 8100 must match the -accept port in OOCommand (default and line 911).
+	 * Port 8100 must match the -accept port in OOCommand (default and main).
 	 */
 	private String unoURL = "uno:socket,host=127.0.0.1,port=8100;urp;StarOffice.ServiceManager";	
 	private String tmpDirName = "./TEMP/";
@@ -314,7 +314,7 @@ public class OPOF2PDF
 
 			filterPropertyValues[1] = new PropertyValue();
 			filterPropertyValues[1].Name = "PageRange";
-			// The current page number is used as the range, then i advances, so line 332 names the
+			// The current page number is used as the range, then i advances, so the path below names the
 			// file with i-1. The first pass exports page "1" to "<dir>/1.pdf".
 			filterPropertyValues[1].Value = ""+(i++)+"";
 
@@ -964,7 +964,7 @@ public class OPOF2PDF
 
 		SofficePath = args[3];
 		// The third argument is both the semaphore path and the slide-title output path, so
-		// makeSlideTitles would write titles to the same file that line 954 later overwrites with
+		// makeSlideTitles would write titles to the same file that main later overwrites with
 		// the completion byte.
 		slideTitleFileName = args[2];
 		
@@ -1024,7 +1024,7 @@ public class OPOF2PDF
 		}
 	  }
 
-	// IStartedOO is compared by identity, so this holds only because line 141 assigns the shared
+	// IStartedOO is compared by identity, so this holds only because loadDocument assigns the shared
 	// True constant. Any new assignment must use True or False, not a new Boolean. A soffice that
 	// was already running when this program started is left alone.
 	if(IStartedOO == True) {
