@@ -92,7 +92,7 @@ public class MakeSlides {
 	/**
 	 * main replaces this with args[6] in kilobytes; 64 * 1024 is only the value before that.
 	 */
-	static int maxPdfFileSize = 64 * 1024;
+	static int maxPdfFileSize = MAXPDFFILESIZE;
 
 	/**
 	 * Its length, 6, is the offset from the start of the tag to the digits that follow it.
