@@ -519,17 +519,17 @@ public class MakeSlides {
 			(new File(psFilePath)).delete();
 		if (!inputFileExtension.equals("PDF")) {
 			printStatus(" deleting ^NEW.pdf and ^NEW.ps");
-			File FFI;
-			FFI = new File(pdfFilePath);
-			if (FFI.exists())
-				FFI.delete();
-			FFI = new File(psFilePath);
+			File intermediateFile;
+			intermediateFile = new File(pdfFilePath);
+			if (intermediateFile.exists())
+				intermediateFile.delete();
+			intermediateFile = new File(psFilePath);
 			System.err
-					.println("DELETING: ^NEW.ps as file |" + FFI.getAbsolutePath() + "|");
-			if (FFI.exists()) {
-				if (!FFI.delete()) {
+					.println("DELETING: ^NEW.ps as file |" + intermediateFile.getAbsolutePath() + "|");
+			if (intermediateFile.exists()) {
+				if (!intermediateFile.delete()) {
 					System.err
-							.println("NO DELETE: failed to delete |" + FFI.getAbsolutePath() + "|");
+							.println("NO DELETE: failed to delete |" + intermediateFile.getAbsolutePath() + "|");
 				}
 			}
 		}
@@ -637,12 +637,12 @@ public class MakeSlides {
 	 */
 	public static void signalCompletion() { // remove the semaphore file
 
-		File FFI;
+		File semaphoreFile;
 
 		String semaphorePath = convertDirectory + DirDelimStr + "^NEW.tmp";
 
-		FFI = new File(semaphorePath);
-		FFI.delete();
+		semaphoreFile = new File(semaphorePath);
+		semaphoreFile.delete();
 		printStatus(" deleted semaphore file:" + semaphorePath);
 		printStatus(" conversion complete");
 	}
@@ -661,13 +661,13 @@ public class MakeSlides {
 		capOutStream.start();
 		capErrStream.start();
 
-		int wh = 0;
+		int exitValue = 0;
 
 		try {
 			// Both streams are drained on their own threads while waiting, because a child process
 			// blocks once an unread output pipe fills. Any later waitFor call by the caller then
 			// returns at once. Callers pass the error stream first, labelled "Error".
-			wh = process.waitFor();
+			exitValue = process.waitFor();
 		} catch (InterruptedException e) {
 			printStatus("Exception in p.waitFor()" + e);
 		}
@@ -787,7 +787,7 @@ public class MakeSlides {
 		String psnupRotateParams = "";
 
 		String temp;
-		String tempcommand2;
+		String psnupCommand;
 	
 		int i;
 
@@ -847,11 +847,11 @@ public class MakeSlides {
 					psnupPath = "psnup"; //Linux
 				}
 
-				tempcommand2 = new String(psnupPath + " -" + i + " -d -b9 -m36 -pletter "+psnupRotateParams+" -c "
+				psnupCommand = new String(psnupPath + " -" + i + " -d -b9 -m36 -pletter "+psnupRotateParams+" -c "
 						+ psInputFPath + " " + pspath);
 
 				try {
-					process = Runtime.getRuntime().exec(tempcommand2);
+					process = Runtime.getRuntime().exec(psnupCommand);
 				} catch (IOException e) {
 					System.out.println("\nException while generating PSNUP files \"" + e+"\"");
 					System.out.println("check execution path\n");
@@ -887,13 +887,13 @@ public class MakeSlides {
 			if (i == 3)
 				i = 5;
 		}
-		int cnt2 = 1;
-		while (cnt2 <= 6) {
-			if (outputTypesIncludes(cnt2)) {
+		int slidesPerPage = 1;
+		while (slidesPerPage <= 6) {
+			if (outputTypesIncludes(slidesPerPage)) {
 				try {
 					// Handout PDFs are made from the "-n.ps" files. Those files and any "-tmp.ps"
 					// files are deleted afterwards, leaving only the PDFs.
-					temp = new String(gsPath+gsDirectory+" -sDEVICE=pdfwrite -sOutputFile="+handoutsDirectory+DirDelimStr+localFileName+"-"+cnt2+".pdf "+"-dNOPAUSE -dBATCH "+handoutsDirectory+DirDelimStr+localFileName+"-"+cnt2+".ps");
+					temp = new String(gsPath+gsDirectory+" -sDEVICE=pdfwrite -sOutputFile="+handoutsDirectory+DirDelimStr+localFileName+"-"+slidesPerPage+".pdf "+"-dNOPAUSE -dBATCH "+handoutsDirectory+DirDelimStr+localFileName+"-"+slidesPerPage+".ps");
 					process = Runtime.getRuntime().exec(temp);
 				} catch (IOException e) {
 					System.out.println("\nException while generating handout PDFs:" + e);
@@ -909,28 +909,28 @@ public class MakeSlides {
 
 			}
 
-			if (cnt2 == 3)
-				cnt2 = 5;
-			cnt2++;
+			if (slidesPerPage == 3)
+				slidesPerPage = 5;
+			slidesPerPage++;
 		}
 
 		printStatus(" deleting intermediate files");
 		(new File(handouts1FilePath)).delete();
 		(new File(handouts2FilePath)).delete();
 
-		cnt2 = 1;
+		slidesPerPage = 1;
 
-		while (cnt2 <= 6) {
-			if (outputTypesIncludes(cnt2)) {
+		while (slidesPerPage <= 6) {
+			if (outputTypesIncludes(slidesPerPage)) {
 				(new File(handoutsDirectory + DirDelimStr + localFileName
-						+ "-" + cnt2 + ".ps")).delete();
+						+ "-" + slidesPerPage + ".ps")).delete();
 				(new File(handoutsDirectory + DirDelimStr + localFileName
-						+ "-" + cnt2 + "-tmp.ps")).delete();
+						+ "-" + slidesPerPage + "-tmp.ps")).delete();
 			}
 
-			if (cnt2 == 3)
-				cnt2 = 5;
-			cnt2++;
+			if (slidesPerPage == 3)
+				slidesPerPage = 5;
+			slidesPerPage++;
 		}
 
 		printStatus(" completed generating student handouts");
@@ -1186,8 +1186,8 @@ public class MakeSlides {
 					i = -1;
 					j = -1;
 					if ((i = temp.indexOf("slidehead")) >= 0) {
-						int i_s = 0;
-						int j_l = 0;
+						int titleStart = 0;
+						int titleEnd = 0;
 
 						if (slideheadTag != 0) {
 							slideheadTag = 0;
@@ -1198,16 +1198,16 @@ public class MakeSlides {
 							// where
 							// \begin{slide}
 							// ends
-							i_s = temp.indexOf("{", k); // start of title
-							j_l = temp.indexOf("}", k); // end of title
+							titleStart = temp.indexOf("{", k); // start of title
+							titleEnd = temp.indexOf("}", k); // end of title
 						}
 
 						else {
-							i_s = temp.indexOf("{");
-							j_l = temp.indexOf("}");
+							titleStart = temp.indexOf("{");
+							titleEnd = temp.indexOf("}");
 						}
 
-						title = new String(temp.substring(i_s + 1, j_l));
+						title = new String(temp.substring(titleStart + 1, titleEnd));
 						state = searchMainTag;
 						titles.add(title.trim());
 					} else if (temp.indexOf("\\end{slide}") >= 0) {
@@ -1251,7 +1251,7 @@ public class MakeSlides {
 																				// in
 																				// file
 
-		PrintWriter ps_latex = null;
+		PrintWriter newPsWriter = null;
 		String temp;
 
 		int filetype = PostscriptFromPowerPoint;
@@ -1279,7 +1279,7 @@ public class MakeSlides {
 
 		try {
 			// write the intermediate
-			ps_latex = new PrintWriter(new FileWriter(psFilePath, true), true);
+			newPsWriter = new PrintWriter(new FileWriter(psFilePath, true), true);
 		} catch (IOException IOE) {
 			System.out.println("\nException creating ^NEW.ps:" + IOE + "\n");
 		}
@@ -1343,10 +1343,10 @@ public class MakeSlides {
 					// LaTeX pages are copied unchanged. page_cnt only follows the "%%Page: n n"
 					// markers in order.
 					if (temp.equals("%%Page: " + page_cnt + " " + page_cnt)) {
-						ps_latex.println(temp);
+						newPsWriter.println(temp);
 						page_cnt++;
 					} else {
-						ps_latex.println(temp);
+						newPsWriter.println(temp);
 					}
 				}
 
@@ -1367,23 +1367,23 @@ public class MakeSlides {
 
 					else if (temp.equals("%%EndPageSetup")) {
 						pageCount++;
-						ps_latex.println(temp);
+						newPsWriter.println(temp);
 
 					} else {
-						ps_latex.println(temp);
+						newPsWriter.println(temp);
 					}
 				}
 
 			}
 
 			inputFile.close();
-			ps_latex.close();
+			newPsWriter.close();
 
 		} catch (IOException e) {
 			System.out.println("\nException reading input ps file:" + e + "\n");
 		}
 
-		ps_latex.close();
+		newPsWriter.close();
 
 		printStatus(" number of pages = "+pageCount);
 		printStatus(" completed generating ^NEW.ps "+(new File(psFilePath)).length()+" bytes");
@@ -1642,10 +1642,10 @@ public class MakeSlides {
 
 				System.out.println("found bad /Count correcting to 1 in "+singlepagePath +"\n");
 					reader.close();
-					File NOTpdfFinput = new File(singlepagePath);
+					File oldSingleFile = new File(singlepagePath);
 					String oldSingle = singlepagePath + ".old";
-					NOTpdfFinput.renameTo(new File(oldSingle));
-					NOTpdfFinput = new File(oldSingle);
+					oldSingleFile.renameTo(new File(oldSingle));
+					oldSingleFile = new File(oldSingle);
 					File pdfFoutput = new File(singlepagePath);
 					// Opening a FileWriter on the path that was just renamed away creates the
 					// output file empty before it is reopened below for random access.
@@ -1658,11 +1658,11 @@ public class MakeSlides {
 											// we copy the whole file.
 					RandomAccessFile read = null;
 					RandomAccessFile write = null;
-					int j2b = 0;
+					int bufLen = 0;
 					int c = -1;
 
 					try {
-						read = new RandomAccessFile(NOTpdfFinput, "r");
+						read = new RandomAccessFile(oldSingleFile, "r");
 					}
 
 					catch (FileNotFoundException e) {
@@ -1681,8 +1681,8 @@ public class MakeSlides {
 
 						while ((c = read.read()) >= 0) {
 							byte c2 = (byte) c;
-							buf[j2b++] = c2;
-							if (j2b >= buf.length) {
+							buf[bufLen++] = c2;
+							if (bufLen >= buf.length) {
 								System.out
 										.println("Copy buffer inadequate - cannot correct singlepage "+singlepagePath);
 								break;
@@ -1692,7 +1692,7 @@ public class MakeSlides {
 							// time, because only a whole line can be searched for the tag. A line
 							// longer than the 100000-byte buffer stops the copy.
 							if (c == '\n') {
-								String temp1 = new String(buf, 0, j2b);
+								String temp1 = new String(buf, 0, bufLen);
 								if ((k = temp1.indexOf("/Count")) >= 0) {
 
 									pageCount_digit = temp1.substring(k	+ Count_tag.length()).trim();
@@ -1709,8 +1709,8 @@ public class MakeSlides {
 									buf[k + Count_tag.length() + j3] = '1';
 								}
 
-								write.write(buf, 0, j2b);
-								j2b = 0;// reset buffer pointer
+								write.write(buf, 0, bufLen);
+								bufLen = 0;// reset buffer pointer
 							}
 						} // end write while
 
@@ -1789,7 +1789,7 @@ public class MakeSlides {
 		int j = 0;
 		int i = -1;
 		int tmpTitleCount = -1;
-		int counter3 = 0;
+		int titleIndex = 0;
 
 		files_conv_presentation = (new File(outputSlidesDirectory)).list(); //list
 																				// the
@@ -1808,7 +1808,7 @@ public class MakeSlides {
 		}
 
 		tmpTitleCount = slideTitles.length;
-		counter3 = 0; /* start with first page */
+		titleIndex = 0; /* start with first page */
 
 		/* do we have a blind title (formatted just like other content) */
 		
@@ -1821,7 +1821,7 @@ public class MakeSlides {
 							 * one short as we know there should be more
 							 * slides/
 							 */
-			counter3 = 1; /* first title is empty: start with the next one */
+			titleIndex = 1; /* first title is empty: start with the next one */
 		}
 		presentedTitles=0;
 		for (i=0;i<tmpTitleCount;++i) {
@@ -1868,16 +1868,16 @@ public class MakeSlides {
 								// These two comma-separated lists are kept in step. cleanupTitles
 								// turns commas in titles into '_', so every comma in a list is a
 								// separator.
-								oversizeFilesWithExtension.append(pdf_file_prefix + "_"+ slideTitles[counter3] + ".pdf"+ ",");
-								oversizeFilesNoExtension.append(pdf_file_prefix	+ "_" + slideTitles[counter3] + ",");
+								oversizeFilesWithExtension.append(pdf_file_prefix + "_"+ slideTitles[titleIndex] + ".pdf"+ ",");
+								oversizeFilesNoExtension.append(pdf_file_prefix	+ "_" + slideTitles[titleIndex] + ",");
 							}
 
 							if (!outputTypesIncludes(8)) {
-								if (counter3<slideTitles.length){
+								if (titleIndex<slideTitles.length){
 									// Titles are given out one per PDF, in page order. The
 									// list was taken before copying, so
 									// renamed files are not visited again.
-									fileCopy(files_conv_presentation[i], pdf_file_prefix+ "_" + slideTitles[counter3++] + ".pdf");
+									fileCopy(files_conv_presentation[i], pdf_file_prefix+ "_" + slideTitles[titleIndex++] + ".pdf");
 								}
 							}
 						} 
@@ -1893,7 +1893,7 @@ public class MakeSlides {
 				} // end if pdf ext. exist also
 			} // end for
 
-		if ((((counter3) == 0) && (!inputFileExtension.equals("PDF")))) {
+		if ((((titleIndex) == 0) && (!inputFileExtension.equals("PDF")))) {
 			System.out.println("\n PDFS were not renamed for one of these reasons:");
 			System.out.println("  1. appropriate titles may not have been found in the .rtf or .tex file");
 			System.out.println("  2. mismatch between the number of titles in .rtf or .tex and number of slide in ps");
@@ -2061,11 +2061,11 @@ public class MakeSlides {
 				printStatus(" made " + str_out + "\r");
 				} // mustUseGhostscript == true
 
-				File jpegIFileToDelete = new File(outputSlidesDirectory + "/"+ str_in);
+				File pdfFileToDelete = new File(outputSlidesDirectory + "/"+ str_in);
 				
-			if (jpegIFileToDelete.exists()) {
+			if (pdfFileToDelete.exists()) {
 				
-				if (!jpegIFileToDelete.delete()) {
+				if (!pdfFileToDelete.delete()) {
 
 					// Only the first file that cannot be deleted is remembered, and
 					// renameAndPostProcessing tries it once more at the end.
