@@ -1313,8 +1313,7 @@ public class MakeSlides {
 					StringTokenizer st = new StringTokenizer(temp);
 					st.nextToken();
 					String pageCount_str = new String(st.nextToken().trim());
-					int j = Integer.parseInt(pageCount_str);
-					pageCount = j;
+					pageCount = Integer.parseInt(pageCount_str);
 
 					break;
 				}
@@ -1680,8 +1679,7 @@ public class MakeSlides {
 					try {
 
 						while ((c = read.read()) >= 0) {
-							byte c2 = (byte) c;
-							buf[bufLen++] = c2;
+							buf[bufLen++] = (byte) c;
 							if (bufLen >= buf.length) {
 								System.out
 										.println("Copy buffer inadequate - cannot correct singlepage "+singlepagePath);
@@ -1908,9 +1906,7 @@ public class MakeSlides {
 		if (oversize > 0) {
 			System.out.println( " List of pdf files exceeding the size limit "+ maxPdfFileSize+ " to be converted to JPEG:\n");
 
-			String tempstr = oversizeFilesWithExtension.toString();
-
-			StringTokenizer st = new StringTokenizer(tempstr, ",");
+			StringTokenizer st = new StringTokenizer(oversizeFilesWithExtension.toString(), ",");
 
 			while (st.hasMoreTokens()) {
 				String pdfJpeg = st.nextToken();
