@@ -56,7 +56,7 @@ public class pdf_resizer
 	{
 		// String offsets are used as byte offsets into fileDump: ISO-8859-1 decodes each byte to one char
 		String fileDumpString=new String(fileDump,java.nio.charset.StandardCharsets.ISO_8859_1);
-		int obj_pos=0,pos=0,number_of_objects=0;
+		int obj_pos=0,pos=0,objectNumber=0;
 
 		// extract preamble
 		int obj_end=fileDumpString.indexOf(" 0 obj",0);
@@ -70,7 +70,7 @@ public class pdf_resizer
 		xref=new byte[fileDump.length-pos];
 		System.arraycopy(fileDump,pos,xref,0,fileDump.length-pos);
 
-		int pdf_version=0;
+		int objectCount=0;
 
 		while(((obj_pos=fileDumpString.indexOf(" 0 obj",obj_pos))!=-1))
 		{
@@ -83,7 +83,7 @@ public class pdf_resizer
 			obj_offset_begin++;
 
 			// maybe objects can also be like:  5 0 obj,
-			try{number_of_objects=Integer.parseInt(fileDumpString.substring(obj_offset_begin,fileDumpString.indexOf(" ",obj_offset_begin)));}
+			try{objectNumber=Integer.parseInt(fileDumpString.substring(obj_offset_begin,fileDumpString.indexOf(" ",obj_offset_begin)));}
 			catch(Exception e){e.printStackTrace();}
 			obj_pos+=6;
 
@@ -117,21 +117,21 @@ public class pdf_resizer
 					System.arraycopy(objectChunkBinary,stream_start+7,streamKernel,0,stream_end-stream_start-7);
 				}
 
-				objectHashMap.put(new Integer(number_of_objects),new pdf_object(number_of_objects,objectChunk.substring(0,stream_start),streamKernel));
-				objectVector.add(new Integer(number_of_objects));
+				objectHashMap.put(new Integer(objectNumber),new pdf_object(objectNumber,objectChunk.substring(0,stream_start),streamKernel));
+				objectVector.add(new Integer(objectNumber));
 
 				// A separate object kept in file order. Later edits go through objectHashMap, so
 				// this list keeps the original attributes.
-				objectHashMapCopyVector.add(new pdf_object(number_of_objects,objectChunk.substring(0,stream_start),streamKernel));
+				objectHashMapCopyVector.add(new pdf_object(objectNumber,objectChunk.substring(0,stream_start),streamKernel));
 			}
 			else	//if valid chunk does not contain stream
 			{
-				objectHashMap.put(new Integer(number_of_objects),new pdf_object(number_of_objects,objectChunk));
-				objectVector.add(new Integer(number_of_objects));
+				objectHashMap.put(new Integer(objectNumber),new pdf_object(objectNumber,objectChunk));
+				objectVector.add(new Integer(objectNumber));
 
-				objectHashMapCopyVector.add(new pdf_object(number_of_objects,objectChunk));
+				objectHashMapCopyVector.add(new pdf_object(objectNumber,objectChunk));
 			}
-			pdf_version++;
+			objectCount++;
 		}
 	}
 
@@ -260,22 +260,22 @@ public class pdf_resizer
 			String[] fontinfo_stream=new String[fontList.length];
 
 			int toUnicodeCount=-1;
-			Vector fontinfo_stream1=new Vector();
+			Vector convertibleFonts=new Vector();
 			for(int i=0;i<fontList.length;i++)
 			{
 				font_info_list[i]=((pdf_object)objectHashMap.get(new Integer(resources_object))).getVarObjectNumber(fontList[i]);
-				pdf_object fontDefList=null;
-				fontDefList=(pdf_object)objectHashMap.get(new Integer(font_info_list[i]));
+				pdf_object fontObj=null;
+				fontObj=(pdf_object)objectHashMap.get(new Integer(font_info_list[i]));
 
 				try
 				{
-					int fontDefinition=fontDefList.getVarObjectNumber("/ToUnicode ");		
-					if(fontDefinition!=-1)
+					int toUnicodeObject=fontObj.getVarObjectNumber("/ToUnicode ");		
+					if(toUnicodeObject!=-1)
 					{
 						if(debug)System.out.println("before adding font info: "+fontList[i]+"fdl: "+font_info_list[i]);
-						if(compressable(fontDefList.getAttributes()))
+						if(compressable(fontObj.getAttributes()))
 						{
-							fontinfo_stream[i]=new String(decompress(getStream(fontDefinition)));
+							fontinfo_stream[i]=new String(decompress(getStream(toUnicodeObject)));
 							if(debugVV)System.out.println(fontinfo_stream[i]);
 							HashMap h=makeCharMap(fontinfo_stream[i]);
 							if(debug)System.out.println("Adding to font hashmap: "+h);
@@ -299,34 +299,34 @@ public class pdf_resizer
 			// add the indirect references to the vector if they contain /ToUnicode and are valid
 			for(int i=0;i<font_info_list.length;i++)
 			{
-				pdf_object fontDefList=(pdf_object)objectHashMap.get(new Integer(font_info_list[i]));
+				pdf_object fontObj=(pdf_object)objectHashMap.get(new Integer(font_info_list[i]));
 
-				if(fontDefList.getVarObjectNumber("/ToUnicode ")!=-1)
-				if(compressable(fontDefList.getAttributes()))
+				if(fontObj.getVarObjectNumber("/ToUnicode ")!=-1)
+				if(compressable(fontObj.getAttributes()))
 				{
-					fontinfo_stream1.add(new Integer(font_info_list[i]));
+					convertibleFonts.add(new Integer(font_info_list[i]));
 					fontList1.add(fontList[i]);
 				}
 			}
 
 			// get an integer array for purpose of passing it to others
-			int font_info_list1[]=new int[fontinfo_stream1.size()];
-			String[] fontArray=new String[fontinfo_stream1.size()];
+			int font_info_list1[]=new int[convertibleFonts.size()];
+			String[] fontArray=new String[convertibleFonts.size()];
 
-			for(int i=0;i<fontinfo_stream1.size();i++)
+			for(int i=0;i<convertibleFonts.size();i++)
 			{
-				font_info_list1[i]=((Integer)fontinfo_stream1.get(i)).intValue();
+				font_info_list1[i]=((Integer)convertibleFonts.get(i)).intValue();
 				fontArray[i]=(String)fontList1.get(i);
 			}
 
-			if(debugVV)for(int i=0;i<fontinfo_stream1.size();i++)System.out.println("listtV"+((Integer)fontinfo_stream1.get(i)).intValue());
+			if(debugVV)for(int i=0;i<convertibleFonts.size();i++)System.out.println("listtV"+((Integer)convertibleFonts.get(i)).intValue());
 
 			try
 			{
 				// On failure the same call runs once more. A second failure propagates out of
 				// main.
-				makeModifications(fontinfo_stream1,compressedContent,fontArray,contents_object);
-			}catch(Exception e){makeModifications(fontinfo_stream1,compressedContent,fontArray,contents_object);}
+				makeModifications(convertibleFonts,compressedContent,fontArray,contents_object);
+			}catch(Exception e){makeModifications(convertibleFonts,compressedContent,fontArray,contents_object);}
 		}
 
 		// The output overwrites the path given as the first argument. Without one, it goes to
@@ -344,17 +344,17 @@ public class pdf_resizer
 	public static int[]
 	getPageList()
 	{
-		pdf_object temp=null;
+		pdf_object pagesObj=null;
 
 		//adding information about kids
 		for(int i=0;i<objectHashMapCopyVector.size();i++)
 		{
-			temp=(pdf_object)objectHashMapCopyVector.get(i);
-			if(temp.getAttributes().toLowerCase().indexOf("/kids")!=-1)
+			pagesObj=(pdf_object)objectHashMapCopyVector.get(i);
+			if(pagesObj.getAttributes().toLowerCase().indexOf("/kids")!=-1)
 			break;
 		}
 
-		String tempAttributes=temp.getAttributes();
+		String tempAttributes=pagesObj.getAttributes();
 
 		int kidsOffset=tempAttributes.indexOf("[",tempAttributes.toLowerCase().indexOf("/kids"));
 		String kids=tempAttributes.substring(kidsOffset,tempAttributes.indexOf("]",kidsOffset)+1);
@@ -481,10 +481,10 @@ public class pdf_resizer
 	// Modify various info in the objects
 	//################
 	static int
-	makeModifications(Vector fontinfo_stream1,byte[] newContent,String[] fontArray,int contents_object)
+	makeModifications(Vector convertibleFonts,byte[] newContent,String[] fontArray,int contents_object)
 	{
-		pdf_object temp=null;
-		temp=(pdf_object)objectHashMap.get(new Integer(contents_object)); // modifying for new obj
+		pdf_object contentsObj=null;
+		contentsObj=(pdf_object)objectHashMap.get(new Integer(contents_object)); // modifying for new obj
 		// The ToUnicode maps and embedded font files are replaced by this small compressed
 		// placeholder.
 		byte[] dummyData={'a','b'};
@@ -493,21 +493,21 @@ public class pdf_resizer
 		try{compressedDummyData=compress(dummyData);}
 		catch(Exception e){e.printStackTrace();System.out.println("error compressing dummy stream");}
 
-		temp.setStream(newContent);
+		contentsObj.setStream(newContent);
 		// The content /Length must be an indirect reference. Its object is rewritten whole as "N 0
 		// obj" followed by the new byte count.
-		int stream_info_object=temp.getVarObjectNumber("/Length");
+		int stream_info_object=contentsObj.getVarObjectNumber("/Length");
 		((pdf_object)objectHashMap.get(new Integer(stream_info_object))).setAttributes(stream_info_object+" 0"+" obj\n   "+newContent.length);
 
 		// embedded font files and ToUnicode maps are replaced by the compressed dummy data
-		for(int font_no=0;font_no<fontinfo_stream1.size();font_no++)	// for the reference to all fonts in the pdf
+		for(int font_no=0;font_no<convertibleFonts.size();font_no++)	// for the reference to all fonts in the pdf
 		{
-			pdf_object fontToBeModified=(pdf_object)objectHashMap.get(fontinfo_stream1.get(font_no)); // def obj
+			pdf_object fontToBeModified=(pdf_object)objectHashMap.get(convertibleFonts.get(font_no)); // def obj
 			fontToBeModified.getVarObjectNumber("/ToUnicode ");
 			String newDef=null;
 			newDef=fontToBeModified.getAttributes();
 
-			if(debugVV)System.out.println("***********************\nattribStr:"+newDef+":"+fontinfo_stream1.get(font_no)+"*********************");
+			if(debugVV)System.out.println("***********************\nattribStr:"+newDef+":"+convertibleFonts.get(font_no)+"*********************");
 			if(fontHashMap.size()==0)return -1;
 
 			String tempStr=null;
