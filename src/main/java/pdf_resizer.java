@@ -1004,8 +1004,7 @@ public class pdf_resizer
 			for (int k=0; k<len; k++)
 			widths[k] = 0;
 
-			String str = replaceString;
-			if(debugVV)System.out.println("Widths : "+str);
+			if(debugVV)System.out.println("Widths : "+replaceString);
 
 			int p = 0; // position index
 			int n = -1;
@@ -1016,14 +1015,14 @@ public class pdf_resizer
 			{
 				// Each pass reads the token between two spaces, and the second index becomes the
 				// next start. "[ 0 500 600 ]" yields 0, 500 and 600.
-				i = str.indexOf(" ",p);
-				p = str.indexOf(" ",i+1);
+				i = replaceString.indexOf(" ",p);
+				p = replaceString.indexOf(" ",i+1);
 
 				if(debugVV)System.out.println("Indices are : "+i+", "+p);
 				if (i<0||p<0)
 				break;
 
-				literal = str.substring(i+1,p).trim();
+				literal = replaceString.substring(i+1,p).trim();
 				if(debugVV)System.out.println("literal = "+literal);
 
 				if (literal.equals("\n") || literal.equals(" ") || literal.equals("") || literal==null)
