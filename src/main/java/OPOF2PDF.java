@@ -582,9 +582,9 @@ public class OPOF2PDF
 
 
 	// delete all files in the chosen directory, then the directory
-	private int deleteHTMLDocument(String path2, String docName)
+	private int deleteHTMLDocument(String parentPath, String docName)
 	{
-		String path = new String (path2 + DirDelimStr + docName);
+		String path = new String (parentPath + DirDelimStr + docName);
 
 		if(debugV) System.err.println("deleteHTMLDocument_2: built dirname \""+path+"\"");
 	
