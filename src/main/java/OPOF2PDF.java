@@ -41,7 +41,7 @@ public class OPOF2PDF
 
 	
 	/**
-	 * Port 8100 must match the -accept port in OOCommand (default and line 911).
+	 * Port 8100 must match the -accept port in OOCommand (default and main).
 	 */
 	private String unoURL = "uno:socket,host=127.0.0.1,port=8100;urp;StarOffice.ServiceManager";	
 	private String tmpDirName = "./TEMP/";
@@ -182,7 +182,7 @@ public class OPOF2PDF
 		Object desktop = mxRemoteServiceManager.createInstanceWithContext(
 		  "com.sun.star.frame.Desktop", mxRemoteContext);
 		    
-		XComponentLoader xComponentLoader = (XComponentLoader)
+		XComponentLoader xComponentLoader =
 		UnoRuntime.queryInterface(XComponentLoader.class, desktop);
 
 		// Convert the PPT form to a URL form
@@ -218,7 +218,7 @@ public class OPOF2PDF
 		/* first, make the xStorable object to handle writes */
 		   
 		XStorable xStorable = 
-			(XStorable) UnoRuntime.queryInterface(XStorable.class,xComp);
+			UnoRuntime.queryInterface(XStorable.class,xComp);
 
 		PropertyValue propertyValues[] = new PropertyValue[1];
 		propertyValues[0] = new PropertyValue();
@@ -297,7 +297,7 @@ public class OPOF2PDF
 		/* first, make the xStorable object to handle writes */
 		   
 		XStorable xStorable = 
-			(XStorable) UnoRuntime.queryInterface(XStorable.class,xComp);
+			UnoRuntime.queryInterface(XStorable.class,xComp);
 
 		// One PDF per slide; stops once storing a page fails (end of document)
 		while(true){
@@ -314,7 +314,7 @@ public class OPOF2PDF
 
 			filterPropertyValues[1] = new PropertyValue();
 			filterPropertyValues[1].Name = "PageRange";
-			// The current page number is used as the range, then i advances, so line 332 names the
+			// The current page number is used as the range, then i advances, so the path below names the
 			// file with i-1. The first pass exports page "1" to "<dir>/1.pdf".
 			filterPropertyValues[1].Value = ""+(i++)+"";
 
@@ -392,7 +392,7 @@ public class OPOF2PDF
 
 		   
 		XStorable xStorable = 
-			(XStorable) UnoRuntime.queryInterface(XStorable.class,xComp);
+			UnoRuntime.queryInterface(XStorable.class,xComp);
 
 		PropertyValue propertyValues[] = new PropertyValue[1];
 		propertyValues[0] = new PropertyValue();
@@ -582,9 +582,9 @@ public class OPOF2PDF
 
 
 	// delete all files in the chosen directory, then the directory
-	private int deleteHTMLDocument(String path2, String docName)
+	private int deleteHTMLDocument(String parentPath, String docName)
 	{
-		String path = new String (path2 + DirDelimStr + docName);
+		String path = new String (parentPath + DirDelimStr + docName);
 
 		if(debugV) System.err.println("deleteHTMLDocument_2: built dirname \""+path+"\"");
 	
@@ -707,15 +707,15 @@ public class OPOF2PDF
 
                 Object urlResolver  = xLocalContext.getServiceManager().createInstanceWithContext(
                                 "com.sun.star.bridge.UnoUrlResolver", xLocalContext );
-                                Object initialObject = ((XUnoUrlResolver)UnoRuntime.queryInterface(
-				XUnoUrlResolver.class,urlResolver )).resolve( unoUrl );
-                XPropertySet xPropertySet = (XPropertySet)UnoRuntime.queryInterface(
+                                Object initialObject = UnoRuntime.queryInterface(
+				XUnoUrlResolver.class,urlResolver ).resolve( unoUrl );
+                XPropertySet xPropertySet = UnoRuntime.queryInterface(
                                         XPropertySet.class, initialObject);
                 // The resolved object is the office service manager; its DefaultContext property
                 // gives the remote component context used for creating the Desktop.
                 Object context = xPropertySet.getPropertyValue("DefaultContext");
                 mxRemoteContext =
-                        (XComponentContext)UnoRuntime.queryInterface(
+                        UnoRuntime.queryInterface(
                                         XComponentContext.class, context );
         }
 
@@ -964,7 +964,7 @@ public class OPOF2PDF
 
 		SofficePath = args[3];
 		// The third argument is both the semaphore path and the slide-title output path, so
-		// makeSlideTitles would write titles to the same file that line 954 later overwrites with
+		// makeSlideTitles would write titles to the same file that main later overwrites with
 		// the completion byte.
 		slideTitleFileName = args[2];
 		
@@ -1024,7 +1024,7 @@ public class OPOF2PDF
 		}
 	  }
 
-	// IStartedOO is compared by identity, so this holds only because line 141 assigns the shared
+	// IStartedOO is compared by identity, so this holds only because loadDocument assigns the shared
 	// True constant. Any new assignment must use True or False, not a new Boolean. A soffice that
 	// was already running when this program started is left alone.
 	if(IStartedOO == True) {
