@@ -265,8 +265,6 @@ public class MakeSlides {
 
 				fromOpenOffice = true;
 
-				int foundPDF = 0;
-
 				/*
 				 * delete the incoming rtf file, lest anyone be confused it's
 				 * still present.
@@ -280,7 +278,6 @@ public class MakeSlides {
 
 			else {
 				psSource = new String(inputPath.substring(0, i) + "ps");
-				int fileType = PostscriptFromLatex;
 				readRTF(inputPath);
 			}
 

@@ -187,7 +187,6 @@ public class OPOF2PDF
 
 		// Convert the PPT form to a URL form
 		File file=new File(pptPath);
-		String filePath="";
 
 		if(OSName.indexOf("windows") > -1){
 			pptPath = "file://"+OPOF2PDF.dosify(file.getCanonicalPath());
@@ -211,7 +210,6 @@ public class OPOF2PDF
 	private int exportFullPDFDocument(XComponent xComp, String infileName, String targetdir) 
 	{
 		File file;
-		String outHTMLFile="";
 		String outPDFFile="";
 		String cpath="";
 
@@ -289,7 +287,6 @@ public class OPOF2PDF
 	private int exportSinglePDFSlides(XComponent xComp, String infileName, String targetdir) 
 	{
 		File file;
-		String outHTMLFile="";
 		String outPDFFile="";
 		String cpath="";
 		int i=1;
@@ -595,7 +592,6 @@ public class OPOF2PDF
 	private int deleteHTMLDocument(String path)
 	{
 	  int i=0, fail=0;
-	  String indexNumStr="";
 
 
 	  File dirFile = new File(path);
@@ -639,7 +635,6 @@ public class OPOF2PDF
 		File file;
 		String outRTFFile="";
 		String cpath="";
-		Object outputStream=null;
 		PrintWriter rtfFile=null;
 
 		/* Make the output RTF file name */
@@ -743,7 +738,6 @@ public class OPOF2PDF
 			String newFileName = "";
 			String oldFileName = "";
 			int slide_number = 1;
-			int spacePelement_count = 0;
 			while(line != null){
 				// Everything after the first ':' is the title, so later colons reach the filter
 				// and are dropped there.

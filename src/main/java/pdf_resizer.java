@@ -259,7 +259,6 @@ public class pdf_resizer
 			int[] font_info_list=new int[fontList.length];
 			String[] fontinfo_stream=new String[fontList.length];
 
-			int toUnicodeCount=-1;
 			Vector convertibleFonts=new Vector();
 			for(int i=0;i<fontList.length;i++)
 			{
@@ -683,8 +682,7 @@ public class pdf_resizer
 	doConversion(HashMap fontMap,String fileDumpString)
 	{
 		int posOld=0;
-		int posStart=0,posEnd=0,posEndOld=0;
-		int textSize=0;
+		int posStart=0,posEnd=0;
 		String fontName=null;
 
 		int posTpos=0;
@@ -765,7 +763,6 @@ public class pdf_resizer
 							inStr.trim();
 							fontInfo=(HashMap)fontHashMap.get(fontName);
 
-							String reformedTextString="";
 							int sp=0;
 							// Each pair of hex digits is replaced in place by the low byte of its
 							// mapped value, e.g. "01" mapped to "0041" becomes "41". The
