@@ -890,7 +890,7 @@ public class MakeSlides {
 				try {
 					// Handout PDFs are made from the "-n.ps" files. Those files and any "-tmp.ps"
 					// files are deleted afterwards, leaving only the PDFs.
-					temp = new String(gsPath+gsDirectory+" -sDEVICE=pdfwrite -sOutputFile="+handoutsDirectory+DirDelimStr+localFileName+"-"+slidesPerPage+".pdf "+"-dNOPAUSE -dBATCH "+handoutsDirectory+DirDelimStr+localFileName+"-"+slidesPerPage+".ps");
+					temp = new String(gsPath+gsDirectory+" -sDEVICE=pdfwrite -dParseDSCComments=false -sOutputFile="+handoutsDirectory+DirDelimStr+localFileName+"-"+slidesPerPage+".pdf "+"-dNOPAUSE -dBATCH "+handoutsDirectory+DirDelimStr+localFileName+"-"+slidesPerPage+".ps");
 					process = Runtime.getRuntime().exec(temp);
 				} catch (IOException e) {
 					System.out.println("\nException while generating handout PDFs:" + e);

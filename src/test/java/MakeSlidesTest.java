@@ -123,10 +123,16 @@ class MakeSlidesTest {
 	@Test
 	void latexWithoutSlideEnvironmentsKeepsNumberedSlides() throws Exception {
 		Files.write(dir.resolve("l.tex"), "\\begin{document}\nNo slides\n\\end{document}\n".getBytes());
+		// as "dvips -t landscape" writes it: the slides turned on portrait pages, Orientation Landscape
+		String page = "/Helvetica findfont 40 scalefont setfont -90 rotate -700 300 moveto (Slide %d) show showpage\n";
 		Files.write(dir.resolve("l.ps"), ("%!PS-Adobe-2.0\n%%Creator: dvips(k) 2022.1 Copyright 2022 Radical Eye Software\n"
-				+ "%%Pages: 2 0\n%%Page: 1 1\nshowpage\n%%Page: 2 2\nshowpage\n").getBytes());
-		makeSlides(dir.resolve("l.tex"), "0", 64);
+				+ "%%Title: l.dvi\n%%Pages: 2\n%%PageOrder: Ascend\n%%Orientation: Landscape\n%%BoundingBox: 0 0 596 842\n"
+				+ "%%DocumentPaperSizes: a4\n%%EndComments\n%%Page: 1 1\n" + String.format(page, 1)
+				+ "%%Page: 2 2\n" + String.format(page, 2) + "%%Trailer\n%%EOF\n").getBytes());
+		makeSlides(dir.resolve("l.tex"), "02", 64);
 		assertArrayEquals(new String[] { "1.pdf", "2.pdf" }, slides("l"));
+		String handout = exec("pdfinfo", dir.resolve("out/l-2.pdf").toString());
+		assertTrue(handout.contains("Page rot:        0"), handout);   // upright, not turned by the Landscape comment
 	}
 
 	@Test
