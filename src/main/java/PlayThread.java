@@ -87,7 +87,8 @@ class PlayThread extends PLAY implements Runnable
          // An empty record is treated as a file failure: status 0 ends this loop and the outer
          // player.
          if (messageLength==0)
-         {thisPlayer.setPlayerStatus(stoppedPlayer);  
+         {thisPlayer.elapsedPlayTimeThisUser+=System.currentTimeMillis()-thisPlayer.startedLatestPlayThisUser;
+          thisPlayer.setPlayerStatus(stoppedPlayer);  
                             break; //return from catastrophic file failure
                            } 
          thisPlayer.messageNumberPlaying=new Integer(thisPlayer.currentMessage.messageIndex); //will show on Servlet screen display

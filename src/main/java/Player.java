@@ -1665,8 +1665,10 @@ class Player extends PLAY implements Runnable {
     }
 
     public void elapsedPlayTimeMessage() {
-        elapsedPlayTimeThisUser += (System.currentTimeMillis() -
-                                    startedLatestPlayThisUser);
+        // a pause, a seek or the end of the recording has counted the stretch before it
+        if (playbackStatus == runningPlayer)
+            elapsedPlayTimeThisUser += (System.currentTimeMillis() -
+                                        startedLatestPlayThisUser);
         System.out.print("MISTC PLAY user:" + thisUsername +
                          " stopped playback file:" +
                          thisPathFileName + " elapsed time:" +
@@ -1800,6 +1802,8 @@ class Player extends PLAY implements Runnable {
             if (nextReadahead >= readaheadCount && reachedEndfile) {
 
                 if (recheckFile() == false) {
+                    elapsedPlayTimeThisUser += (System.currentTimeMillis() -
+                                                startedLatestPlayThisUser);
                     setPlayerStatus(stoppedPlayer);     // set to stopped
                     nextReadahead = -1;
                     return message;

@@ -283,11 +283,12 @@ class PlayTest {
 
 	@Test void playTimeLoggedWithoutThePause() throws Exception {
 		Files.write(dir.resolve("a.nwr"), lecture(1, 60, null));
-		play(41590, dir.toString(), "0");
+		Files.write(dir.resolve("b.nwr"), lecture(1, 25, null));
+		Process p = play(41590, dir.toString(), "0");
 		r(11, 0);
 		r(-1, 0);
 		next('S');
-		r(1, 0);                                // play 1 s, pause 3 s, play 1 s, seek (a pause), play 1 s, stop
+		r(1, 0);                                // play 1 s, pause 3 s, play 1 s, seek (a pause), play 1 s, pause 2 s, stop
 		Thread.sleep(1000);
 		r(3, 0);
 		Thread.sleep(3000);
@@ -297,12 +298,19 @@ class PlayTest {
 		Thread.sleep(1000);
 		r(1, 0);
 		Thread.sleep(1000);
+		r(3, 0);
+		Thread.sleep(2000);
 		r(0, 0);
-		Path log = dir.resolve("PLAY.log");
-		for (int i = 0; i < 50 && !Files.readString(log).contains("elapsed time:"); i++) Thread.sleep(100);
-		java.util.regex.Matcher m = java.util.regex.Pattern.compile("elapsed time:(\\d+) seconds").matcher(Files.readString(log));
-		assertTrue(m.find());
-		assertEquals(3, Integer.parseInt(m.group(1)), "seconds played");
+		r(-1, 1);                               // b.nwr (2.5 s) played to its end, and 2 s later the master client goes
+		next('S');
+		r(1, 0);
+		Thread.sleep(4500);
+		socket.close();
+		assertTrue(p.waitFor(10, TimeUnit.SECONDS));
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("elapsed time:(\\d+) seconds").matcher(Files.readString(dir.resolve("PLAY.log")));
+		List<String> seconds = new ArrayList<>();
+		while (m.find()) seconds.add(m.group(1));
+		assertEquals(List.of("3", "2", "0"), seconds, "seconds played: at the stop, at the end of b.nwr, after it");
 	}
 
 	@Test void lateSessionVariableThenAnEmptyRecording() throws Exception {
