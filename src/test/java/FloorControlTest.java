@@ -111,8 +111,10 @@ class FloorControlTest {
 		until(() -> FCPanels.appLauncherIsReady && FCPanels.appLaunch.isEnabled());
 		SwingUtilities.invokeLater(FCPanels.appLaunch::doClick);
 		until(() -> fc.appFileDialog.isShowing());
-		fc.appFileDialog.setFile("notes.txt");
-		fc.appFileDialog.setVisible(false);
+		SwingUtilities.invokeLater(() -> {	// from the modal loop: a hide before the loop starts never ends it
+			fc.appFileDialog.setFile("notes.txt");
+			fc.appFileDialog.setVisible(false);
+		});
 		until(() -> new File(app, "notes.txt.launched").exists());
 		FCPanels.appKill.doClick();
 		until(() -> new File(app, "notes.txt.killed").exists());
